@@ -1,0 +1,23 @@
+package kd.epm.far.business.bcm.dimension;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 合并模型数据的读取
+ */
+public class BCMMemberReader {
+
+    /**
+     * 模型编码：合并模型（bcm_model）的编码，不是合并模型时取体系（fidm_model）的编码；都没有时为 null
+     */
+    public static String findModelNumberById(long modelId) {
+        QFilter[] filters = {new QFilter("id", "=", modelId)};
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number", filters);
+        if (model == null) {
+            model = QueryServiceHelper.queryOne("fidm_model", "id,number", filters);
+        }
+        return model == null ? null : model.getString("number");
+    }
+}

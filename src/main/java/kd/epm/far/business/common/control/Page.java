@@ -1,0 +1,86 @@
+package kd.epm.far.business.common.control;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+/**
+ * 动态页面：运行时加到表单上的面板与元素。元素的字段在取实体类型时加入（cacheMainProp），
+ * 控件在取控件时按元素生成，取值暂存在页面缓存中。
+ */
+public class Page implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final List<Area> areaList = new ArrayList<>();
+    private boolean changeable;
+
+    public void addArea(Area area) {
+        areaList.add(area);
+    }
+
+    public List<Area> getAreaList() {
+        return areaList;
+    }
+
+    /**
+     * 页面已经画到视图上、字段有变化时为 true
+     */
+    public boolean isChangeable() {
+        return changeable;
+    }
+
+    public Element findElementBySign(String sign) {
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (element.getSign().equals(sign)) {
+                    return element;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 把页面画到视图上：刷新各面板
+     */
+    public void updatePage(IFormView view) {
+        changeable = true;
+        for (Area area : areaList) {
+            view.updateView(area.getKey());
+        }
+    }
+
+    /**
+     * 把页面缓存中的元素取值绑定到数据模型上已有的字段
+     */
+    public void bindCtrlMapping(IFormView view) {
+        IPageCache pageCache = view.getPageCache();
+        DataEntityPropertyCollection properties = view.getModel().getDataEntityType().getProperties();
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                Object value = element.getValue(pageCache);
+                if (value != null && properties.containsKey(element.getSign())) {
+                    view.getModel().setValue(element.getSign(), value);
+                }
+            }
+        }
+    }
+
+    /**
+     * 把元素的字段加到实体类型的属性中
+     */
+    public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (!properties.containsKey(element.getSign())) {
+                    properties.add(new DynamicProperty(element.getSign(), element.getFieldType()));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package kd.epm.far.business.common.model.adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.model.DimensionUtils;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimMemberRange;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.common.common.enums.RangeEnum;
+
+/**
+ * 体系维度成员的读取
+ */
+public class DimMemberAdapter {
+
+    private final DimensionAdapter dimensionAdapter;
+
+    public DimMemberAdapter(DimensionAdapter dimensionAdapter) {
+        this.dimensionAdapter = dimensionAdapter;
+    }
+
+    /**
+     * 按维度编码和成员编码取成员；维度或成员不存在时为 null
+     */
+    public DimMemberInfo findMemberByNumber(String dimNumber, String memberNumber) {
+        DimensionInfo dim = DimensionUtils.getDimByNumber(dimensionAdapter.getDimList(), dimNumber);
+        if (dim == null || dim.getEntityName() == null || dim.getEntityName().isEmpty()) {
+            return null;
+        }
+        QFilter filter = new QFilter("dimension", "=", dim.getId()).and(new QFilter("number", "=", memberNumber));
+        DynamicObject member = QueryServiceHelper.queryOne(dim.getEntityName(), "id,number,name", new QFilter[]{filter});
+        if (member == null) {
+            return null;
+        }
+        DimMemberInfo info = new DimMemberInfo();
+        info.setId(member.getLong("id"));
+        info.setNumber(member.getString("number"));
+        info.setName(member.getString("name"));
+        return info;
+    }
+
+    /**
+     * 各所选成员按其范围展开为维度中的成员（成员本身、子成员、所有下级、明细成员……）
+     */
+    public List<DimMemberRange> getMemberRanges(DimensionInfo dim, List<DimMemberInfo> sources) {
+        List<DimMemberRange> ranges = new ArrayList<>(sources.size());
+        for (DimMemberInfo source : sources) {
+            DimMemberRange range = new DimMemberRange(source);
+            QFilter filter = new QFilter("dimension", "=", dim.getId()).and(new QFilter("id", "=", source.getId()));
+            DynamicObject self = QueryServiceHelper.queryOne(dim.getEntityName(), "id,number,name,longnumber,isleaf", new QFilter[]{filter});
+            if (self != null) {
+                RangeEnum rangeEnum = RangeEnum.getRangeByVal(source.getRange());
+                int value = rangeEnum == null || rangeEnum == RangeEnum.VALUE_0 ? RangeEnum.VALUE_10.getValue() : rangeEnum.getValue();
+                boolean withSelf = value == 10 || value == 30 || value == 50 || value == 60 && self.getBoolean("isleaf");
+                if (withSelf) {
+                    range.getMemberInfos().add(toInfo(self));
+                }
+                if (value != 10) {
+                    QFilter below = new QFilter("dimension", "=", dim.getId());
+                    if (value == 20 || value == 30) {
+                        below.and(new QFilter("parent", "=", source.getId()));
+                    } else {
+                        below.and(new QFilter("longnumber", "like", self.getString("longnumber") + "!%"));
+                    }
+                    if (value == 60) {
+                        below.and(new QFilter("isleaf", "=", true));
+                    }
+                    for (DynamicObject member : QueryServiceHelper.query(dim.getEntityName(), "id,number,name",
+                            new QFilter[]{below}, "level,dseq")) {
+                        range.getMemberInfos().add(toInfo(member));
+                    }
+                }
+            }
+            ranges.add(range);
+        }
+        return ranges;
+    }
+
+    /**
+     * 所选成员的显示名：成员本身为名称，其他范围为“名称(范围)”
+     */
+    public String getRangeName(DimMemberInfo source) {
+        RangeEnum range = RangeEnum.getRangeByVal(source.getRange());
+        if (range == null || range == RangeEnum.VALUE_0 || range == RangeEnum.VALUE_10) {
+            return source.getName();
+        }
+        return String.format("%s(%s)", source.getName(), range.getName());
+    }
+
+    private static DimMemberInfo toInfo(DynamicObject member) {
+        DimMemberInfo info = new DimMemberInfo();
+        info.setId(member.getLong("id"));
+        info.setNumber(member.getString("number"));
+        info.setName(member.getString("name"));
+        info.setRange(RangeEnum.VALUE_10.getValue());
+        return info;
+    }
+}

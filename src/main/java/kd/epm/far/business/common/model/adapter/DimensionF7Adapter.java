@@ -1,0 +1,144 @@
+package kd.epm.far.business.common.model.adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.form.ShowFormHelper;
+import kd.epm.far.business.common.f7.base.BasedataEditMultiMemberFIDM;
+import kd.epm.far.business.common.f7.base.MemberF7Edit;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
+import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.fidm.base.DisclosureFormHelper;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.common.model.dto.ModelInfo;
+
+/**
+ * 维度成员单选 F7
+ */
+public class DimensionF7Adapter {
+
+    private final ModelInfo modelInfo;
+
+    public DimensionF7Adapter(ModelInfo modelInfo) {
+        this.modelInfo = modelInfo;
+    }
+
+    /**
+     * 建一个取该维度成员的 F7 控件；showNow 为 true 时直接打开成员列表，选中后以 f7Key 为标识回调 listener 所在插件。
+     *
+     * @param callBackClass 回调插件类名（仅作记录，回调对象为 listener）
+     * @param ebDataset     预算体系的数据集编码（成员不按数据集区分，未使用）
+     */
+    public BasedataEdit createSingleMemberF7(IFormView view, BeforeF7SelectListener listener, DimensionInfo dim,
+                                             String f7Key, String callBackClass, boolean showNow, String ebDataset) {
+        if (showNow) {
+            ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(dim.getEntityName(), false);
+            List<QFilter> filters = new ArrayList<>(2);
+            filters.add(getMemberFilter(dim));
+            lsp.setListFilterParameter(new ListFilterParameter(filters, null));
+            if (listener instanceof IFormPlugin) {
+                lsp.setCloseCallBack(new CloseCallBack((IFormPlugin) listener, f7Key));
+            }
+            view.showForm(lsp);
+            return null;
+        }
+        MemberF7Edit f7 = new MemberF7Edit();
+        f7.setKey(f7Key);
+        f7.setView(view);
+        f7.setModel(view.getModel());
+        if (listener != null) {
+            f7.addBeforeF7SelectListener(listener);
+        }
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(getMemberFilter(dim));
+        f7.setQFilters(filters);
+        return f7;
+    }
+
+    /**
+     * 建一个取该维度成员的多选 F7 控件，选中后以 f7Key 为标识回调 listener 所在插件
+     *
+     * @param selected  已选成员（选择界面中预选）
+     * @param ebDataset 预算体系的数据集编码（成员不按数据集区分，未使用）
+     */
+    public MulBasedataEdit openComMutilF7(IFormView view, List<DimMemberInfo> selected, DimensionInfo dim, String ebDataset,
+                                          BeforeF7SelectListener listener, String f7Key, String callBackClass) {
+        BasedataEditMultiMemberFIDM f7 = new BasedataEditMultiMemberFIDM();
+        f7.setKey(f7Key);
+        f7.setView(view);
+        f7.setModel(view.getModel());
+        f7.setRefEntity(dim.getEntityName());
+        if (listener != null) {
+            f7.addBeforeF7SelectListener(listener);
+        }
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(getMemberFilter(dim));
+        f7.setQFilters(filters);
+        return f7;
+    }
+
+    /**
+     * @param withRange 成员可带范围选择（范围随所选成员回传，控件本身相同）
+     */
+    public MulBasedataEdit openComMutilF7(IFormView view, List<DimMemberInfo> selected, DimensionInfo dim, String ebDataset,
+                                          BeforeF7SelectListener listener, String f7Key, String callBackClass, boolean withRange) {
+        return openComMutilF7(view, selected, dim, ebDataset, listener, f7Key, callBackClass);
+    }
+
+    private QFilter getMemberFilter(DimensionInfo dim) {
+        return new QFilter("model", "=", modelInfo.getModelId()).and(new QFilter("dimension", "=", dim.getId()));
+    }
+
+    /**
+     * 打开该维度的成员多选 F7（fidm_mutilmemberf7），选好的成员经 closeCallBack 回到 plugin。
+     * 多选界面从空的已选列表开始，逐个成员取“成员本身”范围，所以 members 与 isShowRange 不带过去。
+     */
+    public void openMutilF7Ex(AbstractFormPlugin plugin, DimensionInfo dim, List<Map<String, String>> members,
+                              CloseCallBack closeCallBack, boolean isShowRange) {
+        FIDMF7MutipleInput input = new FIDMF7MutipleInput();
+        input.setModelId(modelInfo.getModelId());
+        input.setDimId(dim.getId());
+        input.setDseq(dim.getDseq());
+        input.setEntityName(dim.getEntityName());
+        FormShowParameter parameter = DisclosureFormHelper.createFormParam(input);
+        parameter.setFormId("fidm_mutilmemberf7");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(closeCallBack);
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 多选 F7 返回的已选行（mid、mnum、mname、filltypevalue）转成带范围的成员
+     */
+    public MutilF7MemberResult getMutilF7MemberList(AbstractFormPlugin plugin, Object returnData) {
+        MutilF7MemberResult result = new MutilF7MemberResult();
+        if (returnData instanceof Iterable) {
+            for (Object row : (Iterable<?>) returnData) {
+                DynamicObject member = (DynamicObject) row;
+                DimMemberInfo info = new DimMemberInfo();
+                info.setId(member.getLong("mid"));
+                info.setNumber(member.getString("mnum"));
+                info.setName(member.getString("mname"));
+                info.setRange(member.getInt("filltypevalue"));
+                result.getMemberInfos().add(info);
+            }
+        }
+        return result;
+    }
+}

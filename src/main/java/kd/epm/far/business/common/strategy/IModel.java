@@ -1,0 +1,24 @@
+package kd.epm.far.business.common.strategy;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 来源系统的模型（合并、报表：bcm_model；预算：epm_model）
+ */
+public interface IModel {
+
+    /**
+     * 来源模型实体
+     */
+    String getModelEntity();
+
+    /**
+     * 按 id 取来源模型，不存在时为 null
+     */
+    DynamicObject getModel(Long modelId);
+
+    /**
+     * 维度（按维度编码）在来源系统中的默认成员编码
+     */
+    String getDimDefaultValue(String shortNumber);
+}

@@ -1,0 +1,19 @@
+// Stand-in of the host platform: per-page string cache kept with the page while it is open.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+
+    default void saveChanges() {
+    }
+}

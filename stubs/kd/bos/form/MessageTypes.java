@@ -1,0 +1,6 @@
+// Stand-in of the host platform: kinds of message boxes.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Save, Delete
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform: a control that takes click and item click listeners.
+package kd.bos.form.control.events;
+
+public interface ISuportClick {
+    void addClickListener(ClickListener listener);
+
+    void addItemClickListener(ItemClickListener listener);
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host platform: listener of tab selection.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    default void tabSelected(TabSelectEvent evt) {
+    }
+}

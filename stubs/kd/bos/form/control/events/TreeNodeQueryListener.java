@@ -1,0 +1,7 @@
+// Stand-in of the host platform: listener of tree node children queries (lazy expand).
+package kd.bos.form.control.events;
+
+public interface TreeNodeQueryListener {
+    default void queryTreeNodeChildren(TreeNodeEvent evt) {
+    }
+}

@@ -23,7 +23,11 @@ public class MainEntityType extends DynamicObjectType {
 
     /** The type of an entity or form from its metadata: fields, references, entries with their rows. */
     public MainEntityType(Meta meta) {
-        this(meta.entity);
+        super(meta.entity);
+        // the data of a dynamic form (kind "form") has no primary key: "id" is then free for an entry field
+        if (!"form".equals(meta.kind)) {
+            addProperty("id", "long");
+        }
         appId = meta.app;
         displayName = new LocaleString(meta.name);
         addFields(this, meta);

@@ -19,6 +19,8 @@ public interface IFormView {
 
     <T> T getControl(String key);
 
+    void addCustomControls(String... keys);
+
     <T> T getService(Class<T> type);
 
     IFormView getParentView();
@@ -28,6 +30,9 @@ public interface IFormView {
     IFormView getView(String pageId);
 
     IFormView getViewNoPlugin(String pageId);
+
+    /** The client actions queued on this page since the last call (they leave the queue). */
+    java.util.List<Object> getActionResult();
 
     void showForm(FormShowParameter parameter);
 

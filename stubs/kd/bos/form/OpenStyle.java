@@ -2,12 +2,15 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private final Map<String, String> custParam = new HashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -31,5 +34,10 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** Parameters the opener gives the form's client side (home-page cards get their cardId here). */
+    public Map<String, String> getCustParam() {
+        return custParam;
     }
 }

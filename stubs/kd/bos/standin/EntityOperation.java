@@ -75,4 +75,20 @@ public final class EntityOperation {
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, dataEntities)));
         return result;
     }
+
+    /** New instances of the operation plug-ins the metadata lists for this operation key. */
+    public static List<AbstractOperationServicePlugIn> plugins(Meta meta, String opKey) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        if (meta == null || !meta.opplugins.containsKey(opKey)) {
+            return plugins;
+        }
+        try {
+            for (String className : meta.opplugins.get(opKey)) {
+                plugins.add((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in of " + meta.id, e);
+        }
+        return plugins;
+    }
 }

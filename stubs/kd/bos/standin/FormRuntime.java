@@ -43,6 +43,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
@@ -71,8 +72,9 @@ public final class FormRuntime {
         return new ArrayList<>(LINES);
     }
 
-    /** Closes nothing, forgets every page and line. */
+    /** Closes nothing, forgets every page and line and the thread cache. */
     public static void reset() {
+        ThreadCache.clear();
         PAGES.clear();
         LINES.clear();
         pageSeq = 0;
@@ -283,6 +285,11 @@ public final class FormRuntime {
                 view.addControl(grid);
             }
             addFieldControls(view, entry);
+            if (view.getControls().get(key) instanceof EntryGrid) {
+                List<FieldEdit> edits = ((EntryGrid) view.getControls().get(key)).getFieldEdits();
+                entry.fields.keySet().stream().map(f -> view.getControls().get(f))
+                        .filter(c -> c instanceof FieldEdit && !edits.contains(c)).forEach(c -> edits.add((FieldEdit) c));
+            }
         });
     }
 

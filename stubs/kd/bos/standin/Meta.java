@@ -26,6 +26,8 @@ public class Meta {
     public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
     public LinkedHashMap<String, Meta> entries = new LinkedHashMap<>();
     public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
+    /** Operation plug-ins by operation key ("opplugins": {"save": ["class", ...]}). */
+    public LinkedHashMap<String, List<String>> opplugins = new LinkedHashMap<>();
 
     /** The metadata of a form or entity id, or null when there is no file for it. */
     public static Meta of(String id) {
@@ -58,6 +60,11 @@ public class Meta {
             meta.app = json.path("app").asText(null);
             json.path("plugins").forEach(p -> meta.plugins.add(p.asText()));
             json.path("controls").fields().forEachRemaining(e -> meta.controls.put(e.getKey(), e.getValue().asText()));
+            json.path("opplugins").fields().forEachRemaining(e -> {
+                List<String> classes = new ArrayList<>();
+                e.getValue().forEach(c -> classes.add(c.asText()));
+                meta.opplugins.put(e.getKey(), classes);
+            });
             return meta;
         } catch (IOException e) {
             throw new IllegalStateException("cannot read meta/" + id + ".json", e);

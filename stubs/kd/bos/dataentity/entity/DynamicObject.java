@@ -130,8 +130,17 @@ public class DynamicObject implements IDataEntityBase {
         return v == null ? null : v.toString();
     }
 
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
     public long getLong(String name) {
         return toLong(get(name));
+    }
+
+    public long getLong(int index) {
+        return toLong(get(index));
     }
 
     public int getInt(String name) {
@@ -241,6 +250,7 @@ public class DynamicObject implements IDataEntityBase {
             case "multilang":
                 return new OrmLocaleValue();
             case "date":
+            case "combo":
                 return null;
             default:
                 return t.startsWith("ref:") || "any".equals(t) ? null : "";

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
+import java.util.Map;
 
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -9,6 +10,7 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private String name;
     private int rowKey;
+    private Map<String, Object> dataMap;
 
     public ListSelectedRow() {
     }
@@ -47,6 +49,15 @@ public class ListSelectedRow implements Serializable {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    /** The row's field values, when the list returned them. */
+    public Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(Map<String, Object> dataMap) {
+        this.dataMap = dataMap;
     }
 
     @Override

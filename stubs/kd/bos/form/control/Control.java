@@ -95,6 +95,15 @@ public class Control {
         view.setEnable(enable, key);
     }
 
+    /** Whether the user may drag the control to another panel; the view prints the change. */
+    public void setDraggable(boolean draggable) {
+        print("draggable " + key + " " + draggable);
+    }
+
+    public void setDroppable(boolean droppable) {
+        print("droppable " + key + " " + droppable);
+    }
+
     protected void print(String text) {
         FormRuntime.print(view, text);
     }

@@ -35,6 +35,11 @@ public class ProgressBar extends Control {
         print("progress " + key + ": " + percent + "%");
     }
 
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        print("progress " + key + ": " + percent + "% " + text);
+    }
+
     public int getPercent() {
         return percent;
     }

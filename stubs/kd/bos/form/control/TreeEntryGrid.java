@@ -17,7 +17,6 @@ import kd.bos.mvc.form.FormView;
 public class TreeEntryGrid extends EntryGrid {
     /** Ids of the expanded rows: the client keeps them by row, so they follow rows that move. */
     private final Set<String> expanded = new LinkedHashSet<>();
-    private final List<Map<String, Object>> loadedChildren = new ArrayList<>();
     private boolean collapse = true;
 
     public void setCollapse(boolean collapse) {
@@ -65,7 +64,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     /** Asks for the children of a row, as the client does when it expands it: the row is expanded and queried. */
     public void loadChildrenData(Map<String, Object> parent) {
-        loadedChildren.add(parent);
         Object row = parent.get("rowkey");
         if (row instanceof Integer) {
             queryTreeNodeChildren((Integer) row);

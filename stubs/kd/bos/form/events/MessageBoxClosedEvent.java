@@ -17,6 +17,10 @@ public class MessageBoxClosedEvent extends EventObject {
         this.customVaule = customVaule;
     }
 
+    public MessageBoxClosedEvent(Object source, String callBackId, int resultValue) {
+        this(source, callBackId, MessageBoxResult.values()[resultValue], null);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }
@@ -25,8 +29,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name, such as "Yes". */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 
     public String getCustomVaule() {

@@ -22,8 +22,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view;
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return view.getModel();
+    }
+
+    /** The plug-in's class name, as the form's metadata names it. */
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public IPageCache getPageCache() {

@@ -43,9 +43,11 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<String> customControls = new ArrayList<>();
     private AbstractFormDataModel model;
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
+    private final List<Object> actions = new ArrayList<>();
     private boolean closed;
 
     private final IPageCache pageCache = new IPageCache() {
@@ -165,15 +167,21 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
+    /** Controls the plug-ins build in onGetControl each time they are asked for; the default stays otherwise. */
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null) {
+        if (control == null || customControls.contains(key)) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             plugins.fire(p -> p.onGetControl(args));
-            control = args.getControl();
-            if (control != null) {
+            if (args.getControl() != null) {
+                control = args.getControl();
                 addControl(control);
             }
         }
@@ -402,6 +410,18 @@ public class FormView implements IFormView {
         if ("close".equals(operateKey)) {
             close();
         }
+        return result;
+    }
+
+    /** Queues a client action (e.g. data set on a custom control) for getActionResult. */
+    public void queueAction(Object action) {
+        actions.add(action);
+    }
+
+    @Override
+    public List<Object> getActionResult() {
+        List<Object> result = new ArrayList<>(actions);
+        actions.clear();
         return result;
     }
 

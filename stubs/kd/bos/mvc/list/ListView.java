@@ -15,4 +15,10 @@ public class ListView extends FormView {
     public BillList getBillList() {
         return (BillList) controls.values().stream().filter(c -> c instanceof BillList).findFirst().orElse(null);
     }
+
+    /** The listed entity. */
+    public String getBillFormId() {
+        BillList list = getBillList();
+        return list != null ? list.getBillFormId() : entityId;
+    }
 }

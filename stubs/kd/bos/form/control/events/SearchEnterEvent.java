@@ -10,6 +10,13 @@ public class SearchEnterEvent extends EventObject {
     public SearchEnterEvent(Object source, String text) {
         super(source);
         this.text = text;
+        if (text != null && !text.isEmpty()) {
+            // the search box searches number and name for the text typed
+            java.util.Map<String, Object> field = new java.util.HashMap<>();
+            field.put("fieldName", new java.util.ArrayList<>(java.util.List.of("number", "name")));
+            field.put("value", new java.util.ArrayList<>(java.util.List.of(text)));
+            searchFields.add(field);
+        }
     }
 
     public String getText() {

@@ -52,6 +52,11 @@ public class ImportContext implements Serializable {
         return serviceAppId;
     }
 
+    /** The app the import runs for (its service app). */
+    public String getAppId() {
+        return serviceAppId;
+    }
+
     public String getCheckRightAppId() {
         return checkRightAppId;
     }

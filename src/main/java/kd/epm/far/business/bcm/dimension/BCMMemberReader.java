@@ -3,6 +3,9 @@ package kd.epm.far.business.bcm.dimension;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.dto.BCMMemberTreeNode;
+import kd.epm.far.common.common.cache.IDNumberTreeNode;
+import kd.epm.far.common.common.cache.MemberReader;
 
 /**
  * 合并模型数据的读取
@@ -19,5 +22,16 @@ public class BCMMemberReader {
             model = QueryServiceHelper.queryOne("fidm_model", "id,number", filters);
         }
         return model == null ? null : model.getString("number");
+    }
+
+    /**
+     * 成员及是否明细成员（没有下级）；找不到时为 NotFoundTreeNode
+     */
+    public static BCMMemberTreeNode findMemberByNumber(String modelNumber, String dimNumber, String memberNumber) {
+        IDNumberTreeNode node = MemberReader.findMemberByNumberEx(modelNumber, dimNumber, memberNumber);
+        if (node == null) {
+            return BCMMemberTreeNode.NotFoundTreeNode;
+        }
+        return new BCMMemberTreeNode(node.getId(), node.getNumber(), node.getName(), node.getChildren().isEmpty());
     }
 }

@@ -94,6 +94,52 @@ public abstract class Element implements Serializable {
         this.index = index;
     }
 
+    private int fontSize;
+    private String fieldTextAlign;
+    private String labelDirection;
+    private int editStyle;
+    private String btnFontClass;
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public String getFieldTextAlign() {
+        return fieldTextAlign;
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+        this.fieldTextAlign = fieldTextAlign;
+    }
+
+    public String getLabelDirection() {
+        return labelDirection;
+    }
+
+    public void setLabelDirection(String labelDirection) {
+        this.labelDirection = labelDirection;
+    }
+
+    public int getEditStyle() {
+        return editStyle;
+    }
+
+    public void setEditStyle(int editStyle) {
+        this.editStyle = editStyle;
+    }
+
+    public String getBtnFontClass() {
+        return btnFontClass;
+    }
+
+    public void setBtnFontClass(String btnFontClass) {
+        this.btnFontClass = btnFontClass;
+    }
+
     /**
      * 元素对应的字段类型（元数据格式，如 text、ref:实体）
      */

@@ -62,4 +62,11 @@ public enum DataSrcTypeEnum {
         }
         return MERGE_MODEL;
     }
+
+    /**
+     * 来源为合并系统模型（bcm_model 编码）的类型：合并体系、报表体系、组件
+     */
+    public static java.util.List<String> getBcmModelType() {
+        return java.util.Arrays.asList(MERGE_MODEL.type, RPT_MODEL.type, COMPONENT.type);
+    }
 }

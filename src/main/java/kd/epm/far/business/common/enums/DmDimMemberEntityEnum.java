@@ -45,4 +45,16 @@ public enum DmDimMemberEntityEnum {
         }
         return memberModel;
     }
+
+    /**
+     * 以维度编码记的成员类型（旧的记法，如 Entity）的成员树实体；不是维度编码时为 null
+     */
+    public static String getOldEntityNum(String number) {
+        for (DmDimMemberEntityEnum value : values()) {
+            if (value.number.equals(number)) {
+                return value.entityNum;
+            }
+        }
+        return null;
+    }
 }

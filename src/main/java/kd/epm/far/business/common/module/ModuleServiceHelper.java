@@ -1,7 +1,10 @@
 package kd.epm.far.business.common.module;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -10,7 +13,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.far.enums.ModuleEnum;
 
 /**
  * 组件库
@@ -23,6 +28,20 @@ public class ModuleServiceHelper {
      * 组件库列出的目录类型：披露管理（1）与财务分析（2）的目录
      */
     public static final String[] CATALOG_TYPE_VALUE = {"1", "2"};
+
+    /**
+     * 披露组件类型与分析看板组件类型的对照：同一位置的类型对应（柱状图、饼图、条形图、折线柱状图、表格）
+     */
+    public static final List<String> FIDMCOMBOITEM = Arrays.asList("2", "3", "4", "5", "6", "7", "8", "12", "13", "14");
+    public static final List<String> FARCOMBOITEM = Arrays.asList(
+            ModuleEnum.Analysis_BAR_CHART.getType(), ModuleEnum.Analysis_PIE_CHART.getType(),
+            ModuleEnum.Analysis_STACK_BAR_CHART.getType(), ModuleEnum.Analysis_STACK_BAR_CHART.getType(),
+            ModuleEnum.Analysis_BAR_CHART.getType(), ModuleEnum.Analysis_BAR_CHART.getType(),
+            ModuleEnum.Analysis_PIE_CHART.getType(), ModuleEnum.Analysis_LINE_BAR_CHART.getType(),
+            ModuleEnum.Analysis_LINE_BAR_CHART.getType(), ModuleEnum.Analysis_TABLE.getType());
+
+    private static final String MODULE_ENTITY = "fidm_modulerepository";
+    private static final String MODULE_FIELDS = "id,number,name,type,catalog,datasetid,applytype,properties";
 
     /**
      * 组件应用范围（applytype）按位组合：1 披露报告，16 分析看板
@@ -69,5 +88,62 @@ public class ModuleServiceHelper {
             names.add(ResManager.loadKDString("分析看板", "ModuleServiceHelper_2", "epm-far-business"));
         }
         return names.isEmpty() ? applyType : String.join(",", names);
+    }
+
+    /**
+     * 组件库中保存的类型：分析看板的组件按类型标识转为编码，披露组件的类型即编码
+     */
+    public static String getModuleTypeByNumber(String number, String appId) {
+        ModuleEnum module = ModuleEnum.getModuleByNumber(number);
+        return module == null ? number : module.getType();
+    }
+
+    /**
+     * 分析看板的组件只用于分析看板，其他组件用于披露报告
+     */
+    public static String getModuleApplyType(String type) {
+        return String.valueOf(ModuleEnum.getModuleByType(type) == null ? APPLY_REPORT : APPLY_ANALYSIS);
+    }
+
+    public static boolean isExsistMoudleNumber(Long modelId, String number, String appId) {
+        return QueryServiceHelper.exists(MODULE_ENTITY,
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+    }
+
+    /**
+     * 体系中可用于分析看板的启用组件：分析看板的组件和可转换的披露组件
+     */
+    public static List<Map<String, Object>> getModuleList(Long dmModelId) {
+        List<Map<String, Object>> modules = new ArrayList<>();
+        QFilter filter = new QFilter("model", "=", dmModelId);
+        filter.and("status", "=", "1");
+        for (DynamicObject row : QueryServiceHelper.query(MODULE_ENTITY, MODULE_FIELDS, filter.toArray(), "number")) {
+            String type = row.getString("type");
+            if (ModuleEnum.getModuleByType(type) != null || FIDMCOMBOITEM.contains(type)) {
+                modules.add(toMap(row));
+            }
+        }
+        return modules;
+    }
+
+    /**
+     * 体系中的一个组件，不存在时为 null
+     */
+    public static Map<String, Object> getModule(Long dmModelId, Long moduleId) {
+        DynamicObject row = QueryServiceHelper.queryOne(MODULE_ENTITY, MODULE_FIELDS,
+                new QFilter[]{new QFilter("model", "=", dmModelId), new QFilter("id", "=", moduleId)});
+        return row == null ? null : toMap(row);
+    }
+
+    private static Map<String, Object> toMap(DynamicObject row) {
+        Map<String, Object> module = new LinkedHashMap<>(8);
+        module.put("id", row.getString("id"));
+        module.put("number", row.getString("number"));
+        module.put("name", row.getString("name"));
+        module.put("type", row.getString("type"));
+        module.put("parent", row.getString("catalog"));
+        module.put("datasetid", row.getString("datasetid"));
+        module.put("properties", row.getString("properties"));
+        return module;
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.far.business.common.strategy;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -21,4 +23,19 @@ public interface IModel {
      * 维度（按维度编码）在来源系统中的默认成员编码
      */
     String getDimDefaultValue(String shortNumber);
+
+    /**
+     * 当前用户可用的来源模型（id、number、name、shownumber）
+     */
+    List<DynamicObject> getUseModels();
+
+    /**
+     * 当前用户是否可用该来源模型
+     */
+    boolean isAdmin(Long modelId);
+
+    /**
+     * 来源模型中按编码找到的维度 id，没有时为 0
+     */
+    Long getDimId(long modelId, String dimNumber);
 }

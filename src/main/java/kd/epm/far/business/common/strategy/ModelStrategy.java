@@ -1,10 +1,18 @@
 package kd.epm.far.business.common.strategy;
 
+import java.util.List;
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.business.serviceHelper.MemberPermHelper;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 
 /**
  * 按体系类型取来源模型的策略
@@ -47,5 +55,48 @@ public class ModelStrategy implements IModel {
         DynamicObject dim = QueryServiceHelper.queryOne(dimensionEntity, "number",
                 new QFilter[]{new QFilter("shortnumber", "=", shortNumber)});
         return dim == null ? null : dim.getString("number");
+    }
+
+    /**
+     * 来源系统中当前用户管理的模型：合并/报表模型按 bcm_modelperm_manager，预算模型按 epm_modelperm
+     */
+    @Override
+    public List<DynamicObject> getUseModels() {
+        boolean eb = DisModelTypeEnum.EB.getSourceEntity().equals(modelEntity);
+        QFilter filter = MemberPermHelper.getModelPermFilter("id", eb ? "epm_modelperm" : "bcm_modelperm_manager",
+                eb ? ApplicationTypeEnum.BGMD : ApplicationTypeEnum.CM);
+        return QueryServiceHelper.query(modelEntity, "id,number,name,shownumber", new QFilter[]{filter}, "number");
+    }
+
+    @Override
+    public boolean isAdmin(Long modelId) {
+        return getUseModels().stream().anyMatch(m -> Objects.equals(m.getLong("id"), modelId));
+    }
+
+    /**
+     * 数据集取数的来源模型（合并、报表、预算体系）须为当前用户可用的模型，否则不能操作该数据集
+     */
+    public static void checkUseModels(Long datasetId, String type) {
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset_single", "datasrctype,datasrcid",
+                new QFilter[]{new QFilter("dataset", "=", datasetId)})) {
+            DataSrcTypeEnum srcType = DataSrcTypeEnum.getByType(row.getString("datasrctype"));
+            long srcId = row.getLong("datasrcid");
+            if (srcId == 0L || (srcType != DataSrcTypeEnum.MERGE_MODEL && srcType != DataSrcTypeEnum.RPT_MODEL
+                    && srcType != DataSrcTypeEnum.EB_MODEL)) {
+                continue;
+            }
+            if (!getStrategy(DisModelTypeEnum.getModelType(srcType.getType(), srcId)).isAdmin(srcId)) {
+                throw new KDBizException(ResManager.loadKDString("没有该数据集来源模型的权限，无法操作该数据集。",
+                        "ModelStrategy_0", "epm-far-business"));
+            }
+        }
+    }
+
+    @Override
+    public Long getDimId(long modelId, String dimNumber) {
+        String dimensionEntity = DisModelTypeEnum.EB.getSourceEntity().equals(modelEntity) ? "epm_dimension" : "bcm_dimension";
+        DynamicObject dim = QueryServiceHelper.queryOne(dimensionEntity, "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        return dim == null ? 0L : dim.getLong("id");
     }
 }

@@ -1,9 +1,21 @@
 package kd.epm.far.business.common.variable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.common.util.ResultInfo;
@@ -47,5 +59,64 @@ public class VariableService {
         }
         return Pair.onePair(true, String.format(ResManager.loadKDString("全局变量“%1$s”已被数据集“%2$s”引用，不能删除。", "VariableService_1", "epm-far-business"),
                 name, rows.get(0).getString("dataset.name")));
+    }
+
+    /**
+     * 打开章节变量的新增（id 为空）或编辑界面，关闭时以 dm_disc_variable_close 回调
+     */
+    public static void openVariableEditView(IFormView view, IFormPlugin plugin, String id, String discModelId, Long chapterId) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(ENTITY);
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        if (id == null || id.isEmpty()) {
+            param.setStatus(OperationStatus.ADDNEW);
+        } else {
+            param.setPkId(Long.valueOf(id));
+            param.setStatus(OperationStatus.EDIT);
+        }
+        param.setCustomParam("DISC_MODEL_ID", discModelId);
+        param.setCustomParam("varscop", "2");
+        param.setCustomParam("chapterid", chapterId);
+        param.setCloseCallBack(new CloseCallBack(plugin, "dm_disc_variable_close"));
+        view.showForm(param);
+    }
+
+    /**
+     * 删除变量前的确认，以 callbackid_delVar_confirm 回调
+     */
+    public static void showDelVarConfirmView(IFormView view, IFormPlugin plugin, String id) {
+        DynamicObject variable = QueryServiceHelper.queryOne(ENTITY, "number", new QFilter("id", "=", Long.valueOf(id)).toArray());
+        String number = variable == null ? id : variable.getString("number");
+        view.showConfirm(String.format(ResManager.loadKDString("确定删除变量“%s”吗？", "VariableService_2", "epm-far-business"), number),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener("callbackid_delVar_confirm", plugin));
+    }
+
+    /**
+     * 章节的变量，维度类型的变量除外
+     */
+    public static DynamicObject[] queryChapterVariablesWithoutDimension(long chapterId) {
+        QFilter filter = new QFilter("chapterid", "=", chapterId);
+        filter.and("scope", "=", "2");
+        filter.and("valuetype", "!=", "4");
+        return BusinessDataServiceHelper.load(ENTITY, "*", filter.toArray());
+    }
+
+    /**
+     * 体系中按 id 的全局变量（编码、名称、类型、缺省值、范围）
+     */
+    public static List<Variable> getVariables(Long modelId, List<Long> ids) {
+        List<Variable> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,valuetype,defaultvalue,scope",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", ids)}, "number")) {
+            Variable variable = new Variable();
+            variable.setId(row.getLong("id"));
+            variable.setNumber(row.getString("number"));
+            variable.setName(row.getString("name"));
+            variable.setType(row.getString("valuetype"));
+            variable.setDefaultValue(row.getString("defaultvalue"));
+            variable.setScope(row.getString("scope"));
+            list.add(variable);
+        }
+        return list;
     }
 }

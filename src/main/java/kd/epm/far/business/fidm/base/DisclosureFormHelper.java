@@ -2,13 +2,14 @@ package kd.epm.far.business.fidm.base;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 
 /**
- * 表单之间传递的入参：打开方把入参对象以 JSON 放在自定义参数中，被打开的表单按类型取回
+ * 表单之间传递的入参：打开方把入参对象以 JSON 放在自定义参数中，被打开的表单按类型取回；表单控件值的转换
  */
 public class DisclosureFormHelper {
 
@@ -32,5 +33,40 @@ public class DisclosureFormHelper {
             return null;
         }
         return JSON.parseObject(input.toString(), clazz);
+    }
+
+    /**
+     * 表单在别的应用中打开时（服务应用不同于表单的应用），按服务应用处理
+     */
+    public static void resetAppId(IFormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        String serviceAppId = parameter.getServiceAppId();
+        if (serviceAppId != null && !serviceAppId.isEmpty() && !serviceAppId.equals(parameter.getAppId())) {
+            parameter.setAppId(serviceAppId);
+        }
+    }
+
+    public static boolean getFormControlValueBool(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    public static String getFormControlValueStr(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * 控件值转长整数：基础资料取其属性，数字、文本直接转换；空值为 0
+     */
+    public static Long getFormControlValueLong(Object value, String propertyName) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong(propertyName);
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
     }
 }

@@ -1,12 +1,27 @@
 package kd.epm.far.business.fidm.util;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+
+import kd.epm.far.common.common.util.LongUtil;
 
 /**
  * 类型与集合的小工具
  */
 public class TypeUtils {
+
+    /**
+     * 转为 Long；null 或空白为 0
+     */
+    public static Long convertToLong(Object value) {
+        return LongUtil.toLong(value);
+    }
+
+    public static Long convertValueToLong(Object value) {
+        return convertToLong(value);
+    }
 
     /**
      * 集合中是否有与 value 相等（不区分大小写）的文本
@@ -54,5 +69,17 @@ public class TypeUtils {
             }
         }
         return c;
+    }
+
+    public static String convertToString(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    public static List<Long> convertValueToLongList(Object[] values) {
+        List<Long> list = new ArrayList<>(values.length);
+        for (Object value : values) {
+            list.add(convertToLong(value));
+        }
+        return list;
     }
 }

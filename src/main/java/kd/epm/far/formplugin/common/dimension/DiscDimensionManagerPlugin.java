@@ -1756,7 +1756,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin impleme
                     //按启用的公式方案过滤
                     QFilter qFilter = new QFilter("model", QCP.equals, getSourceModelId());
                     qFilter.and("isenable", QCP.equals, "1");
-                    DynamicObjectCollection dyc = QueryServiceHelper.query("bcm_cslscheme", "id", qFilter.toArray());
+                    DynamicObjectCollection dyc = QueryServiceHelper.query("fidm_cslscheme", "id", qFilter.toArray());
                     //过滤无权限公式方案
                     CslSchemeServiceHelper.filterByPerm(dyc, getSourceModelId());
                     List<Long> cslschemeIds = dyc.stream().map(e -> e.getLong("id")).collect(Collectors.toList());

@@ -68,6 +68,7 @@ public abstract class CommonUserAssignRolePlugin extends AbstractBaseFormPlugin 
         }
         if ("btn_addrole".equals(key)) {
             ListShowParameter param = new ListShowParameter();
+            param.setFormId("bos_listf7");
             param.setBillFormId(getEntityName());
             param.setLookUp(true);
             param.setMultiSelect(true);

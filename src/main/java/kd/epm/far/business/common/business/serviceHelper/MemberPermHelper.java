@@ -159,4 +159,18 @@ public class MemberPermHelper {
         }
         return ids;
     }
+
+    /**
+     * 当前用户可用的来源模型 id：合并/报表系统（bcm_model），appNumber 为预算应用时为预算模型（epm_model）
+     */
+    public static Set<Long> getUserModelListByUser(String appNumber) {
+        boolean eb = ApplicationTypeEnum.BGMD.getAppnum().equals(appNumber);
+        QFilter filter = getModelPermFilter("id", eb ? "epm_modelperm" : "bcm_modelperm_manager",
+                eb ? ApplicationTypeEnum.BGMD : ApplicationTypeEnum.CM);
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(eb ? "epm_model" : "bcm_model", "id", new QFilter[]{filter})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
 }

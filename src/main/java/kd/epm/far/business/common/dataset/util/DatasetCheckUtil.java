@@ -1,10 +1,15 @@
 package kd.epm.far.business.common.dataset.util;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
 
 /**
  * 数据集的校验与拓展模型（bcm_extendsmodel，维度在分录 dimentry 中）的维度
@@ -42,5 +47,37 @@ public class DatasetCheckUtil {
             dims.add(dim.getString("shortnumber"));
         }
         return dims;
+    }
+
+    /**
+     * 维度组合的校验：每项须为“维度简称.成员”或全局变量 $编码$，同一维度不能出现两次；
+     * 多行数据集的分组字段不在维度组合中时只提示（错误码 tips）
+     */
+    public static void valid(DatasetDto dto, boolean showExtends) {
+        Set<String> dims = new HashSet<>();
+        for (String item : dto.getExpression().split(",")) {
+            String text = item.trim();
+            if (text.length() > 2 && text.startsWith("$") && text.endsWith("$")) {
+                continue;
+            }
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(text);
+            if (parts.length != 2) {
+                throw new KDBizException(String.format(ResManager.loadKDString("维度组合“%s”格式不正确，应为“维度简称.成员”。",
+                        "DatasetCheckUtil_0", "epm-far-business"), text));
+            }
+            if (!dims.add(parts[0])) {
+                throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”在维度组合中重复。",
+                        "DatasetCheckUtil_1", "epm-far-business"), parts[0]));
+            }
+        }
+        String groupBy = dto.getGroupBy();
+        if (!"1".equals(dto.getType()) && groupBy != null) {
+            for (String group : groupBy.split(",")) {
+                if (!group.isEmpty() && !dims.contains(group)) {
+                    throw new KDBizException(new ErrorCode("tips", String.format(ResManager.loadKDString(
+                            "分组字段“%s”不在维度组合中。", "DatasetCheckUtil_2", "epm-far-business"), group)));
+                }
+            }
+        }
     }
 }

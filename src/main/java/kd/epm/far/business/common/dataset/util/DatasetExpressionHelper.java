@@ -1,5 +1,7 @@
 package kd.epm.far.business.common.dataset.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -102,5 +104,89 @@ public class DatasetExpressionHelper {
         }
         QFilter filter = new QFilter("dimension", "=", dim.getLong("id")).and(new QFilter("number", "=", number));
         return QueryServiceHelper.queryOne(dim.getString("membermodel"), "id,number,name", new QFilter[]{filter});
+    }
+
+    /**
+     * 表达式中各项所用的维度简称（按出现顺序，不重复）；全局变量 $编码$ 按其缺省值展开
+     */
+    public static List<String> getExpressionDimList(String expression, Long modelId, Long chapterId) {
+        List<String> dims = new ArrayList<>();
+        if (expression == null) {
+            return dims;
+        }
+        for (String item : expression.split(",")) {
+            String text = item.trim();
+            if (text.length() > 2 && text.startsWith("$") && text.endsWith("$")) {
+                DynamicObject variable = QueryServiceHelper.queryOne("fidm_disc_variable", "defaultvalue",
+                        new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", text.substring(1, text.length() - 1))});
+                if (variable != null) {
+                    addDims(dims, variable.getString("defaultvalue"));
+                }
+            } else {
+                addDims(dims, text);
+            }
+        }
+        return dims;
+    }
+
+    private static void addDims(List<String> dims, String text) {
+        if (text == null) {
+            return;
+        }
+        for (String item : text.split(",")) {
+            String[] parts = splitDimAndMemb(item);
+            if (parts.length == 2 && !dims.contains(parts[0])) {
+                dims.add(parts[0]);
+            }
+        }
+    }
+
+    /**
+     * 表达式中的维度简称须为来源体系的维度
+     */
+    public static void checkExpression(Long dmModelId, Long datasetId) {
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "datasrcid,expression",
+                new QFilter[]{new QFilter("dataset", "=", datasetId)});
+        if (single == null || single.getString("expression") == null) {
+            return;
+        }
+        for (String item : single.getString("expression").split(",")) {
+            String[] parts = splitDimAndMemb(item);
+            if (parts.length == 2 && !QueryServiceHelper.exists("bcm_dimension", new QFilter[]{
+                    new QFilter("model", "=", single.getLong("datasrcid")), new QFilter("shortnumber", "=", parts[0])})) {
+                throw new KDBizException(String.format(ResManager.loadKDString("数据集表达式中的维度“%s”不存在。",
+                        "DatasetExpressionHelper_0", "epm-far-business"), parts[0]));
+            }
+        }
+    }
+
+    /**
+     * 表达式中的变量 $编码$ 换为其缺省值；varNumToDefault 中没有的变量按体系中的变量缺省值替换，都没有时报错
+     */
+    public static String getReplacedVar(String expression, long modelId, Map<String, Object> varNumToDefault,
+            boolean checkExist, boolean showTips, Long chapterId) {
+        if (expression == null) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder();
+        for (String item : expression.split(",")) {
+            String text = item.trim();
+            if (text.length() > 2 && text.startsWith("$") && text.endsWith("$")) {
+                String number = text.substring(1, text.length() - 1);
+                Object value = varNumToDefault == null ? null : varNumToDefault.get(number);
+                if (value == null) {
+                    DynamicObject variable = QueryServiceHelper.queryOne("fidm_disc_variable", "defaultvalue",
+                            new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+                    value = variable == null ? null : variable.getString("defaultvalue");
+                }
+                if (value == null && checkExist) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("变量“%s”不存在。",
+                            "DatasetExpressionHelper_1", "epm-far-business"), number));
+                }
+                text = value == null ? text : value.toString();
+            }
+            result.append(result.length() > 0 ? "," : "").append(text);
+        }
+        return result.toString();
     }
 }

@@ -1,8 +1,38 @@
 package kd.epm.far.business.common.dataset.util;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import java.util.LinkedHashMap;
+import java.util.HashSet;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.epm.far.business.common.dataset.dto.ColumnTypeEnum;
+import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
+import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
+import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
+import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
+import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 /**
@@ -24,5 +54,195 @@ public class DatasetUtil {
      */
     public static MainEntityType getEntityType(String entityNumber) {
         return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+
+    private static final List<String> CONDITIONS = Arrays.asList("=", "in", "like", ">", "<", ">=", "<=");
+
+    /**
+     * 取数设置是否有内容：列、元数据、凭证、模板或来源组织
+     */
+    public static Boolean checkDataSetVoExist(DatasetDataVo vo) {
+        return vo != null && ((vo.getColumns() != null && !vo.getColumns().isEmpty()) || vo.getMetadata() != null
+                || vo.getDatasetVoucherVo() != null || vo.getTemplate() != null || vo.getSourceEntityVo() != null);
+    }
+
+    /**
+     * 取数设置中列过滤条件的校验：运算符须为支持的运算符且值不为空，度量列的大小比较值须为数字
+     */
+    public static void checkCondition(DatasetDto dto) {
+        if (dto.getData() == null || dto.getData().trim().isEmpty()) {
+            return;
+        }
+        DatasetDataVo vo = JSON.parseObject(dto.getData(), DatasetDataVo.class);
+        if (vo.getColumns() == null) {
+            return;
+        }
+        for (DatasetPropertyVo column : vo.getColumns()) {
+            for (DatasetFilterVo filter : column.getFilters()) {
+                String name = column.getName() == null ? column.getNumber() : column.getName();
+                if (!CONDITIONS.contains(filter.getCondition()) || filter.getValue() == null
+                        || filter.getValue().trim().isEmpty()) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("“%s”的过滤条件不完整。",
+                            "DatasetUtil_0", "epm-far-business"), name));
+                }
+                boolean compare = filter.getCondition().startsWith(">") || filter.getCondition().startsWith("<");
+                if (compare && Integer.valueOf(ColumnTypeEnum.MEASURE.getCode()).equals(column.getType())) {
+                    try {
+                        new BigDecimal(filter.getValue().trim());
+                    } catch (NumberFormatException e) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("“%s”的比较值须为数字。",
+                                "DatasetUtil_1", "epm-far-business"), name));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 复制数据集时带上来源数据集的管理设置（联接、计算列）
+     */
+    public static void buildManageVo(DatasetDto dto, Long sourceDatasetId) {
+        DynamicObject single = DatasetDataReader.getSingleDS(sourceDatasetId);
+        if (single == null) {
+            return;
+        }
+        DatasetEntityVo vo = new DatasetEntityVo();
+        List<DatasetJoinVo> joins = new ArrayList<>();
+        single.getDynamicObjectCollection("joinentity").forEach(row -> joins.add(getJoinVo(row)));
+        List<DatasetCalculateVo> calcs = new ArrayList<>();
+        single.getDynamicObjectCollection("calculateentity").forEach(row -> calcs.add(getCalculateVo(row)));
+        vo.setJoinVos(joins);
+        vo.setCalculateVos(calcs);
+        dto.setManageVo(vo);
+    }
+
+    /**
+     * 联接行（joinnumber、joinsource、joinfield、selectfields 以逗号分隔）
+     */
+    public static DatasetJoinVo getJoinVo(DynamicObject row) {
+        DatasetJoinVo vo = new DatasetJoinVo();
+        vo.setJoinNumber(row.getString("joinnumber"));
+        vo.setEntityName(row.getString("joinsource"));
+        vo.setOnField(row.getString("joinfield"));
+        String fields = row.getString("selectfields");
+        vo.setSelectFieldStr(fields);
+        vo.setSelectFields(fields == null || fields.isEmpty() ? new LinkedHashSet<>()
+                : new LinkedHashSet<>(Arrays.asList(fields.split(","))));
+        return vo;
+    }
+
+    /**
+     * 计算列行（calnumber、calname、calexpression）
+     */
+    public static DatasetCalculateVo getCalculateVo(DynamicObject row) {
+        DatasetCalculateVo vo = new DatasetCalculateVo();
+        vo.setNumber(row.getString("calnumber"));
+        vo.setName(row.getString("calname"));
+        vo.setExpression(row.getString("calexpression"));
+        return vo;
+    }
+
+    /**
+     * 弹窗式数据集编辑界面（来源为合并/报表体系、集成元数据、预算体系的编辑插件在同一界面）
+     */
+    public static FormShowParameter getPopFormShow(DatasetDto dto, Boolean needPermClass) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("fidm_dataset_pop");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setStatus(dto.getId() == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        fsp.setCustomParam("datasetDto", SerializationUtils.toJsonString(dto));
+        fsp.setCustomParam("needPermClass", needPermClass);
+        fsp.setCustomParam("dmmodelid", String.valueOf(dto.getDiscmodelId()));
+        return fsp;
+    }
+
+    /**
+     * 公式明细；临时表达式（界面正在编辑的）优先于已保存的表达式
+     */
+    public static void buildDetails(DatasetDto dto) {
+        String expression = dto.getExpression();
+        if (dto.getTempExpression() != null && !dto.getTempExpression().trim().isEmpty()) {
+            dto.setExpression(dto.getTempExpression());
+        }
+        dto.setDetails(dto.buildDetails());
+        dto.setExpression(expression);
+    }
+
+    /**
+     * 按维度简称分组的成员（number，可带 range）拼成表达式：单成员为 简称.成员，多成员或带范围为
+     * 简称.{成员1;成员2.范围}。replaceCur 时，勾选当前（cur）或当前范围（curs）的维度写作 简称.$Cur / 简称.$Curs。
+     */
+    public static String buildExpression(Map<String, List<Map<String, String>>> members,
+                                         Map<String, Set<String>> curKeys, boolean replaceCur) {
+        List<String> items = new ArrayList<>();
+        for (Map.Entry<String, List<Map<String, String>>> entry : members.entrySet()) {
+            String key = entry.getKey();
+            if (replaceCur && curKeys.getOrDefault("cur", Set.of()).contains(key)) {
+                items.add(key + "." + DatasetSpecialVarHelper.CUR_VAR);
+                continue;
+            }
+            if (replaceCur && curKeys.getOrDefault("curs", Set.of()).contains(key)) {
+                items.add(key + "." + DatasetSpecialVarHelper.CURS_VAR);
+                continue;
+            }
+            List<Map<String, String>> value = entry.getValue();
+            String range = value.get(0).get(DatasetExpressionHelper.RANGE);
+            if (value.size() == 1 && (range == null || range.isEmpty())) {
+                items.add(key + "." + value.get(0).get("number"));
+                continue;
+            }
+            List<String> parts = new ArrayList<>();
+            for (Map<String, String> member : value) {
+                String number = member.get("number");
+                String r = member.get(DatasetExpressionHelper.RANGE);
+                parts.add(r == null || r.isEmpty() ? number : number + (number.contains("$") ? "" : ".") + r);
+            }
+            items.add(key + ".{" + String.join(";", parts) + "}");
+        }
+        return String.join(",", items);
+    }
+
+    /**
+     * 来源为元数据类的数据集
+     */
+    public static Boolean isMetadataDataSet(Long datasetId) {
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "datasrctype", new QFilter("dataset", "=", datasetId).toArray());
+        DataSrcTypeEnum type = single == null ? null : DataSrcTypeEnum.getByType(single.getString("datasrctype"));
+        return type == DataSrcTypeEnum.ISC_METADATA || type == DataSrcTypeEnum.BCM_ISC_METADATA
+                || type == DataSrcTypeEnum.EPM_VOUCHER || type == DataSrcTypeEnum.INTEGRATED_DATA_SOURCE;
+    }
+
+    /**
+     * 元数据类数据集自定义的列（取数设置 data 中的 columns：number、name、type）
+     */
+    public static List<Map<String, Object>> getColumnsByCustom(Long datasetId) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "data", new QFilter("dataset", "=", datasetId).toArray());
+        String data = single == null ? null : single.getString("data");
+        JSONObject json = data == null || data.isEmpty() ? null : JSONObject.parseObject(data);
+        JSONArray array = json == null ? null : json.getJSONArray("columns");
+        for (int i = 0; array != null && i < array.size(); i++) {
+            JSONObject column = array.getJSONObject(i);
+            Map<String, Object> item = new LinkedHashMap<>(4);
+            item.put("id", column.getString("number"));
+            item.put("number", column.getString("number"));
+            item.put("name", column.getString("name"));
+            item.put("type", column.getString("type"));
+            columns.add(item);
+        }
+        return columns;
+    }
+
+    /**
+     * 元数据类数据集的金额列（类型为 DM 的自定义列）
+     */
+    public static Set<String> getMetadataMoneyKey(Long datasetId) {
+        Set<String> keys = new HashSet<>();
+        for (Map<String, Object> column : getColumnsByCustom(datasetId)) {
+            if ("DM".equals(column.get("type"))) {
+                keys.add((String) column.get("number"));
+            }
+        }
+        return keys;
     }
 }

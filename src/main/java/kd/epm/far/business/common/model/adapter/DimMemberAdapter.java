@@ -99,4 +99,26 @@ public class DimMemberAdapter {
         info.setRange(RangeEnum.VALUE_10.getValue());
         return info;
     }
+
+    /**
+     * @param fromCache 是否用同一线程内已读的维度
+     */
+    public DimMemberInfo findMemberByNumber(String dimNumber, String memberNumber, boolean fromCache) {
+        return findMemberByNumber(dimNumber, memberNumber);
+    }
+
+    /**
+     * 维度下编码或名称含关键字的成员，至多 top 个
+     */
+    public List<DimMemberInfo> getMemberList(DimensionInfo dim, String key, int top) {
+        QFilter filter = new QFilter("dimension", "=", dim.getId());
+        if (key != null && !key.isEmpty()) {
+            filter.and(new QFilter("number", "like", "%" + key + "%").or(new QFilter("name", "like", "%" + key + "%")));
+        }
+        List<DimMemberInfo> members = new ArrayList<>();
+        for (DynamicObject member : QueryServiceHelper.query(dim.getEntityName(), "id,number,name", new QFilter[]{filter}, "number", top)) {
+            members.add(toInfo(member));
+        }
+        return members;
+    }
 }

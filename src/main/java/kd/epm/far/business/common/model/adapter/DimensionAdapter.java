@@ -1,7 +1,11 @@
 package kd.epm.far.business.common.model.adapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,5 +61,27 @@ public class DimensionAdapter {
             list.add(info);
         }
         return list;
+    }
+
+    /**
+     * 维度实体（模板中记录维度时用）
+     */
+    public String getDimEntity() {
+        return getDimensionEntity();
+    }
+
+    /**
+     * 维度及可选成员：键为“id/编码/名称/成员实体”，值为限定的成员 id（空为不限）
+     *
+     * @param dimIds 只取这些维度（id 文本）；null 为全部
+     */
+    public Map<String, Set<Long>> getDimDataMap(List<String> dimIds) {
+        Map<String, Set<Long>> map = new LinkedHashMap<>();
+        for (DimensionInfo dim : getDimList()) {
+            if (dimIds == null || dimIds.contains(String.valueOf(dim.getId()))) {
+                map.put(dim.getId() + "/" + dim.getNumber() + "/" + dim.getName() + "/" + dim.getEntityName(), new HashSet<>());
+            }
+        }
+        return map;
     }
 }

@@ -1,32 +1,37 @@
 package kd.epm.far.business.common.model.adapter;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import com.alibaba.fastjson.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.form.ShowFormHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.f7.BasedataEditSingleMemberF7BCM;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.f7.base.BasedataEditMultiMemberFIDM;
 import kd.epm.far.business.common.f7.base.MemberF7Edit;
-import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
 import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
-import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.model.dto.ModelInfo;
+import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 
 /**
  * 维度成员单选 F7
@@ -58,7 +63,8 @@ public class DimensionF7Adapter {
             view.showForm(lsp);
             return null;
         }
-        MemberF7Edit f7 = new MemberF7Edit();
+        MemberF7Edit f7 = DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType()) ? new MemberF7Edit()
+                : new BasedataEditSingleMemberF7BCM();
         f7.setKey(f7Key);
         f7.setView(view);
         f7.setModel(view.getModel());
@@ -101,6 +107,22 @@ public class DimensionF7Adapter {
         return openComMutilF7(view, selected, dim, ebDataset, listener, f7Key, callBackClass);
     }
 
+    /**
+     * 已选成员为多选字段的行（fbasedataid）时
+     */
+    public MulBasedataEdit openComMutilF7(IFormView view, DynamicObjectCollection selected, DimensionInfo dim, String ebDataset,
+                                          BeforeF7SelectListener listener, String f7Key, String callBackClass) {
+        return openComMutilF7(view, new ArrayList<DimMemberInfo>(), dim, ebDataset, listener, f7Key, callBackClass);
+    }
+
+    /**
+     * 打开成员多选（fidm_mutilmemberf7），选好后以 callBackId 回到 plugin
+     */
+    public void openComMultiF7WithClick(IFormView view, JSONArray members, DimensionInfo dim, String ebDataset,
+                                        AbstractFormPlugin plugin, String callBackId, String pluginName) {
+        openMutilF7Ex(plugin, dim, new ArrayList<>(), new CloseCallBack(plugin, callBackId), false);
+    }
+
     private QFilter getMemberFilter(DimensionInfo dim) {
         return new QFilter("model", "=", modelInfo.getModelId()).and(new QFilter("dimension", "=", dim.getId()));
     }
@@ -140,5 +162,27 @@ public class DimensionF7Adapter {
             }
         }
         return result;
+    }
+
+    /**
+     * 单选成员 F7 返回的所选行转为成员；未选时为 null
+     */
+    public DimMemberInfo singleClosedCallBack(Object returnData) {
+        if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty()) {
+            return null;
+        }
+        Object memberId = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+        for (DimensionInfo dim : new DimensionAdapter(modelInfo).getDimList()) {
+            DynamicObject member = QueryServiceHelper.queryOne(dim.getEntityName(), "id,number,name",
+                    new QFilter[]{new QFilter("id", "=", memberId).and(new QFilter("dimension", "=", dim.getId()))});
+            if (member != null) {
+                DimMemberInfo info = new DimMemberInfo();
+                info.setId(member.getLong("id"));
+                info.setNumber(member.getString("number"));
+                info.setName(member.getString("name"));
+                return info;
+            }
+        }
+        return null;
     }
 }

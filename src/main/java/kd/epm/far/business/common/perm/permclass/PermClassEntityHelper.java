@@ -127,6 +127,10 @@ public class PermClassEntityHelper {
         savePermClass(data.getDataEntityType().getName(), data.getLong("id"), modelId, data.get(PERMCLASS), modelSign, appId);
     }
 
+    public static void savePermClass(DynamicObject data, String modelSign) {
+        saveDiscPermClass(data, modelSign, null);
+    }
+
     private static void savePermClass(String entityName, Long entityId, Long modelId, Object permClass,
                                       String modelSign, String appId) {
         DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{new QFilter("entityname", "=", entityName),
@@ -215,7 +219,7 @@ public class PermClassEntityHelper {
     /**
      * 用户在此体系下对各权限类的权限：直接授予用户的优先，其次取所在用户组中最大的权限
      */
-    private static Map<Long, String> getUserPerms(Long modelId, Long userId) {
+    public static Map<Long, String> getUserPerms(Long modelId, Long userId) {
         Set<Long> groups = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query("bos_usergroupuser", "usergroup.id",
                 new QFilter[]{new QFilter("user", "=", userId)})) {

@@ -82,7 +82,7 @@ public class AnalysisOpLogParam {
     }
 
     /** Adds the values of one more batch entry. */
-    public AnalysisOpLogParam buildBatchFormatParams(Object[] params) {
+    public AnalysisOpLogParam buildBatchFormatParams(Object... params) {
         batchFormatParams.add(params);
         return this;
     }

@@ -1,0 +1,46 @@
+package kd.epm.far.business.common.dataset.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.common.common.Tuple;
+
+/**
+ * 数据集来源体系的维度信息
+ */
+public class DatasetDimService {
+
+    /**
+     * 来源体系的拓展模型：(编码, 名称, id)
+     */
+    public List<Tuple<String, String, String>> getExtendsModel(String dataSrcType, Long dataSrcId) {
+        List<Tuple<String, String, String>> result = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_extendsmodel", "id,number,name",
+                new QFilter("model", "=", dataSrcId).toArray(), "number")) {
+            result.add(Tuple.create(row.getString("number"), row.getString("name"), row.getString("id")));
+        }
+        return result;
+    }
+
+    /**
+     * 拓展模型的度量字段（bcm_extendsmodel 分录 fieldentry：编码 -> 名称）
+     */
+    public java.util.Map<String, String> getExtendsFields(String dataSrcType, Long dataSrcId, Long extendsModelId, String search) {
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+        DynamicObject model = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+        if (model == null) {
+            return fields;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("fieldentry")) {
+            String number = row.getString("fieldnumber");
+            String name = row.getString("fieldname");
+            if (search == null || search.isEmpty() || number.contains(search) || (name != null && name.contains(search))) {
+                fields.put(number, name);
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,500 @@
+package kd.epm.far.business.common.dataset.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetVarAndDim;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
+import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
+import kd.epm.far.business.common.enums.DatasetStyleEnum;
+import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
+
+/**
+ * 数据集的保存、删除与查询：表头 fidm_dataset，取数行 fidm_dataset_single，
+ * 引用的全局变量 fidm_dataset_variable（表达式中写作 $变量编码$）
+ */
+public class DatasetServiceHelper {
+
+    private static final Pattern VAR_PATTERN = Pattern.compile("\\$([^$,.\\s]+)\\$");
+
+    public static DynamicObject getDataSetById(Long datasetId) {
+        return QueryServiceHelper.queryOne("fidm_dataset", "id,number,name,status,type,scope,currentstyle",
+                new QFilter[]{new QFilter("id", "=", datasetId)});
+    }
+
+    /**
+     * 数据集的创建方式；数据集不存在或未记录时为 null
+     */
+    public static DatasetStyleEnum getDatasetStyle(Long datasetId) {
+        DynamicObject dataset = getDataSetById(datasetId);
+        return dataset == null ? null : DatasetStyleEnum.getByType(dataset.getString("currentstyle"));
+    }
+
+    /**
+     * 体系内数据集编码唯一（不与 datasetId 以外的数据集重复）
+     */
+    public static void checkDatasetNumber(String number, Long modelId, long datasetId) {
+        QFilter filter = new QFilter("number", "=", number).and(new QFilter("discmodel", "=", modelId))
+                .and(new QFilter("id", "!=", datasetId));
+        if (QueryServiceHelper.exists("fidm_dataset", new QFilter[]{filter})) {
+            throw new KDBizException(String.format(ResManager.loadKDString("数据集编码“%s”已存在。",
+                    "DatasetServiceHelper_0", "epm-far-business"), number));
+        }
+    }
+
+    /**
+     * 新增数据集：表头、取数行（含数据集管理的联接和计算列）、权限类与引用的全局变量，返回新数据集 id
+     */
+    public static long addDataset(DatasetDto dto, IDataModel model) {
+        try (TXHandle tx = TX.required()) {
+            try {
+                DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("fidm_dataset");
+                dataset.set("number", dto.getNumber());
+                dataset.set("name", dto.getName() == null ? dto.getNameStr() : dto.getName());
+                dataset.set("type", dto.getType());
+                dataset.set("scope", dto.getScope());
+                dataset.set("status", "1");
+                dataset.set("currentstyle", dto.getStyle());
+                dataset.set("datasrctype", dto.getDataSrcType());
+                dataset.set("discmodel", dto.getDiscmodelId());
+                dataset.set("category", dto.getCategoryId());
+                dataset.set("chapterid", dto.getChapterId());
+                long userId = RequestContext.get().getCurrUserId();
+                dataset.set("creator", userId);
+                dataset.set("createtime", TimeServiceHelper.now());
+                dataset.set("modifier", userId);
+                dataset.set("modifytime", TimeServiceHelper.now());
+                SaveServiceHelper.save(new DynamicObject[]{dataset});
+                long id = dataset.getLong("id");
+
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_single");
+                row.set("dataset", id);
+                fillSingle(row, dto);
+                SaveServiceHelper.save(new DynamicObject[]{row});
+
+                if (model != null && model.getDataEntityType().getProperties().containsKey("permclass")) {
+                    PermClassEntityHelper.saveDiscPermClass(model, "fidm_dataset", id, dto.getDiscmodelId(),
+                            OperationStatus.ADDNEW, "fidmmodel", "");
+                }
+                addDatasetVar(dto, id, null);
+                return id;
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private static void fillSingle(DynamicObject row, DatasetDto dto) {
+        row.set("datasrctype", dto.getDataSrcType());
+        row.set("datasrcid", dto.getDataSrcId());
+        row.set("extendsmodelid", dto.getExtendsModelId());
+        row.set("extendsmodelnumber", dto.getExtendsModelNumber());
+        row.set("component", dto.getComponentId());
+        row.set("ebdataset", dto.getEbDataset());
+        row.set("expression", dto.getExpression());
+        row.set("value", dto.getValue());
+        row.set("defvalue", dto.getDefValue());
+        row.set("groupby", dto.getGroupBy());
+        row.set("orderby", dto.getOrderBy());
+        row.set("asc", dto.getAsc());
+        row.set("top", dto.getTop());
+        row.set("dimnum", dto.getDimNum());
+        row.set("membernum", dto.getMemberNum());
+        row.set("data", dto.getData());
+        setManageEntries(row, dto.getManageVo());
+    }
+
+    /**
+     * 把数据集管理的联接与计算列写入取数行的分录 joinentity、calculateentity
+     */
+    private static void setManageEntries(DynamicObject row, DatasetEntityVo manageVo) {
+        if (manageVo == null) {
+            return;
+        }
+        DynamicObjectCollection joins = row.getDynamicObjectCollection("joinentity");
+        joins.clear();
+        if (manageVo.getJoinVos() != null) {
+            for (DatasetJoinVo vo : manageVo.getJoinVos()) {
+                DynamicObject join = joins.addNew();
+                join.set("joinnumber", vo.getJoinNumber());
+                join.set("joinsource", vo.getEntityName());
+                join.set("joinfield", vo.getOnField());
+                join.set("selectfields", vo.getSelectFields() == null ? vo.getSelectFieldStr()
+                        : String.join(",", vo.getSelectFields()));
+                join.set("seq", vo.getSeq());
+            }
+        }
+        DynamicObjectCollection calcs = row.getDynamicObjectCollection("calculateentity");
+        calcs.clear();
+        if (manageVo.getCalculateVos() != null) {
+            for (DatasetCalculateVo vo : manageVo.getCalculateVos()) {
+                DynamicObject calc = calcs.addNew();
+                calc.set("calnumber", vo.getNumber());
+                calc.set("calname", vo.getName());
+                calc.set("calexpression", vo.getExpression());
+                calc.set("seq", vo.getSeq());
+            }
+        }
+    }
+
+    /**
+     * 记录数据集引用的全局变量。给出 variables 时从中按编码取变量，只返回新行（由调用方保存）；
+     * 否则按体系查变量并保存。变量编码取 dto 的 varNums，没有时从表达式中提取。
+     */
+    public static List<DynamicObject> addDatasetVar(DatasetDto dto, Long datasetId, DynamicObjectCollection variables) {
+        Set<String> varNums = dto.getVarNums() != null ? dto.getVarNums() : extractVariables(dto);
+        List<DynamicObject> rows = new ArrayList<>();
+        if (varNums.isEmpty()) {
+            return rows;
+        }
+        Collection<DynamicObject> source = variables;
+        if (source == null) {
+            source = QueryServiceHelper.query("fidm_disc_variable", "id,number", new QFilter[]{
+                    new QFilter("model", "=", dto.getDiscmodelId()), new QFilter("number", "in", varNums)});
+        }
+        for (DynamicObject variable : source) {
+            if (varNums.contains(variable.getString("number"))) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_variable");
+                row.set("dataset", datasetId);
+                row.set("variable", variable.getLong("id"));
+                rows.add(row);
+            }
+        }
+        if (variables == null && !rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+        return rows;
+    }
+
+    /**
+     * 表达式中引用的全局变量编码（$编码$）
+     */
+    public static Set<String> extractVariables(DatasetDto dto) {
+        Set<String> nums = new LinkedHashSet<>();
+        String expression = dto.getExpression() == null ? dto.getTempExpression() : dto.getExpression();
+        if (expression != null) {
+            Matcher matcher = VAR_PATTERN.matcher(expression);
+            while (matcher.find()) {
+                nums.add(matcher.group(1));
+            }
+        }
+        return nums;
+    }
+
+    /**
+     * 删除数据集及其取数行、多值行、变量引用和权限类关联
+     */
+    public static boolean deleteDataSet(Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return false;
+        }
+        try (TXHandle tx = TX.required()) {
+            try {
+                DeleteServiceHelper.delete("fidm_dataset_single", new QFilter[]{new QFilter("dataset", "in", ids)});
+                DeleteServiceHelper.delete("fidm_dataset_multivalue", new QFilter[]{new QFilter("dataset", "in", ids)});
+                DeleteServiceHelper.delete("fidm_dataset_variable", new QFilter[]{new QFilter("dataset", "in", ids)});
+                DeleteServiceHelper.delete(PermClassEntityHelper.PERM_CLASS_ENTITY, new QFilter[]{
+                        new QFilter("entityname", "=", "fidm_dataset"), new QFilter("entityid", "in", ids)});
+                DeleteServiceHelper.delete("fidm_dataset", new QFilter[]{new QFilter("id", "in", ids)});
+                return true;
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * 打开数据集预览（计算后的结果行）
+     */
+    public static void openPreviewPage(IFormView view, IFormPlugin plugin, Long modelId, Long datasetId) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("fidm_dataset_preview");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("dataset_id", datasetId);
+        fsp.setCustomParam("dmmodelid", Objects.toString(modelId));
+        fsp.setCloseCallBack(new CloseCallBack(plugin, "dataset_preview"));
+        view.showForm(fsp);
+    }
+
+    /**
+     * 体系的全局数据集（不属于章节）：id、number、name、parentid（数据集类型）
+     */
+    public static List<Map<String, String>> getTreeList(Long modelId, String appNum) {
+        return treeList(new QFilter("discmodel", "=", modelId).and(new QFilter("chapterid", "=", 0L)));
+    }
+
+    /**
+     * 章节（看板）的数据集
+     */
+    public static List<Map<String, String>> getChapterTreeList(Long modelId, Long chapterId, String appNum) {
+        return treeList(new QFilter("discmodel", "=", modelId).and(new QFilter("chapterid", "=", chapterId)));
+    }
+
+    private static List<Map<String, String>> treeList(QFilter filter) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset", "id,number,name,type", filter.toArray(), "number")) {
+            Map<String, String> item = new LinkedHashMap<>(4);
+            item.put("id", row.getString("id"));
+            item.put("number", row.getString("number"));
+            item.put("name", row.getString("name"));
+            item.put("parentid", row.getString("type"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    /**
+     * 全局数据集与该章节的数据集
+     */
+    public static QFilter getAllDataSetAndChapterDataSetQFilter(Long modelId, Long chapterId, String appNum) {
+        QFilter filter = new QFilter("discmodel", "=", modelId);
+        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        return filter;
+    }
+
+    public static boolean isMultiRowDataset(Long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("fidm_dataset", "type", new QFilter("id", "=", datasetId).toArray());
+        return dataset != null && "2".equals(dataset.getString("type"));
+    }
+
+    public static long getDataSrcIdByDatasetOfSingleDS(Long datasetId) {
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "datasrcid", new QFilter("dataset", "=", datasetId).toArray());
+        return single == null ? 0L : single.getLong("datasrcid");
+    }
+
+    /**
+     * 数据集来源类型的表单标识（如 bcm_model），来源为当前体系时为 fidm_model
+     */
+    public static String getDataSourceTypeOfSingleDS(long datasetId, DynamicObject discModel) {
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "datasrctype", new QFilter("dataset", "=", datasetId).toArray());
+        DataSrcTypeEnum type = single == null ? null : DataSrcTypeEnum.getByType(single.getString("datasrctype"));
+        return type == null ? "" : type.getFormId();
+    }
+
+    public static String getDataSourceTypeOfSingleDS(long datasetId, long discModelId) {
+        return getDataSourceTypeOfSingleDS(datasetId, (DynamicObject) null);
+    }
+
+    /**
+     * 数据集绑定的变量（fidm_disc_variable）
+     */
+    public static DynamicObject[] queryDatasetVariable(Long datasetId, String scope, long chapterId) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset_variable", "variable", new QFilter("dataset", "=", datasetId).toArray())) {
+            ids.add(row.getLong("variable"));
+        }
+        QFilter filter = new QFilter("id", "in", ids);
+        if (scope != null) {
+            filter.and("scope", "=", scope);
+        }
+        return BusinessDataServiceHelper.load("fidm_disc_variable", "*", filter.toArray());
+    }
+
+    public static DatasetVarAndDim getVarAndDimVar(Long modelId, Long datasetId, long chapterId, boolean withEnums) {
+        return getVarAndDimVar(modelId, datasetId, chapterId, withEnums, Boolean.FALSE);
+    }
+
+    /**
+     * 数据集用到的变量（绑定的变量及表达式中的 $编码$），以及表达式中取 $Cur / $Curs 的维度简称
+     */
+    public static DatasetVarAndDim getVarAndDimVar(Long modelId, Long datasetId, long chapterId, boolean withEnums, Boolean isISC) {
+        DatasetVarAndDim result = new DatasetVarAndDim();
+        List<Map<String, Object>> variables = new ArrayList<>();
+        for (DynamicObject variable : queryDatasetVariable(datasetId, null, chapterId)) {
+            Map<String, Object> item = new HashMap<>(8);
+            item.put("id", variable.getString("id"));
+            item.put("number", variable.getString("number"));
+            item.put("name", variable.getString("name"));
+            item.put("valuetype", variable.getString("valuetype"));
+            item.put("defaultvalue", variable.getString("defaultvalue"));
+            item.put("scope", variable.getString("scope"));
+            item.put("disc_dim", variable.getString("disc_dim"));
+            if (withEnums) {
+                item.put("entryentity", variable.getDynamicObjectCollection("entryentity"));
+            }
+            variables.add(item);
+        }
+        List<String> cur = new ArrayList<>();
+        List<String> curs = new ArrayList<>();
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "expression", new QFilter("dataset", "=", datasetId).toArray());
+        String expression = single == null ? null : single.getString("expression");
+        for (String item : expression == null ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
+            if (parts.length == 2 && "$Cur".equalsIgnoreCase(parts[1]) && !cur.contains(parts[0])) {
+                cur.add(parts[0]);
+            } else if (parts.length == 2 && "$Curs".equalsIgnoreCase(parts[1]) && !curs.contains(parts[0])) {
+                curs.add(parts[0]);
+            }
+        }
+        result.setVariableList(variables);
+        result.setCurShortNumberList(cur);
+        result.setCursShortNumberList(curs);
+        return result;
+    }
+
+    /**
+     * 表达式中各维度的编码与名称
+     */
+    public List<Map<String, Object>> getDimListWithMemberName(Long datasetId, boolean withMoney, Long srcModelId) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "expression", new QFilter("dataset", "=", datasetId).toArray());
+        String expression = single == null ? null : single.getString("expression");
+        for (String item : expression == null ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
+            DynamicObject dim = parts.length != 2 ? null : QueryServiceHelper.queryOne("bcm_dimension", "number,name",
+                    new QFilter[]{new QFilter("model", "=", srcModelId), new QFilter("shortnumber", "=", parts[0])});
+            if (dim != null) {
+                Map<String, Object> column = new LinkedHashMap<>(3);
+                column.put("number", dim.getString("number"));
+                column.put("name", dim.getString("name"));
+                column.put("member", parts[1]);
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * 把数据集复制为章节的数据集（连同取数设置与绑定的变量），返回新数据集的 id
+     */
+    public static long[] copyChapterDataset(long datasetId, Long chapterId) {
+        DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, "fidm_dataset");
+        if (dataset == null) {
+            return null;
+        }
+        CloneUtils cloneUtils = new CloneUtils(true, true);
+        DynamicObject copy = (DynamicObject) cloneUtils.clone(dataset);
+        long newId = DBServiceHelper.genGlobalLongId();
+        copy.set("id", newId);
+        copy.set("chapterid", chapterId);
+        copy.set("scope", "2");
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+        List<DynamicObject> children = new ArrayList<>();
+        for (String entity : new String[]{"fidm_dataset_single", "fidm_dataset_variable"}) {
+            for (DynamicObject row : BusinessDataServiceHelper.load(entity, "*", new QFilter("dataset", "=", datasetId).toArray())) {
+                DynamicObject rowCopy = (DynamicObject) cloneUtils.clone(row);
+                rowCopy.set("id", DBServiceHelper.genGlobalLongId());
+                rowCopy.set("dataset", newId);
+                children.add(rowCopy);
+            }
+        }
+        SaveServiceHelper.save(children.toArray(new DynamicObject[0]));
+        return new long[]{newId};
+    }
+
+    /**
+     * 编码与体系的全局数据集或该章节的数据集重复时报错
+     */
+    public static void checkDatasetNumberWithGB(String number, long modelId, long chapterId) {
+        QFilter filter = new QFilter("discmodel", "=", modelId).and(new QFilter("number", "=", number));
+        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        if (QueryServiceHelper.exists("fidm_dataset", filter.toArray())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("数据集编码“%s”已存在。", "DatasetServiceHelper_9", "epm-far-business"), number));
+        }
+    }
+
+    /**
+     * 新增章节数据集：先选择数据集类型，关闭时以 closedcallback_add_dataset 回调
+     */
+    public static void openAddNewDataSetView(IFormView view, IFormPlugin plugin, String discModelId, Long chapterId, Boolean isChapter) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("fidm_selectaddchaptertype");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("dmmodelid", discModelId);
+        fsp.setCustomParam("chapterid", chapterId);
+        fsp.setCustomParam("ischapter", isChapter);
+        fsp.setCloseCallBack(new CloseCallBack(plugin, "closedcallback_add_dataset"));
+        view.showForm(fsp);
+    }
+
+    /**
+     * 编辑数据集：按数据集类型打开单值/多行或多值数据集的编辑界面
+     */
+    public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String entity, Boolean isChapter) {
+        DynamicObject dataset = QueryServiceHelper.queryOne(entity, "id,type,discmodel", new QFilter("id", "=", datasetId).toArray());
+        if (dataset == null) {
+            throw new KDBizException(ResManager.loadKDString("数据集不存在。", "DatasetServiceHelper_10", "epm-far-business"));
+        }
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("3".equals(dataset.getString("type")) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("dataset_id", datasetId);
+        fsp.setCustomParam("dmmodelid", dataset.getString("discmodel"));
+        fsp.setCustomParam("ischapter", isChapter);
+        fsp.setCloseCallBack(new CloseCallBack(plugin, "closedcallback_add_dataset"));
+        view.showForm(fsp);
+    }
+
+    /**
+     * 删除数据集前的确认，以 callbackid_delDataSet_confirm 回调
+     */
+    public static void showDelDataSetConfirmView(IFormView view, IFormPlugin plugin, String id) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("fidm_dataset", "number", new QFilter("id", "=", Long.valueOf(id)).toArray());
+        String number = dataset == null ? id : dataset.getString("number");
+        view.showConfirm(String.format(ResManager.loadKDString("确定删除数据集“%s”吗？", "DatasetServiceHelper_11", "epm-far-business"), number),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener("callbackid_delDataSet_confirm", plugin));
+    }
+
+    /**
+     * 在当前页面打开数据集预览（不弹出参数选择），参数取自组件的事件参数
+     */
+    public static void openPreviewPageWithoutPopup(IFormView view, IFormPlugin plugin, long modelId, long datasetId, JSONObject eventArgs) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("fidm_preview_multi_line");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("dataset_id", datasetId);
+        fsp.setCustomParam("dmmodelid", String.valueOf(modelId));
+        fsp.setCustomParam("eventargs", eventArgs == null ? null : eventArgs.toJSONString());
+        view.showForm(fsp);
+    }
+
+    /**
+     * 数据集编码：只可含半角字母、数字、小数点、横线、下划线，不以小数点、横线、下划线开头，小数点不连续，不超过 50 个字符
+     */
+    public static void checkDatasetNumberFormat(String number) {
+        if (number == null || number.length() > 50 || !number.matches("[-a-zA-Z0-9._]+") || number.contains("..")
+                || number.startsWith(".") || number.startsWith("-") || number.startsWith("_")) {
+            throw new KDBizException(String.format(ResManager.loadKDString("数据集编码“%s”不合法：只可包含半角数字、字母、小数点、横线、下划线，"
+                    + "不以小数点、横线、下划线开头，小数点不可连续，长度不超过50。", "DatasetServiceHelper_1", "epm-far-business"), number));
+        }
+    }
+}

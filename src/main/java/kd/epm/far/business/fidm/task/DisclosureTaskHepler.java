@@ -1,0 +1,145 @@
+package kd.epm.far.business.fidm.task;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+import kd.epm.far.business.fidm.chapter.DisclosureChapterHelper;
+import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
+import kd.epm.far.business.fidm.design.dto.PreviewFormParam;
+import kd.epm.far.business.fidm.report.dto.GenerateInput;
+import kd.epm.far.business.fidm.report.dto.GenerateResult;
+import kd.epm.far.business.fidm.task.dto.GenerateTaskInput;
+import kd.epm.far.business.fidm.task.dto.GenerateTaskResult;
+import kd.epm.far.business.fidm.task.dto.PreviewTaskInput;
+import kd.epm.far.business.fidm.task.dto.PreviewTaskResult;
+
+/**
+ * 信息披露的后台任务（预览、生成报告）：任务就地执行，结果经 closedCallBack 交回发起的插件
+ */
+public class DisclosureTaskHepler {
+
+    public static final String PREVIEW_CLOSE_BACK = "task_preview_close_back";
+    public static final String GENERAL_CLOSE_BACK = "task_general_close_back";
+
+    /**
+     * 预览：按所选成员把章节内容合成一份预览文件
+     */
+    public static void previewDispatch(IFormPlugin plugin, IFormView view, PreviewTaskInput input) {
+        PreviewTaskResult result = new PreviewTaskResult();
+        try {
+            result.setResult(preview(input));
+            result.success = true;
+        } catch (RuntimeException e) {
+            result.success = false;
+            result.message = e.getMessage();
+        }
+        plugin.closedCallBack(new ClosedCallBackEvent(view, PREVIEW_CLOSE_BACK, JSON.toJSONString(result)));
+    }
+
+    public static PreviewTaskResult getPreviewCallBackData(Object returnData) {
+        return returnData == null ? null : JSON.parseObject(returnData.toString(), PreviewTaskResult.class);
+    }
+
+    private static ChapterPreviewResult preview(PreviewTaskInput input) {
+        PreviewFormParam param = input.getFormParam();
+        ChapterPreviewResult result = new ChapterPreviewResult();
+        JSONObject members = new JSONObject();
+        for (Map.Entry<String, DimMemberInfo> entry : input.getMemberMap().entrySet()) {
+            members.put(entry.getKey(), entry.getValue().getName());
+        }
+        JSONArray chapters = new JSONArray();
+        for (Long chapterId : param.getChapterIds()) {
+            DynamicObject chapter = DisclosureChapterHelper.getChapter(chapterId, false);
+            if (chapter == null) {
+                continue;
+            }
+            if (StringUtils.isEmpty(chapter.getString("url"))) {
+                result.getTips().add(String.format(ResManager.loadKDString("章节“%s”内容为空。", "DisclosureTaskHepler_0",
+                        "epm-far-business"), chapter.getString("name")));
+                continue;
+            }
+            JSONObject item = new JSONObject();
+            item.put("id", chapterId.toString());
+            item.put("number", chapter.getString("number"));
+            item.put("name", chapter.getString("name"));
+            item.put("content", JSON.parse(new String(DisclosureFileHelper.getFileBytes(chapter.getString("url"), false), StandardCharsets.UTF_8)));
+            chapters.add(item);
+            if (result.getTitle() == null) {
+                result.setTitle(chapter.getString("name"));
+            }
+        }
+        JSONObject doc = new JSONObject();
+        doc.put("title", result.getTitle());
+        doc.put("members", members);
+        doc.put("chapters", chapters);
+        String fileName = DisclosureFileHelper.getRandFileName(result.getTitle(), "json", param.isRandFileName());
+        result.setPreviewUrl(DisclosureFileHelper.saveFile(fileName, doc.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        result.setTempFile(true);
+        return result;
+    }
+
+    /**
+     * 生成报告：每份报告复制模板的章节（章节记录挂到报告上）
+     */
+    public static void generateDispatch(IFormPlugin plugin, IFormView view, GenerateTaskInput input) {
+        GenerateTaskResult result = new GenerateTaskResult();
+        result.setInput(input);
+        try {
+            List<GenerateResult> results = new ArrayList<>();
+            for (GenerateInput report : input.getGenetateFormResult().getInputList()) {
+                results.add(generate(report));
+            }
+            result.setResult(results);
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        plugin.closedCallBack(new ClosedCallBackEvent(view, GENERAL_CLOSE_BACK, JSON.toJSONString(result)));
+    }
+
+    public static GenerateTaskResult getGeneralCallBackData(Object returnData) {
+        return returnData == null ? null : JSON.parseObject(returnData.toString(), GenerateTaskResult.class);
+    }
+
+    private static GenerateResult generate(GenerateInput input) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("fidm_report");
+        report.set("model", input.getDmModelId());
+        report.set("template", input.getTemplateId());
+        report.set("name", input.getReportName());
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "id",
+                new QFilter("template", "=", input.getTemplateId()).toArray(), "sequence")) {
+            DynamicObject source = DisclosureChapterHelper.getChapter(row.getLong("id"));
+            DynamicObject chapter = BusinessDataServiceHelper.newDynamicObject("fidm_chapter");
+            for (String field : new String[]{"model", "number", "name", "sequence", "savewordtype"}) {
+                chapter.set(field, source.get(field));
+            }
+            chapter.set("report", report.getLong("id"));
+            if (StringUtils.isNotEmpty(source.getString("url"))) {
+                chapter.set("url", DisclosureFileHelper.copyFile(source.getString("url"), source.getString("number") + ".json"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{chapter});
+        }
+        GenerateResult result = new GenerateResult();
+        result.setReportId(report.getLong("id"));
+        return result;
+    }
+}

@@ -1,0 +1,182 @@
+package kd.epm.far.business.fidm.template.convert;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.enums.OpenWordEnum;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+import kd.epm.far.business.fidm.base.dto.ZipFileItem;
+import kd.epm.far.business.fidm.template.convert.dto.TemplateUploadFile;
+import kd.epm.far.business.fidm.template.convert.dto.TemplateUploadParam;
+
+/**
+ * 由上传的 Word 文件（docx，或装有 docx 的 zip）生成模板章节：一个文件一个章节，拆分时按标题拆成多个章节
+ */
+public class DisclosureTemplateImportService {
+
+    private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+
+    /**
+     * 上传文件中的 Word 文件；zip 中的 docx 取出另存
+     */
+    public static List<ZipFileItem> getWordFile(List<TemplateUploadFile> files) {
+        List<ZipFileItem> items = new ArrayList<>();
+        for (TemplateUploadFile file : files) {
+            if ("docx".equals(file.getFileType())) {
+                items.add(item(file.getFileName(), file.getUrl()));
+            } else if ("zip".equals(file.getFileType())) {
+                byte[] bytes = DisclosureFileHelper.getFileBytes(file.getUrl(), file.isTempFile());
+                try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
+                    for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                        if (!entry.isDirectory() && "docx".equals(DisclosureFileHelper.getFileType(entry.getName()))) {
+                            String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
+                            items.add(item(name, DisclosureFileHelper.saveFile(name, zip.readAllBytes())));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        return items;
+    }
+
+    private static ZipFileItem item(String fileName, String url) {
+        ZipFileItem item = new ZipFileItem();
+        item.setFileName(fileName);
+        item.setUrl(url);
+        return item;
+    }
+
+    /**
+     * 体系下未用的模板编码：TMPL + 序号
+     */
+    public static String getNewTemplateNumber(Long dmModelId, int index) {
+        int seq = QueryServiceHelper.query("fidm_template", "id", new QFilter("model", "=", dmModelId).toArray()).size() + index;
+        String number = String.format("TMPL%03d", seq);
+        while (QueryServiceHelper.exists("fidm_template", new QFilter("model", "=", dmModelId).and("number", "=", number).toArray())) {
+            number = String.format("TMPL%03d", ++seq);
+        }
+        return number;
+    }
+
+    /**
+     * 把 Word 文件转为模板的章节，接在已有章节之后
+     */
+    public static void createChapter(TemplateUploadParam param) {
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(param.getTemplateId(), "fidm_template");
+        String wordType = StringUtils.isEmpty(template.getString("savewordtype")) ? OpenWordEnum.WEB.getType()
+                : template.getString("savewordtype");
+        int sequence = QueryServiceHelper.query("fidm_chapter", "id",
+                new QFilter("template", "=", param.getTemplateId()).toArray()).size();
+        int level = StringUtils.isEmpty(param.getSplititem()) ? 1 : Integer.parseInt(param.getSplititem());
+        for (ZipFileItem item : param.getZipFileItems()) {
+            List<JSONObject> paragraphs = readParagraphs(DisclosureFileHelper.getFileBytes(item.getUrl(), true));
+            List<JSONObject> chunk = new ArrayList<>();
+            String name = DisclosureFileHelper.getFileNameNotFileType(item.getFileName());
+            for (JSONObject paragraph : paragraphs) {
+                boolean heading = param.isSplit() && paragraph.getIntValue("level") > 0 && paragraph.getIntValue("level") <= level;
+                if (heading && !chunk.isEmpty()) {
+                    saveChapter(template, wordType, ++sequence, name, chunk);
+                    chunk = new ArrayList<>();
+                }
+                if (heading) {
+                    name = paragraph.getString("text");
+                }
+                chunk.add(paragraph);
+            }
+            if (!chunk.isEmpty()) {
+                saveChapter(template, wordType, ++sequence, name, chunk);
+            }
+        }
+    }
+
+    private static void saveChapter(DynamicObject template, String wordType, int sequence, String name, List<JSONObject> paragraphs) {
+        DynamicObject chapter = BusinessDataServiceHelper.newDynamicObject("fidm_chapter");
+        String number = String.format("C%03d", sequence);
+        chapter.set("model", template.getLong("model.id"));
+        chapter.set("template", template.getLong("id"));
+        chapter.set("number", number);
+        chapter.set("name", name.length() > 100 ? name.substring(0, 100) : name);
+        chapter.set("sequence", sequence);
+        chapter.set("status", "1");
+        chapter.set("savewordtype", wordType);
+        JSONObject content = new JSONObject();
+        content.put("paragraphs", new JSONArray(new ArrayList<>(paragraphs)));
+        JSONObject saved = new JSONObject();
+        saved.put("content", content);
+        chapter.set("url", DisclosureFileHelper.saveFile(number + ".json", saved.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+    }
+
+    /**
+     * docx 正文的段落：{text, level}（level 为标题级别，正文为 0）
+     */
+    static List<JSONObject> readParagraphs(byte[] docx) {
+        byte[] document = null;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(docx))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if ("word/document.xml".equals(entry.getName())) {
+                    document = zip.readAllBytes();
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (document == null) {
+            throw new KDBizException("not a Word document");
+        }
+        List<JSONObject> paragraphs = new ArrayList<>();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList ps = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document)).getElementsByTagNameNS(W, "p");
+            for (int i = 0; i < ps.getLength(); i++) {
+                Element p = (Element) ps.item(i);
+                StringBuilder text = new StringBuilder();
+                NodeList ts = p.getElementsByTagNameNS(W, "t");
+                for (int j = 0; j < ts.getLength(); j++) {
+                    text.append(ts.item(j).getTextContent());
+                }
+                JSONObject paragraph = new JSONObject();
+                paragraph.put("text", text.toString());
+                paragraph.put("level", headingLevel(p));
+                paragraphs.add(paragraph);
+            }
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+        return paragraphs;
+    }
+
+    private static int headingLevel(Element p) {
+        NodeList styles = p.getElementsByTagNameNS(W, "pStyle");
+        if (styles.getLength() == 0) {
+            return 0;
+        }
+        String style = ((Element) styles.item(0)).getAttributeNS(W, "val").replaceAll("[^0-9]", "");
+        return style.isEmpty() ? 0 : Integer.parseInt(style);
+    }
+}

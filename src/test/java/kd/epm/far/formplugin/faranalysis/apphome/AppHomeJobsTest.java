@@ -1,0 +1,103 @@
+package kd.epm.far.formplugin.faranalysis.apphome;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.form.IFormView;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** H2: the app home and its cards, begun behind the licence check. */
+class AppHomeJobsTest {
+
+    private static final String SEED = "{"
+            + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Administrator\"}],"
+            + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"name\": \"Consolidation\"}],"
+            + "\"fidm_model\": [{\"id\": 10, \"number\": \"DM01\", \"name\": \"Analysis\", \"apptype\": \"2\", \"status\": \"1\", \"model\": 2}],"
+            + "\"fidm_modulerepository\": ["
+            + " {\"id\": 30, \"number\": \"MOD1\", \"name\": \"Sales pie\", \"model\": 10, \"applytype\": \"17\"},"
+            + " {\"id\": 31, \"number\": \"MOD2\", \"name\": \"Report only\", \"model\": 10, \"applytype\": \"1\"}]"
+            + "}";
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(SEED);
+        FormRuntime.reset();
+    }
+
+    @AfterEach
+    void allPerm() {
+        System.clearProperty("far.allPerm");
+    }
+
+    private static IFormView open(String formId, Map<String, Object> params) {
+        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+    }
+
+    private static String selectedTab() {
+        return AppCache.get("far").get("1selectTab", String.class);
+    }
+
+    @Test
+    void appHomeRemembersTheSelectedTab() {
+        IFormView home = open("far_apphome", new HashMap<>());
+        assertEquals("far_apphome", selectedTab());
+        IFormView list = open("fidm_model", new HashMap<>());
+        FormRuntime.selectTab(home, "_submaintab_", list.getPageId());
+        assertEquals("fidm_model", selectedTab());
+        FormRuntime.selectTab(home, "_submaintab_", "appmiantab");
+        assertEquals("far_apphome", selectedTab());
+    }
+
+    private static IFormView openPublish() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("card", 501L);
+        params.put("dmmodelid", "10");
+        return open("far_publishcardcontent", params);
+    }
+
+    @Test
+    void publishConfirmPinsTheChosenModuleToTheCard() {
+        IFormView view = openPublish();
+        FormRuntime.click(view, "moduleanalysis");
+        List<DynamicObject> shown = ((BillList) view.getControl("billlistap")).getRows();
+        assertEquals(1, shown.size());
+        FormRuntime.selectRows(view, "billlistap", 30L);
+        FormRuntime.click(view, "confirm");
+        List<DynamicObject> rows = Store.rows("far_moduleandcard");
+        assertEquals(1, rows.size());
+        assertEquals(501L, rows.get(0).getLong("card"));
+        assertEquals(30L, rows.get(0).getLong("modulerepository.id"));
+        assertEquals("1", rows.get(0).getString("cardtype"));
+        assertTrue(((FormView) view).isClosed());
+        assertEquals("{1=30, cardid=501, dmmodel=10}", String.valueOf(new java.util.TreeMap<>((Map<?, ?>) ((FormView) view).getReturnData())));
+    }
+
+    @Test
+    void publishConfirmNeedsContentTypeRowAndRight() {
+        IFormView view = openPublish();
+        FormRuntime.click(view, "confirm");
+        FormRuntime.click(view, "moduleanalysis");
+        FormRuntime.click(view, "confirm");
+        System.setProperty("far.allPerm", "false");
+        FormRuntime.click(view, "confirm");
+        List<String> lines = FormRuntime.lines();
+        assertTrue(lines.contains("[far_publishcardcontent] tip: 请先完善“发布到首页配置”。"));
+        assertTrue(lines.contains("[far_publishcardcontent] tip: 请选择需要绑定的组件数据。"));
+        assertTrue(lines.contains("[far_publishcardcontent] tip: 请配置“发布首页卡片”的保存权限。"));
+        assertTrue(Store.rows("far_moduleandcard").isEmpty());
+    }
+}

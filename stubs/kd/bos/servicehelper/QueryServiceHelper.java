@@ -43,6 +43,9 @@ public class QueryServiceHelper {
                                                 int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         Map<String, String> fields = parseSelect(type, selectFields);
+        if (fields.values().stream().anyMatch(f -> f.toLowerCase().startsWith("count("))) {
+            return count(type, entityName, fields, filters);
+        }
         String entry = entryOf(type, new ArrayList<>(fields.values()), orderBys);
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         fields.forEach((alias, path) -> rowType.addProperty(alias, flatType(type, path)));
@@ -66,6 +69,26 @@ public class QueryServiceHelper {
             row.setParent(null);
             result.add(row);
         }
+        return result;
+    }
+
+    /** "count(field) alias": one row with the number of matching rows. */
+    private static DynamicObjectCollection count(MainEntityType type, String entityName, Map<String, String> fields,
+                                                 QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject obj : Store.rows(type.getName())) {
+            if (QFilter.testAll(obj, null, filters)) {
+                count++;
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
+        fields.keySet().forEach(alias -> rowType.addProperty(alias, "integer"));
+        DynamicObject row = new DynamicObject(rowType);
+        for (String alias : fields.keySet()) {
+            row.set(alias, count);
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        result.add(row);
         return result;
     }
 

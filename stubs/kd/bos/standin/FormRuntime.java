@@ -169,6 +169,9 @@ public final class FormRuntime {
 
     /** Builds the page of a show parameter with its plug-ins and keeps it by page id; sends no event. */
     public static FormView create(FormShowParameter parameter) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            parameter.setFormId("bos_list");
+        }
         Meta meta = Meta.of(parameter.getFormId());
         boolean list = meta != null && "list".equals(meta.kind) || parameter instanceof ListShowParameter;
         if (parameter.getAppId() == null) {
@@ -220,7 +223,13 @@ public final class FormRuntime {
                 view.getPlugins().fire(p -> p.afterLoadData(e));
             } else {
                 model.createNewData();
-                view.getPlugins().fire(p -> p.afterCreateNewData(e));
+                // values the plug-ins set on the new data are its initial values: no propertyChanged
+                model.beginInit();
+                try {
+                    view.getPlugins().fire(p -> p.afterCreateNewData(e));
+                } finally {
+                    model.endInit();
+                }
             }
             model.setDataChanged(false);
             view.getPlugins().fire(p -> p.beforeBindData(e));

@@ -72,7 +72,12 @@ public class DynamicObject implements IDataEntityBase {
             String key = p != null ? p.getName() : name;
             Object v = values.get(key);
             if (p != null && p.isRef() && v != null && !(v instanceof DynamicObject)) {
-                v = Store.ref(p.getRefEntity(), v);
+                // "ref:@field": an item class, the entity is named by the value of that field
+                String entity = p.getRefEntity().startsWith("@") ? getString(p.getRefEntity().substring(1)) : p.getRefEntity();
+                if (entity == null) {
+                    return v;
+                }
+                v = Store.ref(entity, v);
                 values.put(key, v);
             }
             return v;

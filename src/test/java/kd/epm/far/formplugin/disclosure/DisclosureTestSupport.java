@@ -16,7 +16,7 @@ import kd.bos.standin.FormRuntime;
 /** Shared seed and helpers of the disclosure design tests (jobs T1 to T7). */
 final class DisclosureTestSupport {
 
-    /** A model (10) on a consolidation model (2) with one dimension, a template catalog tree, a template with two chapters. */
+    /** A model (10) on a consolidation model (2) with one dimension, a template catalog tree, a template with two chapters, a library root. */
     static final String SEED = "{"
             + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Administrator\"}],"
             + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\"}],"
@@ -31,10 +31,11 @@ final class DisclosureTestSupport {
             + " {\"id\": 102, \"model\": 10, \"number\": \"Q\", \"name\": \"Quarterly\", \"parent\": 100, \"catalogtype\": \"1\", \"sequence\": 2}],"
             + "\"fidm_template\": [{\"id\": 200, \"model\": 10, \"templatecatalog\": 101, \"number\": \"T1\", \"name\": \"Annual report\","
             + " \"status\": \"1\", \"savewordtype\": \"1\"}],"
+            + "\"fidm_chaptergroup\": [{\"id\": 400, \"model\": 10, \"number\": \"root\", \"name\": \"Library\", \"parent\": 0, \"sequence\": 1}],"
             + "\"fidm_chapter\": [{\"id\": 300, \"model\": 10, \"template\": 200, \"number\": \"CH1\", \"name\": \"Overview\","
-            + " \"sequence\": 1, \"status\": \"1\", \"commitstatus\": \"0\", \"savewordtype\": \"1\"},"
+            + " \"sequence\": 1, \"enable\": \"1\", \"commitstatus\": \"0\", \"savewordtype\": \"1\"},"
             + " {\"id\": 301, \"model\": 10, \"template\": 200, \"number\": \"CH2\", \"name\": \"Results\","
-            + " \"sequence\": 2, \"status\": \"1\", \"commitstatus\": \"0\", \"savewordtype\": \"1\"}]"
+            + " \"sequence\": 2, \"enable\": \"1\", \"commitstatus\": \"0\", \"savewordtype\": \"1\"}]"
             + "}";
 
     private DisclosureTestSupport() {

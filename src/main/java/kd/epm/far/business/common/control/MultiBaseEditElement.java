@@ -17,6 +17,8 @@ public class MultiBaseEditElement extends Element {
     private static final long serialVersionUID = 1L;
 
     private final String entityName;
+    private boolean fuzzySearch = true;
+    private String btnFontClass;
 
     public MultiBaseEditElement(String name, String sign, String entityName) {
         super(name, sign);
@@ -25,6 +27,28 @@ public class MultiBaseEditElement extends Element {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    public boolean isFuzzySearch() {
+        return fuzzySearch;
+    }
+
+    /**
+     * 输入时是否按文字模糊查找成员
+     */
+    public void setFuzzySearch(boolean fuzzySearch) {
+        this.fuzzySearch = fuzzySearch;
+    }
+
+    public String getBtnFontClass() {
+        return btnFontClass;
+    }
+
+    /**
+     * 选择按钮的图标样式
+     */
+    public void setBtnFontClass(String btnFontClass) {
+        this.btnFontClass = btnFontClass;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -50,6 +51,8 @@ public class Page implements Serializable {
      */
     public void updatePage(IFormView view) {
         changeable = true;
+        // 视图的数据模型随页面加入元素的字段
+        cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
         for (Area area : areaList) {
             view.updateView(area.getKey());
         }
@@ -77,8 +80,15 @@ public class Page implements Serializable {
     public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
         for (Area area : areaList) {
             for (Element element : area.getElementListList()) {
-                if (!properties.containsKey(element.getSign())) {
-                    properties.add(new DynamicProperty(element.getSign(), element.getFieldType()));
+                if (!properties.containsKey(element.getSign()) && element.getFieldType() != null) {
+                    DynamicProperty property = new DynamicProperty(element.getSign(), element.getFieldType());
+                    if (property.isMulRef()) {
+                        DynamicObjectType row = new DynamicObjectType(element.getSign());
+                        row.addProperty("id", "long");
+                        row.addProperty("fbasedataid", "ref:" + property.getRefEntity());
+                        property.setItemType(row);
+                    }
+                    properties.add(property);
                 }
             }
         }

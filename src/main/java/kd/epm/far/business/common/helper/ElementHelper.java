@@ -1,6 +1,14 @@
 package kd.epm.far.business.common.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+import kd.epm.far.business.common.control.Area;
+import kd.epm.far.business.common.control.BaseEditElement;
 import kd.epm.far.business.common.control.Element;
+import kd.epm.far.business.common.control.MultiBaseEditElement;
+import kd.epm.far.common.common.util.ObjectSerialUtil;
 
 /**
  * 动态页面元素的样式
@@ -46,5 +54,27 @@ public class ElementHelper {
      */
     public static void buildF7Style(Element element) {
         element.setLabelWidth("100%");
+    }
+
+    /**
+     * 参数面板上某维度（简称）的成员 F7：当前值为单选，当前范围为多选；字段标识为维度编码。
+     * 字段标识 -> 维度简称记入页面缓存 cacheKey。
+     */
+    public static void addBaseEditElement(Area panel, String shortNumber, boolean isCur,
+                                          Map<String, Map<String, String>> allDimMap, IPageCache cache, String cacheKey) {
+        Map<String, String> dim = allDimMap.get(shortNumber);
+        if (dim == null) {
+            return;
+        }
+        String key = dim.get("number");
+        Element element = isCur ? new BaseEditElement(dim.get("name"), key, dim.get("membermodel"))
+                : new MultiBaseEditElement(dim.get("name"), key, dim.get("membermodel"));
+        buildF7Style(element);
+        panel.addElement(element);
+        String cached = cache.get(cacheKey);
+        @SuppressWarnings("unchecked")
+        Map<String, String> keys = cached == null ? new HashMap<>() : (Map<String, String>) ObjectSerialUtil.deSerializedBytes(cached);
+        keys.put(key, shortNumber);
+        cache.put(cacheKey, ObjectSerialUtil.toByteSerialized(keys));
     }
 }

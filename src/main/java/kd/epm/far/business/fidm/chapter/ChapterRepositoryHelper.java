@@ -51,8 +51,7 @@ public class ChapterRepositoryHelper {
         } else {
             chapter = BusinessDataServiceHelper.newDynamicObject(CHAPTER);
             chapter.set("model", input.getDmModelId());
-            chapter.set("template", 0L);
-            chapter.set("status", "1");
+            chapter.set("enable", "1");
             chapter.set("savewordtype", input.getSaveWordType() == null ? null : input.getSaveWordType().getType());
             DynamicObject old = LongUtil.isvalidLong(input.getOldChapterId()) ? DisclosureChapterHelper.getChapter(input.getOldChapterId(), false) : null;
             if (old != null && StringUtils.isNotEmpty(old.getString("url"))) {

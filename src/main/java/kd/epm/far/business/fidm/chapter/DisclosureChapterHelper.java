@@ -137,7 +137,7 @@ public class DisclosureChapterHelper {
             view.showTipNotification(ResManager.loadKDString("请先选择“章节”。", "DisclosureChapterHelper_8", "epm-far-business"));
             return;
         }
-        chapter.set("status", status);
+        chapter.set("enable", status);
         SaveServiceHelper.save(new DynamicObject[]{chapter});
         view.showSuccessNotification(okTip);
     }

@@ -52,7 +52,7 @@ public class DisclosureDesignHelper {
         if (templateId == null) {
             return chapters;
         }
-        for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "id,number,name,sequence,status,commitstatus",
+        for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "id,number,name,sequence,enable,commitstatus",
                 new QFilter("template", "=", templateId).toArray(), "sequence")) {
             String perm = chapterPermMap.get(row.getLong("id"));
             if (PermClassBaseHelper.isNoPerm(perm)) {
@@ -63,7 +63,7 @@ public class DisclosureDesignHelper {
             chapter.put("number", row.getString("number"));
             chapter.put("name", row.getString("name"));
             chapter.put("sequence", row.getString("sequence"));
-            chapter.put("status", row.getString("status"));
+            chapter.put("enable", row.getString("enable"));
             chapter.put("commitstatus", row.getString("commitstatus"));
             chapter.put("perm", perm == null ? "" : perm);
             chapters.add(chapter);

@@ -44,7 +44,6 @@ public abstract class CommonFunPermPlugin extends AbstractBaseFormPlugin impleme
         // "FormShowParam_dimensionObjIds".
         String sb= ModelPermCommon.getModelScop(appId,entity);
         e.getFormShowParameter().getCustomParams().put("FormShowParam_dimensionObjIds",sb);
-        e.setCancel(false);
 
     }
 

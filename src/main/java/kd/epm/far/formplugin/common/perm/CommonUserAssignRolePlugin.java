@@ -52,6 +52,9 @@ public abstract class CommonUserAssignRolePlugin extends AbstractBaseFormPlugin 
         super.propertyChanged(e);
         if ("model".equals(e.getProperty().getName())) {
             getModel().deleteEntryData(ENTRY);
+            if (getModel().getValue("model") == null) {
+                return;
+            }
             for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role.id", userRoleFilters())) {
                 addRole(row.getLong("role.id"));
             }

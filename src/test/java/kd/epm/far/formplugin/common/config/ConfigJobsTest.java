@@ -24,7 +24,8 @@ class ConfigJobsTest {
 
     private static final String SEED = "{"
             + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Administrator\"}],"
-            + "\"fidm_model\": [{\"id\": 2, \"number\": \"CM01\", \"name\": \"Model\", \"apptype\": \"1\", \"status\": \"1\"}],"
+            + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\"}],"
+            + "\"fidm_model\": [{\"id\": 2, \"number\": \"CM01\", \"name\": \"Model\", \"apptype\": \"1\", \"status\": \"1\", \"modeltype\": \"1\", \"model\": 2}],"
             + "\"bcm_modelperm\": [{\"id\": 20, \"fidmmodel\": 2, \"app\": \"fidm\", \"modelpermentry\": [{\"id\": 21, \"etype\": \"user\", \"eusers\": 1}]}]"
             + "}";
 
@@ -67,6 +68,18 @@ class ConfigJobsTest {
         assertEquals("2", param("FIDM01").getString("config"));
         assertTrue(printed("[fidm_configsettinglist] success: 保存成功。"));
         assertEquals("金山WPS客户端", list.getModel().getEntryRowEntity("entryentity", 0).getString("configname"));
+    }
+
+    @Test
+    void tabSwitchListsTheModelsOwnParameters() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dmmodelid", "2");
+        IFormView list = open("fidm_configsettinglist", params);
+        FormRuntime.selectTab(list, "tabap", "localparameter");
+        assertTrue(((FormView) list).isVisible("model"));
+        assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
+        FormRuntime.selectTab(list, "tabap", "globalparameter");
+        assertEquals(3, list.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

@@ -96,6 +96,19 @@ class DimensionJobsTest {
     }
 
     @Test
+    void budgetModelShowsItsOwnDimensions() {
+        Store.seedJson("{\"epm_model\": [{\"id\": 4, \"number\": \"EB01\", \"shownumber\": \"EB01\", \"name\": \"Budget\"}],"
+                + "\"fidm_model\": [{\"id\": 4, \"number\": \"EB01\", \"name\": \"Budget\", \"modeltype\": \"2\", \"status\": \"1\", \"model\": 4}],"
+                + "\"epm_dimension\": [{\"id\": 401, \"model\": 4, \"number\": \"Version\", \"name\": \"版本\", \"shortnumber\": \"V\", \"membermodel\": \"epm_versionmembertree\", \"dseq\": 1}],"
+                + "\"epm_versionmembertree\": ["
+                + " {\"id\": 7001, \"model\": 4, \"dimension\": 401, \"number\": \"Version\", \"name\": \"版本\", \"longnumber\": \"Version\", \"level\": 1, \"dseq\": 1, \"storagetype\": \"1\", \"status\": \"C\"},"
+                + " {\"id\": 7002, \"model\": 4, \"dimension\": 401, \"number\": \"V1\", \"name\": \"初版\", \"parent\": 7001, \"longnumber\": \"Version!V1\", \"level\": 2, \"dseq\": 1, \"vtype\": \"1\", \"isleaf\": true, \"storagetype\": \"1\", \"status\": \"C\"}]}");
+        FormRuntime.setValue(view, "dmmodel", 4L, -1);
+        assertEquals(List.of("Version", "V1"), column(view, "number"));
+        assertEquals("1", column(view, "vtype").get(1));
+    }
+
+    @Test
     void icAndExtensionDimensionsListTheirMembers() {
         FormRuntime.treeNodeClick(view, "treeviewap", "104");
         BillList icList = view.getControl("billlistap");

@@ -74,6 +74,18 @@ class ModelJobsTest {
     }
 
     @Test
+    void guideCreatesModelFromBudgetModel() {
+        IFormView guide = open("fidm_modelguide", new HashMap<>());
+        FormRuntime.setValue(guide, "modelfrom", "1", 0);
+        FormRuntime.setValue(guide, "existmodel", "2", 0);
+        FormRuntime.selectRows(guide, "billlistap2", 4L);
+        FormRuntime.click(guide, "btnnext");
+        DynamicObject model = Store.find("fidm_model", 4L);
+        assertEquals("epm_model", model.getString("modelsourcetype"));
+        assertEquals("2", model.getString("modeltype"));
+    }
+
+    @Test
     void guideRefusesASystemLinkedTwiceAndAnEmptySelection() {
         IFormView guide = open("fidm_modelguide", new HashMap<>());
         FormRuntime.setValue(guide, "modelfrom", "1", 0);

@@ -204,6 +204,17 @@ class PermClassJobsTest {
         assertFalse(QueryServiceHelper.exists("bcm_auth_info", new QFilter[]{new QFilter("username", "=", "Nobody")}));
     }
 
+    @Test
+    void p4ExportedDataPermissionsImportAgain() throws IOException {
+        IFormView view = openBehindLicence("fidm_auth");
+        FormRuntime.itemClick(view, "toolbarap", "bar_export");
+        String file = exported().replace("\t3\n", "\t1\n");
+        FormRuntime.itemClick(view, "toolbarap", "bar_import");
+        String out = runImport(file, "override");
+        assertTrue(out.contains("text successall: 2"), out);
+        assertEquals(List.of("1", "2"), auths());
+    }
+
     static List<String> auths() {
         return QueryServiceHelper.query("bcm_auth_info", "data_auth", new QFilter[0], "id").stream()
                 .map(r -> r.getString("data_auth")).sorted().toList();

@@ -125,6 +125,29 @@ class VariableJobsTest {
     }
 
     @Test
+    void enumVariableTakesTheTickedItemAsDefaultAndRefusesRepeatedItems() {
+        FormRuntime.itemClick(list, "toolbarap", "btn_addnew");
+        IFormView edit = child();
+        FormRuntime.setValue(edit, "number", "V05", -1);
+        FormRuntime.setValue(edit, "name", "Grade", -1);
+        FormRuntime.setValue(edit, "valuetype", "5", -1);
+        edit.getModel().batchCreateNewEntryRow("entryentity", 2);
+        FormRuntime.setValue(edit, "enum_number", "A", 0);
+        FormRuntime.setValue(edit, "enum_name", "Alpha", 0);
+        FormRuntime.setValue(edit, "enum_number", "A", 1);
+        FormRuntime.setValue(edit, "enum_name", "Beta", 1);
+        FormRuntime.setValue(edit, "isdefault", true, 1);
+        FormRuntime.itemClick(edit, "toolbarap", "btn_save");
+        assertTrue(printed("error: 枚举项编码“A”重复。"));
+        assertNull(variable("V05"));
+        FormRuntime.setValue(edit, "enum_number", "B", 1);
+        FormRuntime.itemClick(edit, "toolbarap", "btn_save");
+        DynamicObject saved = variable("V05");
+        assertEquals("B", saved.getString("defaultvalue"));
+        assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
     void copyAndDeleteVariables() {
         FormRuntime.selectRows(list, "billlistap", 100L);
         FormRuntime.itemClick(list, "toolbarap", "btn_copy");

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -27,7 +28,7 @@ class AppHomeJobsTest {
             + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"name\": \"Consolidation\"}],"
             + "\"fidm_model\": [{\"id\": 10, \"number\": \"DM01\", \"name\": \"Analysis\", \"apptype\": \"2\", \"status\": \"1\", \"model\": 2}],"
             + "\"fidm_modulerepository\": ["
-            + " {\"id\": 30, \"number\": \"MOD1\", \"name\": \"Sales pie\", \"model\": 10, \"applytype\": \"17\"},"
+            + " {\"id\": 30, \"number\": \"MOD1\", \"name\": \"Sales pie\", \"model\": 10, \"applytype\": \"17\",\"properties\": \"[{\\\"itemId\\\": \\\"i1\\\", \\\"type\\\": \\\"analysis_pie_chart_pie\\\"}]\"},"
             + " {\"id\": 31, \"number\": \"MOD2\", \"name\": \"Report only\", \"model\": 10, \"applytype\": \"1\"}]"
             + "}";
 
@@ -99,5 +100,40 @@ class AppHomeJobsTest {
         assertTrue(lines.contains("[far_publishcardcontent] tip: 请选择需要绑定的组件数据。"));
         assertTrue(lines.contains("[far_publishcardcontent] tip: 请配置“发布首页卡片”的保存权限。"));
         assertTrue(Store.rows("far_moduleandcard").isEmpty());
+    }
+
+    private static IFormView openCard(IFormView home, String cardId, String designMode) {
+        FormShowParameter parameter = FormRuntime.parameter("far_cardapphome", new HashMap<>());
+        parameter.setParentPageId(home.getPageId());
+        parameter.getOpenStyle().getCustParam().put("cardId", cardId);
+        if (designMode != null) {
+            parameter.getOpenStyle().getCustParam().put("ifDesignMode", designMode);
+        }
+        return FormRuntime.start(FormRuntime.create(parameter));
+    }
+
+    @Test
+    void pinnedCardShowsItsModule() {
+        Store.seedJson("{\"far_moduleandcard\": [{\"id\": 40, \"card\": 501, \"modulerepository\": 30, \"cardtype\": \"1\"}]}");
+        openCard(open("far_apphome", new HashMap<>()), "501", null);
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.startsWith("[far_cardapphome] custom customcontrolap: ")
+                && l.contains("\"itemId\":\"i1\"") && l.contains("\"cardType\":\"1\"")));
+    }
+
+    @Test
+    void unknownCardInDesignModeOpensThePublishFormAndShowsWhatIsPinned() {
+        IFormView home = open("far_apphome", new HashMap<>());
+        home.getPageCache().put("cache_allCardConfig", "{\"501\": \"[zh_CN=销售, en_US=Sales]\"}");
+        openCard(home, "501", "1");
+        assertTrue(FormRuntime.lines().contains("[far_cardapphome] show far_publishcardcontent (Modal) {card=501}"));
+        assertEquals("卡片“销售”的发布首页配置。", FormRuntime.refused().getCaption());
+        IFormView publish = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        FormRuntime.setValue(publish, "dmmodel", 10L, -1);
+        FormRuntime.click(publish, "moduleanalysis");
+        FormRuntime.selectRows(publish, "billlistap", 30L);
+        FormRuntime.click(publish, "confirm");
+        assertEquals(1, Store.rows("far_moduleandcard").size());
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.startsWith("[far_cardapphome] custom customcontrolap: ")
+                && l.contains("\"itemId\":\"i1\"")));
     }
 }

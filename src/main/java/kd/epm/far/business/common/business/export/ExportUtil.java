@@ -42,7 +42,7 @@ public class ExportUtil {
         }
         try {
             Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "far-export", entityName));
-            Path file = dir.resolve(fileName);
+            Path file = dir.resolve(fileName.replaceAll("[/\\\\]", "_"));
             Files.write(file, lines, StandardCharsets.UTF_8);
             return file.toUri().toString();
         } catch (IOException e) {

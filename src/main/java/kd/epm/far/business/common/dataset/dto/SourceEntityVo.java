@@ -16,6 +16,15 @@ public class SourceEntityVo implements Serializable {
     private String shortNumber;
     private List<DimMemberInfo> members;
 
+    /**
+     * 来源组织维度的编码 SourceEntity、简称 SE
+     */
+    public SourceEntityVo() {
+        this.number = "SourceEntity";
+        this.shortNumber = "SE";
+        this.name = kd.bos.dataentity.resource.ResManager.loadKDString("来源组织", "SourceEntityVo_0", "epm-far-business");
+    }
+
     public String getNumber() {
         return number;
     }

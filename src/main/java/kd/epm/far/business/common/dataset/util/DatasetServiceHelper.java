@@ -43,6 +43,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
+import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
 import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 
@@ -171,6 +172,15 @@ public class DatasetServiceHelper {
                 calc.set("calname", vo.getName());
                 calc.set("calexpression", vo.getExpression());
                 calc.set("seq", vo.getSeq());
+            }
+        }
+        DynamicObjectCollection renames = row.getDynamicObjectCollection("renameentity");
+        renames.clear();
+        if (manageVo.getRenameVos() != null) {
+            for (DatasetRenameVo vo : manageVo.getRenameVos()) {
+                DynamicObject rename = renames.addNew();
+                rename.set("renumber", vo.getNumber());
+                rename.set("rename", vo.getName() == null ? null : vo.getName().getLocaleValue());
             }
         }
     }
@@ -496,5 +506,26 @@ public class DatasetServiceHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("数据集编码“%s”不合法：只可包含半角数字、字母、小数点、横线、下划线，"
                     + "不以小数点、横线、下划线开头，小数点不可连续，长度不超过50。", "DatasetServiceHelper_1", "epm-far-business"), number));
         }
+    }
+
+    /**
+     * 数据集管理保存：分组、排序、前几行、列维与成员，以及联接、计算列和重命名
+     */
+    public static void editDataset(DatasetDto dto, IDataModel model) {
+        DynamicObject row = DatasetDataReader.getSingleDS(dto.getId());
+        if (row == null) {
+            throw new KDBizException(ResManager.loadKDString("数据集不存在或已删除。", "DatasetServiceHelper_2", "epm-far-business"));
+        }
+        row.set("groupby", dto.getGroupBy());
+        row.set("orderby", dto.getOrderBy());
+        row.set("top", dto.getTop());
+        row.set("asc", dto.getAsc());
+        row.set("dimnum", dto.getDimNum());
+        row.set("membernum", dto.getMemberNum());
+        setManageEntries(row, dto.getManageVo());
+        DynamicObject dataset = BusinessDataServiceHelper.loadSingle(dto.getId(), "fidm_dataset");
+        dataset.set("modifier", RequestContext.get().getCurrUserId());
+        dataset.set("modifytime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{row, dataset});
     }
 }

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -33,6 +35,10 @@ import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
 import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
+import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
+import kd.epm.far.business.common.dataset.operatestrategy.QueryDataSetOperate;
+import kd.epm.far.business.common.enums.FidmDataTypeEnum;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 /**
@@ -108,9 +114,17 @@ public class DatasetUtil {
         }
         DatasetEntityVo vo = new DatasetEntityVo();
         List<DatasetJoinVo> joins = new ArrayList<>();
-        single.getDynamicObjectCollection("joinentity").forEach(row -> joins.add(getJoinVo(row)));
+        single.getDynamicObjectCollection("joinentity").forEach(row -> joins.add(DatasetUtil.<DatasetJoinVo>getJoinVo(row)));
         List<DatasetCalculateVo> calcs = new ArrayList<>();
-        single.getDynamicObjectCollection("calculateentity").forEach(row -> calcs.add(getCalculateVo(row)));
+        single.getDynamicObjectCollection("calculateentity").forEach(row -> calcs.add(DatasetUtil.<DatasetCalculateVo>getCalculateVo(row)));
+        List<DatasetRenameVo> renames = new ArrayList<>();
+        for (DynamicObject row : single.getDynamicObjectCollection("renameentity")) {
+            DatasetRenameVo rename = new DatasetRenameVo();
+            rename.setNumber(row.getString("renumber"));
+            rename.setName(new LocaleString(row.getString("rename")));
+            renames.add(rename);
+        }
+        vo.setRenameVos(renames);
         vo.setJoinVos(joins);
         vo.setCalculateVos(calcs);
         dto.setManageVo(vo);
@@ -119,7 +133,8 @@ public class DatasetUtil {
     /**
      * 联接行（joinnumber、joinsource、joinfield、selectfields 以逗号分隔）
      */
-    public static DatasetJoinVo getJoinVo(DynamicObject row) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getJoinVo(DynamicObject row) {
         DatasetJoinVo vo = new DatasetJoinVo();
         vo.setJoinNumber(row.getString("joinnumber"));
         vo.setEntityName(row.getString("joinsource"));
@@ -128,18 +143,19 @@ public class DatasetUtil {
         vo.setSelectFieldStr(fields);
         vo.setSelectFields(fields == null || fields.isEmpty() ? new LinkedHashSet<>()
                 : new LinkedHashSet<>(Arrays.asList(fields.split(","))));
-        return vo;
+        return (T) vo;
     }
 
     /**
      * 计算列行（calnumber、calname、calexpression）
      */
-    public static DatasetCalculateVo getCalculateVo(DynamicObject row) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getCalculateVo(DynamicObject row) {
         DatasetCalculateVo vo = new DatasetCalculateVo();
         vo.setNumber(row.getString("calnumber"));
         vo.setName(row.getString("calname"));
         vo.setExpression(row.getString("calexpression"));
-        return vo;
+        return (T) vo;
     }
 
     /**
@@ -244,5 +260,109 @@ public class DatasetUtil {
             }
         }
         return keys;
+    }
+
+    /**
+     * 数据集的取数结果：单值数据集为金额（BigDecimal），多行数据集为行（列编码 -> 值）的列表
+     */
+    public static Object getResult(DatasetDto dto) {
+        return DatasetResultCalculator.getResult(dto);
+    }
+
+    /**
+     * 已保存的数据集（含数据集管理的设置）
+     */
+    public static DatasetDto getSingleDataSetDto(Long datasetId) {
+        DatasetDto dto = new QueryDataSetOperate().buildDataSetDto(new DatasetDto(), OperationStatus.EDIT, datasetId, false);
+        buildManageVo(dto, datasetId);
+        return dto;
+    }
+
+    public static List<Map<String, Object>> getColumnsByExpression(DatasetDto dto) {
+        return getColumnsByExpression(dto, false);
+    }
+
+    /**
+     * 结果列（number、name、type 为 FidmDataTypeEnum、source）：维度组合中的维度、度量；
+     * original 为 false 时为展示列：按分组保留、列维成员转列，再加联接输出列和计算列，并用重命名
+     */
+    public static List<Map<String, Object>> getColumnsByExpression(DatasetDto dto, boolean original) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        Map<String, DimensionInfo> dims = DatasetResultCalculator.dims(dto);
+        for (String shortNumber : DatasetExpressionHelper.getExpressionDimList(dto.getExpression(), dto.getDiscmodelId(), dto.getChapterId())) {
+            DimensionInfo dim = dims.get(shortNumber);
+            if (dim != null) {
+                columns.add(column(dim.getNumber(), dim.getName(), FidmDataTypeEnum.LCD.type, null));
+            }
+        }
+        for (String measure : DatasetResultCalculator.split(dto.getValue())) {
+            String name = DatasetResultCalculator.FMONEY.equalsIgnoreCase(measure)
+                    ? ResManager.loadKDString("金额", "DatasetUtil_2", "epm-far-business") : measure;
+            columns.add(column(measure, name, FidmDataTypeEnum.DM.type, null));
+        }
+        if (original) {
+            return columns;
+        }
+        List<String> groups = new ArrayList<>();
+        DatasetResultCalculator.split(dto.getGroupBy()).forEach(g -> groups.add(dims.containsKey(g) ? dims.get(g).getNumber() : g));
+        columns.removeIf(c -> !groups.isEmpty() && FidmDataTypeEnum.LCD.type.equals(c.get("type")) && !groups.contains(c.get("number")));
+        if (dto.getDimNum() != null && !dto.getDimNum().isEmpty() && dto.getMemberNum() != null && !dto.getMemberNum().isEmpty()) {
+            String dimNumber = dims.containsKey(dto.getDimNum()) ? dims.get(dto.getDimNum()).getNumber() : dto.getDimNum();
+            columns.removeIf(c -> dimNumber.equals(c.get("number")) || FidmDataTypeEnum.DM.type.equals(c.get("type")));
+            addTransformRow(dimNumber, dto.getMemberNum(), dto.getDataSrcId(), columns, new LinkedHashMap<>(), dto.getEbDataset());
+        }
+        DatasetEntityVo manage = dto.getManageVo();
+        if (manage == null) {
+            return columns;
+        }
+        if (manage.getJoinVos() != null) {
+            for (DatasetJoinVo join : manage.getJoinVos()) {
+                Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = getEntityType(join.getEntityName()).getAllFields();
+                for (String field : join.getSelectFields()) {
+                    if (fields.containsKey(field)) {
+                        columns.add(column(join.getEntityName() + "." + field, fields.get(field).getDisplayName().getLocaleValue(),
+                                FidmDataTypeEnum.LET.type, join.getJoinNumber()));
+                    }
+                }
+            }
+        }
+        if (manage.getCalculateVos() != null) {
+            manage.getCalculateVos().forEach(c -> columns.add(column(c.getNumber(), String.valueOf(c.getName()), FidmDataTypeEnum.DM.type, null)));
+        }
+        if (manage.getRenameVos() != null) {
+            for (DatasetRenameVo rename : manage.getRenameVos()) {
+                columns.stream().filter(c -> rename.getNumber().equals(c.get("number")))
+                        .forEach(c -> c.put("name", rename.getName().getLocaleValue()));
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * 列维转列：列维（dimNum，维度编码）所选成员（memNum，成员编码的 JSON 数组）各为一个度量列，名称取 names 中的，
+     * 没有时取来源模型中的成员名称
+     */
+    public static void addTransformRow(String dimNum, String memNum, Long dataSrcId, List<Map<String, Object>> columns,
+                                       Map<Object, Object> names, String ebDataset) {
+        if (dimNum == null || dimNum.isEmpty() || memNum == null || memNum.isEmpty()) {
+            return;
+        }
+        String modelNumber = kd.epm.far.business.bcm.dimension.BCMMemberReader.findModelNumberById(dataSrcId);
+        for (String member : JSON.parseArray(memNum, String.class)) {
+            Object name = names.get(member);
+            if (name == null) {
+                name = kd.epm.far.business.bcm.dimension.BCMMemberReader.findMemberByNumber(modelNumber, dimNum, member).getName();
+            }
+            columns.add(column(member, name == null ? member : name.toString(), FidmDataTypeEnum.REM.type, dimNum));
+        }
+    }
+
+    private static Map<String, Object> column(String number, String name, String type, String source) {
+        Map<String, Object> column = new LinkedHashMap<>();
+        column.put("number", number);
+        column.put("name", name);
+        column.put("type", type);
+        column.put("source", source);
+        return column;
     }
 }

@@ -131,6 +131,15 @@ public class DimensionF7Adapter {
      * 打开该维度的成员多选 F7（fidm_mutilmemberf7），选好的成员经 closeCallBack 回到 plugin。
      * 多选界面从空的已选列表开始，逐个成员取“成员本身”范围，所以 members 与 isShowRange 不带过去。
      */
+    public void openMutilF7(AbstractFormPlugin plugin, DimensionInfo dim, List<String> memberNumbers,
+                            CloseCallBack closeCallBack, boolean isShowRange) {
+        List<Map<String, String>> members = new java.util.ArrayList<>();
+        for (String number : memberNumbers) {
+            members.add(java.util.Collections.singletonMap("number", number));
+        }
+        openMutilF7Ex(plugin, dim, members, closeCallBack, isShowRange);
+    }
+
     public void openMutilF7Ex(AbstractFormPlugin plugin, DimensionInfo dim, List<Map<String, String>> members,
                               CloseCallBack closeCallBack, boolean isShowRange) {
         FIDMF7MutipleInput input = new FIDMF7MutipleInput();

@@ -120,7 +120,7 @@ public class DisclosureTemplateImportService {
         chapter.set("number", number);
         chapter.set("name", name.length() > 100 ? name.substring(0, 100) : name);
         chapter.set("sequence", sequence);
-        chapter.set("status", "1");
+        chapter.set("enable", "1");
         chapter.set("savewordtype", wordType);
         JSONObject content = new JSONObject();
         content.put("paragraphs", new JSONArray(new ArrayList<>(paragraphs)));

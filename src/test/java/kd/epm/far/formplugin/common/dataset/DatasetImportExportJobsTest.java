@@ -1,0 +1,101 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** S6, S7: importing datasets from a file made here, and exporting them. */
+class DatasetImportExportJobsTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(DatasetListJobsTest.SEED);
+        Store.seedJson("{\"bos_importtemplate\": [{\"id\": 900, \"number\": \"fidm_dataset_single_IMPT_S\", \"templatetype\": \"IMPT\"}],"
+                + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\", \"reporttype\": \"1\"}]}");
+        FormRuntime.reset();
+    }
+
+    private String runImport(String lines) throws IOException {
+        IFormView start = FormRuntime.current();
+        Path file = dir.resolve("datasets.txt");
+        Files.writeString(file, lines, StandardCharsets.UTF_8);
+        FormRuntime.setValue(start, "filepath", file.toString(), -1);
+        FormRuntime.setValue(start, "importtype", "new", -1);
+        FormRuntime.setValue(start, "keyfields", "number", -1);
+        FormRuntime.click(start, "btnok");
+        ((ProgressBar) FormRuntime.current().getControl("progressbarap")).tick();
+        return String.join("\n", FormRuntime.lines());
+    }
+
+    @Test
+    void importsSingleAndMultiRowDatasetsFromAFile() throws IOException {
+        IFormView list = openList();
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView type = FormRuntime.current();
+        assertEquals("far_dataset_import", type.getFormShowParameter().getFormId());
+        FormRuntime.setValue(type, "combofield", "1", -1);
+        FormRuntime.invokeOperation(type, "btnok");
+        assertTrue(printed("show fidm_batchimportstart"));
+        String out = runImport("dataset.number\tdataset.name\tdataset.type\tdatasrctype\tdatasrcnumber\texpression\tvalue\tdefvalue\tgroupby\torderby\tasc\ttop\tdimnum\tmembernum\textendsmodelnumber\n"
+                + "IMP1\tImported one\t单值数据集\t1\tCM01\tENT.E1,ACC.A1\tFMONEY\t0\t\t\t\t\t\t\t\n"
+                + "IMP2\tImported rows\t多行数据集\t1\tCM01\tENT.E1\tFMONEY\t\tENT\t\t\t\t\t\t\n"
+                + "DS1\tEnabled\t单值数据集\t1\tCM01\tENT.E1\tFMONEY\t0\t\t\t\t\t\t\t\n"
+                + "IMP3\tBad source\t单值数据集\t1\tXX\tENT.E1\tFMONEY\t0\t\t\t\t\t\t\t\n");
+        assertTrue(out.contains("text success: 2"), out);
+        assertTrue(out.contains("text failed: 2"), out);
+        DynamicObject imp1 = Store.rows("fidm_dataset").stream().filter(d -> "IMP1".equals(d.getString("number"))).findFirst().get();
+        assertEquals("1", imp1.getString("type"));
+        assertEquals("1", imp1.getString("currentstyle"));
+        DynamicObject single = Store.rows("fidm_dataset_single").stream()
+                .filter(s -> s.getLong("dataset.id") == imp1.getLong("id")).findFirst().get();
+        assertEquals(2L, single.getLong("datasrcid"));
+        assertEquals("ENT.E1,ACC.A1", single.getString("expression"));
+        assertTrue(Store.rows("fidm_dataset").stream().anyMatch(d -> "IMP2".equals(d.getString("number")) && "2".equals(d.getString("type"))));
+    }
+
+    @Test
+    void exportsTheSelectedDatasetsSourceRows() throws IOException {
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_export");
+        String line = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).findFirst().orElseThrow();
+        String file = Files.readString(Paths.get(URI.create(line.substring(line.indexOf("action download: ") + 17))));
+        assertTrue(file.contains("DS1"), file);
+        assertTrue(file.contains("Entity.E1,Account.A1"), file);
+        assertTrue(file.contains("CM01"), file);
+    }
+
+    @Test
+    void exportAsksFirstWhenAReportSliceIsSelected() {
+        Store.seedJson("{\"fidm_dataset_single\": [{\"id\": 305, \"dataset\": 201, \"datasrctype\": \"8\", \"datasrcid\": 2}]}");
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.selectRows(list, "billlistap", 201L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_export");
+        assertTrue(printed("confirm: 报表切片和按表取数数据集暂无法导出。"));
+    }
+}

@@ -1,0 +1,117 @@
+package kd.epm.far.formplugin.faranalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** A1: board catalogs and the board list, begun behind the licence check. */
+class AnalysisBoardJobsTest {
+
+    static final String SEED = "{"
+            + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Administrator\"}],"
+            + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\"}],"
+            + "\"fidm_model\": [{\"id\": 10, \"number\": \"DM01\", \"name\": \"Analysis\", \"apptype\": \"3\", \"status\": \"1\","
+            + " \"modeltype\": \"1\", \"model\": 2}],"
+            + "\"bcm_modelperm\": [{\"id\": 20, \"fidmmodel\": 10, \"app\": \"far\", \"username\": \"Administrator\"}],"
+            + "\"fidm_tmplcatalog\": [{\"id\": 100, \"model\": 10, \"number\": \"root\", \"name\": \"分析看板\", \"parent\": 0,"
+            + " \"catalogtype\": \"2\", \"sequence\": 1}],"
+            + "\"fidm_template\": [{\"id\": 200, \"model\": 10, \"number\": \"B01\", \"name\": \"Board\", \"templatecatalog\": 100,"
+            + " \"status\": \"1\"}]"
+            + "}";
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(SEED);
+        FormRuntime.reset();
+        FormRuntime.setEcho(true);
+    }
+
+    static IFormView open(String formId, Map<String, Object> params) {
+        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+    }
+
+    static boolean printed(String text) {
+        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
+    }
+
+    static Map<String, Object> modelParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dmmodelid", "10");
+        return params;
+    }
+
+    @Test
+    void listShowsTheFocusedCatalogsBoards() {
+        open("far_analysis_list", modelParams());
+        assertTrue(printed("list billlistap: 1 rows"));
+        assertTrue(printed("number=B01"));
+    }
+
+    @Test
+    void copyDisableEnableAndDeleteABoard() {
+        Store.seedJson("{\"fidm_chapter\": [{\"id\": 300, \"model\": 10, \"template\": 200, \"number\": \"DefaultChapter\","
+                + " \"name\": \"DefaultChapter\"}]}");
+        IFormView list = open("far_analysis_list", modelParams());
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_copy");
+        assertTrue(printed("复制成功。"));
+        DynamicObject copy = Store.rows("fidm_template").stream().filter(t -> "B01copy".equals(t.getString("number"))).findFirst().get();
+        assertEquals("0", copy.getString("status"));
+        assertTrue(Store.rows("fidm_chapter").stream().anyMatch(c -> c.getLong("template.id") == copy.getLong("id")));
+
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_disable");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertEquals("0", Store.find("fidm_template", 200L).getString("status"));
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_enable");
+        assertEquals("1", Store.find("fidm_template", 200L).getString("status"));
+
+        FormRuntime.selectRows(list, "billlistap", copy.getLong("id"));
+        FormRuntime.itemClick(list, "toolbarap", "bar_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("fidm_template", copy.getLong("id")));
+    }
+
+    @Test
+    void copyUnderAnExistingNumberGoesThroughTheRenameDialog() {
+        Store.seedJson("{\"fidm_template\": [{\"id\": 201, \"model\": 10, \"number\": \"B01copy\", \"name\": \"Taken\","
+                + " \"templatecatalog\": 100, \"status\": \"1\"}]}");
+        IFormView list = open("far_analysis_list", modelParams());
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_copy");
+        assertTrue(printed("编码已存在，请重新命名。"));
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertTrue(printed("show far_analysiscopy"));
+        IFormView dialog = FormRuntime.current();
+        FormRuntime.setValue(dialog, "number", "B02", 0);
+        FormRuntime.setValue(dialog, "name", "Board two", 0);
+        FormRuntime.click(dialog, "btnok");
+        assertTrue(Store.rows("fidm_template").stream().anyMatch(t -> "B02".equals(t.getString("number"))));
+    }
+
+    @Test
+    void baseInfoSavesNumberAndName() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("analysis_id", 200L);
+        params.put("model", 10L);
+        IFormView info = open("far_analysis_baseinfo", params);
+        FormRuntime.setValue(info, "name", "Renamed", 0);
+        FormRuntime.click(info, "btnok");
+        assertEquals("Renamed", Store.find("fidm_template", 200L).getString("name"));
+    }
+}

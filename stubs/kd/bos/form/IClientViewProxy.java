@@ -5,4 +5,7 @@ public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
     void invokeControlMethod(String key, String methodName, Object... args);
+
+    /** The client state of a control; a combo's "st" lists its items as [caption, value]. */
+    Object getControlMetaState(String key);
 }

@@ -223,6 +223,9 @@ public final class FormRuntime {
                 view.getPlugins().fire(p -> p.afterLoadData(e));
             } else {
                 model.createNewData();
+                if (meta != null) {
+                    meta.entries.forEach((key, entry) -> model.batchCreateNewEntryRow(key, entry.defaultRows));
+                }
                 // values the plug-ins set on the new data are its initial values: no propertyChanged
                 model.beginInit();
                 try {

@@ -28,6 +28,8 @@ public class Meta {
     public LinkedHashMap<String, String> controls = new LinkedHashMap<>();
     /** Operation plug-ins by operation key ("opplugins": {"save": ["class", ...]}). */
     public LinkedHashMap<String, List<String>> opplugins = new LinkedHashMap<>();
+    /** Entries: rows a new data entity starts with ("defaultrows", as the platform's entry setting). */
+    public int defaultRows;
 
     /** The metadata of a form or entity id, or null when there is no file for it. */
     public static Meta of(String id) {
@@ -77,6 +79,7 @@ public class Meta {
         meta.entity = id;
         meta.name = id;
         meta.kind = "entry";
+        meta.defaultRows = json.path("defaultrows").asInt(0);
         json.path("fields").fields().forEachRemaining(e -> meta.fields.put(e.getKey(), e.getValue().asText()));
         json.path("entries").fields().forEachRemaining(e -> meta.entries.put(e.getKey(), parse(e.getKey(), e.getValue())));
         return meta;

@@ -152,6 +152,10 @@ public class DynamicObject implements IDataEntityBase {
         return (int) toLong(get(name));
     }
 
+    public int getInt(int index) {
+        return (int) toLong(get(index));
+    }
+
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
     }

@@ -24,4 +24,9 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    /** Shows or hides the field's edit; fieldKey names a part of it, "" the whole edit. */
+    public void setVisible(String fieldKey, boolean visible) {
+        setVisible(visible);
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ISuportClick;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, CellClickListener {
     private IFormView view;
@@ -16,6 +17,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public IFormView getView() {

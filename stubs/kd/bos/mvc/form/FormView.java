@@ -87,6 +87,20 @@ public class FormView implements IFormView {
         public void invokeControlMethod(String key, String methodName, Object... args) {
             print("invoke " + key + "." + methodName + Arrays.toString(args));
         }
+
+        @Override
+        public Object getControlMetaState(String key) {
+            if (!(controls.get(key) instanceof kd.bos.form.field.ComboEdit)) {
+                return null;
+            }
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) controls.get(key)).getComboItems()) {
+                items.add(new java.util.ArrayList<>(java.util.Arrays.asList(String.valueOf(item.getCaption()), item.getValue())));
+            }
+            Map<String, Object> state = new HashMap<>();
+            state.put("st", items);
+            return state;
+        }
     };
 
     public FormView(FormShowParameter parameter, Meta meta) {

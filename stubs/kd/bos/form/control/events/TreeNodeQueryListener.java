@@ -2,6 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {
-    default void queryTreeNodeChildren(TreeNodeEvent evt) {
-    }
+    void queryTreeNodeChildren(TreeNodeEvent evt);
 }

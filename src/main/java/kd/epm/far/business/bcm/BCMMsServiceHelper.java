@@ -10,6 +10,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.dimension.BCMMemberReader;
+import kd.epm.far.business.bcm.dto.BCMMember;
+import kd.epm.far.business.bcm.dto.BCMMemberTreeNode;
 import kd.epm.far.common.common.enums.RangeEnum;
 
 /**
@@ -75,5 +78,62 @@ public class BCMMsServiceHelper {
             }
             addDescendants(child.getLong("id"), children, numbers, leafOnly);
         }
+    }
+
+    /**
+     * 合并模型（编码）某维度（编码）下的成员；没有时为 null
+     */
+    public static BCMMember findMemberByNumber(String modelNumber, String dimNumber, String memberNumber) {
+        BCMMemberTreeNode node = BCMMemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
+        return node == BCMMemberTreeNode.NotFoundTreeNode ? null : new BCMMember(node.getId(), node.getNumber(), node.getName());
+    }
+
+    /**
+     * 报表切片（bcm_reportsection）是否含浮动区域
+     */
+    public static boolean reportsectionCheckArea(Long sectionId) {
+        DynamicObject section = QueryServiceHelper.queryOne("bcm_reportsection", "hasfloat",
+                new QFilter[]{new QFilter("id", "=", sectionId)});
+        return section != null && section.getBoolean("hasfloat");
+    }
+
+    /**
+     * 报表切片的页码维度、切片维度与切片成员组合（pagedim、dimkeys、dimvalues 为 JSON 列表）
+     */
+    public static kd.epm.far.business.bcm.dto.ReportDimResult reportDimResultQueryData(Long sectionId) {
+        DynamicObject section = QueryServiceHelper.queryOne("bcm_reportsection", "pagedim,dimkeys,dimvalues",
+                new QFilter[]{new QFilter("id", "=", sectionId)});
+        kd.epm.far.business.bcm.dto.ReportDimResult result = new kd.epm.far.business.bcm.dto.ReportDimResult();
+        String pageDim = section == null ? null : section.getString("pagedim");
+        result.setPageDim(pageDim == null || pageDim.isEmpty() ? "[]" : pageDim);
+        result.setDimKeys(new LinkedHashSet<>(jsonList(section == null ? null : section.getString("dimkeys"))));
+        result.setDimValues(jsonList(section == null ? null : section.getString("dimvalues")));
+        return result;
+    }
+
+    private static List<String> jsonList(String json) {
+        return json == null || json.isEmpty() ? new ArrayList<>() : com.alibaba.fastjson.JSON.parseArray(json, String.class);
+    }
+
+    /**
+     * 报表模板的区域信息（模板的 areainfo，JSON）：hasDim、hasExtend、extendsMap（拓展模型编码 -> 维度）、
+     * pageDim、hideDim；模板没有区域信息时为空
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getAreaByTemplateId(Long templateId) {
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "areainfo",
+                new QFilter[]{new QFilter("id", "=", templateId)});
+        String info = template == null ? null : template.getString("areainfo");
+        if (info == null || info.isEmpty()) {
+            return new LinkedHashMap<>();
+        }
+        Map<String, Object> area = com.alibaba.fastjson.JSON.parseObject(info, LinkedHashMap.class);
+        Object extendsMap = area.get("extendsMap");
+        if (extendsMap instanceof Map) {
+            Map<String, Set<String>> sets = new LinkedHashMap<>();
+            ((Map<String, Object>) extendsMap).forEach((k, v) -> sets.put(k, new LinkedHashSet<>((List<String>) v)));
+            area.put("extendsMap", sets);
+        }
+        return area;
     }
 }

@@ -50,6 +50,11 @@ final class DisclosureTestSupport {
         return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
     }
 
+    /** The form the licence check refused to open, opened behind it with the same show parameter. */
+    static IFormView openRefused() {
+        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+    }
+
     static boolean printed(String text) {
         return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }

@@ -34,4 +34,16 @@ public class BCMMemberReader {
         }
         return new BCMMemberTreeNode(node.getId(), node.getNumber(), node.getName(), node.getChildren().isEmpty());
     }
+
+    /**
+     * 模型（编码）的维度：简称 -> 编码
+     */
+    public static java.util.Map<String, String> getDimensionShortNumber2NumberMap(String modelNumber) {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new QFilter[]{new QFilter("model.number", "=", modelNumber)}, "dseq")) {
+            map.put(dim.getString("shortnumber"), dim.getString("number"));
+        }
+        return map;
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.epm.far.business.common.control.entry.DynamicEntry;
 
 /**
  * 动态页面：运行时加到表单上的面板与元素。元素的字段在取实体类型时加入（cacheMainProp），
@@ -18,6 +19,7 @@ public class Page implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final List<Area> areaList = new ArrayList<>();
+    private final List<DynamicEntry> entryList = new ArrayList<>();
     private boolean changeable;
 
     public void addArea(Area area) {
@@ -26,6 +28,10 @@ public class Page implements Serializable {
 
     public List<Area> getAreaList() {
         return areaList;
+    }
+
+    public void addEntry(DynamicEntry entry) {
+        entryList.add(entry);
     }
 
     /**
@@ -55,6 +61,25 @@ public class Page implements Serializable {
         cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
         for (Area area : areaList) {
             view.updateView(area.getKey());
+        }
+        for (DynamicEntry entry : entryList) {
+            addEntryProps(entry, view.getModel().getDataEntityType().getProperties());
+            view.updateView(entry.getKey());
+        }
+    }
+
+    /**
+     * 把分录列的字段加到分录的行类型中（表单须已有该分录）
+     */
+    private static void addEntryProps(DynamicEntry entry, DataEntityPropertyCollection properties) {
+        if (!(properties.get(entry.getKey()) instanceof DynamicProperty)) {
+            return;
+        }
+        DynamicObjectType row = ((DynamicProperty) properties.get(entry.getKey())).getItemType();
+        for (Element element : entry.getElements()) {
+            if (row != null && !row.getProperties().containsKey(element.getSign())) {
+                row.addProperty(element.getSign(), element.getFieldType());
+            }
         }
     }
 

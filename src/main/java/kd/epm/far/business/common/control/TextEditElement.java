@@ -11,6 +11,7 @@ public class TextEditElement extends Element {
     private static final long serialVersionUID = 1L;
 
     private final String entityName;
+    private String lock;
 
     public TextEditElement(String name, String sign, String entityName) {
         super(name, sign);
@@ -19,6 +20,17 @@ public class TextEditElement extends Element {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /**
+     * 锁定的状态（new、edit、view，逗号分隔）
+     */
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
     }
 
     @Override

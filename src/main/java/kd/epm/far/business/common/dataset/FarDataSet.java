@@ -18,14 +18,17 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.dimension.BCMMemberReader;
 import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
+import kd.epm.far.common.common.cache.IDNumberTreeNode;
+import kd.epm.far.common.common.cache.MemberReader;
 
 /**
  * 分析组件的数据集取数。数据取自来源体系的数据（bcm_cubedata：体系、各维度成员编码、金额 fmoney）。
  * 表达式为 "简称.成员" 的逗号列表：$All 取全部成员，$Cur / $Curs 取组件维度参数中选中的成员。
  * 多行数据集（type 2）按表达式中的维度汇总为行：维度编码 -> "成员编码;成员名称"，fmoney -> 金额；
- * 单值数据集（type 1）返回金额合计。
+ * 单值数据集（type 1）返回金额合计。联动/下钻选中的成员取其本身及下级成员的数据。
  */
 public class FarDataSet {
 
@@ -71,11 +74,8 @@ public class FarDataSet {
             }
         }
         if (handler != null) {
-            handler.getDimMembers().forEach((dimNumber, member) -> {
-                Set<String> one = new HashSet<>(1);
-                one.add(member);
-                conditions.put(dimNumber, one);
-            });
+            String modelNumber = BCMMemberReader.findModelNumberById(srcModelId);
+            handler.getDimMembers().forEach((dimNumber, member) -> conditions.put(dimNumber, withDescendants(modelNumber, dimNumber, member)));
         }
         List<DynamicObject> facts = new ArrayList<>();
         for (DynamicObject fact : QueryServiceHelper.query(FACT_ENTITY, "*", new QFilter("model", "=", srcModelId).toArray())) {
@@ -133,6 +133,25 @@ public class FarDataSet {
             return members.isEmpty() ? null : members;
         }
         return null;
+    }
+
+    /**
+     * 联动/下钻的成员及其下级成员
+     */
+    private static Set<String> withDescendants(String modelNumber, String dimNumber, String member) {
+        Set<String> members = new HashSet<>(8);
+        members.add(member);
+        IDNumberTreeNode node = modelNumber == null ? null : MemberReader.findMemberByNumberEx(modelNumber, dimNumber, member);
+        List<IDNumberTreeNode> pending = new ArrayList<>();
+        if (node != null) {
+            pending.add(node);
+        }
+        while (!pending.isEmpty()) {
+            IDNumberTreeNode next = pending.remove(pending.size() - 1);
+            members.add(next.getNumber());
+            pending.addAll(next.getChildren());
+        }
+        return members;
     }
 
     private static boolean matches(DynamicObject fact, Map<String, Set<String>> conditions) {

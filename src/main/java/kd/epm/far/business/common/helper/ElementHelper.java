@@ -60,11 +60,11 @@ public class ElementHelper {
      * 参数面板上某维度（简称）的成员 F7：当前值为单选，当前范围为多选；字段标识为维度编码。
      * 字段标识 -> 维度简称记入页面缓存 cacheKey。
      */
-    public static void addBaseEditElement(Area panel, String shortNumber, boolean isCur,
+    public static Element addBaseEditElement(Area panel, String shortNumber, boolean isCur,
                                           Map<String, Map<String, String>> allDimMap, IPageCache cache, String cacheKey) {
         Map<String, String> dim = allDimMap.get(shortNumber);
         if (dim == null) {
-            return;
+            return null;
         }
         String key = dim.get("number");
         Element element = isCur ? new BaseEditElement(dim.get("name"), key, dim.get("membermodel"))
@@ -76,5 +76,22 @@ public class ElementHelper {
         Map<String, String> keys = cached == null ? new HashMap<>() : (Map<String, String>) ObjectSerialUtil.deSerializedBytes(cached);
         keys.put(key, shortNumber);
         cache.put(cacheKey, ObjectSerialUtil.toByteSerialized(keys));
+        return element;
+    }
+
+    /**
+     * 面板上可输入的 F7：标签在上；withLabel 为 false 时标签不占宽
+     */
+    public static void buildF7StyleWithInput(Element element, boolean withLabel) {
+        element.setWidth("230px");
+        element.setLabelWidth(withLabel ? "80px" : "100%");
+    }
+
+    /**
+     * 透视表参数面板上的 F7：标签在上（宽度由调用方按每行个数设置）
+     */
+    public static void buildPivotF7Style(Element element) {
+        element.setLabelDirection("v");
+        element.setLabelWidth("100%");
     }
 }

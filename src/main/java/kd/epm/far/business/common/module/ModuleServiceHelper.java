@@ -15,6 +15,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.common.util.FarNumberRule;
+import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.far.enums.ModuleEnum;
 
 /**
@@ -145,5 +147,43 @@ public class ModuleServiceHelper {
         module.put("datasetid", row.getString("datasetid"));
         module.put("properties", row.getString("properties"));
         return module;
+    }
+
+    /**
+     * 体系中该应用范围（按位，如 1 披露报告）的启用组件
+     */
+    public static List<Map<String, Object>> getModuleList(Long dmModelId, String applyType) {
+        int apply = Integer.parseInt(applyType);
+        List<Map<String, Object>> modules = new ArrayList<>();
+        QFilter filter = new QFilter("model", "=", dmModelId);
+        filter.and("status", "=", "1");
+        for (DynamicObject row : QueryServiceHelper.query(MODULE_ENTITY, MODULE_FIELDS, filter.toArray(), "number")) {
+            String rowApply = row.getString("applytype");
+            if (rowApply == null || rowApply.isEmpty() || (Integer.parseInt(rowApply) & apply) != 0) {
+                modules.add(toMap(row));
+            }
+        }
+        return modules;
+    }
+
+    /**
+     * 存入组件库前的校验：编码、名称、目录必填，编码合规且在体系内唯一
+     */
+    public static ResultInfo checkModule(Long dmModelId, String number, String name, Long catalogId, String description,
+                                         String properties) {
+        if (number == null || number.isEmpty() || name == null || name.isEmpty()) {
+            return ResultInfo.fail(ResManager.loadKDString("请填写编码和名称。", "ModuleServiceHelper_1", "epm-far-business"));
+        }
+        ResultInfo numberCheck = FarNumberRule.checkChapterNumber(number);
+        if (!numberCheck.isSuccess()) {
+            return numberCheck;
+        }
+        if (catalogId == null || catalogId == 0L) {
+            return ResultInfo.fail(ResManager.loadKDString("请选择组件目录。", "ModuleServiceHelper_2", "epm-far-business"));
+        }
+        if (isExsistMoudleNumber(dmModelId, number, null)) {
+            return ResultInfo.fail(String.format(ResManager.loadKDString("编码“%s”已存在。", "ModuleServiceHelper_3", "epm-far-business"), number));
+        }
+        return ResultInfo.success();
     }
 }

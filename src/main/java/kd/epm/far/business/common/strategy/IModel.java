@@ -38,4 +38,9 @@ public interface IModel {
      * 来源模型中按编码找到的维度 id，没有时为 0
      */
     Long getDimId(long modelId, String dimNumber);
+
+    /**
+     * 来源模型的维度：简称 -> 名称；extendsKey 为拓展模型 id 时只含拓展模型的维度
+     */
+    java.util.Map<String, String> getDimensionNumber2nameMap(Long modelId, String extendsKey);
 }

@@ -99,4 +99,19 @@ public class ModelStrategy implements IModel {
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
         return dim == null ? 0L : dim.getLong("id");
     }
+
+    @Override
+    public java.util.Map<String, String> getDimensionNumber2nameMap(Long modelId, String extendsKey) {
+        String dimensionEntity = DisModelTypeEnum.EB.getSourceEntity().equals(modelEntity) ? "epm_dimension" : "bcm_dimension";
+        java.util.Set<String> extendsDims = extendsKey != null && extendsKey.matches("[1-9]\\d*")
+                ? kd.epm.far.business.common.dataset.util.DatasetCheckUtil.getExtendsDims(Long.valueOf(extendsKey)) : null;
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject dim : QueryServiceHelper.query(dimensionEntity, "shortnumber,name",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            if (extendsDims == null || extendsDims.isEmpty() || extendsDims.contains(dim.getString("shortnumber"))) {
+                map.put(dim.getString("shortnumber"), dim.getString("name"));
+            }
+        }
+        return map;
+    }
 }

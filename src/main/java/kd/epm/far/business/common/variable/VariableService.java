@@ -1,7 +1,9 @@
 package kd.epm.far.business.common.variable;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -116,6 +118,24 @@ public class VariableService {
             variable.setDefaultValue(row.getString("defaultvalue"));
             variable.setScope(row.getString("scope"));
             list.add(variable);
+        }
+        return list;
+    }
+
+    /**
+     * 设计器中章节可用的变量：体系的全局变量与该章节的变量（id、number、name、parentid 为类型）
+     */
+    public static List<Map<String, String>> getChapterTreeList(Long modelId, Long chapterId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        List<Map<String, String>> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,valuetype", filter.toArray(), "number")) {
+            Map<String, String> item = new LinkedHashMap<>(4);
+            item.put("id", row.getString("id"));
+            item.put("number", row.getString("number"));
+            item.put("name", row.getString("name"));
+            item.put("parentid", row.getString("valuetype"));
+            list.add(item);
         }
         return list;
     }

@@ -5,7 +5,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.util.StringUtils;
 
@@ -34,10 +33,16 @@ public class DisclosureJsonHelper {
             return defaultValue;
         }
         Object value = json.get(key);
-        if (defaultValue == null) {
-            return (T) value;
+        if (defaultValue instanceof Long) {
+            return (T) json.getLong(key);
+        } else if (defaultValue instanceof Integer) {
+            return (T) json.getInteger(key);
+        } else if (defaultValue instanceof Boolean) {
+            return (T) json.getBoolean(key);
+        } else if (defaultValue instanceof String) {
+            return (T) json.getString(key);
         }
-        return (T) TypeUtils.cast(value, defaultValue.getClass(), null);
+        return (T) value;
     }
 
     /**

@@ -29,6 +29,12 @@ public enum DimTypesEnum {
         return shortNumber;
     }
 
+    /** Display name of the preset dimension. */
+    public String getName() {
+        String[] names = {"组织", "科目", "财年", "期间", "情景", "币种", "过程", "审计线索"};
+        return kd.bos.dataentity.resource.ResManager.loadKDString(names[ordinal()], "DimTypesEnum_" + ordinal(), "epm-far-common");
+    }
+
     /** Short number of the preset dimension with this number, or null for other dimensions. */
     public static String getShortNumberByNumber(String number) {
         for (DimTypesEnum value : values()) {

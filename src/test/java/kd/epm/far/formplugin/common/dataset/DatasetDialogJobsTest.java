@@ -185,4 +185,38 @@ class DatasetDialogJobsTest {
         openFilter(999L, null);
         assertTrue(printed("数据集不存在或已删除。"));
     }
+
+    private static final String QUERY_DTO = "{\"type\": \"2\", \"style\": \"1\", \"discmodelId\": 10, \"dataSrcType\": \"1\","
+            + " \"dataSrcId\": 2, \"tempExpression\": \"ENT.E1,ACC.A1\", \"value\": \"FMONEY\", \"groupBy\": \"\", \"orderBy\": \"\","
+            + " \"eventParams\": \"{\\\"dim\\\": [{\\\"shortNumber\\\": \\\"ENT\\\", \\\"number\\\": \\\"E1\\\", \\\"dimName\\\": \\\"Entity\\\"},"
+            + " {\\\"shortNumber\\\": \\\"ACC\\\", \\\"number\\\": \\\"A1\\\", \\\"dimName\\\": \\\"Account\\\"}]}\"}";
+
+    @Test
+    void queryDatasetSaveFormBuildsTheExpressionFromTheTicksAndSaves() {
+        IFormView list = openList();
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", QUERY_DTO);
+        params.put("curMap", "{}");
+        params.put("isCopy", false);
+        params.put("dataset_id", "null");
+        params.put("categoryid", 102L);
+        params.put("dmmodel_id", "10");
+        FormShowParameter parameter = FormRuntime.parameter("far_dataset_info", params);
+        parameter.setParentPageId(list.getPageId());
+        IFormView info = FormRuntime.start(FormRuntime.create(parameter));
+        assertEquals(2, info.getModel().getEntryRowCount("entryentity"));
+        assertEquals("DS(\"ENT.E1,ACC.A1\",\"FMONEY\",\"\",\"\",\"\")", info.getModel().getValue("details"));
+        int ent = "ENT".equals(info.getModel().getValue("dimNumber", 0)) ? 0 : 1;
+        FormRuntime.setValue(info, "cur", true, ent);
+        assertTrue(String.valueOf(info.getModel().getValue("details")).contains("ENT.$Cur"));
+        FormRuntime.setValue(info, "number", "Q1", -1);
+        FormRuntime.setValue(info, "name", "Query one", -1);
+        FormRuntime.click(info, "btnok");
+        assertTrue(printed("[fidm_dataset_list] success: 保存成功。"));
+        DynamicObject dataset = Store.rows("fidm_dataset").stream().filter(d -> "Q1".equals(d.getString("number"))).findFirst().get();
+        DynamicObject single = Store.rows("fidm_dataset_single").stream()
+                .filter(r -> r.getLong("dataset.id") == dataset.getLong("id")).findFirst().get();
+        assertTrue(single.getString("expression").contains("ENT.$Cur"), single.getString("expression"));
+        assertTrue(single.getString("expression").contains("ACC.A1"), single.getString("expression"));
+    }
 }

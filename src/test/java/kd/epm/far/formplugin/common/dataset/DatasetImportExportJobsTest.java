@@ -77,6 +77,23 @@ class DatasetImportExportJobsTest {
     }
 
     @Test
+    void importsAMultiValuedDatasetWhoseRowsUseEnabledSingleDatasets() throws IOException {
+        IFormView list = openList();
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView type = FormRuntime.current();
+        FormRuntime.setValue(type, "combofield", "2", -1);
+        FormRuntime.invokeOperation(type, "btnok");
+        String out = runImport("number\tname\tentryentity\n"
+                + "MV1\tMulti\t[{\"formulanumber\": \"R1\", \"formulaname\": \"Row one\", \"formulatype\": \"1\", \"formulatext\": \"DS1\"},"
+                + " {\"formulanumber\": \"R2\", \"formulaname\": \"Twice\", \"formulatype\": \"2\", \"formulatext\": \"DS1*2\"}]\n"
+                + "MV2\tBad formula\t[{\"formulanumber\": \"R1\", \"formulaname\": \"Bad\", \"formulatype\": \"2\", \"formulatext\": \"XX+1\"}]\n");
+        assertTrue(out.contains("text success: 1"), out);
+        DynamicObject mv1 = Store.rows("fidm_dataset").stream().filter(d -> "MV1".equals(d.getString("number"))).findFirst().get();
+        assertEquals("3", mv1.getString("type"));
+        assertEquals(2, Store.rows("fidm_dataset_multivalue").stream().filter(r -> r.getLong("dataset.id") == mv1.getLong("id")).count());
+    }
+
+    @Test
     void exportsTheSelectedDatasetsSourceRows() throws IOException {
         IFormView list = openList();
         FormRuntime.treeNodeClick(list, "treeview_group", "101");

@@ -131,6 +131,16 @@ class ModelJobsTest {
     }
 
     @Test
+    void deletingAModelOfBothAppsNarrowsIt() {
+        Store.seedJson("{\"fidm_model\": [{\"id\": 7, \"number\": \"CM07\", \"name\": \"Both\", \"apptype\": \"3\", \"status\": \"0\"}]}");
+        IFormView list = open("fidm_model", new HashMap<>());
+        FormRuntime.selectRows(list, "billlistap", 7L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertEquals("2", Store.find("fidm_model", 7L).getString("apptype"));
+    }
+
+    @Test
     void distributeEnsuresAdminRowAndShowsIt() {
         Store.delete("bcm_modelperm", java.util.Collections.singletonList(21L));
         IFormView list = open("fidm_model", new HashMap<>());

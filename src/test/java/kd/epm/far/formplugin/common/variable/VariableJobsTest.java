@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -42,6 +43,7 @@ class VariableJobsTest {
         Store.clear();
         Store.seedJson(SEED);
         FormRuntime.reset();
+        ThreadCache.clear();
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "1");
         list = open("fidm_disc_variable_list", params);

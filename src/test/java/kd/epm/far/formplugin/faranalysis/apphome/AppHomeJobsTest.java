@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,7 +85,7 @@ class AppHomeJobsTest {
         assertEquals(30L, rows.get(0).getLong("modulerepository.id"));
         assertEquals("1", rows.get(0).getString("cardtype"));
         assertTrue(((FormView) view).isClosed());
-        assertEquals("{1=30, cardid=501, dmmodel=10}", String.valueOf(new java.util.TreeMap<>((Map<?, ?>) ((FormView) view).getReturnData())));
+        assertEquals("{1=30, cardid=501, dmmodel=10}", String.valueOf(new TreeMap<>((Map<?, ?>) ((FormView) view).getReturnData())));
     }
 
     @Test

@@ -57,6 +57,14 @@ public class MemberPermHelper {
         return QueryServiceHelper.exists(MODEL_PERM, filters);
     }
 
+    /**
+     * 当前用户是否管理该合并模型（bcm_model）
+     */
+    public static boolean isModelAdmin(Long bcmModelId) {
+        QFilter filter = getModelPermFilter("id", "bcm_modelperm_manager", ApplicationTypeEnum.CM);
+        return QueryServiceHelper.exists("bcm_model", new QFilter[]{filter, new QFilter("id", "=", bcmModelId)});
+    }
+
     public static boolean isFidmModelAdmin(Long modelId, String appNumber) {
         return isDiscModelAdmin(modelId, appNumber);
     }

@@ -67,6 +67,9 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
         if (children == null) {
             children = new ArrayList<>();
         }
+        if (child instanceof AbstractTreeNode) {
+            ((AbstractTreeNode<T>) child).setParent(this);
+        }
         children.add(child);
     }
 

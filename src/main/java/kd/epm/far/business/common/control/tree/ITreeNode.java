@@ -23,4 +23,8 @@ public interface ITreeNode<T> extends Serializable {
     boolean removeChild(ITreeNode<T> child);
 
     boolean isOpened();
+
+    default boolean isLeaf() {
+        return getChildren() == null || getChildren().isEmpty();
+    }
 }

@@ -79,6 +79,20 @@ public class DatasetDto implements Serializable {
         return buildDetails(type);
     }
 
+    /**
+     * 取值：没有选时取金额（FMONEY）
+     */
+    public String value() {
+        return value == null || value.trim().isEmpty() ? "FMONEY" : value;
+    }
+
+    /**
+     * 取数公式明细中的默认值项：空时为缺省的 "3"
+     */
+    public static String getDefValueByName(String name) {
+        return name == null || name.trim().isEmpty() ? "3" : name.trim();
+    }
+
     public Long getId() {
         return id;
     }

@@ -24,6 +24,22 @@ public class DatasetDataReader {
                 new QFilter[]{new QFilter("dataset", "=", datasetId)});
     }
 
+    public static DynamicObject getDataSet(Long datasetId, boolean fromCache) {
+        return fromCache ? BusinessDataServiceHelper.loadSingleFromCache(datasetId, "fidm_dataset") : getDataSet(datasetId);
+    }
+
+    public static DynamicObject getSingleDS(Long datasetId, boolean fromCache) {
+        return fromCache ? BusinessDataServiceHelper.loadSingleFromCache("fidm_dataset_single",
+                new QFilter[]{new QFilter("dataset", "=", datasetId)}) : getSingleDS(datasetId);
+    }
+
+    /**
+     * 体系的变量（fidm_disc_variable）
+     */
+    public static Collection<DynamicObject> getVariables(QFilter[] filters) {
+        return Arrays.asList(BusinessDataServiceHelper.load("fidm_disc_variable", "*", filters));
+    }
+
     public static DynamicObject getModel(Long modelId) {
         return BusinessDataServiceHelper.loadSingle(modelId, "fidm_model");
     }

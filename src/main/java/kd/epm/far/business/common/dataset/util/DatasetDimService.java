@@ -26,6 +26,45 @@ public class DatasetDimService {
     }
 
     /**
+     * 拓展模型的字段：(编码, 名称, 类型)；类型 text 为文本，其他为数值
+     */
+    public List<Tuple<String, String, String>> getExtendsFieldstTuple(String dataSrcType, Long dataSrcId, Long extendsModelId) {
+        List<Tuple<String, String, String>> result = new ArrayList<>();
+        DynamicObject model = extendsModelId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+        if (model == null) {
+            return result;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("fieldentry")) {
+            String type = row.getString("fieldtype");
+            result.add(Tuple.create(row.getString("fieldnumber"), row.getString("fieldname"), type == null || type.isEmpty() ? "number" : type));
+        }
+        return result;
+    }
+
+    /**
+     * 拓展模型的维度简称
+     */
+    public java.util.Set<String> getExtendsDims(Long extendsModelId) {
+        return DatasetCheckUtil.getExtendsDims(extendsModelId);
+    }
+
+    /**
+     * 拓展模型的维度编码
+     */
+    public java.util.Set<String> getExtendsDimNumbers(Long extendsModelId) {
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>();
+        DynamicObject model = extendsModelId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+        if (model != null) {
+            for (DynamicObject row : model.getDynamicObjectCollection("dimentry")) {
+                if (row.getDynamicObject("dimension") != null) {
+                    numbers.add(row.getDynamicObject("dimension").getString("number"));
+                }
+            }
+        }
+        return numbers;
+    }
+
+    /**
      * 拓展模型的度量字段（bcm_extendsmodel 分录 fieldentry：编码 -> 名称）
      */
     public java.util.Map<String, String> getExtendsFields(String dataSrcType, Long dataSrcId, Long extendsModelId, String search) {

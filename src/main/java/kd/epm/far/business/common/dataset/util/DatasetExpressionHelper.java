@@ -19,6 +19,9 @@ public class DatasetExpressionHelper {
 
     public static final String RANGE = "range";
     public static final String RANGENAME = "rangename";
+    /** 成员后缀可写的范围编码 */
+    public static final java.util.Set<String> RANGE_NUMBER_SET = java.util.Arrays.stream(RangeEnum.values())
+            .map(RangeEnum::getNumber).collect(java.util.stream.Collectors.toSet());
 
     /**
      * 解析的用途：维度分析（回填 id、编码和标签）或数据集公式

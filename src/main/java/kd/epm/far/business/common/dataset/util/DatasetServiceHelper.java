@@ -45,6 +45,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
 import kd.epm.far.business.common.enums.DatasetStyleEnum;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 
 /**
@@ -527,5 +528,192 @@ public class DatasetServiceHelper {
         dataset.set("modifier", RequestContext.get().getCurrUserId());
         dataset.set("modifytime", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{row, dataset});
+    }
+
+    /**
+     * 新增章节的数据集
+     */
+    public static void openAddNewDataSetView(IFormView view, IFormPlugin plugin, String discModelId, Long chapterId) {
+        openAddNewDataSetView(view, plugin, discModelId, chapterId, true);
+    }
+
+    public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String entity) {
+        openEditDataSetView(view, plugin, datasetId, entity, true);
+    }
+
+    /**
+     * 数据集来源模型的维度（number、name、shortnumber）；inExpression 时只取维度组合中用到的
+     */
+    public List<Map<String, Object>> getDimList(Long datasetId, boolean inExpression) {
+        DatasetDto dto = DatasetUtil.getSingleDataSetDto(datasetId);
+        List<String> used = DatasetExpressionHelper.getExpressionDimList(dto.getExpression(), dto.getDiscmodelId(), dto.getChapterId());
+        List<Map<String, Object>> dims = new ArrayList<>();
+        for (Map.Entry<String, DimensionInfo> entry : DatasetResultCalculator.dims(dto).entrySet()) {
+            if (!inExpression || used.contains(entry.getKey())) {
+                Map<String, Object> dim = new LinkedHashMap<>();
+                dim.put("number", entry.getValue().getNumber());
+                dim.put("name", entry.getValue().getName());
+                dim.put("shortnumber", entry.getKey());
+                dims.add(dim);
+            }
+        }
+        return dims;
+    }
+
+    /**
+     * getVarAndDimVar 的结果按键：variableList 为变量，shortNumberList 为取 $Cur / $Curs 的维度简称
+     */
+    public static Map<String, Object> getVarAndDimVars(Long modelId, Long datasetId, long chapterId, boolean withEnums) {
+        DatasetVarAndDim varAndDim = getVarAndDimVar(modelId, datasetId, chapterId, withEnums);
+        List<String> shortNumbers = new ArrayList<>(varAndDim.getCurShortNumberList());
+        shortNumbers.addAll(varAndDim.getCursShortNumberList());
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("variableList", varAndDim.getVariableList());
+        result.put("shortNumberList", shortNumbers);
+        return result;
+    }
+
+    /**
+     * 数据集选择（F7）的过滤：去掉当前用户在体系下无权限（权限类为无权限）的数据集
+     */
+    public static void addDataSetF7Filter(QFilter filter, Long modelId, long userId, String appNum) {
+        List<Long> noPermIds = PermClassEntityHelper.getDiscPermissionMap("fidm_dataset", modelId, userId, appNum).get("1");
+        if (!noPermIds.isEmpty()) {
+            filter.and(new QFilter("id", "not in", noPermIds));
+        }
+    }
+
+    // ---- 数据集编辑、展示与预览用到的成员 ----
+
+    private static final Pattern DETAIL_SLOT = Pattern.compile("\"([^\"]*)\"");
+
+    /**
+     * 取数公式明细 DS("..","..",...) 中各项的值；不是该格式时为空
+     */
+    public static List<String> findExpressionRegex(String details) {
+        List<String> slots = new ArrayList<>();
+        if (details == null || !details.trim().startsWith("DS(") || !details.trim().endsWith(")")) {
+            return slots;
+        }
+        String body = details.trim();
+        Matcher matcher = DETAIL_SLOT.matcher(body.substring(3, body.length() - 1));
+        while (matcher.find()) {
+            slots.add(matcher.group(1));
+        }
+        return slots;
+    }
+
+    /**
+     * 多语言名称的各语言值加上后缀
+     */
+    public static kd.bos.dataentity.entity.LocaleString addPostfix(kd.bos.dataentity.entity.LocaleString name, String postfix) {
+        kd.bos.dataentity.entity.LocaleString result = new kd.bos.dataentity.entity.LocaleString();
+        if (name != null) {
+            name.forEach((lang, value) -> result.put(lang, value == null ? postfix : value + postfix));
+        }
+        return result;
+    }
+
+    /**
+     * 数据集绑定的变量（id、number、name、valuetype、defaultvalue、scope、disc_dim、entryentity）
+     */
+    public static List<Map<String, Object>> getDatasetVariableList(long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("fidm_dataset", "chapterid", new QFilter("id", "=", datasetId).toArray());
+        return getDatasetVariableList(datasetId, dataset == null ? 0L : dataset.getLong("chapterid"));
+    }
+
+    public static List<Map<String, Object>> getDatasetVariableList(long datasetId, long chapterId) {
+        return getVarAndDimVar(null, datasetId, chapterId, true).getVariableList();
+    }
+
+    /**
+     * 表达式中的变量 $编码$ 换为数据集绑定变量的缺省值
+     */
+    public static String variableResolveOf(String expression, long datasetId) {
+        return variableResolveOf(expression, getDatasetVariableList(datasetId));
+    }
+
+    public static String variableResolveOf(String expression, List<Map<String, Object>> variables) {
+        if (expression == null || variables == null) {
+            return expression;
+        }
+        Matcher matcher = VAR_PATTERN.matcher(expression);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            Object value = null;
+            for (Map<String, Object> variable : variables) {
+                if (matcher.group(1).equals(variable.get("number"))) {
+                    value = variable.get("defaultvalue");
+                }
+            }
+            matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value.toString()));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
+    /**
+     * 未保存数据集的变量（表达式中引用的体系变量）与取 $Cur / $Curs 的维度简称
+     */
+    public static DatasetVarAndDim getDimVars(DatasetDto dto) {
+        DatasetVarAndDim result = new DatasetVarAndDim();
+        List<Map<String, Object>> variables = new ArrayList<>();
+        Set<String> varNums = dto.getVarNums() != null ? dto.getVarNums() : extractVariables(dto);
+        if (!varNums.isEmpty()) {
+            for (DynamicObject variable : BusinessDataServiceHelper.load("fidm_disc_variable", "*", new QFilter[]{
+                    new QFilter("model", "=", dto.getDiscmodelId()), new QFilter("number", "in", varNums)})) {
+                Map<String, Object> item = new HashMap<>(8);
+                item.put("id", variable.getString("id"));
+                item.put("number", variable.getString("number"));
+                item.put("name", variable.getString("name"));
+                item.put("valuetype", variable.getString("valuetype"));
+                item.put("defaultvalue", variable.getString("defaultvalue"));
+                item.put("scope", variable.getString("scope"));
+                item.put("disc_dim", variable.getString("disc_dim"));
+                item.put("entryentity", variable.getDynamicObjectCollection("entryentity"));
+                variables.add(item);
+            }
+        }
+        List<String> cur = new ArrayList<>();
+        List<String> curs = new ArrayList<>();
+        String expression = dto.getExpression();
+        for (String item : expression == null ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
+            if (parts.length == 2 && "$Cur".equalsIgnoreCase(parts[1]) && !cur.contains(parts[0])) {
+                cur.add(parts[0]);
+            } else if (parts.length == 2 && "$Curs".equalsIgnoreCase(parts[1]) && !curs.contains(parts[0])) {
+                curs.add(parts[0]);
+            }
+        }
+        result.setVariableList(variables);
+        result.setCurShortNumberList(cur);
+        result.setCursShortNumberList(curs);
+        return result;
+    }
+
+    /**
+     * 查询中未选成员的维度取默认成员：维度（dimensionId）的根成员，即与维度同编码的成员
+     */
+    public static String getDefaultMemberNumber(Long modelId, String defValue, String shortNumber, String memberEntity, Long dimensionId) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{
+                new QFilter("id", "=", dimensionId)});
+        if (dim == null) {
+            dim = QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{
+                    new QFilter("model", "=", modelId), new QFilter("shortnumber", "=", shortNumber)});
+        }
+        return dim == null ? null : dim.getString("number");
+    }
+
+    /**
+     * 预览尚未保存的数据集
+     */
+    public static void openPreviewPage(IFormView view, IFormPlugin plugin, DatasetDto dto) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("fidm_dataset_preview");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("datasetDto", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(dto));
+        fsp.setCustomParam("dmmodelid", Objects.toString(dto.getDiscmodelId()));
+        fsp.setCloseCallBack(new CloseCallBack(plugin, "dataset_preview"));
+        view.showForm(fsp);
     }
 }

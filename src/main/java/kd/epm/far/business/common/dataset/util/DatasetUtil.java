@@ -365,4 +365,60 @@ public class DatasetUtil {
         column.put("source", source);
         return column;
     }
+
+    /**
+     * 预览取数：校验过滤条件、变量换为缺省值后取数。returnException 为 true 时取数失败返回该异常（由调用方展示），否则抛出
+     */
+    public static Object getResultByPreview(DatasetDto dto, Boolean returnException) {
+        try {
+            checkCondition(dto);
+            if (dto.getDiscmodelId() != null) {
+                String expression = DatasetExpressionHelper.getReplacedVar(dto.getExpression(), dto.getDiscmodelId(), null,
+                        true, false, dto.getChapterId());
+                dto.setExpression(expression);
+                dto.setTempExpression(expression);
+            }
+            return getResult(dto);
+        } catch (KDBizException e) {
+            if (Boolean.TRUE.equals(returnException)) {
+                return e;
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * 未保存（弹出式）数据集的取数设置没有来源体系编码，按来源体系补上
+     */
+    public static void addDtoProperty(DatasetDto dto) {
+        if ((dto.getDataSrcNumber() == null || dto.getDataSrcNumber().isEmpty()) && dto.getDataSrcId() != null
+                && dto.getDataSrcId() != 0L) {
+            dto.setDataSrcNumber(kd.epm.far.business.bcm.dimension.BCMMemberReader.findModelNumberById(dto.getDataSrcId()));
+        }
+    }
+
+    /**
+     * 表达式中取 $Cur / $Curs 的维度（简称，大小写不敏感）换为 params 中该维度所选的成员（编码，可带 .范围）：
+     * 一个成员为 简称.成员，多个为 简称.{成员1;成员2}；params 中没有成员的维度保持原样
+     */
+    public static String replaceExpressionDimVar(String modelShowNumber, String expression, Map<String, Set<String>> params) {
+        if (expression == null || params == null || params.isEmpty()) {
+            return expression;
+        }
+        Map<String, Set<String>> byDim = new java.util.HashMap<>();
+        params.forEach((k, v) -> byDim.put(k.trim().toUpperCase(java.util.Locale.ENGLISH), v));
+        List<String> items = new ArrayList<>();
+        for (String item : DatasetResultCalculator.items(expression)) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
+            Set<String> members = parts.length == 2 && (DatasetSpecialVarHelper.isEqualsCurVar(parts[1])
+                    || DatasetSpecialVarHelper.CURS_VAR.equalsIgnoreCase(parts[1]))
+                    ? byDim.get(parts[0].trim().toUpperCase(java.util.Locale.ENGLISH)) : null;
+            if (members == null || members.isEmpty()) {
+                items.add(item);
+            } else {
+                items.add(parts[0] + "." + (members.size() == 1 ? members.iterator().next() : "{" + String.join(";", members) + "}"));
+            }
+        }
+        return String.join(",", items);
+    }
 }

@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.bcm.f7.BasedataEditSingleMemberF7BCM;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.f7.base.BasedataEditMultiMemberFIDM;
+import kd.epm.far.business.common.f7.base.BasedataEditSingleMemberFIDM;
 import kd.epm.far.business.common.f7.base.MemberF7Edit;
 import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
 import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
@@ -63,7 +64,7 @@ public class DimensionF7Adapter {
             view.showForm(lsp);
             return null;
         }
-        MemberF7Edit f7 = DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType()) ? new MemberF7Edit()
+        MemberF7Edit f7 = DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType()) ? new BasedataEditSingleMemberFIDM()
                 : new BasedataEditSingleMemberF7BCM();
         f7.setKey(f7Key);
         f7.setView(view);
@@ -80,7 +81,7 @@ public class DimensionF7Adapter {
     /**
      * 建一个取该维度成员的多选 F7 控件，选中后以 f7Key 为标识回调 listener 所在插件
      *
-     * @param selected  已选成员（选择界面中预选）
+     * @param selected  已选成员（其值已在字段中，控件不另存）
      * @param ebDataset 预算体系的数据集编码（成员不按数据集区分，未使用）
      */
     public MulBasedataEdit openComMutilF7(IFormView view, List<DimMemberInfo> selected, DimensionInfo dim, String ebDataset,

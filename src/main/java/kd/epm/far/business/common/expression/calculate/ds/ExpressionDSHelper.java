@@ -1,5 +1,7 @@
 package kd.epm.far.business.common.expression.calculate.ds;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +16,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.dataset.util.DatasetDataReader;
 import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.common.expression.dto.DataSetBaseVo;
 import kd.epm.far.business.common.expression.dto.calc.DataSetCaclColumn;
 import kd.epm.far.business.common.expression.dto.calc.DatasetCalcInfo;
 import kd.epm.far.business.common.model.ModelStrategyEx;
@@ -90,5 +93,22 @@ public class ExpressionDSHelper {
         DataSrcTypeEnum type = DataSrcTypeEnum.getByType(info.getDataSrcType());
         return type == DataSrcTypeEnum.ISC_METADATA || type == DataSrcTypeEnum.BCM_ISC_METADATA
                 || type == DataSrcTypeEnum.EPM_VOUCHER || type == DataSrcTypeEnum.INTEGRATED_DATA_SOURCE;
+    }
+
+    /**
+     * 体系中启用的数据集
+     */
+    public static List<DataSetBaseVo> getDatasets(Long modelId) {
+        List<DataSetBaseVo> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset", "id,number,name,type",
+                new QFilter[]{new QFilter("discmodel", "=", modelId), new QFilter("status", "=", "1")}, "number")) {
+            DataSetBaseVo vo = new DataSetBaseVo();
+            vo.setId(row.getString("id"));
+            vo.setNumber(row.getString("number"));
+            vo.setName(row.getString("name"));
+            vo.setType(row.getString("type"));
+            list.add(vo);
+        }
+        return list;
     }
 }

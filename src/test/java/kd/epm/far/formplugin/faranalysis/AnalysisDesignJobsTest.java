@@ -1,0 +1,85 @@
+package kd.epm.far.formplugin.faranalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** A2: designing a board in [far_analysisdesign], begun behind the licence check. */
+class AnalysisDesignJobsTest {
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(AnalysisBoardJobsTest.SEED);
+        FormRuntime.reset();
+        FormRuntime.setEcho(true);
+    }
+
+    static IFormView openDesigner() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("templateID", 200L);
+        params.put("dmmodelid", 10L);
+        return AnalysisBoardJobsTest.open("far_analysisdesign", params);
+    }
+
+    private static String item(String id, String name) {
+        return "{\"id\": \"" + id + "\", \"number\": \"" + id + "\", \"name\": \"" + name + "\", \"type\": \"analysis_bar_chart_bar_chart\"}";
+    }
+
+    private static String saveArgs(String itemName) {
+        return "{\"itemList\": [" + item("9001", itemName) + "],"
+                + " \"queryConfig\": {\"id\": \"9002\", \"type\": \"analysis_query\", \"dimList\": []},"
+                + " \"pageConfig\": {\"id\": \"9003\", \"type\": \"analysis_page\"}}";
+    }
+
+    @Test
+    void openSendsTheBoardAndASecondOpenSeesTheLock() {
+        IFormView designer = openDesigner();
+        assertNotNull(designer);
+        assertTrue(AnalysisBoardJobsTest.printed("[far_analysisdesign] custom customcontrolap"));
+        assertEquals(1, Store.rows("fidm_chapter").size());
+        assertEquals(1, Store.rows("bos_datalock").size());
+        openDesigner();
+        assertTrue(AnalysisBoardJobsTest.printed("正在编辑该分析看板，当前仅为查看。"));
+    }
+
+    @Test
+    void saveKeepsTheComponentsOfTheDefaultChapter() {
+        IFormView designer = openDesigner();
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs("Sales"));
+        assertTrue(AnalysisBoardJobsTest.printed("保存成功。"));
+        DynamicObject module = Store.find("fidm_modulerepository", 9001L);
+        assertEquals("22", module.getString("type"));
+        assertEquals(3, Store.rows("fidm_chapter").get(0).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void saveRefusesAnEmptyOrTooLongComponentName() {
+        IFormView designer = openDesigner();
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs(""));
+        assertTrue(AnalysisBoardJobsTest.printed("组件名称不能为空。"));
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs("x".repeat(51)));
+        assertTrue(AnalysisBoardJobsTest.printed("组件名称长度不得超过50个字符。"));
+        assertEquals(0, Store.rows("fidm_modulerepository").size());
+    }
+
+    @Test
+    void addVariableAndDatasetOpenTheirEditors() {
+        IFormView designer = openDesigner();
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_VAR_ADD", "{}");
+        assertTrue(AnalysisBoardJobsTest.printed("show fidm_disc_variable"));
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DS_ADD", "{}");
+        assertTrue(AnalysisBoardJobsTest.printed("show fidm_selectaddchaptertype"));
+    }
+}

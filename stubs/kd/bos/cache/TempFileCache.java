@@ -16,11 +16,16 @@ public class TempFileCache implements TempFileCacheDownloadable {
     static final String CONFIG_KEY = "standin";
     private static Path folder;
 
-    /** Saves the content and returns its download url ("...?configKey=standin&id=N"). */
+    /** Saves the content (in place of an earlier file of the same id) and returns its download url ("...?configKey=standin&id=N"). */
     public String saveAsUrl(String fileName, InputStream in, int timeoutSeconds) {
         String id = String.valueOf(Store.nextId());
         try {
             Path dir = Files.createDirectories(folder().resolve(id));
+            try (var old = Files.list(dir)) {
+                for (Path file : old.collect(java.util.stream.Collectors.toList())) {
+                    Files.delete(file);
+                }
+            }
             Files.copy(in, dir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

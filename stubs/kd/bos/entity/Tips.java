@@ -23,4 +23,10 @@ public class Tips {
     public void setType(String type) {
         this.type = type;
     }
+
+    /** The tip as the view shows it: its content. */
+    @Override
+    public String toString() {
+        return content == null ? "" : content.getLocaleValue();
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a shown form page: parameters, model, controls, page cache, and what it shows to the user.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -32,7 +33,7 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     /** The client actions queued on this page since the last call (they leave the queue). */
-    java.util.List<Object> getActionResult();
+    List<Object> getActionResult();
 
     void showForm(FormShowParameter parameter);
 
@@ -47,6 +48,8 @@ public interface IFormView {
     void showMessage(String message);
 
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

@@ -43,7 +43,7 @@ public class QueryServiceHelper {
                                                 int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         Map<String, String> fields = parseSelect(type, selectFields);
-        if (fields.values().stream().anyMatch(f -> f.toLowerCase().startsWith("count("))) {
+        if (fields.values().stream().anyMatch(f -> f.toLowerCase().startsWith("count(") || f.toLowerCase().startsWith("max("))) {
             return count(type, entityName, fields, filters);
         }
         String entry = entryOf(type, new ArrayList<>(fields.values()), orderBys);
@@ -72,20 +72,29 @@ public class QueryServiceHelper {
         return result;
     }
 
-    /** "count(field) alias": one row with the number of matching rows. */
+    /** "count(field) alias": one row with the number of matching rows; "max(field) alias": their largest value. */
     private static DynamicObjectCollection count(MainEntityType type, String entityName, Map<String, String> fields,
                                                  QFilter[] filters) {
         int count = 0;
+        Map<String, Long> max = new HashMap<>();
         for (DynamicObject obj : Store.rows(type.getName())) {
             if (QFilter.testAll(obj, null, filters)) {
                 count++;
+                fields.forEach((alias, path) -> {
+                    if (path.toLowerCase().startsWith("max(")) {
+                        Object v = flat(Store.values(obj, path.substring(4, path.length() - 1).trim(), null));
+                        if (v instanceof Number) {
+                            max.merge(alias, ((Number) v).longValue(), Math::max);
+                        }
+                    }
+                });
             }
         }
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         fields.keySet().forEach(alias -> rowType.addProperty(alias, "integer"));
         DynamicObject row = new DynamicObject(rowType);
         for (String alias : fields.keySet()) {
-            row.set(alias, count);
+            row.set(alias, fields.get(alias).toLowerCase().startsWith("max(") ? max.get(alias) : (Object) count);
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         result.add(row);

@@ -203,23 +203,41 @@ public final class FormRuntime {
         boolean list = view instanceof ListView;
         try {
             String entity = list ? billFormId(parameter, meta) : parameter.getFormId();
-            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, EntityMetadataCache.getDataEntityType(entity));
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
+            if (list && meta != null && !meta.fields.isEmpty() && !meta.id.equals(entity) && Meta.of(entity) != null) {
+                // a list form's own fields (its filter panel) join the listed entity's fields in the list's model
+                Meta merged = new Meta();
+                merged.id = entity;
+                merged.entity = entity;
+                merged.app = Meta.of(entity).app;
+                merged.fields.putAll(Meta.of(entity).fields);
+                merged.fields.putAll(meta.fields);
+                merged.entries.putAll(Meta.of(entity).entries);
+                entityType = new MainEntityType(merged);
+            }
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, entityType);
             view.getPlugins().fire(p -> p.getEntityType(typeArgs));
             MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
             FormDataModel model = new FormDataModel(type);
             view.getPlugins().fire(model::addDataModelChangeListener);
             view.setModel(model);
             buildControls(view, meta, list ? billFormId(parameter, meta) : null);
+            if (list && parameter instanceof ListShowParameter && ((ListView) view).getBillList() != null) {
+                ((ListView) view).getBillList().setListFilterParameter(((ListShowParameter) parameter).getListFilterParameter());
+            }
             view.getPlugins().fire(IFormPlugin::initialize);
             if (view instanceof ListView) {
                 bindList((ListView) view);
             }
             EventObject e = new EventObject(view);
-            view.getPlugins().fire(p -> p.registerListener(e));
+            // a bill opened on a pkId has its data in the model already when the listeners register
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             DynamicObject loaded = pk == null || list ? null : BusinessDataServiceHelper.loadSingle(pk, type);
             if (loaded != null) {
                 model.setDataEntity(loaded);
+            }
+            view.getPlugins().fire(p -> p.registerListener(e));
+            if (loaded != null) {
                 view.getPlugins().fire(p -> p.afterLoadData(e));
             } else {
                 model.createNewData();

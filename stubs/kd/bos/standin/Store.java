@@ -105,21 +105,11 @@ public final class Store {
     /** Saves (inserts or replaces) an object of its type's entity; new objects and rows get ids. */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        stampTimes(obj);
         String entity = obj.getDataEntityType().getName();
         DynamicObject stored = obj.copy();
         stored.setParent(null);
         refsToIds(stored);
         data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(toLong(obj.getPkValue()), stored);
-    }
-
-    /** As the platform does, data saved without a create / modify time gets the current time. */
-    private static void stampTimes(DynamicObject obj) {
-        for (String field : new String[]{"createtime", "modifytime"}) {
-            if (obj.getDataEntityType().getProperty(field) != null && obj.get(field) == null) {
-                obj.set(field, new java.util.Date());
-            }
-        }
     }
 
     public static synchronized int delete(String entity, Collection<?> ids) {

@@ -280,6 +280,10 @@ public class DynamicObject implements IDataEntityBase {
             }
             DynamicObjectCollection rows = p.isEntry() ? new DynamicObjectCollection(p.getItemType(), this)
                     : new MulBasedataDynamicObjectCollection(p.getItemType(), this);
+            if (value instanceof Object[]) {
+                // a multi reference set by an array of primary keys
+                value = java.util.Arrays.asList((Object[]) value);
+            }
             if (value instanceof Collection) {
                 for (Object item : (Collection<Object>) value) {
                     if (item instanceof Map) {

@@ -1,5 +1,7 @@
 // Stand-in of the host platform: a text field edit; clickable (button edit).
 package kd.bos.form.field;
 
-public class TextEdit extends FieldEdit {
+import kd.bos.form.control.events.ISuportClick;
+
+public class TextEdit extends FieldEdit implements ISuportClick {
 }

@@ -250,6 +250,9 @@ public class FormView implements IFormView {
             child.setAppId(parameter.getAppId());
         }
         print("show " + child.getFormId() + " (" + child.getOpenStyle().getShowType() + ") " + child.getCustomParams());
+        // custom parameters travel to the opened page as JSON: an application's own object arrives as its JSON object
+        child.getCustomParams().replaceAll((k, v) -> v == null || v.getClass().isArray() || v.getClass().isEnum()
+                || v.getClass().getName().matches("(java|kd\\.bos|com\\.alibaba)\\..*") ? v : com.alibaba.fastjson.JSON.toJSON(v));
         FormRuntime.show(child);
     }
 
@@ -282,6 +285,11 @@ public class FormView implements IFormView {
     public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
         print("message: " + message);
         pendingConfirm = listener;
+    }
+
+    @Override
+    public void showMessage(String title, String message, MessageTypes type) {
+        print("message: " + title + ": " + message);
     }
 
     @Override

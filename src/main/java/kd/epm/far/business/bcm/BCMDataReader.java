@@ -8,8 +8,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class BCMDataReader {
 
+    /**
+     * 合并模型；id 为体系（fidm_model）时取体系的来源合并模型
+     */
     public static DynamicObject getModel(Long modelId) {
-        return BusinessDataServiceHelper.loadSingleFromCache(modelId, "bcm_model");
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelId, "bcm_model");
+        if (model == null) {
+            DynamicObject dmModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "fidm_model");
+            model = dmModel == null ? null : dmModel.getDynamicObject("model");
+        }
+        return model;
     }
 
     public static String findModelNumberById(long modelId) {

@@ -13,6 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.bcm.dimension.BCMMemberReader;
 import kd.epm.far.business.bcm.dto.BCMMember;
 import kd.epm.far.business.bcm.dto.BCMMemberTreeNode;
+import kd.epm.far.business.bcm.dto.MemberRange;
+import kd.epm.far.business.bcm.dto.MemberRangeInput;
+import kd.epm.far.business.bcm.dto.MemberRangeResult;
 import kd.epm.far.common.common.enums.RangeEnum;
 
 /**
@@ -68,6 +71,49 @@ public class BCMMsServiceHelper {
             }
         }
         return numbers;
+    }
+
+    /**
+     * 成员实体中各成员按范围（RangeEnum 的取值）展开的成员，去重
+     */
+    public static List<MemberRangeResult> batchGetMembersByIds(MemberRangeInput input) {
+        Map<Long, List<DynamicObject>> children = new LinkedHashMap<>();
+        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject member : QueryServiceHelper.query(input.getEntityName(), "id,number,name,parent.id",
+                new QFilter[]{new QFilter("model", "=", input.getModelId())}, "dseq")) {
+            children.computeIfAbsent(member.getLong("parent.id"), k -> new ArrayList<>()).add(member);
+            byId.put(member.getLong("id"), member);
+        }
+        Map<Long, MemberRangeResult> result = new LinkedHashMap<>();
+        for (MemberRange range : input.getMembers()) {
+            DynamicObject self = byId.get(range.getId());
+            if (self == null) {
+                continue;
+            }
+            Set<String> numbers = new LinkedHashSet<>();
+            RangeEnum r = RangeEnum.getRangeByVal(range.getRange());
+            if (r == RangeEnum.VALUE_10 || r == RangeEnum.VALUE_30 || r == RangeEnum.VALUE_50) {
+                numbers.add(self.getString("number"));
+            }
+            if (r == RangeEnum.VALUE_20 || r == RangeEnum.VALUE_30) {
+                children.getOrDefault(range.getId(), new ArrayList<>()).forEach(c -> numbers.add(c.getString("number")));
+            } else if (r == RangeEnum.VALUE_40 || r == RangeEnum.VALUE_50 || r == RangeEnum.VALUE_60) {
+                addDescendants(range.getId(), children, numbers, r == RangeEnum.VALUE_60);
+                if (r == RangeEnum.VALUE_60 && numbers.isEmpty()) {
+                    numbers.add(self.getString("number"));
+                }
+            }
+            for (DynamicObject member : byId.values()) {
+                if (numbers.contains(member.getString("number"))) {
+                    MemberRangeResult item = new MemberRangeResult();
+                    item.setId(member.getString("id"));
+                    item.setNumber(member.getString("number"));
+                    item.setName(member.getString("name"));
+                    result.putIfAbsent(member.getLong("id"), item);
+                }
+            }
+        }
+        return new ArrayList<>(result.values());
     }
 
     private static void addDescendants(Long id, Map<Long, List<DynamicObject>> children, Set<String> numbers, boolean leafOnly) {

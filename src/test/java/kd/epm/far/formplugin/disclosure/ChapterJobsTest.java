@@ -59,10 +59,14 @@ class ChapterJobsTest {
         DynamicObject source = Store.find("fidm_chapter", 300L);
         source.set("url", DisclosureFileHelper.saveFile("ch1.json", "{\"content\":{\"text\":\"hello\"}}".getBytes(StandardCharsets.UTF_8)));
         Store.save(source);
-        IFormView save = open("fidm_chaptersave", "oldChapterId", 300L, "dmmodelid", 10L);
+        IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SHARE", "{\"id\":\"300\"}");
+        IFormView save = DisclosureTestSupport.openRefused();
+        assertEquals("fidm_chaptersave", save.getFormShowParameter().getFormId());
         assertEquals("CH1", save.getModel().getValue("number"));
         FormRuntime.setValue(save, "number", "LIB1", -1);
         FormRuntime.click(save, "btn_save");
+        assertTrue(printed("[fidm_webdesign] success: 保存成功。"));
         DynamicObject library = chapter("LIB1");
         assertEquals(0L, library.getLong("template.id"));
         assertNotEquals(0L, library.getLong("group.id"));

@@ -3,11 +3,11 @@ package kd.epm.far.formplugin.disclosure;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.form.IFormView;
@@ -59,23 +59,18 @@ final class DisclosureTestSupport {
         return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
-    /** A small Word file: a heading and a paragraph per section. */
+    /** A small Word file: a "Heading1" paragraph and a body paragraph per section. */
     static byte[] docx(String... headingsAndTexts) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < headingsAndTexts.length; i += 2) {
-            body.append("<w:p><w:pPr><w:pStyle w:val=\"Heading1\"/></w:pPr><w:r><w:t>").append(headingsAndTexts[i])
-                    .append("</w:t></w:r></w:p><w:p><w:r><w:t>").append(headingsAndTexts[i + 1]).append("</w:t></w:r></w:p>");
+        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < headingsAndTexts.length; i += 2) {
+                XWPFParagraph heading = document.createParagraph();
+                heading.setStyle("Heading1");
+                heading.createRun().setText(headingsAndTexts[i]);
+                document.createParagraph().createRun().setText(headingsAndTexts[i + 1]);
+            }
+            document.write(out);
+            return out.toByteArray();
         }
-        String document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><w:document xmlns:w="
-                + "\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>" + body + "</w:body></w:document>";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("[Content_Types].xml"));
-            zip.write("<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("word/document.xml"));
-            zip.write(document.getBytes(StandardCharsets.UTF_8));
-        }
-        return out.toByteArray();
     }
 
     /** The user uploads a file: it goes to the file service, its url and name to the attachment panel. */

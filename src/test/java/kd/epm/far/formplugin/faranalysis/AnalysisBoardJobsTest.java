@@ -24,6 +24,8 @@ class AnalysisBoardJobsTest {
             + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Administrator\"}],"
             + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\"}],"
             + "\"fidm_model\": [{\"id\": 10, \"number\": \"DM01\", \"name\": \"Analysis\", \"apptype\": \"3\", \"status\": \"1\","
+            + " \"modeltype\": \"1\", \"model\": 2},"
+            + " {\"id\": 2, \"number\": \"CM01\", \"name\": \"Consolidation\", \"apptype\": \"3\", \"status\": \"1\","
             + " \"modeltype\": \"1\", \"model\": 2}],"
             + "\"bcm_modelperm\": [{\"id\": 20, \"fidmmodel\": 10, \"app\": \"far\", \"username\": \"Administrator\"}],"
             + "\"fidm_tmplcatalog\": [{\"id\": 100, \"model\": 10, \"number\": \"root\", \"name\": \"分析看板\", \"parent\": 0,"

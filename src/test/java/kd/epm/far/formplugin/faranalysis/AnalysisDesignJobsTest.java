@@ -82,4 +82,30 @@ class AnalysisDesignJobsTest {
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DS_ADD", "{}");
         assertTrue(AnalysisBoardJobsTest.printed("show fidm_selectaddchaptertype"));
     }
+
+    @Test
+    void componentSavedToTheLibraryIsAddedBack() {
+        Store.seedJson(AnalysisComponentDataTest.DATA);
+        Store.seedJson("{\"fidm_modulecatalog\": [{\"id\": 500, \"model\": 10, \"number\": \"root\", \"name\": \"Library\","
+                + " \"catalogtype\": \"1\"}]}");
+        IFormView designer = openDesigner();
+        String item = "{\"id\": \"9001\", \"pid\": \"0\", \"name\": \"Sales chart\", \"type\": \"analysis_bar_chart_bar_chart\","
+                + " \"dataset\": {\"id\": \"400\", \"request\": {}}}";
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_MODULE_SAVE", "{\"item\": " + item + "}");
+        assertTrue(AnalysisBoardJobsTest.printed("show far_module_reportity_bak"));
+        IFormView save = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        assertEquals("Sales chart", save.getModel().getValue("name"));
+        FormRuntime.setValue(save, "number", "M01", 0);
+        FormRuntime.setValue(save, "catalog", 500L, 0);
+        FormRuntime.click(save, "btnok");
+        DynamicObject module = Store.rows("fidm_modulerepository").stream()
+                .filter(m -> "M01".equals(m.getString("number"))).findFirst().get();
+        assertEquals("22", module.getString("type"));
+        assertEquals("16", module.getString("applytype"));
+
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_MODULE_ADDITEM",
+                "{\"primaryKey\": \"k2\", \"moduleId\": \"" + module.getLong("id") + "\"}");
+        assertTrue(AnalysisBoardJobsTest.printed("\"copyfrom\":{\"id\":\"" + module.getLong("id") + "\",\"type\":\"module\"}"));
+        assertTrue(AnalysisBoardJobsTest.printed("DATA_MODULE_ADDITEM_RESULT"));
+    }
 }

@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.common.common.enums.PermEnum;
 
 /**
  * 当前用户对某模型某维度成员的查看权限。
@@ -37,6 +38,23 @@ public class BcmPermService {
 
     public boolean hasPerm(Long memberId) {
         return !getNoPermIds().contains(memberId);
+    }
+
+    /**
+     * 各权限的成员（perm：0 无权、1 只读、2 读写）；没有记录的成员可读写
+     */
+    public BCMPerm getPerm() {
+        BCMPerm perm = new BCMPerm();
+        perm.setDefaultPerm(PermEnum.READWRITE.getValue());
+        QFilter[] filters = {new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimId),
+                new QFilter("user", "=", RequestContext.get().getCurrUserId())};
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberperm", "member,perm", filters)) {
+            String value = row.getString("perm");
+            Set<Long> set = NO_PERM.equals(value) ? perm.getNoPermSets()
+                    : "1".equals(value) ? perm.getReadPermSets() : perm.getWritePermSets();
+            set.add(row.getLong("member"));
+        }
+        return perm;
     }
 
     private Set<Long> getNoPermIds() {

@@ -20,7 +20,7 @@ import kd.epm.far.business.common.dataset.util.DatasetUtil;
 /**
  * 已保存数据集的预览取数。单值（1）和多行（2）数据集：表达式中 "简称.$Cur/$Curs" 换为预览面板选的成员
  * （按维度简称），变量换为缺省值后取数；多值数据集（3）：各值行按顺序计算，引用行取所引用取数行（fidm_dataset_single）的单值数据集的结果，
- * 公式行按四则运算引用本数据集前面的值行编码，返回 名称 -> 值。
+ * 公式行按四则运算引用本数据集单值行的数据集编码，返回 名称 -> 值。
  */
 public class PreviewDataSet {
 
@@ -89,7 +89,8 @@ public class PreviewDataSet {
             } else {
                 value = new Formula(row.getString("formulatext"), byNumber).evaluate();
             }
-            byNumber.put(row.getString("number"), value);
+            // 公式引用的是单值行所选数据集的编码（与保存时的校验一致）
+            byNumber.put("1".equals(row.getString("formulatype")) ? row.getString("formulatext") : row.getString("number"), value);
             result.put(row.getString("name"), value);
         }
         return result;

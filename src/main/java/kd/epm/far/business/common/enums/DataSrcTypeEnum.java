@@ -1,5 +1,8 @@
 package kd.epm.far.business.common.enums;
 
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -66,7 +69,7 @@ public enum DataSrcTypeEnum {
     /**
      * 来源为合并系统模型（bcm_model 编码）的类型：合并体系、报表体系、组件
      */
-    public static java.util.List<String> getBcmModelType() {
-        return java.util.Arrays.asList(MERGE_MODEL.type, RPT_MODEL.type, COMPONENT.type);
+    public static List<String> getBcmModelType() {
+        return Arrays.asList(MERGE_MODEL.type, RPT_MODEL.type, COMPONENT.type);
     }
 }

@@ -14,7 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.common.module.dto.Module;
+import kd.epm.far.business.common.module.dto.ModuleCatalog;
 import kd.epm.far.business.common.util.FarNumberRule;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.far.enums.ModuleEnum;
@@ -184,6 +187,96 @@ public class ModuleServiceHelper {
         if (isExsistMoudleNumber(dmModelId, number, null)) {
             return ResultInfo.fail(String.format(ResManager.loadKDString("编码“%s”已存在。", "ModuleServiceHelper_3", "epm-far-business"), number));
         }
+        return ResultInfo.success();
+    }
+
+    /**
+     * 体系的组件目录，按序号
+     */
+    public static List<ModuleCatalog> getCatalogs(long modelId) {
+        List<ModuleCatalog> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_modulecatalog", "id,number,name,parent",
+                new QFilter("model", "=", modelId).toArray(), "sequence")) {
+            ModuleCatalog catalog = new ModuleCatalog();
+            catalog.setId(row.getLong("id"));
+            catalog.setNumber(row.getString("number"));
+            catalog.setName(row.getString("name"));
+            catalog.setParentId(row.getLong("parent"));
+            list.add(catalog);
+        }
+        return list;
+    }
+
+    /**
+     * 组件库中体系的全部组件
+     */
+    public static List<Module> getModulesForRepository(long modelId) {
+        return toModules(new QFilter("model", "=", modelId));
+    }
+
+    /**
+     * 章节引用的组件（章节分录的 module）
+     */
+    public static List<Module> getModulesForChapter(long modelId, long chapterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "entryentity.module.id as moduleid",
+                new QFilter("id", "=", chapterId).toArray())) {
+            if (row.getLong("moduleid") != 0L) {
+                ids.add(row.getLong("moduleid"));
+            }
+        }
+        return toModules(new QFilter("model", "=", modelId).and("id", "in", ids));
+    }
+
+    /**
+     * 体系中的一个组件，不存在时为 null；dimMembers 为取数的维度成员（组件定义不随之变化）
+     */
+    public static Module getModule(long modelId, long moduleId, Map<String, Long> dimMembers) {
+        List<Module> modules = toModules(new QFilter("model", "=", modelId).and("id", "=", moduleId));
+        return modules.isEmpty() ? null : modules.get(0);
+    }
+
+    private static List<Module> toModules(QFilter filter) {
+        List<Module> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(MODULE_ENTITY,
+                "id,number,name,type,status,catalog.id,description,applytype,properties", filter.toArray(), "number")) {
+            Module module = new Module();
+            module.setId(row.getLong("id"));
+            module.setNumber(row.getString("number"));
+            module.setName(row.getString("name"));
+            module.setType(row.getString("type"));
+            module.setStatus(row.getString("status"));
+            module.setCatalogId(row.getLong("catalog.id"));
+            module.setDescription(row.getString("description"));
+            module.setApplyType(row.getString("applytype"));
+            module.setProperties(row.getString("properties"));
+            list.add(module);
+        }
+        return list;
+    }
+
+    /**
+     * 启用（状态 1）或禁用（0）组件
+     */
+    public static ResultInfo setModuleStatus(long modelId, long moduleId, boolean enable) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(MODULE_ENTITY, "id,status",
+                new QFilter("model", "=", modelId).and("id", "=", moduleId).toArray());
+        if (rows.length == 0) {
+            return ResultInfo.fail(ResManager.loadKDString("组件已不存在。", "ModuleServiceHelper_10", "epm-far-business"));
+        }
+        rows[0].set("status", enable ? "1" : "0");
+        SaveServiceHelper.save(rows);
+        return ResultInfo.success();
+    }
+
+    /**
+     * 删除组件；被章节引用的不删
+     */
+    public static ResultInfo deleteModule(long modelId, long moduleId) {
+        if (QueryServiceHelper.exists("fidm_chapter", new QFilter("entryentity.module", "=", moduleId).toArray())) {
+            return ResultInfo.fail(ResManager.loadKDString("组件已被章节引用，不能删除。", "ModuleServiceHelper_11", "epm-far-business"));
+        }
+        DeleteServiceHelper.delete(MODULE_ENTITY, new QFilter("model", "=", modelId).and("id", "=", moduleId).toArray());
         return ResultInfo.success();
     }
 }

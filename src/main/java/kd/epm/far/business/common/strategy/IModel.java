@@ -40,7 +40,7 @@ public interface IModel {
     Long getDimId(long modelId, String dimNumber);
 
     /**
-     * 来源模型的维度：简称 -> 名称；extendsKey 为拓展模型 id 时只含拓展模型的维度
+     * 来源模型的维度：简称 -> “编码;名称”；extendsKey 为拓展模型 id 时只含拓展模型的维度
      */
     java.util.Map<String, String> getDimensionNumber2nameMap(Long modelId, String extendsKey);
 }

@@ -106,10 +106,10 @@ public class ModelStrategy implements IModel {
         java.util.Set<String> extendsDims = extendsKey != null && extendsKey.matches("[1-9]\\d*")
                 ? kd.epm.far.business.common.dataset.util.DatasetCheckUtil.getExtendsDims(Long.valueOf(extendsKey)) : null;
         java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject dim : QueryServiceHelper.query(dimensionEntity, "shortnumber,name",
+        for (DynamicObject dim : QueryServiceHelper.query(dimensionEntity, "shortnumber,number,name",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
             if (extendsDims == null || extendsDims.isEmpty() || extendsDims.contains(dim.getString("shortnumber"))) {
-                map.put(dim.getString("shortnumber"), dim.getString("name"));
+                map.put(dim.getString("shortnumber"), dim.getString("number") + ";" + dim.getString("name"));
             }
         }
         return map;

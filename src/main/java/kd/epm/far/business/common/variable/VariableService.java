@@ -20,8 +20,13 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.enums.DmVariableTypeEnum;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.common.variable.dto.Variable;
+import kd.epm.far.business.common.variable.dto.VariableEnum;
 import kd.epm.far.business.common.variable.util.VariableCheckUtil;
 import kd.epm.far.common.common.Pair;
 
@@ -138,5 +143,99 @@ public class VariableService {
             list.add(item);
         }
         return list;
+    }
+
+    /**
+     * 体系的全局变量与该章节的变量；name 为名称包含的文本，types 为值类型（null 不限）
+     */
+    public static List<Variable> getVariables(long modelId, long chapterId, String name, List<DmVariableTypeEnum> types) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        if (StringUtils.isNotEmpty(name)) {
+            filter.and("name", "like", "%" + name + "%");
+        }
+        if (types != null) {
+            List<String> indexes = new ArrayList<>();
+            types.forEach(type -> indexes.add(type == null ? "" : type.getIndex()));
+            filter.and("valuetype", "in", indexes);
+        }
+        List<Variable> list = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "*", filter.toArray(), "number")) {
+            Variable variable = new Variable();
+            variable.setId(row.getLong("id"));
+            variable.setNumber(row.getString("number"));
+            variable.setName(row.getString("name"));
+            variable.setDescribe(row.getString("describe"));
+            variable.setType(row.getString("valuetype"));
+            variable.setDefaultValue(row.getString("defaultvalue"));
+            variable.setScope(row.getString("scope"));
+            variable.setChapterId(row.getLong("chapterid"));
+            variable.setPermClassId(row.getDynamicObject("permclass") == null ? 0L : row.getDynamicObject("permclass").getLong("id"));
+            for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {
+                VariableEnum item = new VariableEnum();
+                item.setNumber(entry.getString("enum_number"));
+                item.setName(entry.getString("enum_name"));
+                item.setIsDefault(entry.getBoolean("isdefault"));
+                item.setDseq(variable.getEnums().size() + 1);
+                variable.addEnums(item);
+            }
+            list.add(variable);
+        }
+        return list;
+    }
+
+    /**
+     * 删除全局变量；被数据集引用的不删，提示第一条
+     */
+    public static ResultInfo deleteVariable(long modelId, List<Long> ids) {
+        for (Variable variable : getVariables(modelId, ids)) {
+            Pair<Boolean, String> used = isVariableUsed(variable.getId(), variable.getName());
+            if (used.p1) {
+                return ResultInfo.fail(used.p2);
+            }
+        }
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", ids)});
+        return ResultInfo.success();
+    }
+
+    /**
+     * 新增（id 为 0）或修改全局变量；结果数据为变量 id
+     */
+    public static ResultInfo saveVariable(long modelId, Variable variable) {
+        ResultInfo check = checkSave(modelId, variable);
+        if (!check.isSuccess()) {
+            return check;
+        }
+        DynamicObject row;
+        if (variable.getId() > 0) {
+            row = BusinessDataServiceHelper.loadSingle(variable.getId(), ENTITY);
+            if (row == null) {
+                return ResultInfo.fail(ResManager.loadKDString("全局变量已不存在。", "VariableService_3", "epm-far-business"));
+            }
+        } else {
+            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("model", modelId);
+            row.set("chapterid", variable.getChapterId());
+            row.set("scope", variable.getChapterId() > 0 ? "2" : "1");
+        }
+        row.set("number", variable.getNumber());
+        row.set("name", variable.getName());
+        row.set("describe", variable.getDescribe());
+        row.set("valuetype", variable.getType());
+        row.set("defaultvalue", variable.getDefaultValue());
+        row.set("permclass", variable.getPermClassId());
+        DynamicObjectCollection entries = row.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        for (VariableEnum item : variable.getEnums()) {
+            DynamicObject entry = entries.addNew();
+            entry.set("enum_number", item.getNumber());
+            entry.set("enum_name", item.getName());
+            entry.set("isdefault", item.getIsDefault());
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        variable.setId(row.getLong("id"));
+        ResultInfo result = ResultInfo.success();
+        result.setData(variable.getId());
+        return result;
     }
 }

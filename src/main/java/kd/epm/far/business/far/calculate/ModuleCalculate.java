@@ -62,7 +62,7 @@ class ModuleCalculate {
                 categories.add(categoryName);
             }
             String seriesName = isEmpty(legend) || isMoney(legend) ? value : name(row.get(legend));
-            series.computeIfAbsent(seriesName, k -> new HashMap<>()).merge(categoryName, amount(row.get(value)), BigDecimal::add);
+            series.computeIfAbsent(seriesName, k -> new HashMap<>()).merge(categoryName, amount(cell(row, value)), BigDecimal::add);
         }
         List<Map<String, Object>> seriesList = new ArrayList<>();
         series.forEach((name, values) -> {
@@ -90,7 +90,7 @@ class ModuleCalculate {
         }
         Map<String, BigDecimal> sums = new LinkedHashMap<>();
         for (Map<String, Object> row : filteredRows()) {
-            sums.merge(name(row.get(legend)), amount(row.get(value)), BigDecimal::add);
+            sums.merge(name(row.get(legend)), amount(cell(row, value)), BigDecimal::add);
         }
         List<Map<String, Object>> data = new ArrayList<>();
         sums.forEach((name, sum) -> {
@@ -115,7 +115,7 @@ class ModuleCalculate {
             } else {
                 for (int i = 0; i < columns.size(); i++) {
                     String number = columns.getJSONObject(i).getString("number");
-                    line.put(number, isMoney(number) ? amount(row.get(number)) : name(row.get(number)));
+                    line.put(number, isMoney(number) ? amount(cell(row, number)) : name(row.get(number)));
                 }
             }
             data.add(line);
@@ -174,7 +174,7 @@ class ModuleCalculate {
     }
 
     private boolean test(Map<String, Object> row, DatasetFilterItem item) {
-        Object cell = row.get(item.getDimensionNumber());
+        Object cell = cell(row, item.getDimensionNumber());
         String condition = Objects.toString(item.getCondition(), "=").trim().toLowerCase();
         if ("is null".equals(condition)) {
             return cell == null || Objects.toString(cell).isEmpty();
@@ -203,6 +203,13 @@ class ModuleCalculate {
             case "not like": return number == null || expected == null || !number.contains(expected);
             default: return Objects.equals(number, expected);
         }
+    }
+
+    /**
+     * 金额列的编码不分大小写
+     */
+    private static Object cell(Map<String, Object> row, String column) {
+        return FMONEY.equalsIgnoreCase(column) ? row.get(FMONEY) : row.get(column);
     }
 
     private boolean isMoney(String column) {

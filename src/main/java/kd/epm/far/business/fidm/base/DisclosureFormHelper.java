@@ -1,5 +1,8 @@
 package kd.epm.far.business.fidm.base;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 表单之间传递的入参：打开方把入参对象以 JSON 放在自定义参数中，被打开的表单按类型取回；表单控件值的转换
@@ -68,5 +72,45 @@ public class DisclosureFormHelper {
             return ((Number) value).longValue();
         }
         return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+    }
+
+    /**
+     * 下拉控件值；空值取默认值
+     */
+    public static String getFormControlValueCombo(Object value, String defaultValue) {
+        return value == null || value.toString().isEmpty() ? defaultValue : value.toString();
+    }
+
+    /**
+     * 整数控件值；空值或不是数字时取默认值
+     */
+    public static int getFormControlValueInt(Object value, int defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * 过滤条件存入页面缓存的文本（JSON 数组，每项一个条件的序列化文本）
+     */
+    public static String toSerializedString(List<QFilter> filters) {
+        List<String> items = new ArrayList<>(filters.size());
+        for (QFilter filter : filters) {
+            items.add(filter.toSerializedString());
+        }
+        return JSON.toJSONString(items);
+    }
+
+    public static List<QFilter> fromSerializedString(String text) {
+        List<QFilter> filters = new ArrayList<>();
+        for (String item : JSON.parseArray(text, String.class)) {
+            filters.add(QFilter.fromSerializedString(item));
+        }
+        return filters;
     }
 }

@@ -37,4 +37,18 @@ public class DisclosureLogHelper {
                 .buildOpResult(result).buildFormNumber(formId).buildAppId("fidm")
                 .buildFormatParams(modelNumber, chapter == null ? String.valueOf(chapterId) : chapter.getString("number")));
     }
+
+    public static void writeReportOper(OperationResult result, ModelInfo modelInfo, DynamicObject report, OperationName opName) {
+        AnalysisOpLogHelper.writeOperationLog(new AnalysisOpLogParam().buildOpCategory(OperationCategory.REPORT).buildOpName(opName)
+                .buildOpResult(result).buildFormNumber("fidm_myreportlist").buildAppId("fidm")
+                .buildFormatParams(modelInfo == null ? "" : modelInfo.getNumber(), report == null ? "" : report.getString("name")));
+    }
+
+    public static void writeReportChapter(OperationResult result, OperationName opName, ModelInfo modelInfo, DynamicObject report,
+                                          DynamicObject chapter) {
+        AnalysisOpLogHelper.writeOperationLog(new AnalysisOpLogParam().buildOpCategory(OperationCategory.REPORT).buildOpName(opName)
+                .buildOpResult(result).buildFormNumber("fidm_webreportedit").buildAppId("fidm")
+                .buildFormatParams(modelInfo == null ? "" : modelInfo.getNumber(), report == null ? "" : report.getString("name"),
+                        chapter == null ? "" : chapter.getString("number")));
+    }
 }

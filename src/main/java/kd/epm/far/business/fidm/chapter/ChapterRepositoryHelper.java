@@ -1,5 +1,9 @@
 package kd.epm.far.business.fidm.chapter;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -8,11 +12,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.enums.OpenWordEnum;
+import kd.epm.far.business.common.perm.PermissionHelper;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.business.common.util.FarNumberRule;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+import kd.epm.far.business.fidm.chapter.dto.Chapter;
 import kd.epm.far.business.fidm.chapter.dto.ChapterSaveInput;
+import kd.epm.far.business.fidm.chapter.dto.ChapterSimple;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -78,5 +86,61 @@ public class ChapterRepositoryHelper {
                 .and("entityid", "=", chapterId).toArray());
         DeleteServiceHelper.delete(CHAPTER, new QFilter("id", "=", chapterId).and("model", "=", modelId).toArray());
         return ResultInfo.success();
+    }
+
+    /**
+     * 体系的章节库章节，按编码
+     */
+    public static List<ChapterSimple> getChapters(long modelId) {
+        List<ChapterSimple> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(CHAPTER, "id,number,name,sequence,enable", new QFilter("model", "=", modelId)
+                .and("template", "=", 0L).and("report", "=", 0L).toArray(), "number")) {
+            ChapterSimple chapter = new ChapterSimple();
+            chapter.setId(row.getLong("id"));
+            chapter.setNumber(row.getString("number"));
+            chapter.setName(row.getString("name"));
+            chapter.setSequence(row.getInt("sequence"));
+            chapter.setEnable(row.getString("enable"));
+            chapter.setWritePermission(hasWritePermission(modelId, row.getLong("id"), 0));
+            list.add(chapter);
+        }
+        return list;
+    }
+
+    /**
+     * 章节库章节及其文档；dimMembers 为取数的维度成员（文档不随之变化）
+     */
+    public static Chapter getChapter(long modelId, long chapterId, Map<String, Long> dimMembers) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(CHAPTER, "*", new QFilter("model", "=", modelId)
+                .and("id", "=", chapterId).and("template", "=", 0L).toArray());
+        return row == null ? null : ChapterServiceHelper.toChapter(row);
+    }
+
+    /**
+     * 客户端把模板章节另存为章节库章节（复制其文档）
+     */
+    public static ResultInfo saveAsRepositoryByEPM(ChapterSaveInput input) {
+        input.setChapterId(0L);
+        input.setSaveWordType(OpenWordEnum.EPMCLIENT);
+        return save(input);
+    }
+
+    public static ResultInfo setEnableStatus(long modelId, long chapterId, boolean enable) {
+        DynamicObject chapter = BusinessDataServiceHelper.loadSingle(CHAPTER, "id,enable",
+                new QFilter("model", "=", modelId).and("id", "=", chapterId).toArray());
+        if (chapter == null) {
+            return ResultInfo.fail(ResManager.loadKDString("章节已不存在。", "ChapterRepositoryHelper_3", "epm-far-business"));
+        }
+        chapter.set("enable", enable ? "1" : "0");
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+        return ResultInfo.success();
+    }
+
+    /**
+     * @param catalogId 分类（不为 0 时还须对分类可写）
+     */
+    public static boolean hasWritePermission(long modelId, long chapterId, long catalogId) {
+        return PermissionHelper.hasWritePerm(modelId, CHAPTER, chapterId)
+                && (catalogId == 0 || PermissionHelper.hasWritePerm(modelId, "fidm_chaptergroup", catalogId));
     }
 }

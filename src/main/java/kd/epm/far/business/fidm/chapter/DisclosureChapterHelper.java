@@ -1,5 +1,8 @@
 package kd.epm.far.business.fidm.chapter;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
@@ -17,6 +20,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.far.business.common.enums.ChapterCommitStatusEnum;
+import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.common.common.util.LongUtil;
 
@@ -168,5 +174,40 @@ public class DisclosureChapterHelper {
             chapter.set("sequence", entry.getValue());
             SaveServiceHelper.save(new DynamicObject[]{chapter});
         }
+    }
+
+    /**
+     * 预览章节时可选的维度：章节所属模板的参数维度，成员为模板在该维度的默认成员（没有时为空）
+     */
+    public static List<DimensionInfo> getPreviewVars(long modelId, long chapterId) {
+        DynamicObject chapter = getChapter(chapterId);
+        DynamicObject template = chapter.getDynamicObject("template") == null ? null
+                : BusinessDataServiceHelper.loadSingle(chapter.getDynamicObject("template").getLong("id"), "fidm_template");
+        List<DimensionInfo> result = new ArrayList<>();
+        if (template == null) {
+            return result;
+        }
+        Map<Long, Long> defaults = new HashMap<>();
+        for (DynamicObject entry : template.getDynamicObjectCollection("defmembentry")) {
+            defaults.put(entry.getLong("defdimension"), entry.getLong("defmemberid"));
+        }
+        Map<Long, DimensionInfo> dims = new HashMap<>();
+        new ModelStrategyEx(modelId).getDim().getDimList().forEach(dim -> dims.put(dim.getId(), dim));
+        for (DynamicObject entry : template.getDynamicObjectCollection("parammembentry")) {
+            DimensionInfo dim = dims.get(entry.getLong("paramdimension"));
+            if (dim == null) {
+                continue;
+            }
+            List<DimMemberInfo> members = new ArrayList<>();
+            Long memberId = defaults.get(dim.getId());
+            if (memberId != null && memberId != 0L) {
+                DimMemberInfo member = new DimMemberInfo();
+                member.setId(memberId);
+                members.add(member);
+            }
+            dim.setMembers(members);
+            result.add(dim);
+        }
+        return result;
     }
 }

@@ -40,4 +40,34 @@ public class LockChapterHelper {
         MutexServiceHelper.release(chapterId, formId, OPERATION);
         pageCache.remove("curlockedchapter");
     }
+
+    /**
+     * 客户端加锁（没有页面缓存）：1 成功，2 被他人锁定（提示放入 tips）；isPageLock 为客户端已持有锁时，
+     * 当前用户自己的锁也算成功
+     */
+    public static int lockChapter(String formId, String chapterId, boolean isPageLock, List<String> tips) {
+        if (MutexServiceHelper.request(chapterId, formId, OPERATION)) {
+            return 1;
+        }
+        if (isPageLock && isOwnLock(formId, chapterId)) {
+            return 1;
+        }
+        tips.add(ResManager.loadKDString("章节正在被其他用户编辑，当前只能查看。", "LockChapterHelper_0", "epm-far-business"));
+        return 2;
+    }
+
+    /**
+     * 客户端解锁：只解当前用户持有的锁
+     */
+    public static void releaseChapter(String formId, String chapterId, boolean isPageLock) {
+        if (StringUtils.isEmpty(chapterId) || !isPageLock || !isOwnLock(formId, chapterId)) {
+            return;
+        }
+        MutexServiceHelper.release(chapterId, formId, OPERATION);
+    }
+
+    private static boolean isOwnLock(String formId, String chapterId) {
+        Map<String, String> lock = MutexServiceHelper.getLockInfo(chapterId, formId, OPERATION);
+        return lock != null && String.valueOf(RequestContext.get().getCurrUserId()).equals(lock.get("userid"));
+    }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.epm.far.business.common.config.DMConfigServiceHelper;
 import kd.epm.far.business.common.enums.OpenWordEnum;
 import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
 import kd.epm.far.business.fidm.template.DisclosureTemplateHelper;
@@ -53,11 +54,25 @@ public class DisclosurePageJumpHelper {
     }
 
     /**
-     * 打开报告编辑页
+     * 打开报告查看页（按参数中的文件编辑方式）
      */
     public static void openEditPage(IFormView view, Long reportId, Long dmModelId) {
+        boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
         FormShowParameter param = new FormShowParameter();
-        param.setFormId("fidm_webreportedit");
+        param.setFormId(wps ? "fidm_wpspluginreportview" : "fidm_webreportview");
+        param.setCustomParam("KEY_MODEL_ID", dmModelId);
+        param.setCustomParam("reportId", reportId);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(param);
+    }
+
+    /**
+     * 打开报告编辑页（按参数中的文件编辑方式）
+     */
+    public static void openReportPage(IFormView view, Long reportId, Long dmModelId) {
+        boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(wps ? "fidm_wpspluginreportedit" : "fidm_webreportedit");
         param.setCustomParam("KEY_MODEL_ID", dmModelId);
         param.setCustomParam("reportId", reportId);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -2,6 +2,7 @@ package kd.epm.far.business.fidm.task;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
@@ -19,25 +21,36 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.enums.ChapterCommitStatusEnum;
+import kd.epm.far.business.common.enums.MyReportStatusEnum;
+import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.chapter.DisclosureChapterHelper;
 import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
 import kd.epm.far.business.fidm.design.dto.PreviewFormParam;
+import kd.epm.far.business.fidm.report.DisclosureReportFileHelper;
+import kd.epm.far.business.fidm.report.DisclosureReportHelper;
+import kd.epm.far.business.fidm.report.ReportModuleResetService;
 import kd.epm.far.business.fidm.report.dto.GenerateInput;
 import kd.epm.far.business.fidm.report.dto.GenerateResult;
 import kd.epm.far.business.fidm.task.dto.GenerateTaskInput;
 import kd.epm.far.business.fidm.task.dto.GenerateTaskResult;
+import kd.epm.far.business.fidm.task.dto.ModuleResetTaskInput;
+import kd.epm.far.business.fidm.task.dto.ModuleResetTaskResult;
 import kd.epm.far.business.fidm.task.dto.PreviewTaskInput;
 import kd.epm.far.business.fidm.task.dto.PreviewTaskResult;
+import kd.epm.far.business.fidm.task.dto.ReportDownloadTaskInput;
+import kd.epm.far.business.fidm.task.dto.ReportDownloadTaskResult;
 
 /**
  * 信息披露的后台任务（预览、生成报告）：任务就地执行，结果经 closedCallBack 交回发起的插件
  */
 public class DisclosureTaskHepler {
 
-    public static final String PREVIEW_CLOSE_BACK = "task_preview_close_back";
-    public static final String GENERAL_CLOSE_BACK = "task_general_close_back";
+    private static final String PREVIEW_CLOSE_BACK = "task_preview_close_back";
+    private static final String GENERAL_CLOSE_BACK = "task_general_close_back";
 
     /**
      * 预览：按所选成员把章节内容合成一份预览文件
@@ -124,7 +137,25 @@ public class DisclosureTaskHepler {
         report.set("model", input.getDmModelId());
         report.set("template", input.getTemplateId());
         report.set("name", input.getReportName());
+        report.set("desq", input.getDesq());
+        report.set("status", MyReportStatusEnum.UNCOMMIT.getValue());
+        report.set("isarchived", MyReportStatusEnum.UNARCHIVE.getValue());
+        report.set("isedit", input.isEdit() ? "0" : "1");
+        report.set("ispreview", Boolean.FALSE);
+        String modelType = new ModelStrategyEx(input.getDmModelId()).getModel().getModelInfo().getModelType();
+        for (Map.Entry<String, DimMemberInfo> member : input.getMembers().entrySet()) {
+            String field = DisclosureReportHelper.changeDimNumber2F7Sign(member.getKey(), modelType);
+            if (report.getDataEntityType().getProperties().containsKey(field)) {
+                report.set(field, member.getValue().getId());
+            }
+        }
+        report.set("permclass", input.getPermClassId());
+        report.set("creator", RequestContext.get().getCurrUserId());
+        report.set("createtime", input.getCreateTime() == null ? new Date() : input.getCreateTime());
         SaveServiceHelper.save(new DynamicObject[]{report});
+        if (input.getPermClassId() != null && input.getPermClassId() != 0L) {
+            PermClassEntityHelper.savePermClass(report, "fidmmodel");
+        }
         for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "id",
                 new QFilter("template", "=", input.getTemplateId()).toArray(), "sequence")) {
             DynamicObject source = DisclosureChapterHelper.getChapter(row.getLong("id"));
@@ -133,6 +164,7 @@ public class DisclosureTaskHepler {
                 chapter.set(field, source.get(field));
             }
             chapter.set("report", report.getLong("id"));
+            chapter.set("commitstatus", ChapterCommitStatusEnum.UNCOMMIT.getType());
             if (StringUtils.isNotEmpty(source.getString("url"))) {
                 chapter.set("url", DisclosureFileHelper.copyFile(source.getString("url"), source.getString("number") + ".json"));
             }
@@ -141,5 +173,44 @@ public class DisclosureTaskHepler {
         GenerateResult result = new GenerateResult();
         result.setReportId(report.getLong("id"));
         return result;
+    }
+
+    public static final String REPORTDOWNLOAD_CLOSE_BACK = "task_reportdownload_close_back";
+    public static final String MODULERESET_CLOSE_BACK = "task_modulereset_close_back";
+
+    /**
+     * 下载报告：各报告的文件打成一个压缩包
+     */
+    public static void reportDownloadDispatch(IFormPlugin plugin, IFormView view, ReportDownloadTaskInput input) {
+        ReportDownloadTaskResult result = new ReportDownloadTaskResult();
+        try {
+            result.setResult(DisclosureReportFileHelper.downloadReports(input.getInput()));
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        plugin.closedCallBack(new ClosedCallBackEvent(view, REPORTDOWNLOAD_CLOSE_BACK, JSON.toJSONString(result)));
+    }
+
+    public static ReportDownloadTaskResult getReportDownloadCallBackData(Object returnData) {
+        return returnData == null ? null : JSON.parseObject(returnData.toString(), ReportDownloadTaskResult.class);
+    }
+
+    /**
+     * 报告章节的组件重新计算
+     */
+    public static void moduleResetDispatch(IFormPlugin plugin, IFormView view, ModuleResetTaskInput input) {
+        ModuleResetTaskResult result = new ModuleResetTaskResult();
+        try {
+            result.setResult(ReportModuleResetService.reset(input.getInput()));
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        plugin.closedCallBack(new ClosedCallBackEvent(view, MODULERESET_CLOSE_BACK, JSON.toJSONString(result)));
+    }
+
+    public static ModuleResetTaskResult getModuleResetCallBackData(Object returnData) {
+        return returnData == null ? null : JSON.parseObject(returnData.toString(), ModuleResetTaskResult.class);
     }
 }

@@ -24,9 +24,12 @@ import kd.epm.far.business.common.enums.OpenWordEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.model.dto.ModelInfo;
+import kd.epm.far.business.common.perm.PermissionHelper;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.common.common.Pair;
+import kd.epm.far.common.common.util.GlobalIdUtil;
+import kd.epm.far.common.common.util.LongUtil;
 
 /**
  * 报告模板（fidm_template）：维度面板、报告名称规则、保存校验、删除、编辑方式
@@ -183,5 +186,92 @@ public class DisclosureTemplateHelper {
             throw new KDBizException(ResManager.loadKDString("报告模板不存在或已删除。", "DisclosureTemplateHelper_9", "epm-far-business"));
         }
         return template;
+    }
+
+    /**
+     * 启用（状态 1）或禁用（0）模板
+     */
+    public static ResultInfo setTemplateStatus(long modelId, long templateId, boolean enable) {
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(TEMPLATE, "id,status",
+                new QFilter("model", "=", modelId).and("id", "=", templateId).toArray());
+        if (template == null) {
+            return ResultInfo.fail(ResManager.loadKDString("报告模板不存在或已删除。", "DisclosureTemplateHelper_9", "epm-far-business"));
+        }
+        template.set("status", enable ? "1" : "0");
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        return ResultInfo.success();
+    }
+
+    /**
+     * 客户端新增（templateId 不大于 0）或修改模板：基本信息与默认维度成员（defdimension、defdimtype、defmemberid）、
+     * 参数维度（paramdimension、paramdimtype）；isAutoNumberName 时编码可空（自动生成）。结果数据为模板 id
+     */
+    public static ResultInfo saveTemplate(long modelId, long templateId, String number, String name, long catalogId,
+                                          long permClassId, String description, List<Map<String, Object>> defmembentry,
+                                          List<Map<String, Object>> parammembentry, boolean isAutoNumberName) {
+        if (isAutoNumberName && StringUtils.isEmpty(number)) {
+            number = "TPL" + GlobalIdUtil.genGlobalLongId();
+        }
+        if (StringUtils.isEmpty(number) || StringUtils.isEmpty(name)) {
+            return ResultInfo.fail(ResManager.loadKDString("请填写“编码”和“名称”。", "DisclosureTemplateHelper_5", "epm-far-business"));
+        }
+        if (catalogId == 0L) {
+            return ResultInfo.fail(ResManager.loadKDString("请选择“分类”。", "DisclosureTemplateHelper_6", "epm-far-business"));
+        }
+        QFilter same = new QFilter("model", "=", modelId).and("number", "=", number).and("id", "!=", templateId);
+        if (QueryServiceHelper.exists(TEMPLATE, same.toArray())) {
+            return ResultInfo.fail(String.format(ResManager.loadKDString("编码“%s”已存在。", "DisclosureTemplateHelper_7", "epm-far-business"), number));
+        }
+        DynamicObject template;
+        if (templateId > 0) {
+            template = BusinessDataServiceHelper.loadSingle(TEMPLATE, "*", new QFilter("model", "=", modelId).and("id", "=", templateId).toArray());
+            if (template == null) {
+                return ResultInfo.fail(ResManager.loadKDString("报告模板不存在或已删除。", "DisclosureTemplateHelper_9", "epm-far-business"));
+            }
+        } else {
+            template = BusinessDataServiceHelper.newDynamicObject(TEMPLATE);
+            template.set("model", modelId);
+            template.set("status", "1");
+            template.set("savewordtype", OpenWordEnum.EPMCLIENT.getType());
+        }
+        template.set("number", number);
+        template.set("name", name);
+        template.set("templatecatalog", catalogId);
+        template.set("permclass", permClassId);
+        template.set("description", description);
+        fillEntry(template, "defmembentry", defmembentry, "defdimension", "defdimtype", "defmemberid");
+        fillEntry(template, "parammembentry", parammembentry, "paramdimension", "paramdimtype");
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        PermClassEntityHelper.savePermClass(template, "fidmmodel");
+        ResultInfo result = ResultInfo.success();
+        result.setData(template.getLong("id"));
+        return result;
+    }
+
+    private static void fillEntry(DynamicObject template, String entryKey, List<Map<String, Object>> rows, String... fields) {
+        kd.bos.dataentity.entity.DynamicObjectCollection entries = template.getDynamicObjectCollection(entryKey);
+        entries.clear();
+        for (Map<String, Object> row : rows) {
+            DynamicObject entry = entries.addNew();
+            for (String field : fields) {
+                Object value = row.get(field);
+                entry.set(field, field.endsWith("type") ? (value == null ? null : value.toString()) : LongUtil.toLong(value));
+            }
+        }
+    }
+
+    public static boolean hasWritePermission(long modelId, long templateId) {
+        return PermissionHelper.hasWritePerm(modelId, TEMPLATE, templateId);
+    }
+
+    /**
+     * 模板的参数维度 id（文本）：生成报告时要选成员的维度
+     */
+    public static List<String> getTemplateDimKey(Long dmModelId, Long templateId) {
+        List<String> dimIds = new ArrayList<>();
+        for (DynamicObject row : getTemplate(templateId).getDynamicObjectCollection("parammembentry")) {
+            dimIds.add(String.valueOf(row.getLong("paramdimension")));
+        }
+        return dimIds;
     }
 }

@@ -182,7 +182,7 @@ public class MyAnalysisListPlugin extends AbstractAnalysisTreePlugin implements 
                 List<Long> readOnlyPerms = new ArrayList<>();
                 // Ids under key "2" are read-only. If any selected analysis is among them, the
                 // buttons are disabled again after the reset below.
-                readOnlyPerms.addAll((Set<Long>) PermClassEntityHelper.getDiscPermissionMap(ENTITY_NAME, this.getModelId(),
+                readOnlyPerms.addAll((List<Long>) PermClassEntityHelper.getDiscPermissionMap(ENTITY_NAME, this.getModelId(),
                     this.getUserId(), this.getView().getFormShowParameter().getAppId()).get("2"));
 
                 //菜单按钮重置为可用
@@ -473,7 +473,7 @@ public class MyAnalysisListPlugin extends AbstractAnalysisTreePlugin implements 
         // 添加可见过滤条件
         Set<Long> noPermId = new HashSet<>(16);
         // 权限过滤
-        noPermId.addAll((Set<Long>)PermClassEntityHelper.getDiscPermissionMap(getEntryEntity(), this.getModelId(),
+        noPermId.addAll((List<Long>)PermClassEntityHelper.getDiscPermissionMap(getEntryEntity(), this.getModelId(),
                 this.getUserId(), this.getView().getFormShowParameter().getAppId()).get("1"));
         // Ids under permission key "1" are excluded from the list entirely, while key "2" only
         // disables buttons in listRowClick.

@@ -77,6 +77,19 @@ class DatasetDialogJobsTest {
     }
 
     @Test
+    void typePickerOfAChapterOpensTheGuidedEditor() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("DISC_MODEL_ID", "10");
+        params.put("chapterid", 77L);
+        params.put("isFar", false);
+        IFormView picker = open("fidm_selectaddchaptertype", params);
+        FormRuntime.setValue(picker, "type", "2", -1);
+        FormRuntime.click(picker, "btnok");
+        assertTrue(printed("show fidm_dataset_single_edit (Modal)"));
+        assertTrue(printed("chapterid=77"));
+    }
+
+    @Test
     void saveFormSavesTheDatasetAndItsSourceRow() {
         IFormView list = openList();
         IFormView save = openSaveForm(list, DTO);
@@ -94,6 +107,30 @@ class DatasetDialogJobsTest {
                 .filter(s -> s.getLong("dataset.id") == dataset.getLong("id")).findFirst().get();
         assertEquals("Entity.E1", single.getString("expression"));
         assertNotNull(single.getString("data"));
+    }
+
+    @Test
+    void saveFormCopiesADatasetWithItsManageSettings() {
+        Store.seedJson("{\"fidm_dataset_single\": [{\"id\": 300, \"dataset\": 200, \"datasrctype\": \"1\", \"datasrcid\": 2,"
+                + " \"expression\": \"Entity.E1\", \"value\": \"FMONEY\", \"calculateentity\": [{\"calnumber\": \"C1\", \"calname\": \"Calc\", \"calexpression\": \"FMONEY*2\"}]}]}");
+        IFormView list = openList();
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", DTO.replace("{\"type\"", "{\"id\": 200, \"number\": \"DS1\", \"type\""));
+        params.put("isCopy", true);
+        params.put("dataset_id", "200");
+        params.put("dmmodelid", "10");
+        FormShowParameter parameter = FormRuntime.parameter("far_dataset_metasave", params);
+        parameter.setParentPageId(list.getPageId());
+        IFormView save = FormRuntime.start(FormRuntime.create(parameter));
+        assertEquals("Enabled_copy", String.valueOf(save.getModel().getValue("name")));
+        FormRuntime.setValue(save, "number", "DS1C", -1);
+        FormRuntime.click(save, "btnok");
+        DynamicObject copy = Store.rows("fidm_dataset").stream().filter(d -> "DS1C".equals(d.getString("number"))).findFirst().get();
+        assertEquals(101L, copy.getLong("category.id"));
+        DynamicObject single = Store.rows("fidm_dataset_single").stream()
+                .filter(r -> r.getLong("dataset.id") == copy.getLong("id")).findFirst().get();
+        assertEquals("C1", single.getDynamicObjectCollection("calculateentity").get(0).getString("calnumber"));
+        assertNotNull(Store.find("fidm_dataset", 200L));
     }
 
     @Test
@@ -154,7 +191,7 @@ class DatasetDialogJobsTest {
         FormRuntime.selectRows(picker, "billlistap", 600L, 601L);
         FormRuntime.click(picker, "btnok");
         assertTrue(printed("return data: {"));
-        assertTrue(printed("close"));
+        assertTrue(printed("[far_dataset_selectvar] close"));
     }
 
     private static IFormView openFilter(Long datasetId, String filter) {

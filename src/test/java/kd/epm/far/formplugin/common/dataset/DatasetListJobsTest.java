@@ -192,10 +192,11 @@ class DatasetListJobsTest {
         FormRuntime.treeNodeClick(list, "treeview_group", "101");
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "btn_copy");
-        IFormView editor = FormRuntime.current();
-        assertEquals("fidm_dataset_single_edit", editor.getFormShowParameter().getFormId());
-        assertEquals(Boolean.TRUE, editor.getFormShowParameter().getCustomParam("isCopy"));
-        assertEquals("200", editor.getFormShowParameter().getCustomParam("dataset_id"));
+        assertTrue(printed("show fidm_dataset_single_edit (Modal)"));
+        kd.bos.form.FormShowParameter editor = FormRuntime.refused();
+        assertEquals("fidm_dataset_single_edit", editor.getFormId());
+        assertEquals(Boolean.TRUE, editor.getCustomParam("isCopy"));
+        assertEquals("200", editor.getCustomParam("dataset_id"));
     }
 
     @Test
@@ -213,5 +214,25 @@ class DatasetListJobsTest {
         assertEquals(102L, Store.find("fidm_dataset", 200L).getLong("category.id"));
         assertEquals(102L, Store.find("fidm_dataset", 201L).getLong("category.id"));
         assertEquals(List.of(), rowIds(list));
+    }
+
+    @Test
+    void previewOpensOnlyForASourceModelTheUserMayUse() {
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_preview");
+        assertTrue(printed("show fidm_dataset_preview (Modal)"));
+        System.setProperty("far.allPerm", "false");
+        try {
+            FormRuntime.itemClick(list, "toolbarap", "btn_preview");
+            assertTrue(printed("exception: 没有该数据集来源模型的权限，无法操作该数据集。"));
+            Store.seedJson("{\"bcm_modelperm_manager\": [{\"id\": 40, \"model\": 2, \"user\": 1}]}");
+            FormRuntime.reset();
+            FormRuntime.itemClick(list, "toolbarap", "btn_preview");
+            assertTrue(printed("show fidm_dataset_preview (Modal)"));
+        } finally {
+            System.clearProperty("far.allPerm");
+        }
     }
 }

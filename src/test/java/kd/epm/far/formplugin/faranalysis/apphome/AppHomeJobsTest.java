@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,6 +124,10 @@ class AppHomeJobsTest {
 
     @Test
     void unknownCardInDesignModeOpensThePublishFormAndShowsWhatIsPinned() {
+        // card 502 is no longer on the home page, card 503 still is
+        Store.seedJson("{\"far_moduleandcard\": [{\"id\": 41, \"card\": 502, \"modulerepository\": 30, \"cardtype\": \"1\"},"
+                + " {\"id\": 42, \"card\": 503, \"modulerepository\": 30, \"cardtype\": \"1\"}],"
+                + "\"bos_mainpagecardconfig\": [{\"id\": 50, \"cardid\": 503}]}");
         IFormView home = open("far_apphome", new HashMap<>());
         home.getPageCache().put("cache_allCardConfig", "{\"501\": \"[zh_CN=销售, en_US=Sales]\"}");
         openCard(home, "501", "1");
@@ -133,8 +138,8 @@ class AppHomeJobsTest {
         FormRuntime.click(publish, "moduleanalysis");
         FormRuntime.selectRows(publish, "billlistap", 30L);
         FormRuntime.click(publish, "confirm");
-        assertEquals(1, Store.rows("far_moduleandcard").size());
         assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.startsWith("[far_cardapphome] custom customcontrolap: ")
                 && l.contains("\"itemId\":\"i1\"")));
+        assertEquals("[501, 503]", Store.rows("far_moduleandcard").stream().map(r -> r.getLong("card")).sorted().collect(Collectors.toList()).toString());
     }
 }

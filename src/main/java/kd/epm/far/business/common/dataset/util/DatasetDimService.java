@@ -1,10 +1,13 @@
 package kd.epm.far.business.common.dataset.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.common.common.Tuple;
 
@@ -30,7 +33,7 @@ public class DatasetDimService {
      */
     public List<Tuple<String, String, String>> getExtendsFieldstTuple(String dataSrcType, Long dataSrcId, Long extendsModelId) {
         List<Tuple<String, String, String>> result = new ArrayList<>();
-        DynamicObject model = extendsModelId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+        DynamicObject model = extendsModelId == null ? null : BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
         if (model == null) {
             return result;
         }
@@ -53,7 +56,7 @@ public class DatasetDimService {
      */
     public java.util.Set<String> getExtendsDimNumbers(Long extendsModelId) {
         java.util.Set<String> numbers = new java.util.LinkedHashSet<>();
-        DynamicObject model = extendsModelId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+        DynamicObject model = extendsModelId == null ? null : BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
         if (model != null) {
             for (DynamicObject row : model.getDynamicObjectCollection("dimentry")) {
                 if (row.getDynamicObject("dimension") != null) {
@@ -67,9 +70,9 @@ public class DatasetDimService {
     /**
      * 拓展模型的度量字段（bcm_extendsmodel 分录 fieldentry：编码 -> 名称）
      */
-    public java.util.Map<String, String> getExtendsFields(String dataSrcType, Long dataSrcId, Long extendsModelId, String search) {
-        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
-        DynamicObject model = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
+    public Map<String, String> getExtendsFields(String dataSrcType, Long dataSrcId, Long extendsModelId, String search) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(extendsModelId, "bcm_extendsmodel");
         if (model == null) {
             return fields;
         }

@@ -17,6 +17,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.far.business.common.dataset.dto.DatasetVarAndDim;
+import kd.epm.far.business.common.dataset.dto.DataSet;
+import kd.epm.far.business.common.dataset.dto.DataSetMultiValue;
+import kd.epm.far.business.common.util.ResultInfo;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
@@ -715,5 +719,108 @@ public class DatasetServiceHelper {
         fsp.setCustomParam("dmmodelid", Objects.toString(dto.getDiscmodelId()));
         fsp.setCloseCallBack(new CloseCallBack(plugin, "dataset_preview"));
         view.showForm(fsp);
+    }
+
+    /**
+     * 体系的数据集（体系级与该章节的）；名称包含 name，类型、状态、来源类型为 null 时不限
+     */
+    public static List<DataSet> getDataSets(long modelId, long chapterId, String name, List<DataSetTypeEnum> types,
+                                            List<String> statuses, List<String> dataSrcTypes) {
+        QFilter filter = new QFilter("discmodel", "=", modelId);
+        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        if (name != null && !name.isEmpty()) {
+            filter.and("name", "like", "%" + name + "%");
+        }
+        if (types != null) {
+            List<String> typeValues = new ArrayList<>();
+            types.forEach(type -> typeValues.add(type == null ? "" : type.getType()));
+            filter.and("type", "in", typeValues);
+        }
+        if (statuses != null) {
+            filter.and("status", "in", statuses);
+        }
+        if (dataSrcTypes != null) {
+            filter.and("datasrctype", "in", dataSrcTypes);
+        }
+        List<DataSet> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset", "id,number,name,type,status,scope,datasrctype,chapterid",
+                filter.toArray(), "number")) {
+            list.add(toDataSet(row));
+        }
+        return list;
+    }
+
+    public static DataSet getDataSet(long modelId, long dataSetId) {
+        DynamicObject row = QueryServiceHelper.queryOne("fidm_dataset", "id,number,name,type,status,scope,datasrctype,chapterid",
+                new QFilter("discmodel", "=", modelId).and("id", "=", dataSetId).toArray());
+        return row == null ? null : toDataSet(row);
+    }
+
+    private static DataSet toDataSet(DynamicObject row) {
+        DataSet dataSet = new DataSet();
+        dataSet.setId(row.getLong("id"));
+        dataSet.setNumber(row.getString("number"));
+        dataSet.setName(row.getString("name"));
+        dataSet.setType(row.getString("type"));
+        dataSet.setStatus(row.getString("status"));
+        dataSet.setScope(row.getString("scope"));
+        dataSet.setDataSrcType(row.getString("datasrctype"));
+        dataSet.setChapterId(row.getLong("chapterid"));
+        return dataSet;
+    }
+
+    /**
+     * 多值数据集的值，按序号
+     */
+    public static List<DataSetMultiValue> getDataSetMultiValue(long modelId, long dataSetId) {
+        List<DataSetMultiValue> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fidm_dataset_multivalue", "id,number,name,seq,formula,formulatype,formulatext",
+                new QFilter("dataset", "=", dataSetId).and("dataset.discmodel", "=", modelId).toArray(), "seq")) {
+            DataSetMultiValue value = new DataSetMultiValue();
+            value.setId(row.getLong("id"));
+            value.setNumber(row.getString("number"));
+            value.setName(row.getString("name"));
+            value.setSeq(row.getInt("seq"));
+            value.setFormula(row.getString("formula"));
+            value.setFormulaType(row.getString("formulatype"));
+            value.setFormulaText(row.getString("formulatext"));
+            list.add(value);
+        }
+        return list;
+    }
+
+    /**
+     * 启用（状态 1）或禁用（0）体系中的数据集
+     */
+    public static ResultInfo setDataSetStatus(long modelId, List<Long> ids, boolean enable) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("fidm_dataset", "id,status,modifier,modifytime",
+                new QFilter[]{new QFilter("discmodel", "=", modelId), new QFilter("id", "in", ids)});
+        for (DynamicObject row : rows) {
+            row.set("status", enable ? "1" : "0");
+            row.set("modifier", RequestContext.get().getCurrUserId());
+            row.set("modifytime", TimeServiceHelper.now());
+        }
+        SaveServiceHelper.save(rows);
+        return ResultInfo.success();
+    }
+
+    /**
+     * 不能删除时的提示：已不存在、已启用、被多值数据集引用；可删除时为空
+     */
+    public static String checkDelete(long modelId, DynamicObject dataSet) {
+        if (dataSet == null) {
+            return ResManager.loadKDString("数据集已不存在。", "DatasetServiceHelper_30", "epm-far-business");
+        }
+        if ("1".equals(dataSet.getString("status"))) {
+            return String.format(ResManager.loadKDString("数据集“%s”已启用，不可删除。", "DatasetServiceHelper_31", "epm-far-business"),
+                    dataSet.getString("name"));
+        }
+        DynamicObject multi = QueryServiceHelper.queryOne("fidm_dataset_multivalue", "id,dataset.name",
+                new QFilter("single.dataset", "=", dataSet.getLong("id")).toArray());
+        if (multi != null) {
+            return String.format(ResManager.loadKDString("数据集“%1$s”被多值数据集“%2$s”引用，无法删除。", "DatasetServiceHelper_32", "epm-far-business"),
+                    dataSet.getString("name"), multi.getString("dataset.name"));
+        }
+        return "";
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -27,6 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.epm.far.business.bcm.dimension.BCMMemberReader;
 import kd.epm.far.business.common.dataset.dto.ColumnTypeEnum;
 import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
@@ -317,7 +319,7 @@ public class DatasetUtil {
         }
         if (manage.getJoinVos() != null) {
             for (DatasetJoinVo join : manage.getJoinVos()) {
-                Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = getEntityType(join.getEntityName()).getAllFields();
+                Map<String, IDataEntityProperty> fields = getEntityType(join.getEntityName()).getAllFields();
                 for (String field : join.getSelectFields()) {
                     if (fields.containsKey(field)) {
                         columns.add(column(join.getEntityName() + "." + field, fields.get(field).getDisplayName().getLocaleValue(),
@@ -347,11 +349,11 @@ public class DatasetUtil {
         if (dimNum == null || dimNum.isEmpty() || memNum == null || memNum.isEmpty()) {
             return;
         }
-        String modelNumber = kd.epm.far.business.bcm.dimension.BCMMemberReader.findModelNumberById(dataSrcId);
+        String modelNumber = BCMMemberReader.findModelNumberById(dataSrcId);
         for (String member : JSON.parseArray(memNum, String.class)) {
             Object name = names.get(member);
             if (name == null) {
-                name = kd.epm.far.business.bcm.dimension.BCMMemberReader.findMemberByNumber(modelNumber, dimNum, member).getName();
+                name = BCMMemberReader.findMemberByNumber(modelNumber, dimNum, member).getName();
             }
             columns.add(column(member, name == null ? member : name.toString(), FidmDataTypeEnum.REM.type, dimNum));
         }

@@ -3,6 +3,7 @@ package kd.epm.far.business.common.model.adapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -120,5 +121,30 @@ public class DimMemberAdapter {
             members.add(toInfo(member));
         }
         return members;
+    }
+
+    /**
+     * 维度中这些编码的成员
+     */
+    public List<DimMemberInfo> getMemberIdsByNumber(DimensionInfo dim, List<String> numbers) {
+        List<DimMemberInfo> members = new ArrayList<>();
+        QFilter filter = new QFilter("dimension", "=", dim.getId()).and(new QFilter("number", "in", numbers));
+        for (DynamicObject member : QueryServiceHelper.query(dim.getEntityName(), "id,number,name", new QFilter[]{filter})) {
+            members.add(toInfo(member));
+        }
+        return members;
+    }
+
+    /**
+     * 当前用户对维度成员的查看权限（bcm_memberperm 中 perm 为 0 的成员不可查看），作为字段上的过滤；都可查看时为 null
+     */
+    public QFilter getPerm(String field, Long dimId) {
+        QFilter[] filters = {new QFilter("dimension", "=", dimId), new QFilter("user", "=", RequestContext.get().getCurrUserId()),
+                new QFilter("perm", "=", "0")};
+        List<Long> noPermIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberperm", "member", filters)) {
+            noPermIds.add(row.getLong("member"));
+        }
+        return noPermIds.isEmpty() ? null : new QFilter(field, "not in", noPermIds);
     }
 }

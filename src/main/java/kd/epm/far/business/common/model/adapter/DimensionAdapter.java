@@ -84,4 +84,17 @@ public class DimensionAdapter {
         }
         return map;
     }
+
+    /**
+     * 这些 id（文本）的维度，按 dseq
+     */
+    public List<DimensionInfo> getDimDataByIds(List<String> dimIds) {
+        List<DimensionInfo> list = new ArrayList<>();
+        for (DimensionInfo dim : getDimList()) {
+            if (dimIds.contains(String.valueOf(dim.getId()))) {
+                list.add(dim);
+            }
+        }
+        return list;
+    }
 }

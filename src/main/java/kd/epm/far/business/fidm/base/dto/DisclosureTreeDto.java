@@ -58,4 +58,26 @@ public class DisclosureTreeDto {
     public void setPermClassType(String permClassType) {
         this.permClassType = permClassType;
     }
+
+    private String type;
+    private String icon;
+
+    /**
+     * 节点类型：catalog 分类，template 模板
+     */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
 }

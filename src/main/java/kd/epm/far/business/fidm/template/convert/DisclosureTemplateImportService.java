@@ -9,16 +9,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,8 +31,6 @@ import kd.epm.far.business.fidm.template.convert.dto.TemplateUploadParam;
  * 由上传的 Word 文件（docx，或装有 docx 的 zip）生成模板章节：一个文件一个章节，拆分时按标题拆成多个章节
  */
 public class DisclosureTemplateImportService {
-
-    private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
 
     /**
      * 上传文件中的 Word 文件；zip 中的 docx 取出另存
@@ -131,52 +126,21 @@ public class DisclosureTemplateImportService {
     }
 
     /**
-     * docx 正文的段落：{text, level}（level 为标题级别，正文为 0）
+     * docx 正文的段落：{text, level}（level 为标题级别，取自“标题 n”样式，正文为 0）
      */
     static List<JSONObject> readParagraphs(byte[] docx) {
-        byte[] document = null;
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(docx))) {
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if ("word/document.xml".equals(entry.getName())) {
-                    document = zip.readAllBytes();
-                }
+        List<JSONObject> paragraphs = new ArrayList<>();
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(docx))) {
+            for (XWPFParagraph p : document.getParagraphs()) {
+                String style = p.getStyleID() == null ? "" : p.getStyleID().replaceAll("[^0-9]", "");
+                JSONObject paragraph = new JSONObject();
+                paragraph.put("text", p.getText());
+                paragraph.put("level", style.isEmpty() ? 0 : Integer.parseInt(style));
+                paragraphs.add(paragraph);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        if (document == null) {
-            throw new KDBizException("not a Word document");
-        }
-        List<JSONObject> paragraphs = new ArrayList<>();
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            NodeList ps = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document)).getElementsByTagNameNS(W, "p");
-            for (int i = 0; i < ps.getLength(); i++) {
-                Element p = (Element) ps.item(i);
-                StringBuilder text = new StringBuilder();
-                NodeList ts = p.getElementsByTagNameNS(W, "t");
-                for (int j = 0; j < ts.getLength(); j++) {
-                    text.append(ts.item(j).getTextContent());
-                }
-                JSONObject paragraph = new JSONObject();
-                paragraph.put("text", text.toString());
-                paragraph.put("level", headingLevel(p));
-                paragraphs.add(paragraph);
-            }
-        } catch (Exception e) {
-            throw new KDBizException(e.getMessage());
-        }
         return paragraphs;
-    }
-
-    private static int headingLevel(Element p) {
-        NodeList styles = p.getElementsByTagNameNS(W, "pStyle");
-        if (styles.getLength() == 0) {
-            return 0;
-        }
-        String style = ((Element) styles.item(0)).getAttributeNS(W, "val").replaceAll("[^0-9]", "");
-        return style.isEmpty() ? 0 : Integer.parseInt(style);
     }
 }

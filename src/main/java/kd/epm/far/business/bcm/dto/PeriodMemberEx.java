@@ -1,0 +1,56 @@
+package kd.epm.far.business.bcm.dto;
+
+import java.io.Serializable;
+
+/**
+ * 期间成员
+ */
+public class PeriodMemberEx implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String number;
+    private String name;
+    private long parentId;
+    private int dseq;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
+    }
+}

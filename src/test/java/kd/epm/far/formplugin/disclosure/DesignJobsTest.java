@@ -1,0 +1,163 @@
+package kd.epm.far.formplugin.disclosure;
+
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.openRefused;
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+
+/** T3 the template designer and T6 chapter preview, begun behind the licence check. */
+class DesignJobsTest {
+
+    private static final String CONTENT = "{\"pageConfig\":{\"id\":\"300\"},\"content\":{\"text\":\"Revenue rose.\"}}";
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(DisclosureTestSupport.SEED);
+        FormRuntime.reset();
+        FormRuntime.setEcho(true);
+    }
+
+    private static IFormView designer() {
+        return open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
+    }
+
+    @Test
+    void designerLoadsTheFirstChapterAndSavesItsContent() {
+        IFormView design = designer();
+        assertTrue(printed("\"name\":\"Overview\""));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        assertTrue(printed("保存成功。"));
+        String url = Store.find("fidm_chapter", 300L).getString("url");
+        assertEquals(CONTENT, new String(DisclosureFileHelper.getFileBytes(url, false), StandardCharsets.UTF_8));
+
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SWITCH", "{\"id\":\"301\"}");
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SWITCH", "{\"id\":\"300\"}");
+        assertTrue(printed("Revenue rose."));
+    }
+
+    @Test
+    void chapterIsAddedMovedAndDeleted() {
+        IFormView design = designer();
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_ADD", "{\"primaryKey\":\"tree\"}");
+        IFormView add = openRefused();
+        assertEquals("fidm_chapter", add.getFormShowParameter().getFormId());
+        FormRuntime.setValue(add, "number", "CH3", -1);
+        FormRuntime.setValue(add, "name", "Risks", -1);
+        FormRuntime.invokeOperation(add, "save");
+        DynamicObject added = Store.rows("fidm_chapter").stream().filter(c -> "CH3".equals(c.getString("number"))).findFirst().get();
+        assertEquals(3, added.getInt("sequence"));
+        assertTrue(printed("DATA_CHAPTER_TREE"));
+
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_MOVE", "{\"id\":\"301\",\"toId\":\"300\"}");
+        assertEquals(1, Store.find("fidm_chapter", 301L).getInt("sequence"));
+        assertEquals(2, Store.find("fidm_chapter", 300L).getInt("sequence"));
+
+        String addedId = "{\"id\":\"" + added.getLong("id") + "\"}";
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SWITCH", addedId);
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_DELETE", addedId);
+        FormRuntime.confirm(design, MessageBoxResult.Yes);
+        assertNull(Store.find("fidm_chapter", added.getLong("id")));
+        assertTrue(printed("删除成功。"));
+    }
+
+    @Test
+    void chapterIsCommittedSentBackDisabledAndEnabled() {
+        IFormView design = designer();
+        FormRuntime.itemClick(design, "toolbarap", "btn_commit_item");
+        assertEquals("1", Store.find("fidm_chapter", 300L).getString("commitstatus"));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        assertTrue(printed("章节已提交，不能保存。"));
+        FormRuntime.itemClick(design, "toolbarap", "btn_sendback_item");
+        assertEquals("0", Store.find("fidm_chapter", 300L).getString("commitstatus"));
+        FormRuntime.itemClick(design, "toolbarap", "btn_disable_item");
+        assertEquals("0", Store.find("fidm_chapter", 300L).getString("enable"));
+        FormRuntime.itemClick(design, "toolbarap", "btn_enable_item");
+        assertEquals("1", Store.find("fidm_chapter", 300L).getString("enable"));
+    }
+
+    @Test
+    void chapterIsLockedWhileAnotherPageEditsIt() {
+        designer();
+        designer();
+        assertTrue(printed("章节正在被其他用户编辑，当前只能查看。"));
+    }
+
+    @Test
+    void imageUploadReturnsItsAddress() {
+        IFormView design = designer();
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_UPLOAD_IMAGE",
+                "{\"id\":\"img1\",\"base64\":\"data:image/png;base64,iVBORw0KGgo=\",\"primaryKey\":\"p\"}");
+        assertTrue(printed("DATA_UPLOAD_IMAGE"));
+        assertTrue(printed("tempfile/download.do"));
+    }
+
+    @Test
+    void chapterPreviewIsProduced() {
+        IFormView design = designer();
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        FormRuntime.itemClick(design, "toolbarap", "btn_preview");
+        IFormView preview = openRefused();
+        assertEquals("fidm_report_preview", preview.getFormShowParameter().getFormId());
+        FormRuntime.click(preview, "btnpreview");
+        assertTrue(printed("show fidm_webpreview"));
+        String line = FormRuntime.lines().stream().filter(l -> l.contains("show fidm_webpreview")).findFirst().get();
+        String url = line.replaceAll(".*\"previewUrl\":\"(http://[^\"]+)\".*", "$1");
+        String doc = new String(DisclosureFileHelper.getFileBytes(url, true), StandardCharsets.UTF_8);
+        assertTrue(doc.contains("Revenue rose."));
+    }
+
+    @Test
+    void wpsDesignerLoadsAndSavesItsChapter() {
+        IFormView design = open("fidm_wpsplugindesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
+        assertTrue(printed("\"wordType\":\"2\""));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        assertTrue(printed("保存成功。"));
+        assertTrue(!Store.find("fidm_chapter", 300L).getString("url").isEmpty());
+    }
+
+    @Test
+    void designerToolsOpenTheirEditorsAndListMembersAndDatasets() {
+        IFormView design = designer();
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_VAR_ADD", "{\"primaryKey\":\"v\"}");
+        assertTrue(printed("show fidm_disc_variable"));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_DS_ADD", "{\"primaryKey\":\"d\"}");
+        assertTrue(printed("show fidm_selectaddchaptertype"));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_DIM_MEMBER_LIST", "{\"dimNumber\":\"Entity\",\"key\":\"E0\"}");
+        assertTrue(printed("DATA_DIM_MEMBER_LIST"));
+        assertTrue(printed("Org 1"));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_DS_LIST", "{}");
+        assertTrue(printed("DATA_DS_LIST"));
+    }
+
+    @Test
+    void previewOfATemplateWithAParameterDimensionNeedsItsMember() {
+        DynamicObject template = Store.find("fidm_template", 200L);
+        DynamicObject param = template.getDynamicObjectCollection("parammembentry").addNew();
+        param.set("paramdimension", 30L);
+        Store.save(template);
+        IFormView design = designer();
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        FormRuntime.itemClick(design, "toolbarap", "btn_preview");
+        IFormView preview = openRefused();
+        FormRuntime.click(preview, "btnpreview");
+        assertTrue(printed("Org不能为空。"));
+        FormRuntime.setValue(preview, "entity", 31L, -1);
+        FormRuntime.click(preview, "btnpreview");
+        assertTrue(printed("show fidm_webpreview"));
+    }
+}

@@ -1,0 +1,188 @@
+package kd.epm.far.formplugin.disclosure;
+
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.docx;
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
+import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.upload;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** T1 template catalogs and T2 templates, begun behind the licence check. */
+class TemplateJobsTest {
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(DisclosureTestSupport.SEED);
+        FormRuntime.reset();
+        FormRuntime.setEcho(true);
+    }
+
+    private static IFormView templateList() {
+        return open("fidm_templatelist", "dmmodelid", "10");
+    }
+
+    @Test
+    void catalogIsAddedUnderTheFocusedNodeMovedAndDeleted() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.click(list, "btn_addnew");
+        IFormView edit = FormRuntime.current();
+        assertEquals("fidm_tmplcatalog", edit.getFormShowParameter().getFormId());
+        FormRuntime.setValue(edit, "number", "A1", -1);
+        FormRuntime.setValue(edit, "name", "Annual notes", -1);
+        FormRuntime.invokeOperation(edit, "save");
+        DynamicObject added = Store.rows("fidm_tmplcatalog").stream().filter(c -> "A1".equals(c.getString("number"))).findFirst().get();
+        assertEquals(101L, added.getLong("parent"));
+        assertNotNull(((kd.bos.form.control.TreeView) list.getControl("templatecatalog")).findNode(added.getString("id")));
+
+        FormRuntime.treeNodeClick(list, "templatecatalog", "102");
+        FormRuntime.click(list, "btn_up");
+        assertEquals(1, Store.find("fidm_tmplcatalog", 102L).getInt("sequence"));
+        assertEquals(2, Store.find("fidm_tmplcatalog", 101L).getInt("sequence"));
+
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.click(list, "btn_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("fidm_tmplcatalog", 101L));
+        assertEquals(100L, Store.find("fidm_template", 200L).getLong("templatecatalog.id"));
+        assertEquals(100L, Store.find("fidm_tmplcatalog", added.getLong("id")).getLong("parent"));
+    }
+
+    @Test
+    void rootCatalogCannotBeDeleted() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "100");
+        FormRuntime.click(list, "btn_delete");
+        assertTrue(printed("根节点不能删除。"));
+    }
+
+    @Test
+    void catalogSelectDialogReturnsTheChosenCatalog() {
+        IFormView select = open("fidm_tmplcatalogselect", "modelId", 10L);
+        FormRuntime.treeNodeClick(select, "treeviewap", "102");
+        FormRuntime.click(select, "btn_confirm");
+        assertTrue(printed("return data: {"));
+        assertTrue(printed("id=102"));
+    }
+
+    @Test
+    void blankTemplateIsSavedThroughItsSaveOperation() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "102");
+        FormRuntime.itemClick(list, "toolbarap", "bar_add");
+        assertTrue(printed("show fidm_template (Modal) {classname=kd.epm.far.formplugin.disclosure.template.DiscTemplateListPlugin, modelId=10, templateCatalogId=102}"));
+        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L);
+        FormRuntime.setValue(edit, "number", "T2", -1);
+        FormRuntime.setValue(edit, "name", "Quarter report", -1);
+        FormRuntime.itemClick(edit, "advcontoolbarap", "addnew");
+        FormRuntime.entryRowClick(edit, "reportnamedefined", 0);
+        FormRuntime.setValue(edit, "fieldname", "tnm", 0);
+        FormRuntime.setValue(edit, "breakcombo", "_", 0);
+        FormRuntime.invokeOperation(edit, "save");
+        DynamicObject saved = Store.rows("fidm_template").stream().filter(t -> "T2".equals(t.getString("number"))).findFirst().get();
+        assertEquals(102L, saved.getLong("templatecatalog.id"));
+        assertEquals(1, saved.getDynamicObjectCollection("reportnamedefined").size());
+        assertTrue(printed("return data: " + saved.getLong("id")));
+    }
+
+    @Test
+    void templateNumberLinkOpensTheDesigner() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.hyperLinkClick(list, "billlistap", 200L, "number");
+        assertTrue(printed("show fidm_webdesign"));
+    }
+
+    @Test
+    void emptyNameRuleFieldGivesTheValidatorMessage() {
+        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L);
+        FormRuntime.setValue(edit, "number", "T3", -1);
+        FormRuntime.setValue(edit, "name", "No rule", -1);
+        FormRuntime.itemClick(edit, "advcontoolbarap", "addnew");
+        FormRuntime.invokeOperation(edit, "save");
+        assertTrue(printed("第1行存在必录项未录入。"));
+        assertTrue(Store.rows("fidm_template").stream().noneMatch(t -> "T3".equals(t.getString("number"))));
+    }
+
+    @Test
+    void templateFromAWordFileGetsAChapterPerHeading() throws Exception {
+        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
+        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData()
+                .add(upload("Half year.docx", docx("Summary", "The half year went well.", "Outlook", "Steady.")));
+        FormRuntime.setValue(edit, "issplit", true, -1);
+        FormRuntime.click(edit, "btnnext");
+        assertEquals("Half year", edit.getModel().getValue("name").toString());
+        FormRuntime.setValue(edit, "number", "T4", -1);
+        FormRuntime.invokeOperation(edit, "save");
+        long templateId = Store.rows("fidm_template").stream().filter(t -> "T4".equals(t.getString("number"))).findFirst().get().getLong("id");
+        List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
+                .map(c -> c.getString("name")).collect(Collectors.toList());
+        assertEquals(List.of("Summary", "Outlook"), chapters);
+    }
+
+    @Test
+    void templateIsCopiedDisabledEnabledAndDeleted() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_copy");
+        DynamicObject copy = Store.rows("fidm_template").stream().filter(t -> "T1copy".equals(t.getString("number"))).findFirst().get();
+        assertEquals(2, Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == copy.getLong("id")).count());
+
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_disable");
+        assertEquals("0", Store.find("fidm_template", 200L).getString("status"));
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_enable");
+        assertEquals("1", Store.find("fidm_template", 200L).getString("status"));
+
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("fidm_template", 200L));
+        assertTrue(Store.rows("fidm_chapter").stream().noneMatch(c -> c.getLong("template.id") == 200L));
+        assertTrue(printed("成功删除1条数据。"));
+    }
+
+    @Test
+    void valueTypeDialogReturnsTheChosenType() {
+        IFormView dialog = open("fidm_comboitem", "nametype", "dat");
+        FormRuntime.treeNodeClick(dialog, "treeviewap", "5");
+        FormRuntime.click(dialog, "btn_commit");
+        assertTrue(printed("年+月+日"));
+    }
+
+    @Test
+    void baseInfoEditsTheTemplateAndKeepsItsParameterDimension() {
+        DynamicObject template = Store.find("fidm_template", 200L);
+        template.getDynamicObjectCollection("parammembentry").addNew().set("paramdimension", 30L);
+        Store.save(template);
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_baseinfo");
+        IFormView edit = DisclosureTestSupport.openRefused();
+        assertEquals("Annual report", edit.getModel().getValue("name").toString());
+        FormRuntime.setValue(edit, "name", "Annual report 2026", -1);
+        FormRuntime.invokeOperation(edit, "save");
+        DynamicObject saved = Store.find("fidm_template", 200L);
+        assertEquals("Annual report 2026", saved.getString("name"));
+        assertEquals(30L, saved.getDynamicObjectCollection("parammembentry").get(0).getLong("paramdimension"));
+    }
+}

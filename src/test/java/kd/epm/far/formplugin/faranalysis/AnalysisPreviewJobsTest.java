@@ -1,0 +1,66 @@
+package kd.epm.far.formplugin.faranalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.IFormView;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** A4: preview with parameters, [far_preview_config] then the components' data for the chosen member. */
+class AnalysisPreviewJobsTest {
+
+    private static final String CUR_DATASET = "{"
+            + "\"fidm_dataset\": [{\"id\": 410, \"number\": \"DS02\", \"name\": \"Current entity\", \"type\": \"2\", \"discmodel\": 10,"
+            + " \"chapterid\": 0}],"
+            + "\"fidm_dataset_single\": [{\"id\": 411, \"dataset\": 410, \"datasrctype\": \"1\", \"datasrcid\": 2,"
+            + " \"expression\": \"E.$Cur,A.$All\"}]"
+            + "}";
+
+    private static final String DIM = "{\"id\": \"50\", \"number\": \"Entity\", \"shortNumber\": \"E\", \"name\": \"组织\","
+            + " \"isDim\": \"1\", \"entityName\": \"bcm_entitymembertree\"}";
+
+    private IFormView designer;
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(AnalysisBoardJobsTest.SEED);
+        Store.seedJson(AnalysisComponentDataTest.DATA);
+        Store.seedJson(CUR_DATASET);
+        FormRuntime.reset();
+        designer = AnalysisDesignJobsTest.openDesigner();
+    }
+
+    @Test
+    void chosenParameterGoesIntoThePreview() {
+        String args = "{\"chapterId\": \"1\", \"queryConfig\": {\"dimList\": [" + DIM + "]},"
+                + " \"pageConfig\": {\"id\": \"9003\", \"type\": \"analysis_page\"},"
+                + " \"itemList\": [{\"id\": \"9001\", \"name\": \"Chart\", \"type\": \"analysis_bar_chart_bar_chart\","
+                + " \"dataset\": {\"id\": \"410\", \"dimParams\": [" + DIM + "], \"request\": {}}}]}";
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_PREVIEW", args);
+        assertTrue(AnalysisBoardJobsTest.printed("show far_preview_config"));
+        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        FormRuntime.setValue(config, "entity", 62L, 0);
+        FormRuntime.click(config, "btnok");
+        assertTrue(AnalysisBoardJobsTest.printed("DATA_PREVIEW"));
+        assertTrue(AnalysisBoardJobsTest.printed("\"number\":\"E02\""));
+    }
+
+    @Test
+    void currentMemberParameterNarrowsTheData() {
+        String args = AnalysisComponentDataTest.itemArgs("analysis_bar_chart_bar_chart",
+                "{\"xAxisNumber\": \"Account\", \"yAxisNumber\": \"fmoney\"}", "{\"dataDrillingDown\": {}}")
+                .replace("\"id\": \"400\", \"dimParams\": []",
+                        "\"id\": \"410\", \"dimParams\": [{\"shortNumber\": \"E\", \"member\": {\"number\": \"E02\"}}]");
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_ITEM_REFRESH", args);
+        JSONObject data = AnalysisComponentDataTest.sentItem().getJSONObject("data");
+        assertEquals("[\"Sales\"]", data.getJSONArray("categories").toJSONString());
+        assertEquals("[75]", data.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
+    }
+}

@@ -2,11 +2,9 @@
 package kd.bos.fileservice;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 public class FileService {
@@ -32,13 +30,5 @@ public class FileService {
             throw new UncheckedIOException(e);
         }
         return path;
-    }
-
-    public InputStream getInputStream(String path) {
-        try {
-            return Files.newInputStream(root.resolve(Paths.get(path.startsWith("/") ? path.substring(1) : path).toString()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

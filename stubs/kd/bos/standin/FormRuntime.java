@@ -244,12 +244,18 @@ public final class FormRuntime {
                 if (meta != null) {
                     meta.entries.forEach((key, entry) -> model.batchCreateNewEntryRow(key, entry.defaultRows));
                 }
-                // values the plug-ins set on the new data are its initial values: no propertyChanged
-                model.beginInit();
+                // on a bill or base data form the values the plug-ins set on the new data are its
+                // initial values: they raise no propertyChanged
+                boolean data = meta != null && ("bill".equals(meta.kind) || "base".equals(meta.kind));
+                if (data) {
+                    model.beginInit();
+                }
                 try {
                     view.getPlugins().fire(p -> p.afterCreateNewData(e));
                 } finally {
-                    model.endInit();
+                    if (data) {
+                        model.endInit();
+                    }
                 }
             }
             model.setDataChanged(false);

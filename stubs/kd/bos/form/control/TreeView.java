@@ -222,6 +222,8 @@ public class TreeView extends Control {
             map.put("id", node.getId());
             map.put("parentid", node.getParentid());
             map.put("text", node.getText());
+            // the client reports whether the node has children
+            map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
             return map;
         }
     }

@@ -121,8 +121,12 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchSelf(DynamicObject obj, Map<String, DynamicObject> boundRows) {
-        if (property == null || "1".equals(property)) {
+        if (property == null) {
             return true;
+        }
+        if ("1".equals(property)) {
+            // the constant conditions "1 = 1" and "1 != 1"
+            return matches(1);
         }
         for (Object v : Store.values(obj, property.trim(), boundRows)) {
             if (matches(v)) {

@@ -128,6 +128,9 @@ class DesignJobsTest {
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
         assertTrue(printed("保存成功。"));
         assertTrue(!Store.find("fidm_chapter", 300L).getString("url").isEmpty());
+        FormRuntime.itemClick(design, "toolbarap", "btn_preview");
+        FormRuntime.click(openRefused(), "btnpreview");
+        assertTrue(printed("DATA_OPENDOC"));
     }
 
     @Test

@@ -185,4 +185,17 @@ class TemplateJobsTest {
         assertEquals("Annual report 2026", saved.getString("name"));
         assertEquals(30L, saved.getDynamicObjectCollection("parammembentry").get(0).getLong("paramdimension"));
     }
+
+    @Test
+    void templatePreviewFromTheListCoversItsChapters() {
+        IFormView list = templateList();
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_preview");
+        IFormView preview = DisclosureTestSupport.openRefused();
+        assertEquals("fidm_report_preview", preview.getFormShowParameter().getFormId());
+        FormRuntime.click(preview, "btnpreview");
+        assertTrue(printed("[fidm_templatelist] show fidm_webpreview"));
+        assertTrue(printed("章节“Overview”内容为空。"));
+    }
 }

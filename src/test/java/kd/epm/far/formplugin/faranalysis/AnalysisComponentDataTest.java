@@ -33,7 +33,7 @@ class AnalysisComponentDataTest {
             + "\"fidm_dataset\": [{\"id\": 400, \"number\": \"DS01\", \"name\": \"Sales by entity\", \"type\": \"2\", \"discmodel\": 10,"
             + " \"chapterid\": 0}],"
             + "\"fidm_dataset_single\": [{\"id\": 401, \"dataset\": 400, \"datasrctype\": \"1\", \"datasrcid\": 2,"
-            + " \"expression\": \"E.$All,A.$All\"}],"
+            + " \"expression\": \"E.$All,A.$All\", \"value\": \"FMONEY\"}],"
             + "\"bcm_cubedata\": [{\"id\": 80, \"model\": 2, \"entity\": \"E01\", \"account\": \"A01\", \"fmoney\": 100},"
             + " {\"id\": 81, \"model\": 2, \"entity\": \"E01\", \"account\": \"A02\", \"fmoney\": 40},"
             + " {\"id\": 82, \"model\": 2, \"entity\": \"E02\", \"account\": \"A01\", \"fmoney\": 70},"
@@ -133,5 +133,21 @@ class AnalysisComponentDataTest {
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DRILL", itemArgs("analysis_bar_chart_bar_chart", request, path));
         data = sentItem().getJSONObject("data");
         assertEquals("[175,40]", data.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
+    }
+
+    @Test
+    void dashboardTakesASingleValueAndChecksItsRange() {
+        Store.seedJson("{\"fidm_dataset\": [{\"id\": 440, \"number\": \"DS04\", \"name\": \"Sales total\", \"type\": \"1\","
+                + " \"discmodel\": 10, \"chapterid\": 0}],"
+                + "\"fidm_dataset_single\": [{\"id\": 441, \"dataset\": 440, \"datasrctype\": \"1\", \"datasrcid\": 2,"
+                + " \"expression\": \"E.$All,A.A01\", \"value\": \"FMONEY\"}]}");
+        String config = "{\"dataDrillingDown\": {}, \"dashboard\": {\"targetValueCount\": 1, \"min\": 0, \"max\": %s,"
+                + " \"aimValues\": [50]}}";
+        String args = itemArgs("analysis_dashboard", "{}", String.format(config, "1000")).replace("\"400\"", "\"440\"");
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_ITEM_REFRESH", args);
+        assertEquals("[175]", sentItem().getJSONArray("data").toJSONString());
+        args = itemArgs("analysis_dashboard", "{}", String.format(config, "100")).replace("\"400\"", "\"440\"");
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_ITEM_REFRESH", args);
+        assertEquals("目标值超出范围。", sentItem().getJSONObject("error").getString("msg"));
     }
 }

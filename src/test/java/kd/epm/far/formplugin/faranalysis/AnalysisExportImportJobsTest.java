@@ -29,8 +29,8 @@ class AnalysisExportImportJobsTest {
             + " {\"id\": 430, \"number\": \"DS03\", \"name\": \"Board only\", \"type\": \"2\", \"discmodel\": 10,"
             + " \"chapterid\": 300, \"scope\": \"2\"}],"
             + "\"fidm_dataset_single\": [{\"id\": 421, \"dataset\": 420, \"datasrctype\": \"1\", \"datasrcid\": 2,"
-            + " \"expression\": \"E.$All\"},"
-            + " {\"id\": 431, \"dataset\": 430, \"datasrctype\": \"1\", \"datasrcid\": 2, \"expression\": \"A.$All\"}]"
+            + " \"expression\": \"E.$All\", \"value\": \"FMONEY\"},"
+            + " {\"id\": 431, \"dataset\": 430, \"datasrctype\": \"1\", \"datasrcid\": 2, \"expression\": \"A.$All\", \"value\": \"FMONEY\"}]"
             + "}";
 
     @BeforeEach

@@ -19,7 +19,7 @@ class AnalysisPreviewJobsTest {
             + "\"fidm_dataset\": [{\"id\": 410, \"number\": \"DS02\", \"name\": \"Current entity\", \"type\": \"2\", \"discmodel\": 10,"
             + " \"chapterid\": 0}],"
             + "\"fidm_dataset_single\": [{\"id\": 411, \"dataset\": 410, \"datasrctype\": \"1\", \"datasrcid\": 2,"
-            + " \"expression\": \"E.$Cur,A.$All\"}]"
+            + " \"expression\": \"E.$Cur,A.$All\", \"value\": \"FMONEY\"}]"
             + "}";
 
     private static final String DIM = "{\"id\": \"50\", \"number\": \"Entity\", \"shortNumber\": \"E\", \"name\": \"组织\","
@@ -62,5 +62,32 @@ class AnalysisPreviewJobsTest {
         JSONObject data = AnalysisComponentDataTest.sentItem().getJSONObject("data");
         assertEquals("[\"Sales\"]", data.getJSONArray("categories").toJSONString());
         assertEquals("[75]", data.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
+    }
+
+    @Test
+    void boardPreviewFromTheListKeepsTheChosenMemberAndShowsTheResult() {
+        String query = "{\"id\": \"700\", \"type\": \"analysis_query\", \"dimList\": [" + DIM + "]}";
+        Store.clear();
+        Store.seedJson(AnalysisBoardJobsTest.SEED);
+        Store.seedJson(AnalysisComponentDataTest.DATA);
+        Store.seedJson("{\"fidm_modulerepository\": [{\"id\": 700, \"model\": 10, \"number\": \"Q\", \"name\": \"Q\","
+                + " \"type\": \"21\", \"properties\": " + JSONObject.toJSONString(query) + "}],"
+                + "\"fidm_chapter\": [{\"id\": 300, \"model\": 10, \"template\": 200, \"number\": \"DefaultChapter\","
+                + " \"name\": \"DefaultChapter\", \"entryentity\": [{\"id\": 301, \"module\": 700}]}]}");
+        IFormView list = AnalysisBoardJobsTest.open("far_analysis_list", AnalysisBoardJobsTest.modelParams());
+        FormRuntime.selectRows(list, "billlistap", 200L);
+        FormRuntime.itemClick(list, "toolbarap", "bar_preview");
+        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        FormRuntime.setValue(config, "entity", 62L, 0);
+        FormRuntime.click(config, "btnok");
+        String saved = Store.find("fidm_modulerepository", 700L).getString("properties");
+        assertTrue(saved.contains("\"number\":\"E02\""));
+
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("dmmodelid", 10L);
+        params.put("templateId", 200L);
+        params.put("previewResultStr", "{\"queryConfig\": " + query + ", \"pageConfig\": {\"id\": \"9003\"}, \"itemList\": []}");
+        AnalysisBoardJobsTest.open("far_analysispreviewresult", params);
+        assertTrue(AnalysisBoardJobsTest.printed("[far_analysispreviewresult] custom customcontrolap"));
     }
 }

@@ -28,6 +28,13 @@ public class ModelStrategyEx {
     }
 
     public DimensionAdapter getDim() {
+        if (id == null || id == 0L) {
+            // 尚未选体系时没有维度
+            kd.epm.far.business.common.model.dto.ModelInfo none = new kd.epm.far.business.common.model.dto.ModelInfo();
+            none.setModelId(0L);
+            none.setModelType(modelType);
+            return new DimensionAdapter(none);
+        }
         return new DimensionAdapter(getModel().getModelInfo());
     }
 

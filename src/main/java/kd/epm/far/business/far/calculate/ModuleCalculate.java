@@ -130,7 +130,7 @@ class ModuleCalculate {
         BigDecimal sum = BigDecimal.ZERO;
         if (sourceData instanceof List) {
             for (Map<String, Object> row : filteredRows()) {
-                sum = sum.add(amount(row.get(FMONEY)));
+                sum = sum.add(amount(cell(row, FMONEY)));
             }
         } else {
             sum = amount(sourceData);
@@ -209,7 +209,10 @@ class ModuleCalculate {
      * 金额列的编码不分大小写
      */
     private static Object cell(Map<String, Object> row, String column) {
-        return FMONEY.equalsIgnoreCase(column) ? row.get(FMONEY) : row.get(column);
+        if (!FMONEY.equalsIgnoreCase(column)) {
+            return row.get(column);
+        }
+        return row.entrySet().stream().filter(e -> FMONEY.equalsIgnoreCase(e.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     private boolean isMoney(String column) {

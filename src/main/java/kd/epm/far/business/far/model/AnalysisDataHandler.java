@@ -6,15 +6,13 @@ import java.util.Map;
 import kd.epm.far.business.far.enums.MoudleLinkageEnum;
 
 /**
- * 组件联动/下钻时附加的维度成员条件：维度编码 -> 成员编码
+ * 组件联动/下钻时附加的维度成员条件：维度编码 -> 成员编码（联动与下钻都按所选成员取数）
  */
 public class AnalysisDataHandler {
 
-    private final MoudleLinkageEnum linkageType;
     private final Map<String, String> dimMembers = new HashMap<>(8);
 
     public AnalysisDataHandler(MoudleLinkageEnum linkageType, Map<String, ?> dims) {
-        this.linkageType = linkageType;
         putAll(dims);
     }
 
@@ -35,10 +33,6 @@ public class AnalysisDataHandler {
                 dimMembers.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
-    }
-
-    public MoudleLinkageEnum getLinkageType() {
-        return linkageType;
     }
 
     public Map<String, String> getDimMembers() {

@@ -1,5 +1,6 @@
 package kd.epm.far.business.fidm.report;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 
 import com.alibaba.fastjson.JSON;
@@ -125,14 +127,23 @@ public class DisclosureReportFileHelper {
     }
 
     /**
-     * 章节文件中的段落：有 pageConfig.html 时取其文字，否则取内容中的全部文字
+     * 章节文件中的段落：Word 文件（WPS 客户端方式）取其各段；编辑器的内容有 pageConfig.html 时取其文字，否则取内容中的全部文字
      */
     static List<String> paragraphs(String url) {
         List<String> texts = new ArrayList<>();
         if (StringUtils.isEmpty(url)) {
             return texts;
         }
-        Object saved = JSON.parse(new String(DisclosureFileHelper.getFileBytes(url, false), StandardCharsets.UTF_8));
+        byte[] bytes = DisclosureFileHelper.getFileBytes(url, false);
+        if (bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K') {
+            try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(bytes))) {
+                doc.getParagraphs().stream().map(XWPFParagraph::getText).filter(t -> !t.trim().isEmpty()).forEach(texts::add);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return texts;
+        }
+        Object saved = JSON.parse(new String(bytes, StandardCharsets.UTF_8));
         JSONObject json = saved instanceof JSONObject ? (JSONObject) saved : null;
         JSONObject pageConfig = json == null ? null : json.getJSONObject("pageConfig");
         if (pageConfig != null && StringUtils.isNotEmpty(pageConfig.getString("html"))) {

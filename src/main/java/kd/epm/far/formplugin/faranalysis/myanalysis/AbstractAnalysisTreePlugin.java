@@ -1,6 +1,8 @@
 package kd.epm.far.formplugin.faranalysis.myanalysis;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -48,11 +50,12 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
     protected static final String TREENODEPERM = "treenodeperm";
     private static final String CATALOG_CALLBACK = "analysis_catalog";
     private static final String DELETE_CONFIRM = "deletecatalog_comfirm";
+    private static final List<String> CATALOG_BUTTONS = Arrays.asList("btn_addnew", "btn_delete", "btn_modify", "btn_up", "btn_down");
 
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners("btn_addnew", "btn_delete", "btn_modify", "btn_up", "btn_down");
+        this.addClickListeners(CATALOG_BUTTONS.toArray(new String[0]));
         TreeView tree = this.getControl(CATALOG_TREE);
         tree.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override
@@ -174,7 +177,7 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
     }
 
     protected boolean isNodeReadOnly(String nodeId) {
-        return isNodeReadOnly(java.util.Collections.singleton(nodeId));
+        return isNodeReadOnly(Collections.singleton(nodeId));
     }
 
     /** 任一节点或其上级分类为只读时为 true */
@@ -222,7 +225,7 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
-        if (!key.startsWith("btn_") || !validator()) {
+        if (!CATALOG_BUTTONS.contains(key) || !validator()) {
             return;
         }
         String nodeId = getPageCache().get("focusnodeid");

@@ -1,6 +1,8 @@
 package kd.epm.far.formplugin.faranalysis.myanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
@@ -26,10 +29,10 @@ public class MyAnalysisJobsTest {
             + "\"fidm_model\": [{\"id\": 10, \"number\": \"DM01\", \"name\": \"Analysis\", \"apptype\": \"3\", \"status\": \"1\","
             + " \"modeltype\": \"1\", \"model\": 2}],"
             + "\"bcm_modelperm\": [{\"id\": 20, \"fidmmodel\": 10, \"app\": \"far\", \"username\": \"Administrator\"}],"
-            + "\"bcm_dimension\": [{\"id\": 50, \"model\": 2, \"number\": \"Entity\", \"name\": \"组织\", \"shortnumber\": \"E\","
+            + "\"bcm_dimension\": [{\"id\": 3000000050, \"model\": 2, \"number\": \"Entity\", \"name\": \"组织\", \"shortnumber\": \"E\","
             + " \"membermodel\": \"bcm_entitymembertree\"}],"
-            + "\"bcm_entitymembertree\": [{\"id\": 61, \"model\": 2, \"dimension\": 50, \"number\": \"E01\", \"name\": \"North\"},"
-            + " {\"id\": 62, \"model\": 2, \"dimension\": 50, \"number\": \"E02\", \"name\": \"South\"}],"
+            + "\"bcm_entitymembertree\": [{\"id\": 61, \"model\": 2, \"dimension\": 3000000050, \"number\": \"E01\", \"name\": \"North\"},"
+            + " {\"id\": 62, \"model\": 2, \"dimension\": 3000000050, \"number\": \"E02\", \"name\": \"South\"}],"
             + "\"fidm_tmplcatalog\": [{\"id\": 100, \"model\": 10, \"number\": \"root\", \"name\": \"分析看板\", \"parent\": 0,"
             + " \"catalogtype\": \"2\", \"sequence\": 1}],"
             + "\"fidm_template\": [{\"id\": 200, \"model\": 10, \"number\": \"B01\", \"name\": \"Board\", \"templatecatalog\": 100,"
@@ -65,18 +68,22 @@ public class MyAnalysisJobsTest {
         FormRuntime.selectRows(boards, "billlistap", 200L);
         FormRuntime.itemClick(boards, "toolbarap", "my_analysis");
         IFormView save = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        assertNotNull(save.getControl("entity"));
         FormRuntime.setValue(save, "number", "MA01", 0);
         FormRuntime.setValue(save, "name", "My board", 0);
         FormRuntime.setValue(save, "catalog", 700L, 0);
         FormRuntime.click(save, "btn_save");
         DynamicObject saved = Store.rows("far_myanalysis").get(0);
         assertEquals("MA01", saved.getString("number"));
+        DynamicObject log = Store.rows("far_analysispublish_log").get(0);
+        assertEquals(200L, log.getLong("analysistemplateid"));
+        assertEquals("1", log.getString("publishtype"));
         assertTrue(printed("发布成功。"));
     }
 
     public static final String VIEWDATA = "{\"itemList\": [], \"pageConfig\": {\"id\": \"1\", \"type\": \"analysis_page\"},"
             + " \"queryConfig\": {\"id\": \"2\", \"dimList\": [{\"valuetype\": 4, \"number\": \"Entity\", \"shortNumber\": \"E\","
-            + " \"isDim\": \"1\", \"id\": \"50\", \"member\": {\"id\": \"61\", \"number\": \"E01\", \"name\": \"North\"}}]}}";
+            + " \"isDim\": \"1\", \"id\": \"3000000050\", \"member\": {\"id\": \"61\", \"number\": \"E01\", \"name\": \"North\"}}]}}";
 
     private static final String SAVED = "{\"far_myanalysis\": [{\"id\": 800, \"model\": 10, \"number\": \"MA01\", \"name\": \"My board\","
             + " \"catalog\": 700, \"viewdata\": " + JSON.toJSONString(VIEWDATA) + "}],"
@@ -149,5 +156,23 @@ public class MyAnalysisJobsTest {
         FormRuntime.click(save, "btn_save");
         assertTrue(printed("MA01：“编码”已存在。"));
         assertEquals(1, Store.rows("far_myanalysis").size());
+    }
+
+    @Test
+    void catalogMovesUpAndItsDeleteMovesTheAnalysesToTheParent() {
+        Store.seedJson("{\"far_myanalysiscatalog\": [{\"id\": 701, \"model\": 10, \"number\": \"C1\", \"name\": \"One\", \"parent\": 700, \"sequence\": 1},"
+                + " {\"id\": 702, \"model\": 10, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 700, \"sequence\": 2}],"
+                + "\"far_myanalysis\": [{\"id\": 801, \"model\": 10, \"number\": \"MA02\", \"name\": \"Filed\", \"catalog\": 701}]}");
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "catalog", "702");
+        FormRuntime.click(list, "btn_up");
+        assertEquals(1, Store.find("far_myanalysiscatalog", 702L).getInt("sequence"));
+        assertEquals(2, Store.find("far_myanalysiscatalog", 701L).getInt("sequence"));
+
+        FormRuntime.treeNodeClick(list, "catalog", "701");
+        FormRuntime.click(list, "btn_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("far_myanalysiscatalog", 701L));
+        assertEquals(700L, Store.find("far_myanalysis", 801L).getLong("catalog.id"));
     }
 }

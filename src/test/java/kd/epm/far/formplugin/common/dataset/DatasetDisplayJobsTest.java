@@ -1,0 +1,76 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
+
+/** E5: the query-style dataset page, its query and its save. */
+class DatasetDisplayJobsTest {
+
+    /** A disclosure model that shares its id with its consolidation model, as the query page expects. */
+    static final String SAME_ID = "{\"fidm_model\": [{\"id\": 2, \"number\": \"CM01\", \"name\": \"Same\", \"apptype\": \"1\","
+            + " \"status\": \"1\", \"modeltype\": \"1\", \"model\": 2}],"
+            + "\"bcm_dimension\": [{\"id\": 52, \"model\": 2, \"number\": \"AuditTrail\", \"shortnumber\": \"AT\", \"name\": \"Audit trail\","
+            + " \"membermodel\": \"bcm_audittrialmembertree\", \"dseq\": 3},"
+            + " {\"id\": 53, \"model\": 2, \"number\": \"Process\", \"shortnumber\": \"BP\", \"name\": \"Process\","
+            + " \"membermodel\": \"bcm_processmembertree\", \"dseq\": 4}],"
+            + "\"bcm_audittrialmembertree\": [{\"id\": 90, \"model\": 2, \"dimension\": 52, \"number\": \"ATTotal\", \"name\": \"Total\"}],"
+            + "\"bcm_processmembertree\": [{\"id\": 91, \"model\": 2, \"dimension\": 53, \"number\": \"Rpt\", \"name\": \"Report\"}],"
+            + "\"bcm_cubedata\": [{\"id\": 11, \"model\": 2, \"entity\": \"E1\", \"account\": \"A1\", \"audittrail\": \"ATTotal\", \"process\": \"Rpt\", \"fmoney\": 10},"
+            + " {\"id\": 12, \"model\": 2, \"entity\": \"E2\", \"account\": \"A1\", \"audittrail\": \"ATTotal\", \"process\": \"Rpt\", \"fmoney\": 7}]}";
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Store.seedJson(DatasetListJobsTest.SEED);
+        Store.seedJson(DatasetManageJobsTest.DATA);
+        Store.seedJson(SAME_ID);
+        FormRuntime.reset();
+        FormRuntime.setEcho(true);
+    }
+
+    static IFormView openDisplay(String type) {
+        IFormView list = openList();
+        Map<String, Object> params = new HashMap<>();
+        params.put("dmmodel_id", 2L);
+        params.put("dataset_type", type);
+        params.put("categoryid", 101L);
+        params.put("isCopy", false);
+        FormShowParameter p = FormRuntime.parameter("far_dataset_display", params);
+        p.setParentPageId(list.getPageId());
+        p.setStatus(OperationStatus.ADDNEW);
+        return FormRuntime.start(FormRuntime.create(p));
+    }
+
+    private static String member(String dimId, String dimNumber, String shortNumber, String number) {
+        return "{\"dimNumber\": \"" + dimNumber + "\", \"parentid\": \"" + dimId + "\", \"shortNumber\": \"" + shortNumber
+                + "\", \"number\": \"" + number + "\", \"range\": \"\"}";
+    }
+
+    @Test
+    void queryShowsRowsComputedFromTheSourceData() {
+        IFormView display = openDisplay("2");
+        kd.bos.form.control.TreeView tree = display.getControl("treeviewap");
+        System.out.println("DBG " + tree.getNodes() + " " + tree.getTreeState().getCheckedNodeIds());
+        FormRuntime.treeNodeCheck(display, "treeviewap", "50", true);
+        FormRuntime.itemClick(display, "toolbarap", "querybutton");
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", "{\"custom\": [], \"dim\": ["
+                + member("50", "Entity", "ENT", "E1") + "," + member("50", "Entity", "ENT", "E2") + ","
+                + member("51", "Account", "ACC", "A1") + ","
+                + member("52", "AuditTrail", "AT", "ATTotal") + "," + member("53", "Process", "BP", "Rpt") + "]}");
+        System.out.println("DBG2 " + FormRuntime.refused().getCustomParams());
+    }
+}

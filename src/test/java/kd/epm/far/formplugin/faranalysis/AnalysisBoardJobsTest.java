@@ -116,4 +116,54 @@ class AnalysisBoardJobsTest {
         FormRuntime.click(info, "btnok");
         assertEquals("Renamed", Store.find("fidm_template", 200L).getString("name"));
     }
+
+    @Test
+    void aModelWithoutCatalogsGetsItsRootCatalog() {
+        Store.delete("fidm_tmplcatalog", java.util.Collections.singletonList(100L));
+        open("far_analysis_list", modelParams());
+        DynamicObject root = Store.rows("fidm_tmplcatalog").get(0);
+        assertEquals("root", root.getString("number"));
+        assertEquals("2", root.getString("catalogtype"));
+    }
+
+    @Test
+    void deletingACatalogMovesItsBoardsToTheParent() {
+        Store.seedJson("{\"fidm_tmplcatalog\": [{\"id\": 101, \"model\": 10, \"number\": \"C1\", \"name\": \"Sales\", \"parent\": 100,"
+                + " \"catalogtype\": \"2\", \"sequence\": 2}],"
+                + "\"fidm_template\": [{\"id\": 202, \"model\": 10, \"number\": \"B02\", \"name\": \"Sales board\","
+                + " \"templatecatalog\": 101, \"status\": \"1\"}]}");
+        IFormView list = open("far_analysis_list", modelParams());
+        FormRuntime.click(list, "btn_delete");
+        assertTrue(printed("根节点不能删除。"));
+        FormRuntime.treeNodeClick(list, "templatecatalog", "101");
+        FormRuntime.click(list, "btn_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("fidm_tmplcatalog", 101L));
+        assertEquals(100L, Store.find("fidm_template", 202L).getLong("templatecatalog.id"));
+    }
+
+    @Test
+    void aBoardCatalogAndABoardAreMade() {
+        IFormView list = open("far_analysis_list", modelParams());
+        FormRuntime.treeNodeClick(list, "templatecatalog", "100");
+        FormRuntime.click(list, "btn_addnew");
+        IFormView catalogEdit = FormRuntime.current();
+        assertEquals("fidm_tmplcatalog", catalogEdit.getFormShowParameter().getFormId());
+        FormRuntime.setValue(catalogEdit, "number", "C2", -1);
+        FormRuntime.setValue(catalogEdit, "name", "Costs", -1);
+        FormRuntime.invokeOperation(catalogEdit, "save");
+        DynamicObject catalog = Store.rows("fidm_tmplcatalog").stream().filter(c -> "C2".equals(c.getString("number"))).findFirst().get();
+        assertEquals("2", catalog.getString("catalogtype"));
+        assertEquals(100L, catalog.getLong("parent"));
+
+        FormRuntime.treeNodeClick(list, "templatecatalog", catalog.getString("id"));
+        FormRuntime.itemClick(list, "toolbarap", "bar_add");
+        assertTrue(printed("show fidm_template"));
+        IFormView boardEdit = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        FormRuntime.setValue(boardEdit, "number", "B05", -1);
+        FormRuntime.setValue(boardEdit, "name", "Cost board", -1);
+        FormRuntime.invokeOperation(boardEdit, "save");
+        DynamicObject board = Store.rows("fidm_template").stream().filter(t -> "B05".equals(t.getString("number"))).findFirst().get();
+        assertEquals(catalog.getLong("id"), board.getLong("templatecatalog.id"));
+    }
 }

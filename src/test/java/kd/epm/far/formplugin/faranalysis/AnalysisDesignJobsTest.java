@@ -108,4 +108,16 @@ class AnalysisDesignJobsTest {
         assertTrue(AnalysisBoardJobsTest.printed("\"copyfrom\":{\"id\":\"" + module.getLong("id") + "\",\"type\":\"module\"}"));
         assertTrue(AnalysisBoardJobsTest.printed("DATA_MODULE_ADDITEM_RESULT"));
     }
+
+    @Test
+    void choosingADatasetSendsItsColumns() {
+        Store.seedJson(AnalysisComponentDataTest.DATA);
+        IFormView designer = openDesigner();
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DS_F7",
+                "{\"primaryKey\": \"k3\", \"type\": \"analysis_bar_chart_bar_chart\", \"itemId\": \"9001\"}");
+        FormRuntime.f7Select(designer, "dataset_basedata", 400L);
+        assertTrue(AnalysisBoardJobsTest.printed("DATA_DS_F7_RESULT"));
+        assertTrue(AnalysisBoardJobsTest.printed("\"number\":\"DS01\""));
+        assertTrue(AnalysisBoardJobsTest.printed("\"col_type\":\"2\""));
+    }
 }

@@ -90,4 +90,18 @@ class AnalysisPreviewJobsTest {
         AnalysisBoardJobsTest.open("far_analysispreviewresult", params);
         assertTrue(AnalysisBoardJobsTest.printed("[far_analysispreviewresult] custom customcontrolap"));
     }
+
+    @Test
+    void enumVariableParameterIsChosenFromItsItems() {
+        String variable = "{\"number\": \"V1\", \"name\": \"Scenario\", \"valuetype\": 5, \"vartype\": \"1\","
+                + " \"enums\": [{\"number\": \"Actual\"}, {\"number\": \"Budget\"}], \"defaultvalue\": \"Actual\"}";
+        String args = "{\"chapterId\": \"1\", \"queryConfig\": {\"dimList\": [" + variable + "]},"
+                + " \"pageConfig\": {\"id\": \"9003\"}, \"itemList\": []}";
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_PREVIEW", args);
+        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        assertEquals("Actual", config.getModel().getValue("V1"));
+        FormRuntime.setValue(config, "V1", "Budget", 0);
+        FormRuntime.click(config, "btnok");
+        assertTrue(AnalysisBoardJobsTest.printed("\"defaultvalue\":\"Budget\""));
+    }
 }

@@ -45,12 +45,14 @@ import kd.epm.far.business.fidm.task.dto.ReportDownloadTaskInput;
 import kd.epm.far.business.fidm.task.dto.ReportDownloadTaskResult;
 
 /**
- * 信息披露的后台任务（预览、生成报告）：任务就地执行，结果经 closedCallBack 交回发起的插件
+ * 信息披露的后台任务（预览、生成报告、下载报告、组件重算）：任务就地执行，结果经 closedCallBack 交回发起的插件
  */
 public class DisclosureTaskHepler {
 
     private static final String PREVIEW_CLOSE_BACK = "task_preview_close_back";
     private static final String GENERAL_CLOSE_BACK = "task_general_close_back";
+    private static final String REPORTDOWNLOAD_CLOSE_BACK = "task_reportdownload_close_back";
+    private static final String MODULERESET_CLOSE_BACK = "task_modulereset_close_back";
 
     /**
      * 预览：按所选成员把章节内容合成一份预览文件
@@ -174,9 +176,6 @@ public class DisclosureTaskHepler {
         result.setReportId(report.getLong("id"));
         return result;
     }
-
-    public static final String REPORTDOWNLOAD_CLOSE_BACK = "task_reportdownload_close_back";
-    public static final String MODULERESET_CLOSE_BACK = "task_modulereset_close_back";
 
     /**
      * 下载报告：各报告的文件打成一个压缩包

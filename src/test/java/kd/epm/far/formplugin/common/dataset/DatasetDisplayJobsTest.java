@@ -1,21 +1,26 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
+import kd.epm.far.common.common.util.ObjectSerialUtil;
 
 /** E5: the query-style dataset page, its query and its save. */
 class DatasetDisplayJobsTest {
@@ -60,17 +65,52 @@ class DatasetDisplayJobsTest {
                 + "\", \"number\": \"" + number + "\", \"range\": \"\"}";
     }
 
+    /** What the custom control sends back: the members picked for each checked dimension. */
+    private static String picked(boolean withAccount) {
+        return "{\"custom\": [], \"dim\": [" + member("50", "Entity", "ENT", "E1") + "," + member("50", "Entity", "ENT", "E2") + ","
+                + (withAccount ? member("51", "Account", "ACC", "A1") + "," : "")
+                + member("52", "AuditTrail", "AT", "ATTotal") + "," + member("53", "Process", "BP", "Rpt") + "]}";
+    }
+
+    @SuppressWarnings("unchecked")
     @Test
     void queryShowsRowsComputedFromTheSourceData() {
         IFormView display = openDisplay("2");
-        kd.bos.form.control.TreeView tree = display.getControl("treeviewap");
-        System.out.println("DBG " + tree.getNodes() + " " + tree.getTreeState().getCheckedNodeIds());
-        FormRuntime.treeNodeCheck(display, "treeviewap", "50", true);
+        FormRuntime.setValue(display, "singlevalue", "FMONEY", -1);
         FormRuntime.itemClick(display, "toolbarap", "querybutton");
-        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", "{\"custom\": [], \"dim\": ["
-                + member("50", "Entity", "ENT", "E1") + "," + member("50", "Entity", "ENT", "E2") + ","
-                + member("51", "Account", "ACC", "A1") + ","
-                + member("52", "AuditTrail", "AT", "ATTotal") + "," + member("53", "Process", "BP", "Rpt") + "]}");
-        System.out.println("DBG2 " + FormRuntime.refused().getCustomParams());
+        assertTrue(printed("\"dataType\":\"CASCADER_DATA_QUERY\""));
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", picked(true));
+        FormShowParameter table = FormRuntime.refused();
+        assertEquals("fidm_preview_multi_line", table.getFormId());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes((String) table.getCustomParam("result"));
+        assertEquals(2, rows.size());
+        assertEquals("E1", rows.get(0).get("Entity"));
+        assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) rows.get(0).get("FMONEY")));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) rows.get(1).get("FMONEY")));
+    }
+
+    @Test
+    void aCheckedDimensionWithoutMembersIsRefused() {
+        IFormView display = openDisplay("2");
+        FormRuntime.itemClick(display, "toolbarap", "querybutton");
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", picked(false));
+        assertTrue(printed("exception: 请完善Account过滤条件。"));
+    }
+
+    @Test
+    void saveOpensTheSaveFormThatStoresTheDataset() {
+        IFormView display = openDisplay("2");
+        FormRuntime.setValue(display, "singlevalue", "FMONEY", -1);
+        FormRuntime.itemClick(display, "toolbarap", "savedataset");
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", picked(true));
+        IFormView save = behindLicence();
+        assertEquals("far_dataset_info", save.getFormShowParameter().getFormId());
+        FormRuntime.setValue(save, "number", "QRY1", -1);
+        FormRuntime.setValue(save, "name", "Query", -1);
+        FormRuntime.click(save, "btnok");
+        DynamicObject single = Store.rows("fidm_dataset_single").stream()
+                .filter(r -> r.getDynamicObject("dataset") != null && "QRY1".equals(r.getDynamicObject("dataset").getString("number")))
+                .findFirst().get();
+        assertTrue(single.getString("expression").contains("ENT.{E1;E2}"));
     }
 }

@@ -327,6 +327,9 @@ class ReportJobsTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_downloadword");
         String text = wordText(DisclosureFileHelper.getFileBytes(lastDownload(), false));
         assertTrue(text.contains("Annual report_Org 1") && text.contains("Overview") && text.contains("Revenue rose."));
+        FormRuntime.itemClick(view, "toolbarap", "btn_downloadpdf");
+        byte[] pdf = DisclosureFileHelper.getFileBytes(lastDownload(), false);
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -20,8 +20,4 @@ public class ExtendedDataEntity {
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
 }

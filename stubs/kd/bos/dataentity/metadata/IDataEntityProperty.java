@@ -18,8 +18,4 @@ public interface IDataEntityProperty {
     default Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }
-
-    default void setValueFast(Object dataEntity, Object value) {
-        setValue(dataEntity, value);
-    }
 }

@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private MainEntityType entityType;
+    private final MainEntityType entityType;
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -38,10 +38,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return entityType;
-    }
-
-    public void setDataEntityType(MainEntityType entityType) {
-        this.entityType = entityType;
     }
 
     @Override

@@ -43,13 +43,4 @@ public class FilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
-
-    /** The main filter and the others together, for a query. */
-    public QFilter[] toQFilters() {
-        List<QFilter> all = new ArrayList<>(qFilters);
-        if (filter != null) {
-            all.add(0, filter);
-        }
-        return all.toArray(new QFilter[0]);
-    }
 }

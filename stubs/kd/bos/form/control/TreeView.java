@@ -37,10 +37,6 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     /** A node of the tree by id, or null. */
     public TreeNode findNode(String id) {
         for (TreeNode node : nodes) {
@@ -70,19 +66,6 @@ public class TreeView extends Control {
         expanded.clear();
         treeState.focusNode = null;
         treeState.checked.clear();
-    }
-
-    public void deleteNode(String id) {
-        TreeNode node = findNode(id);
-        if (node == null) {
-            return;
-        }
-        TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
-        if (parent != null && parent.getChildren() != null) {
-            parent.getChildren().remove(node);
-        } else {
-            nodes.remove(node);
-        }
     }
 
     public void updateNode(TreeNode node) {

@@ -55,10 +55,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     public String getProperty() {
         return property;
     }

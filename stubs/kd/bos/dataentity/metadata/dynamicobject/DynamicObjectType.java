@@ -52,12 +52,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 
-    public void registerProperty(IDataEntityProperty property) {
-        if (!properties.containsKey(property.getName())) {
-            properties.add(property);
-        }
-    }
-
     @Override
     public Object clone() throws CloneNotSupportedException {
         DynamicObjectType copy = (DynamicObjectType) super.clone();

@@ -2,24 +2,14 @@
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.OperationArgs;
 
-public class BeforeOperationArgs {
+public class BeforeOperationArgs extends OperationArgs {
 
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
     private boolean cancel;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancel() {

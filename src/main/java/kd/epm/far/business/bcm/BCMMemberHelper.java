@@ -35,10 +35,7 @@ public class BCMMemberHelper {
         if (entity == null) {
             return members;
         }
-        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionId);
-        if (modifyTime != null) {
-            filter.and("modifytime", ">=", modifyTime);
-        }
+        QFilter filter = since(new QFilter("model", "=", modelId).and("dimension", "=", dimensionId), "modifytime", modifyTime);
         for (DynamicObject row : QueryServiceHelper.query(entity, MEMBER_FIELDS, filter.toArray(), "dseq")) {
             DimMember member = new DimMember();
             member.setId(row.getLong("id"));
@@ -96,11 +93,9 @@ public class BCMMemberHelper {
         if (dimensionId != 0L) {
             filter.and("dimension", "=", dimensionId);
         }
-        if (modifyTime != null) {
-            filter.and("deletetime", ">=", modifyTime);
-        }
         Map<Long, List<Long>> map = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_memberdeletelog", "dimension,memberid", filter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberdeletelog", "dimension,memberid",
+                since(filter, "deletetime", modifyTime).toArray())) {
             map.computeIfAbsent(row.getLong("dimension"), k -> new ArrayList<>()).add(row.getLong("memberid"));
         }
         return map;
@@ -110,24 +105,25 @@ public class BCMMemberHelper {
      * 情景编码 -> 期间编码：情景都按模型的全部明细期间
      */
     public static Map<String, List<String>> getScenarioPeriods(Long modelId) {
-        List<String> periods = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "number",
-                new QFilter("model", "=", modelId).and("isleaf", "=", true).toArray(), "dseq")) {
-            periods.add(row.getString("number"));
-        }
+        List<String> periods = leafNumbers("bcm_periodmembertree", modelId);
         Map<String, List<String>> map = new LinkedHashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "number",
-                new QFilter("model", "=", modelId).and("isleaf", "=", true).toArray(), "dseq")) {
-            map.put(row.getString("number"), new ArrayList<>(periods));
+        for (String scenario : leafNumbers("bcm_scenemembertree", modelId)) {
+            map.put(scenario, new ArrayList<>(periods));
         }
         return map;
     }
 
-    public static List<PeriodMemberEx> getPeriodMemberEx(Long modelId, Date modifyTime) {
-        QFilter filter = new QFilter("model", "=", modelId);
-        if (modifyTime != null) {
-            filter.and("modifytime", ">=", modifyTime);
+    private static List<String> leafNumbers(String entity, Long modelId) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number",
+                new QFilter("model", "=", modelId).and("isleaf", "=", true).toArray(), "dseq")) {
+            numbers.add(row.getString("number"));
         }
+        return numbers;
+    }
+
+    public static List<PeriodMemberEx> getPeriodMemberEx(Long modelId, Date modifyTime) {
+        QFilter filter = since(new QFilter("model", "=", modelId), "modifytime", modifyTime);
         List<PeriodMemberEx> list = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,parent.id,dseq", filter.toArray(), "dseq")) {
             PeriodMemberEx period = new PeriodMemberEx();
@@ -170,6 +166,13 @@ public class BCMMemberHelper {
             list.add(record);
         }
         return list;
+    }
+
+    /**
+     * time 不为空时只要 field 在其后的
+     */
+    private static QFilter since(QFilter filter, String field, Date time) {
+        return time == null ? filter : filter.and(field, ">=", time);
     }
 
     private static String getMemberEntity(long dimensionId) {

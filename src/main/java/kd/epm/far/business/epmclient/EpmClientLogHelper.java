@@ -96,8 +96,7 @@ public class EpmClientLogHelper {
      * @param isReport 报告的章节（否则为模板的章节）
      */
     public static void writeChapters(OperationResult result, OperationName opName, boolean isReport, long modelId, List<Chapter> chapters) {
-        write(isReport ? OperationCategory.REPORT : OperationCategory.TEMPLATE, isReport ? "fidm_webreport_edit" : "fidm_webdesign",
-                opName, result, modelId, names(chapters, Chapter::getNumber));
+        writeChapterNames(result, opName, isReport, modelId, names(chapters, Chapter::getNumber));
     }
 
     /**
@@ -105,8 +104,12 @@ public class EpmClientLogHelper {
      */
     public static void writeChaptersById(OperationResult result, OperationName opName, boolean isReport, long modelId,
                                          List<Long> ids, long ownerId) {
+        writeChapterNames(result, opName, isReport, modelId, numbers("fidm_chapter", ids));
+    }
+
+    private static void writeChapterNames(OperationResult result, OperationName opName, boolean isReport, long modelId, List<String> names) {
         write(isReport ? OperationCategory.REPORT : OperationCategory.TEMPLATE, isReport ? "fidm_webreport_edit" : "fidm_webdesign",
-                opName, result, modelId, numbers("fidm_chapter", ids));
+                opName, result, modelId, names);
     }
 
     private static <T> List<String> names(List<T> items, Function<T, String> getter) {

@@ -30,11 +30,7 @@ public class BaseEditElement extends Element {
 
     @Override
     public Control getControl(IFormView view) {
-        BasedataEdit edit = new BasedataEdit();
-        edit.setKey(getSign());
-        edit.setView(view);
-        edit.setModel(view.getModel());
-        return edit;
+        return bind(new BasedataEdit(), view);
     }
 
     @Override

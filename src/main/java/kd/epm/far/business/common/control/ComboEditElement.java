@@ -32,24 +32,12 @@ public class ComboEditElement extends Element {
         setMustInput(mustInput);
     }
 
-    public boolean isDragable() {
-        return dragable;
-    }
-
     public void setDragable(boolean dragable) {
         this.dragable = dragable;
     }
 
-    public boolean isDropable() {
-        return dropable;
-    }
-
     public void setDropable(boolean dropable) {
         this.dropable = dropable;
-    }
-
-    public int getBasedataEditStyle() {
-        return basedataEditStyle;
     }
 
     public void setBasedataEditStyle(int basedataEditStyle) {
@@ -63,10 +51,7 @@ public class ComboEditElement extends Element {
 
     @Override
     public Control getControl(IFormView view) {
-        ComboEdit edit = new ComboEdit();
-        edit.setKey(getSign());
-        edit.setView(view);
-        edit.setModel(view.getModel());
+        ComboEdit edit = bind(new ComboEdit(), view);
         edit.setComboItems(comboItems);
         return edit;
     }

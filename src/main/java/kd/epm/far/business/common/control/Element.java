@@ -38,10 +38,6 @@ public abstract class Element implements Serializable {
         return sign;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
     }
@@ -58,14 +54,6 @@ public abstract class Element implements Serializable {
         this.height = height.getLocaleValue();
     }
 
-    public String getHeight() {
-        return height;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
     public void setStyle(Style style) {
         this.style = style;
     }
@@ -78,16 +66,8 @@ public abstract class Element implements Serializable {
         this.mustInput = mustInput;
     }
 
-    public String getLabelWidth() {
-        return labelWidth;
-    }
-
     public void setLabelWidth(String labelWidth) {
         this.labelWidth = labelWidth;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public void setIndex(int index) {
@@ -100,40 +80,20 @@ public abstract class Element implements Serializable {
     private int editStyle;
     private String btnFontClass;
 
-    public int getFontSize() {
-        return fontSize;
-    }
-
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-    }
-
-    public String getFieldTextAlign() {
-        return fieldTextAlign;
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {
         this.fieldTextAlign = fieldTextAlign;
     }
 
-    public String getLabelDirection() {
-        return labelDirection;
-    }
-
     public void setLabelDirection(String labelDirection) {
         this.labelDirection = labelDirection;
     }
 
-    public int getEditStyle() {
-        return editStyle;
-    }
-
     public void setEditStyle(int editStyle) {
         this.editStyle = editStyle;
-    }
-
-    public String getBtnFontClass() {
-        return btnFontClass;
     }
 
     public void setBtnFontClass(String btnFontClass) {
@@ -149,6 +109,16 @@ public abstract class Element implements Serializable {
      * 元素在视图上的控件
      */
     public abstract Control getControl(IFormView view);
+
+    /**
+     * 控件放到视图上：key 为元素的标识，绑定视图的数据模型
+     */
+    protected <C extends Control> C bind(C control, IFormView view) {
+        control.setKey(sign);
+        control.setView(view);
+        control.setModel(view.getModel());
+        return control;
+    }
 
     public void setValue(IPageCache pageCache, Object value) {
         String cache = toCache(value);

@@ -11,18 +11,8 @@ import kd.bos.form.control.Label;
 public class LabelElement extends Element {
     private static final long serialVersionUID = 1L;
 
-    private int fontSize;
-
     public LabelElement(String key, String name) {
         super(name, key);
-    }
-
-    public int getFontSize() {
-        return fontSize;
-    }
-
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
     }
 
     @Override

@@ -18,7 +18,6 @@ public class MultiBaseEditElement extends Element {
 
     private final String entityName;
     private boolean fuzzySearch = true;
-    private String btnFontClass;
 
     public MultiBaseEditElement(String name, String sign, String entityName) {
         super(name, sign);
@@ -29,26 +28,11 @@ public class MultiBaseEditElement extends Element {
         return entityName;
     }
 
-    public boolean isFuzzySearch() {
-        return fuzzySearch;
-    }
-
     /**
      * 输入时是否按文字模糊查找成员
      */
     public void setFuzzySearch(boolean fuzzySearch) {
         this.fuzzySearch = fuzzySearch;
-    }
-
-    public String getBtnFontClass() {
-        return btnFontClass;
-    }
-
-    /**
-     * 选择按钮的图标样式
-     */
-    public void setBtnFontClass(String btnFontClass) {
-        this.btnFontClass = btnFontClass;
     }
 
     @Override
@@ -58,10 +42,7 @@ public class MultiBaseEditElement extends Element {
 
     @Override
     public Control getControl(IFormView view) {
-        MulBasedataEdit edit = new MulBasedataEdit();
-        edit.setKey(getSign());
-        edit.setView(view);
-        edit.setModel(view.getModel());
+        MulBasedataEdit edit = bind(new MulBasedataEdit(), view);
         edit.setRefEntity(entityName);
         edit.setMustInput(isMustInput());
         return edit;

@@ -25,10 +25,6 @@ public class TextEditElement extends Element {
     /**
      * 锁定的状态（new、edit、view，逗号分隔）
      */
-    public String getLock() {
-        return lock;
-    }
-
     public void setLock(String lock) {
         this.lock = lock;
     }
@@ -40,10 +36,6 @@ public class TextEditElement extends Element {
 
     @Override
     public Control getControl(IFormView view) {
-        TextEdit edit = new TextEdit();
-        edit.setKey(getSign());
-        edit.setView(view);
-        edit.setModel(view.getModel());
-        return edit;
+        return bind(new TextEdit(), view);
     }
 }

@@ -89,25 +89,24 @@ public class ChapterCatalogHelper {
         return result;
     }
 
-    /**
-     * 与同级相邻的分类交换顺序：type 为 1 上移，否则下移
-     */
     public static ResultInfo moveChapterCatalog(long modelId, long catalogId, int type) {
-        DynamicObject catalog = QueryServiceHelper.queryOne("fidm_chaptergroup", "parent.id", new QFilter("id", "=", catalogId).toArray());
+        return moveCatalog("fidm_chaptergroup", modelId, catalogId, type);
+    }
+
+    /**
+     * 分类实体 entity 中与同级相邻的分类交换顺序：type 为 1 上移，否则下移
+     */
+    public static ResultInfo moveCatalog(String entity, long modelId, long catalogId, int type) {
+        DynamicObject catalog = QueryServiceHelper.queryOne(entity, "parent.id", new QFilter("id", "=", catalogId).toArray());
         if (catalog == null) {
             return ResultInfo.fail(ResManager.loadKDString("分类已不存在。", "ChapterCatalogHelper_4", "epm-far-business"));
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load("fidm_chaptergroup", "id,sequence", new QFilter("model", "=", modelId)
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,sequence", new QFilter("model", "=", modelId)
                 .and("parent", "=", catalog.getLong("parent.id")).toArray(), "sequence");
         for (int i = 0; i < rows.length; i++) {
             int other = type == 1 ? i - 1 : i + 1;
             if (rows[i].getLong("id") == catalogId && other >= 0 && other < rows.length) {
-                for (int k = 0; k < rows.length; k++) {
-                    rows[k].set("sequence", k + 1);
-                }
-                rows[i].set("sequence", other + 1);
-                rows[other].set("sequence", i + 1);
-                SaveServiceHelper.save(rows);
+                ChapterServiceHelper.swapSequence(rows, i, other);
                 return ResultInfo.success();
             }
         }

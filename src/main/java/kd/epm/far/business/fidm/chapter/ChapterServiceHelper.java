@@ -227,15 +227,22 @@ public class ChapterServiceHelper {
                 return ResultInfo.fail(type == 1 ? ResManager.loadKDString("已是第一个章节。", "ChapterServiceHelper_2", "epm-far-business")
                         : ResManager.loadKDString("已是最后一个章节。", "ChapterServiceHelper_3", "epm-far-business"));
             }
-            for (int k = 0; k < chapters.length; k++) {
-                chapters[k].set("sequence", k + 1);
-            }
-            chapters[i].set("sequence", other + 1);
-            chapters[other].set("sequence", i + 1);
-            SaveServiceHelper.save(chapters);
+            swapSequence(chapters, i, other);
             return ResultInfo.success();
         }
         return ResultInfo.fail(notExist());
+    }
+
+    /**
+     * 按序号排列的 rows 重新编号，第 i 行与第 other 行交换序号后保存
+     */
+    static void swapSequence(DynamicObject[] rows, int i, int other) {
+        for (int k = 0; k < rows.length; k++) {
+            rows[k].set("sequence", k + 1);
+        }
+        rows[i].set("sequence", other + 1);
+        rows[other].set("sequence", i + 1);
+        SaveServiceHelper.save(rows);
     }
 
     /**

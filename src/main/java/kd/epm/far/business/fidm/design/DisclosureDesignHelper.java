@@ -72,12 +72,7 @@ public class DisclosureDesignHelper {
     }
 
     public static Object getTempalteInfo(Long templateId) {
-        DynamicObject template = DisclosureTemplateHelper.getTemplate(templateId);
-        Map<String, String> info = new HashMap<>();
-        info.put("id", template.getString("id"));
-        info.put("number", template.getString("number"));
-        info.put("name", template.getString("name"));
-        return info;
+        return datasetInfo(DisclosureTemplateHelper.getTemplate(templateId));
     }
 
     public static Object dsF7Result(Long dmModelId, Long chapterId, DynamicObject dataset, String primaryKey) {
@@ -88,6 +83,9 @@ public class DisclosureDesignHelper {
         return DisclosureVueHelper.getPropsDataResult(DisclosureConstants.PropsDataType.DATA_DATASET_FORMULA_RESULT, datasetInfo(dataset), primaryKey);
     }
 
+    /**
+     * 数据集（或模板）的 id、编码与名称
+     */
     private static Map<String, String> datasetInfo(DynamicObject dataset) {
         Map<String, String> info = new HashMap<>();
         info.put("id", dataset.getString("id"));

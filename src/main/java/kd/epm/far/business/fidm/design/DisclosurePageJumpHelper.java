@@ -31,26 +31,15 @@ public class DisclosurePageJumpHelper {
     }
 
     private static void openDesign(IFormView view, String formId, Long dmModelId, DynamicObject template) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(formId);
-        param.setCustomParam("KEY_MODEL_ID", dmModelId);
-        param.setCustomParam("templateId", template.getLong("id"));
-        param.setCaption(template.getString("name"));
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(param);
+        show(view, formId, dmModelId, "templateId", template.getLong("id"), template.getString("name"));
     }
 
     /**
      * 打开预览页
      */
     public static void preview(IFormView view, Long dmModelId, ChapterPreviewResult previewResult) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("fidm_webpreview");
-        param.setCustomParam("KEY_MODEL_ID", dmModelId);
-        param.setCustomParam("previewResult", JSON.toJSONString(previewResult));
-        param.setCaption(ResManager.loadKDString("预览", "DisclosurePageJumpHelper_0", "epm-far-business"));
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(param);
+        show(view, "fidm_webpreview", dmModelId, "previewResult", JSON.toJSONString(previewResult),
+                ResManager.loadKDString("预览", "DisclosurePageJumpHelper_0", "epm-far-business"));
     }
 
     /**
@@ -58,12 +47,7 @@ public class DisclosurePageJumpHelper {
      */
     public static void openEditPage(IFormView view, Long reportId, Long dmModelId) {
         boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(wps ? "fidm_wpspluginreportview" : "fidm_webreportview");
-        param.setCustomParam("KEY_MODEL_ID", dmModelId);
-        param.setCustomParam("reportId", reportId);
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(param);
+        show(view, wps ? "fidm_wpspluginreportview" : "fidm_webreportview", dmModelId, "reportId", reportId, null);
     }
 
     /**
@@ -71,10 +55,18 @@ public class DisclosurePageJumpHelper {
      */
     public static void openReportPage(IFormView view, Long reportId, Long dmModelId) {
         boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
+        show(view, wps ? "fidm_wpspluginreportedit" : "fidm_webreportedit", dmModelId, "reportId", reportId, null);
+    }
+
+    /**
+     * 在新页签打开 formId，参数为体系和 key 的值
+     */
+    private static void show(IFormView view, String formId, Long dmModelId, String key, Object value, String caption) {
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(wps ? "fidm_wpspluginreportedit" : "fidm_webreportedit");
+        param.setFormId(formId);
         param.setCustomParam("KEY_MODEL_ID", dmModelId);
-        param.setCustomParam("reportId", reportId);
+        param.setCustomParam(key, value);
+        param.setCaption(caption);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(param);
     }

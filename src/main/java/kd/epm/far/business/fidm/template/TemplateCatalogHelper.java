@@ -15,6 +15,7 @@ import kd.epm.far.business.common.enums.DiscTemplateCatalogTypeEnum;
 import kd.epm.far.business.common.perm.PermissionHelper;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.business.common.util.ResultInfo;
+import kd.epm.far.business.fidm.chapter.ChapterCatalogHelper;
 import kd.epm.far.business.fidm.template.dto.TempCatalog;
 import kd.epm.far.common.common.util.LongUtil;
 
@@ -149,25 +150,7 @@ public class TemplateCatalogHelper {
      * 与同级相邻的分类交换顺序：type 为 1 上移，否则下移
      */
     public static ResultInfo moveCatalog(long modelId, long catalogId, int type) {
-        DynamicObject catalog = QueryServiceHelper.queryOne(CATALOG, "parent.id", new QFilter("id", "=", catalogId).toArray());
-        if (catalog == null) {
-            return ResultInfo.fail(ResManager.loadKDString("分类已不存在。", "TemplateCatalogHelper_2", "epm-far-business"));
-        }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(CATALOG, "id,sequence", new QFilter("model", "=", modelId)
-                .and("parent", "=", catalog.getLong("parent.id")).toArray(), "sequence");
-        for (int i = 0; i < rows.length; i++) {
-            int other = type == 1 ? i - 1 : i + 1;
-            if (rows[i].getLong("id") == catalogId && other >= 0 && other < rows.length) {
-                for (int k = 0; k < rows.length; k++) {
-                    rows[k].set("sequence", k + 1);
-                }
-                rows[i].set("sequence", other + 1);
-                rows[other].set("sequence", i + 1);
-                SaveServiceHelper.save(rows);
-                return ResultInfo.success();
-            }
-        }
-        return ResultInfo.fail(ResManager.loadKDString("分类已在最前或最后。", "TemplateCatalogHelper_3", "epm-far-business"));
+        return ChapterCatalogHelper.moveCatalog(CATALOG, modelId, catalogId, type);
     }
 
     public static boolean hasWritePermission(long modelId, long catalogId) {

@@ -23,11 +23,6 @@ public class DownFileUtil {
         authorize(url, entityId, permItemId);
     }
 
-    /** The form and permission item the url was authorised for, or null. */
-    public static Map<String, String> getAuthorization(String url) {
-        return GlobalCacheServiceHelper.getCommonCache().get(KEY_PREFIX + url);
-    }
-
     private static void authorize(String url, String entityId, String permItemId) {
         Map<String, String> auth = new HashMap<>(4);
         auth.put("entity", entityId);

@@ -44,7 +44,6 @@ class DatasetDisplayJobsTest {
         Store.seedJson(DatasetManageJobsTest.DATA);
         Store.seedJson(SAME_ID);
         FormRuntime.reset();
-        FormRuntime.setEcho(true);
     }
 
     static IFormView openDisplay(String type) {
@@ -112,5 +111,56 @@ class DatasetDisplayJobsTest {
                 .filter(r -> r.getDynamicObject("dataset") != null && "QRY1".equals(r.getDynamicObject("dataset").getString("number")))
                 .findFirst().get();
         assertTrue(single.getString("expression").contains("ENT.{E1;E2}"));
+    }
+
+    @Test
+    void resetClearsTheConditionsAfterTheConfirm() {
+        IFormView display = openDisplay("2");
+        FormRuntime.itemClick(display, "toolbarap", "resetstatus");
+        assertTrue(printed("confirm: 是否确认清空过滤条件和展示设置内容?"));
+        FormRuntime.confirm(display, kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(printed("\"dataType\":\"CASCADER_DATA_RESET\""));
+    }
+
+    @Test
+    void globalVariablesArePickedForTheQuery() {
+        Store.seedJson("{\"fidm_disc_variable\": [{\"id\": 610, \"number\": \"VE\", \"name\": \"Entity text\", \"model\": 2, \"scope\": \"1\","
+                + " \"valuetype\": \"1\", \"defaultvalue\": \"ENT.E2\"}]}");
+        IFormView display = openDisplay("2");
+        FormRuntime.itemClick(display, "toolbarap", "globalvarselect");
+        IFormView picker = behindLicence();
+        FormRuntime.selectRows(picker, "billlistap", 610L);
+        FormRuntime.click(picker, "btnok");
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("\"dataType\":\"CASCADER_VAR_SELECT\"")
+                && l.contains("\"dimToVModels\":{\"ENT\":[") && l.contains("E2 Entity two")));
+    }
+
+    @Test
+    void memberSearchEventSendsTheMatchingMembers() {
+        IFormView display = openDisplay("2");
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_EVENT_MEMBER",
+                "{\"id\": 51, \"number\": \"Account\", \"memberModel\": \"bcm_accountmembertree\", \"search\": \"Cash\", \"page\": 0, \"size\": 100}");
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("\"dataType\":\"CASCADER_DATA_MEMBER\"")
+                && l.contains("\"number\":\"A1\"") && !l.contains("\"number\":\"L1\"")));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void singleValueQueryShowsTheSum() {
+        IFormView display = openDisplay("1");
+        FormRuntime.itemClick(display, "toolbarap", "querybutton");
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", picked(true));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(
+                (String) FormRuntime.refused().getCustomParam("result"));
+        assertEquals(0, new BigDecimal("17").compareTo((BigDecimal) rows.get(0).get("FMONEY")));
+    }
+
+    @Test
+    void checkingADimensionSendsItsMembersToTheControl() {
+        IFormView display = openDisplay("2");
+        FormRuntime.treeNodeCheck(display, "treeviewap", "51", false);
+        FormRuntime.treeNodeCheck(display, "treeviewap", "51", true);
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("\"dataType\":\"CASCADER_TREENODE_CHECK\"")
+                && l.contains("\"clickNodeId\":\"51\"") && l.contains("\"isChecked\":true") && l.contains("\"number\":\"A1\"")));
     }
 }

@@ -45,7 +45,6 @@ class DatasetMultiValueJobsTest {
         Store.seedJson(DatasetManageJobsTest.DATA);
         Store.seedJson(VALUES);
         FormRuntime.reset();
-        FormRuntime.setEcho(true);
     }
 
     private static IFormView openEditor() {
@@ -119,5 +118,23 @@ class DatasetMultiValueJobsTest {
         Map<String, Object> values = previewRows(240L).get(0);
         assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) values.get("Cash")));
         assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) values.get("Cash x3")));
+    }
+
+    @Test
+    void previewTakesTheMemberPickedForACurrentMemberDimension() {
+        Store.seedJson("{\"fidm_dataset\": [{\"id\": 250, \"number\": \"DSC\", \"name\": \"Cash of\", \"type\": \"1\", \"status\": \"1\", \"scope\": \"1\", \"discmodel\": 10, \"category\": 101}],"
+                + "\"fidm_dataset_single\": [{\"id\": 350, \"dataset\": 250, \"datasrctype\": \"1\", \"datasrcid\": 2, \"expression\": \"ENT.$Cur,ACC.A1\", \"value\": \"FMONEY\"}]}");
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.selectRows(list, "billlistap", 250L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_preview");
+        IFormView preview = behindLicence();
+        // the panel has a member field for the $Cur dimension: Entity two is picked
+        FormRuntime.setValue(preview, "Entity", 71L, -1);
+        FormRuntime.click(preview, "btnok");
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(
+                (String) FormRuntime.refused().getCustomParam("result"));
+        assertEquals("7", rows.get(0).get("FMONEY"));
     }
 }

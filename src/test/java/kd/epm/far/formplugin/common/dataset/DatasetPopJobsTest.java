@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -99,5 +101,28 @@ class DatasetPopJobsTest {
         JSONObject data = JSON.parseObject(dto.getString("data"));
         assertEquals(700L, data.getJSONObject("metadata").getLongValue("metadataId"));
         assertEquals(2, data.getJSONArray("columns").size());
+    }
+
+    @Test
+    void budgetSourceShowsTheBudgetFields() {
+        openPop("{\"type\": \"2\", \"dataSrcType\": \"3\", \"dataSrcId\": 3, \"discmodelId\": 2, \"save\": false}");
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.startsWith("[fidm_dataset_pop] visible true:")
+                && l.contains("returnvalues") && l.contains("groupbyfield") && l.contains("mutiflex")));
+    }
+
+    @Test
+    void dimensionFilterIsPickedInTheMemberPicker() {
+        IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"1\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false}");
+        FormRuntime.treeNodeClick(pop, "treeviewap", "Entity");
+        EntryGrid grid = pop.getControl("entryentity");
+        FormRuntime.act(pop, () -> grid.selectRows(new int[] {0}));
+        FormRuntime.click(pop, "conditionfield");
+        IFormView picker = behindLicence();
+        FormRuntime.treeNodeClick(picker, "membertreeap", "71");
+        FormRuntime.click(picker, "addoneb");
+        FormRuntime.click(picker, "btnok");
+        assertEquals("E2", pop.getModel().getValue("conditionfield", 0));
+        FormRuntime.click(pop, "btnok");
+        assertTrue(printed("\"expression\":\"ENT.{E2}\""));
     }
 }

@@ -40,7 +40,6 @@ class DatasetSourceJobsTest {
         Store.seedJson(DatasetDisplayJobsTest.SAME_ID);
         Store.seedJson(SOURCES);
         FormRuntime.reset();
-        FormRuntime.setEcho(true);
     }
 
     private static List<String> items(IFormView view, String combo) {
@@ -79,9 +78,25 @@ class DatasetSourceJobsTest {
                 + " \\\"dimensionMap\\\": {\\\"row\\\": [{\\\"number\\\": \\\"Account\\\"}]}}\"}]}");
         IFormView display = openDisplay("2");
         FormRuntime.setValue(display, "typeselect", "3", -1);
-        System.out.println("DBG t " + items(display, "template"));
+        assertEquals(List.of("900"), items(display, "template"));
         FormRuntime.setValue(display, "template", "900", -1);
-        System.out.println("DBG a " + items(display, "area"));
+        assertEquals(List.of("hasDim"), items(display, "area"));
         FormRuntime.setValue(display, "area", "hasDim", -1);
+        assertTrue(printed("\"rptDimType\":\"PAGE\",\"shortNumber\":\"ENT\""));
+    }
+
+    @Test
+    void consolidationIntegrationDataFieldsBecomeTheTree() {
+        Store.seedJson("{\"bcm_isdatasource\": [{\"id\": 950, \"number\": \"ISD\", \"name\": \"Integration data\", \"model\": 2, \"entryentity\": ["
+                + " {\"field\": \"org\", \"itemname\": \"Org\", \"datatype\": \"string\"},"
+                + " {\"field\": \"amount\", \"itemname\": \"Amount\", \"datatype\": \"decimal\"}]}]}");
+        IFormView display = openDisplay("2");
+        FormRuntime.setValue(display, "typeselect", "4", -1);
+        FormRuntime.setValue(display, "bcmiscdata", 950L, -1);
+        kd.bos.form.control.TreeView tree = display.getControl("treeviewap");
+        assertEquals(2, tree.findNode("root").getChildren().size());
+        FormRuntime.treeNodeCheck(display, "treeviewap", "org", true);
+        FormRuntime.treeNodeCheck(display, "treeviewap", "amount", true);
+        assertEquals(List.of("org", "amount"), items(display, "groupby"));
     }
 }

@@ -66,6 +66,14 @@ public class DimensionF7Adapter {
         }
         MemberF7Edit f7 = DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType()) ? new BasedataEditSingleMemberFIDM()
                 : new BasedataEditSingleMemberF7BCM();
+        return bindMemberF7(f7, view, f7Key, dim, listener);
+    }
+
+    /**
+     * f7 放到视图上（key 为 f7Key），只列该维度的成员；listener 在打开成员列表前收到事件
+     */
+    private <T extends BasedataEdit> T bindMemberF7(T f7, IFormView view, String f7Key, DimensionInfo dim,
+                                                    BeforeF7SelectListener listener) {
         f7.setKey(f7Key);
         f7.setView(view);
         f7.setModel(view.getModel());
@@ -86,17 +94,8 @@ public class DimensionF7Adapter {
      */
     public MulBasedataEdit openComMutilF7(IFormView view, List<DimMemberInfo> selected, DimensionInfo dim, String ebDataset,
                                           BeforeF7SelectListener listener, String f7Key, String callBackClass) {
-        BasedataEditMultiMemberFIDM f7 = new BasedataEditMultiMemberFIDM();
-        f7.setKey(f7Key);
-        f7.setView(view);
-        f7.setModel(view.getModel());
+        BasedataEditMultiMemberFIDM f7 = bindMemberF7(new BasedataEditMultiMemberFIDM(), view, f7Key, dim, listener);
         f7.setRefEntity(dim.getEntityName());
-        if (listener != null) {
-            f7.addBeforeF7SelectListener(listener);
-        }
-        List<QFilter> filters = new ArrayList<>(1);
-        filters.add(getMemberFilter(dim));
-        f7.setQFilters(filters);
         return f7;
     }
 

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -19,6 +20,7 @@ public class BasedataEdit extends FieldEdit {
     private String displayProp;
     private String refEntity;
     private boolean multiSelect;
+    private CloseCallBack closeCallBack;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -65,6 +67,11 @@ public class BasedataEdit extends FieldEdit {
         this.multiSelect = multiSelect;
     }
 
+    /** The picker list closes back to this callback instead of filling the field. */
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
     /** The user opens the F7 picker: listeners may filter or cancel, then the picker list is shown. */
     public void click() {
         ListShowParameter parameter = new ListShowParameter();
@@ -85,6 +92,10 @@ public class BasedataEdit extends FieldEdit {
             parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         }
         print("f7 " + key + ": " + refEntity + " " + parameter.getListFilterParameter().getQFilters());
+        if (closeCallBack != null) {
+            parameter.setCloseCallBack(closeCallBack);
+            view.showForm(parameter);
+        }
     }
 
     /** The user picked values in the F7 list: the field takes them, then after-select listeners run. */

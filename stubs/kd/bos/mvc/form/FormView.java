@@ -196,6 +196,8 @@ public class FormView implements IFormView {
             plugins.fire(p -> p.onGetControl(args));
             if (args.getControl() != null) {
                 control = args.getControl();
+                // the control a plug-in hands out stands for the field it was asked for
+                control.setKey(key);
                 addControl(control);
             }
         }

@@ -16,8 +16,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
@@ -255,14 +253,16 @@ class PivotJobsTest {
     @Test
     void memberChoiceInTheParameterPanelChangesTheRows() {
         IFormView[] views = openScheme();
+        FormRuntime.click(views[1], "entity");
+        IFormView picker = shown("bos_listf7");
+        assertEquals("bos_listf7", picker.getFormShowParameter().getFormId());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object[] m : new Object[][]{{70L, "E1"}, {71L, "E2"}}) {
             ListSelectedRow row = new ListSelectedRow(m[0]);
             row.setDataMap(new HashMap<>(Map.of("id", m[0], "number", m[1], "name", m[1])));
             rows.add(row);
         }
-        ClosedCallBackEvent picked = new ClosedCallBackEvent(views[1], "Mul_entity", rows);
-        FormRuntime.act(views[1], () -> ((FormView) views[1]).getPlugins().fire(p -> p.closedCallBack(picked)));
+        FormRuntime.closeWithData(picker, rows);
         FormRuntime.click(views[0], "btn_update");
         assertTrue(lastSent().contains("PIVOT_UPDATE") && lastSent().contains("{\"Entity\":\"E2\",\"Account\":\"A1\",\"FMONEY\":7}"));
         assertTrue(printed("success: 数据已更新。"));

@@ -96,6 +96,9 @@ public class DimensionF7Adapter {
                                           BeforeF7SelectListener listener, String f7Key, String callBackClass) {
         BasedataEditMultiMemberFIDM f7 = bindMemberF7(new BasedataEditMultiMemberFIDM(), view, f7Key, dim, listener);
         f7.setRefEntity(dim.getEntityName());
+        if (listener instanceof IFormPlugin) {
+            f7.setCloseCallBack(new CloseCallBack((IFormPlugin) listener, f7Key));
+        }
         return f7;
     }
 

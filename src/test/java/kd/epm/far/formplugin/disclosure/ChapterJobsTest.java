@@ -1,7 +1,9 @@
 package kd.epm.far.formplugin.disclosure;
 
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +24,7 @@ class ChapterJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DisclosureTestSupport.SEED);
-        FormRuntime.reset();
+        reseed(DisclosureTestSupport.SEED);
         FormRuntime.setEcho(true);
     }
 
@@ -61,7 +61,7 @@ class ChapterJobsTest {
         Store.save(source);
         IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SHARE", "{\"id\":\"300\"}");
-        IFormView save = DisclosureTestSupport.openRefused();
+        IFormView save = behindLicence();
         assertEquals("fidm_chaptersave", save.getFormShowParameter().getFormId());
         assertEquals("CH1", save.getModel().getValue("number"));
         FormRuntime.setValue(save, "number", "LIB1", -1);

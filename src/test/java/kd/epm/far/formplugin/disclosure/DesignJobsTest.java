@@ -1,8 +1,9 @@
 package kd.epm.far.formplugin.disclosure;
 
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.openRefused;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,9 +27,7 @@ class DesignJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DisclosureTestSupport.SEED);
-        FormRuntime.reset();
+        reseed(DisclosureTestSupport.SEED);
         FormRuntime.setEcho(true);
     }
 
@@ -54,7 +53,7 @@ class DesignJobsTest {
     void chapterIsAddedMovedAndDeleted() {
         IFormView design = designer();
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_ADD", "{\"primaryKey\":\"tree\"}");
-        IFormView add = openRefused();
+        IFormView add = behindLicence();
         assertEquals("fidm_chapter", add.getFormShowParameter().getFormId());
         FormRuntime.setValue(add, "number", "CH3", -1);
         FormRuntime.setValue(add, "name", "Risks", -1);
@@ -111,7 +110,7 @@ class DesignJobsTest {
         IFormView design = designer();
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
         FormRuntime.itemClick(design, "toolbarap", "btn_preview");
-        IFormView preview = openRefused();
+        IFormView preview = behindLicence();
         assertEquals("fidm_report_preview", preview.getFormShowParameter().getFormId());
         FormRuntime.click(preview, "btnpreview");
         assertTrue(printed("show fidm_webpreview"));
@@ -129,7 +128,7 @@ class DesignJobsTest {
         assertTrue(printed("保存成功。"));
         assertTrue(!Store.find("fidm_chapter", 300L).getString("url").isEmpty());
         FormRuntime.itemClick(design, "toolbarap", "btn_preview");
-        FormRuntime.click(openRefused(), "btnpreview");
+        FormRuntime.click(behindLicence(), "btnpreview");
         assertTrue(printed("DATA_OPENDOC"));
     }
 
@@ -156,7 +155,7 @@ class DesignJobsTest {
         IFormView design = designer();
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
         FormRuntime.itemClick(design, "toolbarap", "btn_preview");
-        IFormView preview = openRefused();
+        IFormView preview = behindLicence();
         FormRuntime.click(preview, "btnpreview");
         assertTrue(printed("Org不能为空。"));
         FormRuntime.setValue(preview, "entity", 31L, -1);

@@ -10,8 +10,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.form.IFormView;
-import kd.bos.standin.FormRuntime;
 
 /** Shared seed and helpers of the disclosure design tests (jobs T1 to T7). */
 final class DisclosureTestSupport {
@@ -39,24 +37,6 @@ final class DisclosureTestSupport {
             + "}";
 
     private DisclosureTestSupport() {
-    }
-
-    /** Opens a form behind the licence check, as the runtime does after preOpenForm. */
-    static IFormView open(String formId, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    /** The form the licence check refused to open, opened behind it with the same show parameter. */
-    static IFormView openRefused() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     /** A small Word file: a "Heading1" paragraph and a body paragraph per section. */

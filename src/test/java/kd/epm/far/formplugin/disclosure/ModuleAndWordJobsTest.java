@@ -1,9 +1,10 @@
 package kd.epm.far.formplugin.disclosure;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.docx;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.openRefused;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
 import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +23,7 @@ class ModuleAndWordJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DisclosureTestSupport.SEED);
-        FormRuntime.reset();
+        reseed(DisclosureTestSupport.SEED);
         FormRuntime.setEcho(true);
     }
 
@@ -33,7 +32,7 @@ class ModuleAndWordJobsTest {
         IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_MODULE_SAVE",
                 "{\"primaryKey\":\"m\",\"module\":{\"id\":\"1\",\"number\":\"M1\",\"name\":\"Revenue table\",\"type\":\"2\"}}");
-        IFormView save = openRefused();
+        IFormView save = behindLicence();
         assertEquals("fidm_modulesave", save.getFormShowParameter().getFormId());
         assertEquals("M1", save.getModel().getValue("number"));
         FormRuntime.click(save, "btn_save");
@@ -49,7 +48,7 @@ class ModuleAndWordJobsTest {
         Store.seedJson("{\"fidm_modulerepository\": [{\"id\": 500, \"model\": 10, \"number\": \"M1\", \"name\": \"Old\"}]}");
         IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_MODULE_SAVE", "{\"module\":{\"number\":\"M1\",\"name\":\"Again\"}}");
-        FormRuntime.click(openRefused(), "btn_save");
+        FormRuntime.click(behindLicence(), "btn_save");
         assertTrue(printed("编码“M1”已存在。"));
     }
 

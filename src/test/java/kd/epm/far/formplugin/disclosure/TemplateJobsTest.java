@@ -1,8 +1,10 @@
 package kd.epm.far.formplugin.disclosure;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.docx;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.open;
-import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.printed;
 import static kd.epm.far.formplugin.disclosure.DisclosureTestSupport.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,9 +29,7 @@ class TemplateJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DisclosureTestSupport.SEED);
-        FormRuntime.reset();
+        reseed(DisclosureTestSupport.SEED);
         FormRuntime.setEcho(true);
     }
 
@@ -177,7 +177,7 @@ class TemplateJobsTest {
         FormRuntime.treeNodeClick(list, "templatecatalog", "101");
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "bar_baseinfo");
-        IFormView edit = DisclosureTestSupport.openRefused();
+        IFormView edit = behindLicence();
         assertEquals("Annual report", edit.getModel().getValue("name").toString());
         FormRuntime.setValue(edit, "name", "Annual report 2026", -1);
         FormRuntime.invokeOperation(edit, "save");
@@ -192,7 +192,7 @@ class TemplateJobsTest {
         FormRuntime.treeNodeClick(list, "templatecatalog", "101");
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "bar_preview");
-        IFormView preview = DisclosureTestSupport.openRefused();
+        IFormView preview = behindLicence();
         assertEquals("fidm_report_preview", preview.getFormShowParameter().getFormId());
         FormRuntime.click(preview, "btnpreview");
         assertTrue(printed("[fidm_templatelist] show fidm_webpreview"));

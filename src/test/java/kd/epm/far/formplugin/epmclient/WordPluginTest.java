@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.epmclient;
 
+import static kd.bos.standin.Forms.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -99,14 +100,6 @@ class WordPluginTest {
             params.put("isGzip", isGzip);
         }
         return (ApiResponseModel) new WordPlugin().doCustomService(params).getData();
-    }
-
-    private static Map<String, Object> params(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     @Test

@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,18 +40,8 @@ class AnalysisBoardJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         FormRuntime.setEcho(true);
-    }
-
-    static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     static Map<String, Object> modelParams() {
@@ -159,7 +153,7 @@ class AnalysisBoardJobsTest {
         FormRuntime.treeNodeClick(list, "templatecatalog", catalog.getString("id"));
         FormRuntime.itemClick(list, "toolbarap", "bar_add");
         assertTrue(printed("show fidm_template"));
-        IFormView boardEdit = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView boardEdit = behindLicence();
         FormRuntime.setValue(boardEdit, "number", "B05", -1);
         FormRuntime.setValue(boardEdit, "name", "Cost board", -1);
         FormRuntime.invokeOperation(boardEdit, "save");

@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,10 +46,7 @@ class AnalysisComponentDataTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        Store.seedJson(DATA);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED, DATA);
         designer = AnalysisDesignJobsTest.openDesigner();
     }
 

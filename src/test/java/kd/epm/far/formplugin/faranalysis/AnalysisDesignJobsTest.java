@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +24,7 @@ class AnalysisDesignJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED);
         FormRuntime.setEcho(true);
     }
 
@@ -30,7 +32,7 @@ class AnalysisDesignJobsTest {
         Map<String, Object> params = new HashMap<>();
         params.put("templateID", 200L);
         params.put("dmmodelid", 10L);
-        return AnalysisBoardJobsTest.open("far_analysisdesign", params);
+        return open("far_analysisdesign", params);
     }
 
     private static String item(String id, String name) {
@@ -47,18 +49,18 @@ class AnalysisDesignJobsTest {
     void openSendsTheBoardAndASecondOpenSeesTheLock() {
         IFormView designer = openDesigner();
         assertNotNull(designer);
-        assertTrue(AnalysisBoardJobsTest.printed("[far_analysisdesign] custom customcontrolap"));
+        assertTrue(printed("[far_analysisdesign] custom customcontrolap"));
         assertEquals(1, Store.rows("fidm_chapter").size());
         assertEquals(1, Store.rows("bos_datalock").size());
         openDesigner();
-        assertTrue(AnalysisBoardJobsTest.printed("正在编辑该分析看板，当前仅为查看。"));
+        assertTrue(printed("正在编辑该分析看板，当前仅为查看。"));
     }
 
     @Test
     void saveKeepsTheComponentsOfTheDefaultChapter() {
         IFormView designer = openDesigner();
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs("Sales"));
-        assertTrue(AnalysisBoardJobsTest.printed("保存成功。"));
+        assertTrue(printed("保存成功。"));
         DynamicObject module = Store.find("fidm_modulerepository", 9001L);
         assertEquals("22", module.getString("type"));
         assertEquals(3, Store.rows("fidm_chapter").get(0).getDynamicObjectCollection("entryentity").size());
@@ -68,9 +70,9 @@ class AnalysisDesignJobsTest {
     void saveRefusesAnEmptyOrTooLongComponentName() {
         IFormView designer = openDesigner();
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs(""));
-        assertTrue(AnalysisBoardJobsTest.printed("组件名称不能为空。"));
+        assertTrue(printed("组件名称不能为空。"));
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE", saveArgs("x".repeat(51)));
-        assertTrue(AnalysisBoardJobsTest.printed("组件名称长度不得超过50个字符。"));
+        assertTrue(printed("组件名称长度不得超过50个字符。"));
         assertEquals(0, Store.rows("fidm_modulerepository").size());
     }
 
@@ -78,9 +80,9 @@ class AnalysisDesignJobsTest {
     void addVariableAndDatasetOpenTheirEditors() {
         IFormView designer = openDesigner();
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_VAR_ADD", "{}");
-        assertTrue(AnalysisBoardJobsTest.printed("show fidm_disc_variable"));
+        assertTrue(printed("show fidm_disc_variable"));
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DS_ADD", "{}");
-        assertTrue(AnalysisBoardJobsTest.printed("show fidm_selectaddchaptertype"));
+        assertTrue(printed("show fidm_selectaddchaptertype"));
     }
 
     @Test
@@ -92,8 +94,8 @@ class AnalysisDesignJobsTest {
         String item = "{\"id\": \"9001\", \"pid\": \"0\", \"name\": \"Sales chart\", \"type\": \"analysis_bar_chart_bar_chart\","
                 + " \"dataset\": {\"id\": \"400\", \"request\": {}}}";
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_MODULE_SAVE", "{\"item\": " + item + "}");
-        assertTrue(AnalysisBoardJobsTest.printed("show far_module_reportity_bak"));
-        IFormView save = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        assertTrue(printed("show far_module_reportity_bak"));
+        IFormView save = behindLicence();
         assertEquals("Sales chart", save.getModel().getValue("name"));
         FormRuntime.setValue(save, "number", "M01", 0);
         FormRuntime.setValue(save, "catalog", 500L, 0);
@@ -105,8 +107,8 @@ class AnalysisDesignJobsTest {
 
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_MODULE_ADDITEM",
                 "{\"primaryKey\": \"k2\", \"moduleId\": \"" + module.getLong("id") + "\"}");
-        assertTrue(AnalysisBoardJobsTest.printed("\"copyfrom\":{\"id\":\"" + module.getLong("id") + "\",\"type\":\"module\"}"));
-        assertTrue(AnalysisBoardJobsTest.printed("DATA_MODULE_ADDITEM_RESULT"));
+        assertTrue(printed("\"copyfrom\":{\"id\":\"" + module.getLong("id") + "\",\"type\":\"module\"}"));
+        assertTrue(printed("DATA_MODULE_ADDITEM_RESULT"));
     }
 
     @Test
@@ -116,8 +118,8 @@ class AnalysisDesignJobsTest {
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_DS_F7",
                 "{\"primaryKey\": \"k3\", \"type\": \"analysis_bar_chart_bar_chart\", \"itemId\": \"9001\"}");
         FormRuntime.f7Select(designer, "dataset_basedata", 400L);
-        assertTrue(AnalysisBoardJobsTest.printed("DATA_DS_F7_RESULT"));
-        assertTrue(AnalysisBoardJobsTest.printed("\"number\":\"DS01\""));
-        assertTrue(AnalysisBoardJobsTest.printed("\"col_type\":\"2\""));
+        assertTrue(printed("DATA_DS_F7_RESULT"));
+        assertTrue(printed("\"number\":\"DS01\""));
+        assertTrue(printed("\"col_type\":\"2\""));
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,11 +38,7 @@ class AnalysisExportImportJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        Store.seedJson(AnalysisComponentDataTest.DATA);
-        Store.seedJson(BOARD_DATASETS);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED, AnalysisComponentDataTest.DATA, BOARD_DATASETS);
     }
 
     /** Saves one component on the board, then exports the board from the list; returns the file's url. */
@@ -49,10 +48,10 @@ class AnalysisExportImportJobsTest {
                 + " \"name\": \"Sales\", \"type\": \"analysis_bar_chart_bar_chart\", \"dataset\": {\"id\": \"400\", \"request\": {}}}],"
                 + " \"queryConfig\": {\"id\": \"9002\", \"type\": \"analysis_query\", \"dimList\": []},"
                 + " \"pageConfig\": {\"id\": \"9003\", \"type\": \"analysis_page\"}}");
-        IFormView list = AnalysisBoardJobsTest.open("far_analysis_list", AnalysisBoardJobsTest.modelParams());
+        IFormView list = open("far_analysis_list", AnalysisBoardJobsTest.modelParams());
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "bar_export");
-        assertTrue(AnalysisBoardJobsTest.printed("分析看板 “B01” 导出成功。"));
+        assertTrue(printed("分析看板 “B01” 导出成功。"));
         List<String> lines = FormRuntime.lines();
         for (int i = lines.size() - 1; i >= 0; i--) {
             int at = lines.get(i).indexOf("http://");
@@ -69,7 +68,7 @@ class AnalysisExportImportJobsTest {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", 10L);
         params.put("templateCatalogId", 100L);
-        IFormView dialog = AnalysisBoardJobsTest.open("far_analysisdesignimport", params);
+        IFormView dialog = open("far_analysisdesignimport", params);
         Map<String, Object> file = new HashMap<>();
         file.put("url", url);
         file.put("type", "json");
@@ -91,17 +90,17 @@ class AnalysisExportImportJobsTest {
 
         Map<String, Object> logParams = new HashMap<>();
         logParams.put("modelId", 10L);
-        AnalysisBoardJobsTest.open("far_analysisimportloglist", logParams);
+        open("far_analysisimportloglist", logParams);
     }
 
     @Test
     void importWithoutAFileIsRefused() {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", 10L);
-        IFormView dialog = AnalysisBoardJobsTest.open("far_analysisdesignimport", params);
+        IFormView dialog = open("far_analysisdesignimport", params);
         FormRuntime.setValue(dialog, "number", "B09", 0);
         FormRuntime.setValue(dialog, "name", "Imported", 0);
         FormRuntime.click(dialog, "btnok");
-        assertTrue(AnalysisBoardJobsTest.printed("请先上传导入数据。"));
+        assertTrue(printed("请先上传导入数据。"));
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +17,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormRuntime;
-import kd.bos.standin.Store;
 
 /** A5: map mapping [far_map_mapping] and image upload [far_analysisupploadimage] from the designer. */
 class AnalysisMappingAndImageJobsTest {
@@ -23,10 +25,7 @@ class AnalysisMappingAndImageJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        Store.seedJson(AnalysisComponentDataTest.DATA);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED, AnalysisComponentDataTest.DATA);
         designer = AnalysisDesignJobsTest.openDesigner();
     }
 
@@ -34,17 +33,17 @@ class AnalysisMappingAndImageJobsTest {
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SAVE_MAP_MAPPING", "{\"id\": \"9001\", \"dimNumber\": \"Entity\","
                 + " \"datasetId\": \"400\", \"address\": [\"Beijing\", \"Shanghai\"],"
                 + " \"mapping\": {\"Beijing\": {\"id\": \"61\", \"number\": \"E01\", \"name\": \"North\"}}}");
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        return behindLicence();
     }
 
     @Test
     void mappingIsReturnedToTheDesigner() {
         IFormView mapping = openMapping();
         FormRuntime.click(mapping, "btn_ok");
-        assertTrue(AnalysisBoardJobsTest.printed("保存成功。"));
-        assertTrue(AnalysisBoardJobsTest.printed("DATA_SAVE_MAP_MAPPING"));
-        assertTrue(AnalysisBoardJobsTest.printed("\"mappingDim\":\"Entity\""));
-        assertTrue(AnalysisBoardJobsTest.printed("\"Beijing\":{\"number\":\"E01\""));
+        assertTrue(printed("保存成功。"));
+        assertTrue(printed("DATA_SAVE_MAP_MAPPING"));
+        assertTrue(printed("\"mappingDim\":\"Entity\""));
+        assertTrue(printed("\"Beijing\":{\"number\":\"E01\""));
     }
 
     @Test
@@ -52,15 +51,15 @@ class AnalysisMappingAndImageJobsTest {
         IFormView mapping = openMapping();
         mapping.getModel().setValue("member_id", 61L, 1);
         FormRuntime.click(mapping, "btn_ok");
-        assertTrue(AnalysisBoardJobsTest.printed("存在相同维度成员,请重新选择。"));
+        assertTrue(printed("存在相同维度成员,请重新选择。"));
     }
 
     @Test
     void uploadedImageIsStoredAndItsAddressSent() {
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_SELECTIMAGE", "{\"itemId\": \"9001\"}");
-        IFormView upload = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView upload = behindLicence();
         FormRuntime.click(upload, "btn_confirm");
-        assertTrue(AnalysisBoardJobsTest.printed("请上传文件"));
+        assertTrue(printed("请上传文件"));
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl("logo.png", new ByteArrayInputStream("png".getBytes(StandardCharsets.UTF_8)), 60);
         Map<String, Object> file = new HashMap<>();
@@ -69,7 +68,7 @@ class AnalysisMappingAndImageJobsTest {
         file.put("type", "png");
         ((AttachmentPanel) upload.getControl("attchment")).getAttachmentData().add(file);
         FormRuntime.click(upload, "btn_confirm");
-        assertTrue(AnalysisBoardJobsTest.printed("logo.png"));
-        assertTrue(AnalysisBoardJobsTest.printed("kd_cs_ticket="));
+        assertTrue(printed("logo.png"));
+        assertTrue(printed("kd_cs_ticket="));
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.standin.FormRuntime;
-import kd.bos.standin.Store;
 
 /** V6: a library component previewed in [far_module_preview]; disclosure charts are converted to board components. */
 class AnalysisModulePreviewJobsTest {
@@ -28,11 +28,7 @@ class AnalysisModulePreviewJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        Store.seedJson(AnalysisComponentDataTest.DATA);
-        Store.seedJson(MODULES);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED, AnalysisComponentDataTest.DATA, MODULES);
     }
 
     private static JSONObject converted(long moduleId) {
@@ -59,8 +55,8 @@ class AnalysisModulePreviewJobsTest {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", 10L);
         params.put("previewResultStr", JSON.toJSONString(preview));
-        AnalysisBoardJobsTest.open("far_module_preview", params);
-        assertTrue(AnalysisBoardJobsTest.printed("[far_module_preview] custom customcontrolap"));
-        assertTrue(AnalysisBoardJobsTest.printed("\"isModule\":true"));
+        open("far_module_preview", params);
+        assertTrue(printed("[far_module_preview] custom customcontrolap"));
+        assertTrue(printed("\"isModule\":true"));
     }
 }

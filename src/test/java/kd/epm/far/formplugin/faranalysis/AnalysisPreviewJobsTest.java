@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,11 +33,7 @@ class AnalysisPreviewJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(AnalysisBoardJobsTest.SEED);
-        Store.seedJson(AnalysisComponentDataTest.DATA);
-        Store.seedJson(CUR_DATASET);
-        FormRuntime.reset();
+        reseed(AnalysisBoardJobsTest.SEED, AnalysisComponentDataTest.DATA, CUR_DATASET);
         designer = AnalysisDesignJobsTest.openDesigner();
     }
 
@@ -44,12 +44,12 @@ class AnalysisPreviewJobsTest {
                 + " \"itemList\": [{\"id\": \"9001\", \"name\": \"Chart\", \"type\": \"analysis_bar_chart_bar_chart\","
                 + " \"dataset\": {\"id\": \"410\", \"dimParams\": [" + DIM + "], \"request\": {}}}]}";
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_PREVIEW", args);
-        assertTrue(AnalysisBoardJobsTest.printed("show far_preview_config"));
-        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        assertTrue(printed("show far_preview_config"));
+        IFormView config = behindLicence();
         FormRuntime.setValue(config, "entity", 62L, 0);
         FormRuntime.click(config, "btnok");
-        assertTrue(AnalysisBoardJobsTest.printed("DATA_PREVIEW"));
-        assertTrue(AnalysisBoardJobsTest.printed("\"number\":\"E02\""));
+        assertTrue(printed("DATA_PREVIEW"));
+        assertTrue(printed("\"number\":\"E02\""));
     }
 
     @Test
@@ -74,10 +74,10 @@ class AnalysisPreviewJobsTest {
                 + " \"type\": \"21\", \"properties\": " + JSONObject.toJSONString(query) + "}],"
                 + "\"fidm_chapter\": [{\"id\": 300, \"model\": 10, \"template\": 200, \"number\": \"DefaultChapter\","
                 + " \"name\": \"DefaultChapter\", \"entryentity\": [{\"id\": 301, \"module\": 700}]}]}");
-        IFormView list = AnalysisBoardJobsTest.open("far_analysis_list", AnalysisBoardJobsTest.modelParams());
+        IFormView list = open("far_analysis_list", AnalysisBoardJobsTest.modelParams());
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "bar_preview");
-        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView config = behindLicence();
         FormRuntime.setValue(config, "entity", 62L, 0);
         FormRuntime.click(config, "btnok");
         String saved = Store.find("fidm_modulerepository", 700L).getString("properties");
@@ -87,8 +87,8 @@ class AnalysisPreviewJobsTest {
         params.put("dmmodelid", 10L);
         params.put("templateId", 200L);
         params.put("previewResultStr", "{\"queryConfig\": " + query + ", \"pageConfig\": {\"id\": \"9003\"}, \"itemList\": []}");
-        AnalysisBoardJobsTest.open("far_analysispreviewresult", params);
-        assertTrue(AnalysisBoardJobsTest.printed("[far_analysispreviewresult] custom customcontrolap"));
+        open("far_analysispreviewresult", params);
+        assertTrue(printed("[far_analysispreviewresult] custom customcontrolap"));
     }
 
     @Test
@@ -98,10 +98,10 @@ class AnalysisPreviewJobsTest {
         String args = "{\"chapterId\": \"1\", \"queryConfig\": {\"dimList\": [" + variable + "]},"
                 + " \"pageConfig\": {\"id\": \"9003\"}, \"itemList\": []}";
         FormRuntime.customEvent(designer, "customcontrolap", "EVENT_PREVIEW", args);
-        IFormView config = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView config = behindLicence();
         assertEquals("Actual", config.getModel().getValue("V1"));
         FormRuntime.setValue(config, "V1", "Budget", 0);
         FormRuntime.click(config, "btnok");
-        assertTrue(AnalysisBoardJobsTest.printed("\"defaultvalue\":\"Budget\""));
+        assertTrue(printed("\"defaultvalue\":\"Budget\""));
     }
 }

@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.config;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,13 +35,7 @@ class ConfigJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+        reseed(SEED);
     }
 
     private static IFormView openEditor(String number) {
@@ -51,17 +49,13 @@ class ConfigJobsTest {
         return Store.rows("fidm_configsetting").stream().filter(r -> number.equals(r.getString("number"))).findFirst().get();
     }
 
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
-    }
-
     @Test
     void rowClickOpensEditorThatSavesAndRefreshesTheList() {
         IFormView list = open("fidm_configsettinglist", new HashMap<>());
         assertEquals(3, list.getModel().getEntryRowCount("entryentity"));
         assertEquals("网页编辑", list.getModel().getEntryRowEntity("entryentity", 0).getString("configname"));
         FormRuntime.entryRowClick(list, "entryentity", 0);
-        IFormView editor = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView editor = behindLicence();
         assertEquals("fidm_configedit", editor.getFormShowParameter().getFormId());
         FormRuntime.setValue(editor, "config", "2", 0);
         FormRuntime.click(editor, "btnsave");

@@ -1,9 +1,10 @@
 package kd.epm.far.formplugin.common.dataset;
 
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.open;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,10 +46,7 @@ class DatasetDialogJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson(VARIABLES);
-        FormRuntime.reset();
+        reseed(DatasetListJobsTest.SEED, VARIABLES);
     }
 
     private static IFormView openSaveForm(IFormView parent, String dto) {

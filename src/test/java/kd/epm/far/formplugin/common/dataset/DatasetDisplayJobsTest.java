@@ -1,8 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,11 +40,7 @@ class DatasetDisplayJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson(DatasetManageJobsTest.DATA);
-        Store.seedJson(SAME_ID);
-        FormRuntime.reset();
+        reseed(DatasetListJobsTest.SEED, DatasetManageJobsTest.DATA, SAME_ID);
     }
 
     static IFormView openDisplay(String type) {

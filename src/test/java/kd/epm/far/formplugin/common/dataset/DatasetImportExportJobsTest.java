@@ -1,8 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
+import static kd.bos.standin.Forms.printed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

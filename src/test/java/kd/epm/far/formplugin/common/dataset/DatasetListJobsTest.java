@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,28 +54,13 @@ class DatasetListJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
-    }
-
-    static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+        reseed(SEED);
     }
 
     static IFormView openList() {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "10");
         return open("fidm_dataset_list", params);
-    }
-
-    /** The child form the licence check refused, begun behind the check. */
-    static IFormView behindLicence() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     private static List<Long> rowIds(IFormView list) {

@@ -1,8 +1,10 @@
 package kd.epm.far.formplugin.common.dataset;
 
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,10 +41,7 @@ class DatasetManageJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson(DATA);
-        FormRuntime.reset();
+        reseed(DatasetListJobsTest.SEED, DATA);
     }
 
     private static IFormView openManage(long datasetId) {
@@ -95,7 +94,7 @@ class DatasetManageJobsTest {
         params.put("type", "2");
         params.put("datasetId", 220L);
         params.put("result", kd.epm.far.common.common.util.ObjectSerialUtil.toByteSerialized(rows));
-        IFormView preview = DatasetListJobsTest.open("fidm_preview_multi_line", params);
+        IFormView preview = open("fidm_preview_multi_line", params);
         assertEquals(2, preview.getModel().getEntryRowCount("entryentity"));
         assertEquals("E2", preview.getModel().getValue("Entity", 1));
         assertEquals(0, new java.math.BigDecimal("15").compareTo(new java.math.BigDecimal(String.valueOf(preview.getModel().getValue("FMONEY", 0)))));

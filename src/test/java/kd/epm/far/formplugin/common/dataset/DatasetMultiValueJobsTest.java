@@ -1,8 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.behindLicence;
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,11 +41,7 @@ class DatasetMultiValueJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson(DatasetManageJobsTest.DATA);
-        Store.seedJson(VALUES);
-        FormRuntime.reset();
+        reseed(DatasetListJobsTest.SEED, DatasetManageJobsTest.DATA, VALUES);
     }
 
     private static IFormView openEditor() {

@@ -1,7 +1,8 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetDisplayJobsTest.openDisplay;
-import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,12 +35,7 @@ class DatasetSourceJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson(DatasetManageJobsTest.DATA);
-        Store.seedJson(DatasetDisplayJobsTest.SAME_ID);
-        Store.seedJson(SOURCES);
-        FormRuntime.reset();
+        reseed(DatasetListJobsTest.SEED, DatasetManageJobsTest.DATA, DatasetDisplayJobsTest.SAME_ID, SOURCES);
     }
 
     private static List<String> items(IFormView view, String combo) {

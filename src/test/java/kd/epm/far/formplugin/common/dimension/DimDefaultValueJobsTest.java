@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.dimension;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -39,15 +43,13 @@ class DimDefaultValueJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
     }
 
     private static IFormView openList() {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "2");
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter("far_default_dim_list", params)));
+        return open("far_default_dim_list", params);
     }
 
     private static DynamicObject row(IFormView view, int i) {
@@ -74,7 +76,7 @@ class DimDefaultValueJobsTest {
         List<DimDefaultValueVo> vos = JSON.parseArray((String) FormRuntime.refused().getCustomParams().get("dimVos"),
                 DimDefaultValueVo.class);
         assertEquals(2, vos.get(1).getDefaultCurs().size());
-        IFormView editor = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView editor = behindLicence();
         FormRuntime.setValue(editor, "CY", 62L, -1);
         FormRuntime.setValue(editor, "ET", 63L, -1);
         FormRuntime.click(editor, "btnok");
@@ -100,7 +102,7 @@ class DimDefaultValueJobsTest {
     void editNeedsASelectedRow() {
         IFormView list = openList();
         FormRuntime.itemClick(list, "toolbarap", "btn_edit");
-        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("请选择至少一条数据。")));
+        assertTrue(printed("请选择至少一条数据。"));
     }
 
     @Test
@@ -111,7 +113,7 @@ class DimDefaultValueJobsTest {
         DynamicObject memory = Store.rows("far_usermemory").get(0);
         assertEquals(3L, memory.getLong("modelid"));
         FormRuntime.reset();
-        IFormView next = FormRuntime.start(FormRuntime.create(FormRuntime.parameter("far_default_dim_list", new HashMap<>())));
+        IFormView next = open("far_default_dim_list", new HashMap<>());
         assertEquals(3L, ((DynamicObject) next.getModel().getValue("model")).getLong("id"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dimension;
 
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
 /** D1 to D3: the dimension manager, begun behind the licence check. */
@@ -68,12 +70,10 @@ class DimensionJobsTest {
 
     @BeforeEach
     void open() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "2");
-        view = FormRuntime.start(FormRuntime.create(FormRuntime.parameter("fidm_dimensionmanager", params)));
+        view = Forms.open("fidm_dimensionmanager", params);
     }
 
     static List<String> column(IFormView view, String field) {

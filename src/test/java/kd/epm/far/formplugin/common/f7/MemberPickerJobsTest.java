@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.f7;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +22,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormRuntime;
-import kd.bos.standin.Store;
 import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
 import kd.epm.far.business.common.f7.dto.FIDMF7SingleInput;
 import kd.epm.far.business.common.f7.dto.MutilF7DimsionInfo;
@@ -71,9 +72,7 @@ class MemberPickerJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
     }
 
     private static IFormView open(String formId, Object input) {
@@ -87,16 +86,11 @@ class MemberPickerJobsTest {
         parameter.setFormId(formId);
         parameter.setCloseCallBack(new CloseCallBack(((FormView) opener).plugIns().get(0), actionId));
         FormRuntime.act(opener, () -> opener.showForm(parameter));
-        return refusedPicker();
+        return behindLicence();
     }
 
     private static IFormView openOpener() {
         return FormRuntime.start(FormRuntime.create(FormRuntime.parameter("far_test_memberopener", null)));
-    }
-
-    /** The picker the opener showed, which the licence check refused: begun behind the check. */
-    private static IFormView refusedPicker() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
     }
 
     private static IFormView openSingle() {
@@ -149,7 +143,7 @@ class MemberPickerJobsTest {
     void pickSeveralMembers() {
         IFormView opener = openOpener();
         FormRuntime.act(opener, () -> MutipleMemberF7Helper.showMultiF7((AbstractFormPlugin) ((FormView) opener).plugIns().get(0), 2L, "Account", true));
-        IFormView view = refusedPicker();
+        IFormView view = behindLicence();
         FormRuntime.treeNodeClick(view, "membertreeap", "1003");
         FormRuntime.click(view, "addoneb");
         FormRuntime.click(view, "addallb");

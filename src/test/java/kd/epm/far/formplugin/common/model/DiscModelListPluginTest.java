@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.model;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +18,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
-import kd.bos.standin.Store;
 
 /** M1: the model list, begun behind the licence check. */
 class DiscModelListPluginTest {
@@ -33,13 +34,11 @@ class DiscModelListPluginTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
     }
 
     private static BillList openList(Map<String, Object> params) {
-        IFormView view = FormRuntime.start(FormRuntime.create(FormRuntime.parameter("fidm_model", params)));
+        IFormView view = open("fidm_model", params);
         return view.getControl("billlistap");
     }
 

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.common.model;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,18 +38,8 @@ class ModelJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         System.clearProperty("far.allPerm");
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.common.module;
 
+import static kd.bos.standin.Forms.child;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
 /** V4 to V6: component catalogs, components and their preview, begun behind the licence check. */
@@ -41,9 +45,7 @@ class ModuleJobsTest {
 
     @BeforeEach
     void openList() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         ThreadCache.clear();
         list = open("fidm_modulerepositorylist", "fidm");
     }
@@ -54,19 +56,6 @@ class ModuleJobsTest {
         FormShowParameter parameter = FormRuntime.parameter(formId, params);
         parameter.setAppId(appId);
         return FormRuntime.start(FormRuntime.create(parameter));
-    }
-
-    /** The form the list showed last, opened behind the licence check when the check refused it. */
-    private static IFormView child() {
-        IFormView shown = FormRuntime.current();
-        if (shown != null && shown.getFormShowParameter().getParentPageId() != null) {
-            return shown;
-        }
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
-    }
-
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     private static int sequence(long catalogId) {
@@ -172,7 +161,7 @@ class ModuleJobsTest {
         ThreadCache.clear();
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "2");
-        IFormView budgetList = FormRuntime.start(FormRuntime.create(FormRuntime.parameter("fidm_modulerepositorylist", params)));
+        IFormView budgetList = Forms.open("fidm_modulerepositorylist", params);
         FormRuntime.itemClick(budgetList, "toolbarap", "bar_sync");
         assertTrue(printed("success: 预算体系的报表切片同步完毕。"));
         assertTrue(Store.rows("fidm_modulerepository").stream().anyMatch(m -> "RS1".equals(m.getString("number"))

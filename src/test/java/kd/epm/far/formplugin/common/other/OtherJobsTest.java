@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.common.other;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -41,13 +43,7 @@ class OtherJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+        reseed(SEED);
     }
 
     private static IFormView openCopy() {
@@ -79,7 +75,7 @@ class OtherJobsTest {
         IFormView copy = openCopy();
         FormRuntime.setValue(copy, "number", "V2", 0);
         FormRuntime.click(copy, "btnok");
-        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("tip: 编码“V2”已存在，请修改。")));
+        assertTrue(printed("tip: 编码“V2”已存在，请修改。"));
         assertEquals(2, Store.rows("fidm_disc_variable").size());
         assertFalse(((FormView) copy).isClosed());
     }

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.perm;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -64,13 +66,9 @@ class PermClassJobsTest {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "10");
         assertNull(FormRuntime.open(formId, params));
-        IFormView view = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView view = behindLicence();
         ThreadCache.clear();
         return view;
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     static List<String> numbers() {

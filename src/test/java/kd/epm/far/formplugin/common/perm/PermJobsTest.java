@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.perm;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,14 +56,10 @@ class PermJobsTest {
     static IFormView open(String formId, Map<String, Object> params) {
         IFormView view = FormRuntime.open(formId, params);
         if (view == null) {
-            view = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+            view = behindLicence();
         }
         ThreadCache.clear();
         return view;
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     @Test

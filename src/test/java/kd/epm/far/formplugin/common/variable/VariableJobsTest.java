@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.variable;
 
+import static kd.bos.standin.Forms.child;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,30 +44,11 @@ class VariableJobsTest {
 
     @BeforeEach
     void openList() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         ThreadCache.clear();
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", "1");
         list = open("fidm_disc_variable_list", params);
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    /** The child form the list showed, opened behind the licence check with the list as its parent. */
-    private static IFormView child() {
-        IFormView shown = FormRuntime.current();
-        if (shown != null && shown.getFormShowParameter().getParentPageId() != null) {
-            return shown;
-        }
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
-    }
-
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     private static DynamicObject variable(String number) {

@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.disclosure.report;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -76,34 +79,15 @@ class ReportJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
         DynamicObject chapter = Store.find("fidm_chapter", 510L);
         chapter.set("url", DisclosureFileHelper.saveFile("ch.json",
                 "{\"pageConfig\":{\"html\":\"<p>Revenue rose.</p>\"}}".getBytes(StandardCharsets.UTF_8)));
         Store.save(chapter);
     }
 
-    private static IFormView open(String formId, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    /** The child form the licence check refused, begun behind it. */
-    private static IFormView refused() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
-    }
-
     private static IFormView reportList() {
         return open("fidm_myreportlist", "formInputParam", "{\"dmModelId\":10}");
-    }
-
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     private static List<Long> listed(IFormView list) {
@@ -154,7 +138,7 @@ class ReportJobsTest {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
-        IFormView generate = refused();
+        IFormView generate = behindLicence();
         assertEquals("fidm_report_generate", generate.getFormShowParameter().getFormId());
         FormRuntime.setValue(generate, "entity_f7", 34L, -1);
         FormRuntime.setValue(generate, "reportname", "Half-year", -1);
@@ -172,9 +156,9 @@ class ReportJobsTest {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "batchgeneratereport");
-        IFormView generate = refused();
+        IFormView generate = behindLicence();
         FormRuntime.click(generate, "entity_f7");
-        IFormView picker = refused();
+        IFormView picker = behindLicence();
         FormRuntime.treeNodeClick(picker, "membertreeap", "33");
         FormRuntime.click(picker, "addoneb");
         FormRuntime.treeNodeClick(picker, "membertreeap", "34");
@@ -200,7 +184,7 @@ class ReportJobsTest {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
-        IFormView generate = refused();
+        IFormView generate = behindLicence();
         FormRuntime.setValue(generate, "entity_f7", 33L, -1);
         FormRuntime.setValue(generate, "reportname", "Annual report_Org 1", -1);
         FormRuntime.click(generate, "btn_generate");
@@ -252,7 +236,7 @@ class ReportJobsTest {
 
     private static void flow(IFormView view, String button) {
         FormRuntime.itemClick(view, "toolbarap", button);
-        IFormView confirm = refused();
+        IFormView confirm = behindLicence();
         FormRuntime.setValue(confirm, "textareafield", button, -1);
         FormRuntime.click(confirm, "btnok");
     }
@@ -274,7 +258,7 @@ class ReportJobsTest {
 
         IFormView list = reportList();
         FormRuntime.hyperLinkClick(list, "billlistap", 500L, "status");
-        IFormView history = refused();
+        IFormView history = behindLicence();
         assertEquals(6, ((BillList) history.getControl("billlistap")).getRows().size());
     }
 

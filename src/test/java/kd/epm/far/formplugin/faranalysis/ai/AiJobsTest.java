@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.ai;
 
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,13 +35,7 @@ class AiJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
+        reseed(SEED);
     }
 
     /** A printed line starts with start and contains every part. */

@@ -1,5 +1,8 @@
 package kd.epm.far.formplugin.faranalysis.apphome;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,18 +39,12 @@ class AppHomeJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
     }
 
     @AfterEach
     void allPerm() {
         System.clearProperty("far.allPerm");
-    }
-
-    private static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
     }
 
     private static String selectedTab() {
@@ -133,7 +130,7 @@ class AppHomeJobsTest {
         openCard(home, "501", "1");
         assertTrue(FormRuntime.lines().contains("[far_cardapphome] show far_publishcardcontent (Modal) {card=501}"));
         assertEquals("卡片“销售”的发布首页配置。", FormRuntime.refused().getCaption());
-        IFormView publish = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView publish = behindLicence();
         FormRuntime.setValue(publish, "dmmodel", 10L, -1);
         FormRuntime.click(publish, "moduleanalysis");
         FormRuntime.selectRows(publish, "billlistap", 30L);

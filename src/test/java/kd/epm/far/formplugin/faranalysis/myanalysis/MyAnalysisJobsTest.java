@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis.myanalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,17 +47,7 @@ public class MyAnalysisJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
-    }
-
-    public static IFormView open(String formId, Map<String, Object> params) {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter(formId, params)));
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
+        reseed(SEED);
     }
 
     public static Map<String, Object> modelParams() {
@@ -67,7 +61,7 @@ public class MyAnalysisJobsTest {
         IFormView boards = open("far_analysis_list", modelParams());
         FormRuntime.selectRows(boards, "billlistap", 200L);
         FormRuntime.itemClick(boards, "toolbarap", "my_analysis");
-        IFormView save = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView save = behindLicence();
         assertNotNull(save.getControl("entity"));
         FormRuntime.setValue(save, "number", "MA01", 0);
         FormRuntime.setValue(save, "name", "My board", 0);
@@ -105,7 +99,7 @@ public class MyAnalysisJobsTest {
         assertTrue(printed("number=MA01"));
         FormRuntime.hyperLinkClick(list, "billlistap", 800L, "number");
         assertTrue(printed("show far_myanalysisview"));
-        IFormView view = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView view = behindLicence();
         assertTrue(printed("\"dataType\":\"DATA_PREVIEW_RESULT\""));
         String search = VIEWDATA.replace("\"61\", \"number\": \"E01\", \"name\": \"North\"", "\"62\", \"number\": \"E02\", \"name\": \"South\"");
         FormRuntime.customEvent(view, "customcontrolap", "EVENT_DOSEARCH", search);
@@ -117,7 +111,7 @@ public class MyAnalysisJobsTest {
         IFormView list = openList();
         FormRuntime.selectRows(list, "billlistap", 800L);
         FormRuntime.itemClick(list, "toolbarap", "btn_baseinfor");
-        IFormView info = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView info = behindLicence();
         assertEquals("MA01", info.getModel().getValue("number"));
         FormRuntime.setValue(info, "name", "Renamed", 0);
         FormRuntime.click(info, "btnok");
@@ -150,7 +144,7 @@ public class MyAnalysisJobsTest {
         IFormView boards = open("far_analysis_list", modelParams());
         FormRuntime.selectRows(boards, "billlistap", 200L);
         FormRuntime.itemClick(boards, "toolbarap", "my_analysis");
-        IFormView save = FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        IFormView save = behindLicence();
         FormRuntime.setValue(save, "number", "MA01", 0);
         FormRuntime.setValue(save, "name", "Again", 0);
         FormRuntime.click(save, "btn_save");

@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis.pivot;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,29 +54,18 @@ class PivotJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(SEED);
-        FormRuntime.reset();
+        reseed(SEED);
     }
 
     static IFormView openPivot() {
         Map<String, Object> params = new HashMap<>();
         params.put("dmmodelid", 10L);
-        return FormRuntime.start(FormRuntime.create(FormRuntime.parameter("far_pivot", params)));
-    }
-
-    /** The child form the licence check refused, begun behind the check. */
-    static IFormView behindLicence() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
+        return open("far_pivot", params);
     }
 
     /** The child form just shown: open, or refused by the licence check and begun behind it. */
     static IFormView shown(String formId) {
         return formId.equals(FormRuntime.current().getFormShowParameter().getFormId()) ? FormRuntime.current() : behindLicence();
-    }
-
-    static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
     }
 
     /** The last thing the view sent to the pivot table control. */
@@ -335,7 +328,7 @@ class PivotJobsTest {
         params.put("type", "1");
         params.put("fmoney", List.of("FMONEY"));
         params.put("dimMap", new HashMap<>(Map.of("ENT", List.of(Map.of("number", "E2")))));
-        IFormView pivot = FormRuntime.start(FormRuntime.create(FormRuntime.parameter("bcm_far_pivot", params)));
+        IFormView pivot = open("bcm_far_pivot", params);
         assertTrue(lastSent().contains("\"data\":[{\"Entity\":\"E2\",\"FMONEY\":7}]"));
         DynamicObject adHoc = Store.rows("far_pivot_scheme").stream().filter(r -> "improvisation-analysis".equals(r.getString("number"))).findFirst().get();
         assertEquals("bcm_model", adHoc.getString("model_type"));

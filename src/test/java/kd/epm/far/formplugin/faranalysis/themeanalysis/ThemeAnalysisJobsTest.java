@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.faranalysis.themeanalysis;
 
+import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.open;
+import static kd.bos.standin.Forms.printed;
+import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,26 +47,15 @@ class ThemeAnalysisJobsTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Store.seedJson(MyAnalysisJobsTest.SEED);
-        Store.seedJson(THEME);
-        FormRuntime.reset();
-    }
-
-    private static boolean printed(String text) {
-        return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
+        reseed(MyAnalysisJobsTest.SEED, THEME);
     }
 
     /** The theme list opened in the app home. */
     private static IFormView openList() {
-        IFormView home = MyAnalysisJobsTest.open("far_apphome", new HashMap<>());
+        IFormView home = open("far_apphome", new HashMap<>());
         FormShowParameter parameter = FormRuntime.parameter("far_themeanalysis_list", MyAnalysisJobsTest.modelParams());
         parameter.setParentPageId(home.getPageId());
         return FormRuntime.start(FormRuntime.create(parameter));
-    }
-
-    private static IFormView startRefused() {
-        return FormRuntime.start(FormRuntime.create(FormRuntime.refused()));
     }
 
     private static List<DynamicObject> boardsOf(long themeId) {
@@ -74,7 +67,7 @@ class ThemeAnalysisJobsTest {
     void themeIsMadeFromTwoBoards() {
         IFormView list = openList();
         FormRuntime.itemClick(list, "toolbarap", "btn_addnew");
-        IFormView theme = startRefused();
+        IFormView theme = behindLicence();
         FormRuntime.itemClick(theme, "advcontoolbarap", "btn_add");
         IFormView picker = FormRuntime.current();
         FormRuntime.closeWithData(picker, new ListSelectedRowCollection(Arrays.asList(new ListSelectedRow(200L), new ListSelectedRow(201L))));
@@ -91,10 +84,10 @@ class ThemeAnalysisJobsTest {
 
     @Test
     void boardIsPublishedIntoATheme() {
-        IFormView boards = MyAnalysisJobsTest.open("far_analysis_list", MyAnalysisJobsTest.modelParams());
+        IFormView boards = open("far_analysis_list", MyAnalysisJobsTest.modelParams());
         FormRuntime.selectRows(boards, "billlistap", 200L);
         FormRuntime.itemClick(boards, "toolbarap", "subject_analysis");
-        IFormView publish = startRefused();
+        IFormView publish = behindLicence();
         FormRuntime.setValue(publish, "number", "P3", 0);
         FormRuntime.setValue(publish, "name", "Page three", 0);
         FormRuntime.setValue(publish, "themeanalysis", 600L, 0);
@@ -109,11 +102,11 @@ class ThemeAnalysisJobsTest {
         IFormView list = openList();
         FormRuntime.selectRows(list, "billlistap", 600L);
         FormRuntime.click(list, "btn_preview");
-        startRefused();
+        behindLicence();
         assertTrue(printed("[far_themeanalysisview] custom customcontrolap"));
         FormRuntime.selectRows(list, "billlistap", 600L);
         FormRuntime.click(list, "btn_edit");
-        IFormView layout = startRefused();
+        IFormView layout = behindLicence();
         FormRuntime.itemClick(layout, "toolbarap", "btn_save");
         String save = "{\"pageConfig\": {\"id\": \"1\", \"type\": \"analysis_page\", \"name\": \"Laid out\"},"
                 + " \"theme\": {\"id\": \"600\", \"pageList\": [{\"id\": \"611\", \"name\": \"Second first\", \"data_init\": "

@@ -138,13 +138,20 @@ public class DatasetServiceHelper {
         row.set("expression", dto.getExpression());
         row.set("value", dto.getValue());
         row.set("defvalue", dto.getDefValue());
+        row.set("data", dto.getData());
+        setManage(row, dto);
+    }
+
+    /**
+     * 数据集管理的设置：分组、排序、前几行、列维与成员，以及联接、计算列和重命名
+     */
+    private static void setManage(DynamicObject row, DatasetDto dto) {
         row.set("groupby", dto.getGroupBy());
         row.set("orderby", dto.getOrderBy());
         row.set("asc", dto.getAsc());
         row.set("top", dto.getTop());
         row.set("dimnum", dto.getDimNum());
         row.set("membernum", dto.getMemberNum());
-        row.set("data", dto.getData());
         setManageEntries(row, dto.getManageVo());
     }
 
@@ -261,13 +268,18 @@ public class DatasetServiceHelper {
      * 打开数据集预览（计算后的结果行）
      */
     public static void openPreviewPage(IFormView view, IFormPlugin plugin, Long modelId, Long datasetId) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("fidm_dataset_preview");
-        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = modal("fidm_dataset_preview");
         fsp.setCustomParam("dataset_id", datasetId);
         fsp.setCustomParam("dmmodelid", Objects.toString(modelId));
         fsp.setCloseCallBack(new CloseCallBack(plugin, "dataset_preview"));
         view.showForm(fsp);
+    }
+
+    private static FormShowParameter modal(String formId) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(formId);
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        return fsp;
     }
 
     /**
@@ -355,23 +367,32 @@ public class DatasetServiceHelper {
         DatasetVarAndDim result = new DatasetVarAndDim();
         List<Map<String, Object>> variables = new ArrayList<>();
         for (DynamicObject variable : queryDatasetVariable(datasetId, null, chapterId)) {
-            Map<String, Object> item = new HashMap<>(8);
-            item.put("id", variable.getString("id"));
-            item.put("number", variable.getString("number"));
-            item.put("name", variable.getString("name"));
-            item.put("valuetype", variable.getString("valuetype"));
-            item.put("defaultvalue", variable.getString("defaultvalue"));
-            item.put("scope", variable.getString("scope"));
-            item.put("disc_dim", variable.getString("disc_dim"));
-            if (withEnums) {
-                item.put("entryentity", variable.getDynamicObjectCollection("entryentity"));
-            }
-            variables.add(item);
+            variables.add(variableItem(variable, withEnums));
         }
+        return fillVarAndDim(result, variables, singleExpression(datasetId));
+    }
+
+    private static Map<String, Object> variableItem(DynamicObject variable, boolean withEnums) {
+        Map<String, Object> item = new HashMap<>(8);
+        item.put("id", variable.getString("id"));
+        item.put("number", variable.getString("number"));
+        item.put("name", variable.getString("name"));
+        item.put("valuetype", variable.getString("valuetype"));
+        item.put("defaultvalue", variable.getString("defaultvalue"));
+        item.put("scope", variable.getString("scope"));
+        item.put("disc_dim", variable.getString("disc_dim"));
+        if (withEnums) {
+            item.put("entryentity", variable.getDynamicObjectCollection("entryentity"));
+        }
+        return item;
+    }
+
+    /**
+     * 变量列表，以及表达式中取 $Cur / $Curs 的维度简称
+     */
+    private static DatasetVarAndDim fillVarAndDim(DatasetVarAndDim result, List<Map<String, Object>> variables, String expression) {
         List<String> cur = new ArrayList<>();
         List<String> curs = new ArrayList<>();
-        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "expression", new QFilter("dataset", "=", datasetId).toArray());
-        String expression = single == null ? null : single.getString("expression");
         for (String item : expression == null ? new String[0] : expression.split(",")) {
             String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
             if (parts.length == 2 && "$Cur".equalsIgnoreCase(parts[1]) && !cur.contains(parts[0])) {
@@ -386,13 +407,17 @@ public class DatasetServiceHelper {
         return result;
     }
 
+    private static String singleExpression(Long datasetId) {
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "expression", new QFilter("dataset", "=", datasetId).toArray());
+        return single == null ? null : single.getString("expression");
+    }
+
     /**
      * 表达式中各维度的编码与名称
      */
     public List<Map<String, Object>> getDimListWithMemberName(Long datasetId, boolean withMoney, Long srcModelId) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "expression", new QFilter("dataset", "=", datasetId).toArray());
-        String expression = single == null ? null : single.getString("expression");
+        String expression = singleExpression(datasetId);
         for (String item : expression == null ? new String[0] : expression.split(",")) {
             String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
             DynamicObject dim = parts.length != 2 ? null : QueryServiceHelper.queryOne("bcm_dimension", "number,name",
@@ -440,8 +465,7 @@ public class DatasetServiceHelper {
      * 编码与体系的全局数据集或该章节的数据集重复时报错
      */
     public static void checkDatasetNumberWithGB(String number, long modelId, long chapterId) {
-        QFilter filter = new QFilter("discmodel", "=", modelId).and(new QFilter("number", "=", number));
-        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        QFilter filter = getAllDataSetAndChapterDataSetQFilter(modelId, chapterId, null).and(new QFilter("number", "=", number));
         if (QueryServiceHelper.exists("fidm_dataset", filter.toArray())) {
             throw new KDBizException(String.format(ResManager.loadKDString("数据集编码“%s”已存在。", "DatasetServiceHelper_9", "epm-far-business"), number));
         }
@@ -451,9 +475,7 @@ public class DatasetServiceHelper {
      * 新增章节数据集：先选择数据集类型，关闭时以 closedcallback_add_dataset 回调
      */
     public static void openAddNewDataSetView(IFormView view, IFormPlugin plugin, String discModelId, Long chapterId, Boolean isChapter) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("fidm_selectaddchaptertype");
-        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = modal("fidm_selectaddchaptertype");
         fsp.setCustomParam("dmmodelid", discModelId);
         fsp.setCustomParam("chapterid", chapterId);
         fsp.setCustomParam("ischapter", isChapter);
@@ -469,9 +491,7 @@ public class DatasetServiceHelper {
         if (dataset == null) {
             throw new KDBizException(ResManager.loadKDString("数据集不存在。", "DatasetServiceHelper_10", "epm-far-business"));
         }
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("3".equals(dataset.getString("type")) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
-        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = modal("3".equals(dataset.getString("type")) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
         fsp.setCustomParam("dataset_id", datasetId);
         fsp.setCustomParam("dmmodelid", dataset.getString("discmodel"));
         fsp.setCustomParam("ischapter", isChapter);
@@ -493,9 +513,7 @@ public class DatasetServiceHelper {
      * 在当前页面打开数据集预览（不弹出参数选择），参数取自组件的事件参数
      */
     public static void openPreviewPageWithoutPopup(IFormView view, IFormPlugin plugin, long modelId, long datasetId, JSONObject eventArgs) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("fidm_preview_multi_line");
-        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = modal("fidm_preview_multi_line");
         fsp.setCustomParam("dataset_id", datasetId);
         fsp.setCustomParam("dmmodelid", String.valueOf(modelId));
         fsp.setCustomParam("eventargs", eventArgs == null ? null : eventArgs.toJSONString());
@@ -521,13 +539,7 @@ public class DatasetServiceHelper {
         if (row == null) {
             throw new KDBizException(ResManager.loadKDString("数据集不存在或已删除。", "DatasetServiceHelper_2", "epm-far-business"));
         }
-        row.set("groupby", dto.getGroupBy());
-        row.set("orderby", dto.getOrderBy());
-        row.set("top", dto.getTop());
-        row.set("asc", dto.getAsc());
-        row.set("dimnum", dto.getDimNum());
-        row.set("membernum", dto.getMemberNum());
-        setManageEntries(row, dto.getManageVo());
+        setManage(row, dto);
         DynamicObject dataset = BusinessDataServiceHelper.loadSingle(dto.getId(), "fidm_dataset");
         dataset.set("modifier", RequestContext.get().getCurrUserId());
         dataset.set("modifytime", TimeServiceHelper.now());
@@ -666,33 +678,10 @@ public class DatasetServiceHelper {
         if (!varNums.isEmpty()) {
             for (DynamicObject variable : BusinessDataServiceHelper.load("fidm_disc_variable", "*", new QFilter[]{
                     new QFilter("model", "=", dto.getDiscmodelId()), new QFilter("number", "in", varNums)})) {
-                Map<String, Object> item = new HashMap<>(8);
-                item.put("id", variable.getString("id"));
-                item.put("number", variable.getString("number"));
-                item.put("name", variable.getString("name"));
-                item.put("valuetype", variable.getString("valuetype"));
-                item.put("defaultvalue", variable.getString("defaultvalue"));
-                item.put("scope", variable.getString("scope"));
-                item.put("disc_dim", variable.getString("disc_dim"));
-                item.put("entryentity", variable.getDynamicObjectCollection("entryentity"));
-                variables.add(item);
+                variables.add(variableItem(variable, true));
             }
         }
-        List<String> cur = new ArrayList<>();
-        List<String> curs = new ArrayList<>();
-        String expression = dto.getExpression();
-        for (String item : expression == null ? new String[0] : expression.split(",")) {
-            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item);
-            if (parts.length == 2 && "$Cur".equalsIgnoreCase(parts[1]) && !cur.contains(parts[0])) {
-                cur.add(parts[0]);
-            } else if (parts.length == 2 && "$Curs".equalsIgnoreCase(parts[1]) && !curs.contains(parts[0])) {
-                curs.add(parts[0]);
-            }
-        }
-        result.setVariableList(variables);
-        result.setCurShortNumberList(cur);
-        result.setCursShortNumberList(curs);
-        return result;
+        return fillVarAndDim(result, variables, dto.getExpression());
     }
 
     /**
@@ -712,9 +701,7 @@ public class DatasetServiceHelper {
      * 预览尚未保存的数据集
      */
     public static void openPreviewPage(IFormView view, IFormPlugin plugin, DatasetDto dto) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("fidm_dataset_preview");
-        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = modal("fidm_dataset_preview");
         fsp.setCustomParam("datasetDto", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(dto));
         fsp.setCustomParam("dmmodelid", Objects.toString(dto.getDiscmodelId()));
         fsp.setCloseCallBack(new CloseCallBack(plugin, "dataset_preview"));
@@ -726,8 +713,7 @@ public class DatasetServiceHelper {
      */
     public static List<DataSet> getDataSets(long modelId, long chapterId, String name, List<DataSetTypeEnum> types,
                                             List<String> statuses, List<String> dataSrcTypes) {
-        QFilter filter = new QFilter("discmodel", "=", modelId);
-        filter.and(new QFilter("chapterid", "=", 0L).or(new QFilter("chapterid", "=", chapterId)));
+        QFilter filter = getAllDataSetAndChapterDataSetQFilter(modelId, chapterId, null);
         if (name != null && !name.isEmpty()) {
             filter.and("name", "like", "%" + name + "%");
         }

@@ -1,7 +1,16 @@
 package kd.bos.standin;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.form.IFormView;
 
@@ -53,5 +62,24 @@ public final class Forms {
 
     public static boolean printed(String text) {
         return FormRuntime.lines().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** The file the page sent to download last. */
+    public static Path download() {
+        String line = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).reduce((a, b) -> b).orElseThrow();
+        return Paths.get(URI.create(line.substring(line.indexOf("action download: ") + 17)));
+    }
+
+    /** The first sheet of the workbook downloaded last, opened with POI: a line per row, cells tab separated. */
+    public static String downloaded() throws IOException {
+        StringBuilder text = new StringBuilder();
+        try (Workbook book = WorkbookFactory.create(download().toFile())) {
+            DataFormatter formatter = new DataFormatter();
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(cell -> text.append(cell.getColumnIndex() == 0 ? "" : "\t").append(formatter.formatCellValue(cell)));
+                text.append('\n');
+            }
+        }
+        return text.toString();
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in of the host platform: the batch import of a bill's rows from a file, run as a task in two steps:
-// "resolveExcel" reads the file (tab separated; the first line holds the field keys, "a.b" keys and reference
-// fields become maps such as {"number": ...}, multi-language fields {"zh_CN": ...}, entry entities a JSON array),
+// "resolveExcel" reads the file (the first sheet of an Excel workbook, else tab separated text; the first row
+// holds the field keys, "a.b" keys and reference fields become maps such as {"number": ...}, multi-language
+// fields {"zh_CN": ...}, entry entities a JSON array),
 // "importData" saves the rows through save(...) and leaves the progress for the importing page in its page cache
 // ("Cached_Import_Logger").
 package kd.bos.form.plugin.impt;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -16,6 +18,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.poi.poifs.filesystem.FileMagic;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -102,11 +110,25 @@ public class BatchImportPlugin implements IImportDataPlugin, Runnable {
     }
 
     private static List<ImportBillData> resolve(String url, Meta meta) {
-        List<String> lines;
+        List<String[]> lines = new ArrayList<>();
         try (InputStream in = url.contains("configKey=")
                 ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)
                 : Files.newInputStream(url.startsWith("file:") ? Paths.get(URI.create(url)) : Paths.get(url))) {
-            lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+            byte[] bytes = in.readAllBytes();
+            if (FileMagic.valueOf(bytes) == FileMagic.OOXML) {
+                try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(bytes))) {
+                    DataFormatter formatter = new DataFormatter();
+                    for (Row row : book.getSheetAt(0)) {
+                        String[] cells = new String[Math.max(row.getLastCellNum(), 0)];
+                        for (int c = 0; c < cells.length; c++) {
+                            cells[c] = formatter.formatCellValue(row.getCell(c));
+                        }
+                        lines.add(cells);
+                    }
+                }
+            } else {
+                new String(bytes, StandardCharsets.UTF_8).lines().forEach(line -> lines.add(line.split("\t", -1)));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -114,12 +136,12 @@ public class BatchImportPlugin implements IImportDataPlugin, Runnable {
         if (lines.isEmpty()) {
             return bills;
         }
-        String[] keys = lines.get(0).split("\t", -1);
+        String[] keys = lines.get(0);
         for (int i = 1; i < lines.size(); i++) {
-            if (lines.get(i).isBlank()) {
+            String[] cells = lines.get(i);
+            if (String.join("", cells).isBlank()) {
                 continue;
             }
-            String[] cells = lines.get(i).split("\t", -1);
             JSONObject data = new JSONObject();
             for (int c = 0; c < keys.length; c++) {
                 String value = c < cells.length ? cells[c] : "";

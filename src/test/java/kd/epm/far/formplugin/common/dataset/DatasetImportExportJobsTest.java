@@ -1,16 +1,17 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import static kd.bos.standin.Forms.download;
+import static kd.bos.standin.Forms.downloaded;
 import static kd.bos.standin.Forms.printed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,15 +33,20 @@ class DatasetImportExportJobsTest {
     void seed() {
         Store.clear();
         Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson("{\"bos_importtemplate\": [{\"id\": 900, \"number\": \"fidm_dataset_single_IMPT_S\", \"templatetype\": \"IMPT\"}],"
+        Store.seedJson("{\"bos_importtemplate\": [{\"id\": 900, \"number\": \"fidm_dataset_single_IMPT_S\", \"templatetype\": \"IMPT\","
+                + " \"columns\": \"dataset.number,dataset.name,dataset.type,datasrctype,datasrcnumber,expression,value,defvalue,groupby,orderby,asc,top,dimnum,membernum,extendsmodelnumber\"}],"
                 + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\", \"reporttype\": \"1\"}]}");
         FormRuntime.reset();
     }
 
     private String runImport(String lines) throws IOException {
-        IFormView start = FormRuntime.current();
         Path file = dir.resolve("datasets.txt");
         Files.writeString(file, lines, StandardCharsets.UTF_8);
+        return runImport(file);
+    }
+
+    private String runImport(Path file) {
+        IFormView start = FormRuntime.current();
         FormRuntime.setValue(start, "filepath", file.toString(), -1);
         FormRuntime.setValue(start, "importtype", "new", -1);
         FormRuntime.setValue(start, "keyfields", "number", -1);
@@ -92,17 +98,32 @@ class DatasetImportExportJobsTest {
         assertEquals(2, Store.rows("fidm_dataset_multivalue").stream().filter(r -> r.getLong("dataset.id") == mv1.getLong("id")).count());
     }
 
+    private static String ds1() {
+        DynamicObject ds = Store.rows("fidm_dataset").stream().filter(d -> "DS1".equals(d.getString("number"))).findFirst().orElseThrow();
+        DynamicObject single = Store.rows("fidm_dataset_single").stream().filter(s -> s.getLong("dataset.id") == ds.getLong("id")).findFirst().orElseThrow();
+        return String.join(" ", ds.getString("name"), ds.getString("type"), single.getString("datasrctype"), String.valueOf(single.getLong("datasrcid")),
+                single.getString("expression"), single.getString("value"), single.getString("defvalue"));
+    }
+
     @Test
-    void exportsTheSelectedDatasetsSourceRows() throws IOException {
+    void exportsTheSelectedDatasetsSourceRowsThatImportBackIntoAnEmptiedModel() throws IOException {
         IFormView list = openList();
         FormRuntime.treeNodeClick(list, "treeview_group", "101");
         FormRuntime.selectRows(list, "billlistap", 200L);
         FormRuntime.itemClick(list, "toolbarap", "btn_export");
-        String line = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).findFirst().orElseThrow();
-        String file = Files.readString(Paths.get(URI.create(line.substring(line.indexOf("action download: ") + 17))));
-        assertTrue(file.contains("DS1"), file);
-        assertTrue(file.contains("Entity.E1,Account.A1"), file);
-        assertTrue(file.contains("CM01"), file);
+        String file = downloaded();
+        assertTrue(file.contains("DS1\tEnabled\t单值数据集\t1\tCM01\tEntity.E1,Account.A1\tFMONEY\t0"), file);
+        assertEquals(2, file.lines().count(), file);
+        String exported = ds1();
+        Store.delete("fidm_dataset_single", List.of(300L, 301L, 302L));
+        Store.delete("fidm_dataset", List.of(200L, 201L, 202L));
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView type = FormRuntime.current();
+        FormRuntime.setValue(type, "combofield", "1", -1);
+        FormRuntime.invokeOperation(type, "btnok");
+        String out = runImport(download());
+        assertTrue(out.contains("text successall: 1"), out);
+        assertEquals(exported, ds1());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.common.perm;
 
 import static kd.bos.standin.Forms.behindLicence;
+import static kd.bos.standin.Forms.downloaded;
 import static kd.bos.standin.Forms.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +46,10 @@ class PermClassJobsTest {
             + " {\"id\": 101, \"number\": \"P02\", \"name\": \"Class 2\", \"fidmmodel\": 10, \"app\": \"fidm\"}],"
             + "\"bcm_auth_info\": [{\"id\": 200, \"fidmmodel\": 10, \"users\": 2, \"username\": \"User2\", \"usertype\": \"bos_user\", \"authclass\": 101, \"data_auth\": \"3\"},"
             + " {\"id\": 201, \"fidmmodel\": 10, \"users\": 7, \"username\": \"Group1\", \"usertype\": \"bos_usergroup\", \"authclass\": 101, \"data_auth\": \"2\"}],"
-            + "\"bos_importtemplate\": [{\"id\": 300, \"number\": \"bcm_permissionclass_FIDM_IMPT\", \"templatetype\": \"IMPT\"},"
-            + " {\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\"}]"
+            + "\"bos_importtemplate\": [{\"id\": 300, \"number\": \"bcm_permissionclass_FIDM_IMPT\", \"templatetype\": \"IMPT\","
+            + " \"columns\": \"fidmmodel.number,number,name,remark\"},"
+            + " {\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\","
+            + " \"columns\": \"model_number,users.number,username,usertype,auth,data_auth\"}]"
             + "}";
 
     @TempDir
@@ -90,11 +91,6 @@ class PermClassJobsTest {
         return String.join("\n", FormRuntime.lines());
     }
 
-    static String exported() throws IOException {
-        String line = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).reduce((a, b) -> b).orElseThrow();
-        return Files.readString(Paths.get(URI.create(line.substring(line.indexOf("action download: ") + 17))));
-    }
-
     @Test
     void p1PermissionClassList() throws IOException {
         IFormView view = openBehindLicence("fidm_permclass_list");
@@ -116,7 +112,7 @@ class PermClassJobsTest {
         assertEquals(List.of("P02"), numbers());
 
         FormRuntime.itemClick(view, "toolbarap", "btn_export");
-        assertTrue(exported().contains("P02"));
+        assertTrue(downloaded().contains("M1\tP02\tClass 2"));
 
         FormRuntime.hyperLinkClick(view, "billlistap", 101L, "number");
         assertTrue(printed("edit=edit"));
@@ -164,7 +160,7 @@ class PermClassJobsTest {
         assertEquals(List.of("1", "3"), auths());
 
         FormRuntime.itemClick(view, "toolbarap", "bar_export");
-        String file = exported();
+        String file = downloaded();
         assertTrue(file.contains("u2") && file.contains("g1") && file.contains("P02"), file + FormRuntime.lines());
 
         view.<kd.bos.form.control.EntryGrid>getControl("entryentity").selectRows(new int[0]);
@@ -206,7 +202,7 @@ class PermClassJobsTest {
     void p4ExportedDataPermissionsImportAgain() throws IOException {
         IFormView view = openBehindLicence("fidm_auth");
         FormRuntime.itemClick(view, "toolbarap", "bar_export");
-        String file = exported().replace("\t3\n", "\t1\n");
+        String file = downloaded().replace("\t3\n", "\t1\n");
         FormRuntime.itemClick(view, "toolbarap", "bar_import");
         String out = runImport(file, "override");
         assertTrue(out.contains("text successall: 2"), out);

@@ -1,6 +1,8 @@
 package kd.epm.far.formplugin.common.variable;
 
 import static kd.bos.standin.Forms.child;
+import static kd.bos.standin.Forms.download;
+import static kd.bos.standin.Forms.downloaded;
 import static kd.bos.standin.Forms.open;
 import static kd.bos.standin.Forms.printed;
 import static kd.bos.standin.Forms.reseed;
@@ -9,10 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,10 +36,11 @@ class VariableJobsTest {
             + "\"fidm_model\": [{\"id\": 1, \"number\": \"DM01\", \"name\": \"Disclosure\", \"status\": \"1\", \"modeltype\": \"1\", \"model\": 1}],"
             + "\"fidm_disc_variable\": ["
             + " {\"id\": 100, \"number\": \"V01\", \"name\": \"Company\", \"valuetype\": \"1\", \"defaultvalue\": \"ACME\", \"scope\": \"1\", \"model\": 1},"
-            + " {\"id\": 101, \"number\": \"V02\", \"name\": \"Rate\", \"valuetype\": \"2\", \"defaultvalue\": \"12.500\", \"scope\": \"1\", \"model\": 1}],"
+            + " {\"id\": 101, \"number\": \"V02\", \"name\": \"Rate\", \"valuetype\": \"2\", \"defaultvalue\": \"12.5000000000\", \"scope\": \"1\", \"model\": 1}],"
             + "\"fidm_dataset\": [{\"id\": 200, \"number\": \"DS1\", \"name\": \"Sales\", \"discmodel\": 1}],"
             + "\"fidm_dataset_variable\": [{\"id\": 300, \"dataset\": 200, \"variable\": 101}],"
-            + "\"bos_importtemplate\": [{\"id\": 400, \"number\": \"fidm_disc_variable_IMPT_S\", \"templatetype\": \"IMPT\"}]"
+            + "\"bos_importtemplate\": [{\"id\": 400, \"number\": \"fidm_disc_variable_IMPT_S\", \"templatetype\": \"IMPT\","
+            + " \"columns\": \"number,name,valuetype,defaultvalue,describe,entryentity\"}]"
             + "}";
 
     private IFormView list;
@@ -153,13 +156,29 @@ class VariableJobsTest {
         assertTrue(printed("success: 成功删除1条数据。"));
     }
 
+    private static List<String> variables() {
+        return Store.rows("fidm_disc_variable").stream().map(v -> v.getString("number") + " " + v.getString("name") + " "
+                + v.getString("valuetype") + " " + v.getString("defaultvalue") + " " + v.getDynamicObjectCollection("entryentity").stream()
+                .map(e -> e.getString("enum_number") + e.getString("enum_name") + e.getBoolean("isdefault")).toList()).sorted().toList();
+    }
+
     @Test
-    void exportWritesTheModelsVariables() throws Exception {
+    void exportWritesTheModelsVariablesThatImportBackIntoAnEmptiedModel() throws Exception {
+        Store.seedJson("{\"fidm_disc_variable\": [{\"id\": 102, \"number\": \"V06\", \"name\": \"Grade\", \"valuetype\": \"5\","
+                + " \"defaultvalue\": \"B\", \"scope\": \"1\", \"model\": 1, \"entryentity\": [{\"enum_number\": \"A\", \"enum_name\": \"Alpha\"},"
+                + " {\"enum_number\": \"B\", \"enum_name\": \"Beta\", \"isdefault\": true}]}]}");
         FormRuntime.itemClick(list, "toolbarap", "btn_export");
         assertTrue(printed("success: 全局变量列表导出成功。"));
-        String url = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).findFirst().orElseThrow();
-        String text = Files.readString(Path.of(URI.create(url.substring(url.indexOf("file:")))));
-        assertTrue(text.contains("V01") && text.contains("V02"));
+        assertTrue(downloaded().contains("V01\tCompany\t1\tACME") && downloaded().contains("V02"), downloaded());
+        List<String> exported = variables();
+        Store.delete("fidm_disc_variable", List.of(100L, 101L, 102L));
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView start = child();
+        FormRuntime.setValue(start, "filepath", download().toString(), -1);
+        FormRuntime.setValue(start, "importtype", "new", -1);
+        FormRuntime.setValue(start, "keyfields", "number", -1);
+        FormRuntime.click(start, "btnok");
+        assertEquals(exported, variables());
     }
 
     @Test

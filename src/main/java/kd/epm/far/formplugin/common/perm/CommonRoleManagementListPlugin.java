@@ -1,7 +1,5 @@
 package kd.epm.far.formplugin.common.perm;
 
-import java.util.EventObject;
-
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.resource.ResManager;
@@ -30,12 +28,6 @@ public abstract class CommonRoleManagementListPlugin extends AbstractBaseListPlu
      * 打开角色界面时补充参数（param 已带应用）
      */
     protected abstract void buildFormShowParameter(FormShowParameter param);
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addItemClickListeners("toolbarap");
-    }
 
     @Override
     public void itemClick(ItemClickEvent evt) {

@@ -127,6 +127,10 @@ class PermJobsTest {
         assertTrue(printed("show fidm_perm_role (Modal)"));
         assertTrue(printed("formShowParm_RoleAssignFormName_right=fidm_roleuserorg"));
         assertTrue(printed("FormShowParam_appNum=fidm"));
+
+        FormRuntime.closeWithData(FormRuntime.current(), null);
+        FormRuntime.itemClick(list, "toolbarap", "btn_new");
+        assertEquals(2, FormRuntime.lines().stream().filter(l -> l.contains("show fidm_perm_role (Modal)")).count());
     }
 
     @Test

@@ -97,6 +97,11 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
      */
     private static final String BAR_EXPORT = "bar_export";
 
+    /**
+     * 引入界面关闭回调标识
+     */
+    private static final String IMPORT_CLOSE = "importdataback";
+
     private static final String ROW_SELECT_CACHE = "rowEditing";
 
     private static final String BAR_EXIT_CONFIRM = "bar_exit_confirm";
@@ -442,10 +447,10 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
      */
     private void importDatas() {
         //建立回调并且打开单据表单
-        CloseCallBack closeCallBack = new CloseCallBack(this, "importdataback");
+        CloseCallBack closeCallBack = new CloseCallBack(this, IMPORT_CLOSE);
         ApplicationTypeEnum typeEnum = ApplicationTypeEnum.getApplication(getBizAppId());
         String listName = ResManager.loadKDString("数据权限列表", "DmDataAuthMainPagePlugin_3", "epm-far-formplugin", new Object[0]);
-        // Import runs through FidmDataAuthMainImport with the callback id importdataback.
+        // Import runs through FidmDataAuthMainImport with the callback id IMPORT_CLOSE.
         AbsCommonImport.invokeOperation("bcm_auth_import", "kd.epm.far.formplugin.common.perm.FidmDataAuthMainImport",
                 closeCallBack, getModelId(), typeEnum, getView(), listName);
     }
@@ -570,8 +575,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
         } else if (closedCallBackEvent.getActionId().equals("close")) {
             refreshBillList();
         }
-        // "IMPORT_CLOSE" reloads the grid as well.
-        if (closedCallBackEvent.getActionId().equals("IMPORT_CLOSE")) {
+        // The import page closing (IMPORT_CLOSE) reloads the grid as well.
+        if (closedCallBackEvent.getActionId().equals(IMPORT_CLOSE)) {
             refreshBillList();
         }
 

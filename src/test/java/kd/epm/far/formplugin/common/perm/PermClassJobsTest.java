@@ -200,6 +200,8 @@ class PermClassJobsTest {
         assertEquals("P01", added.getString("authclass.number"));
         assertEquals(10L, added.getLong("fidmmodel"));
         assertFalse(QueryServiceHelper.exists("bcm_auth_info", new QFilter[]{new QFilter("username", "=", "Nobody")}));
+        FormRuntime.closeWithData(FormRuntime.current(), null);
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

@@ -85,6 +85,28 @@ class VariableJobsTest {
     }
 
     @Test
+    void dimensionVariableOpensAndItsSaveIsRefused() {
+        Store.seedJson("{\"bcm_entitymembertree\": [{\"id\": 500, \"number\": \"E1\", \"name\": \"Entity 1\"}],"
+                + "\"fidm_disc_variable\": [{\"id\": 102, \"number\": \"V06\", \"name\": \"Org\", \"valuetype\": \"4\","
+                + " \"dimmembertype\": \"bcm_entitymembertree\", \"defaultvalue\": \"500\", \"scope\": \"1\", \"model\": 1}]}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("pkId", 102L);
+        params.put("DISC_MODEL_ID", "1");
+        IFormView edit = open("fidm_disc_variable", params);
+        assertEquals("E1", ((DynamicObject) edit.getModel().getValue("membervalue")).getString("number"));
+        assertTrue(printed("tip: 维度类型的全局变量不再支持新增和更新"));
+
+        FormRuntime.itemClick(list, "toolbarap", "btn_addnew");
+        IFormView added = child();
+        FormRuntime.setValue(added, "number", "V07", -1);
+        FormRuntime.setValue(added, "name", "Entity", -1);
+        FormRuntime.setValue(added, "valuetype", "4", -1);
+        FormRuntime.itemClick(added, "toolbarap", "btn_save");
+        assertTrue(printed("error: 维度类型的全局变量不再支持新增和更新"), String.join("\n", FormRuntime.lines()));
+        assertNull(variable("V07"));
+    }
+
+    @Test
     void saveWithEmptyNumberIsRefused() {
         FormRuntime.itemClick(list, "toolbarap", "btn_addnew");
         IFormView edit = child();

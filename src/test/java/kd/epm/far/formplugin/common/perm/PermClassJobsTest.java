@@ -101,6 +101,11 @@ class PermClassJobsTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_add");
         assertTrue(printed("show bcm_permissionclass (Modal)"));
         assertTrue(printed("fidmmodel=10"));
+        IFormView added = FormRuntime.current();
+        FormRuntime.setValue(added, "number", "P03", -1);
+        FormRuntime.invokeOperation(added, "save");
+        assertTrue(printed("[fidm_permclass_list] success: 保存成功。"));
+        assertTrue(printed("list billlistap: 3 rows"));
 
         FormRuntime.itemClick(view, "toolbarap", "btn_delete");
         assertTrue(printed("请选中操作行。"));
@@ -113,7 +118,7 @@ class PermClassJobsTest {
         assertTrue(printed("您确认删除该权限类吗？"));
         FormRuntime.confirm(view, MessageBoxResult.Yes);
         assertTrue(printed("删除成功。"));
-        assertEquals(List.of("P02"), numbers());
+        assertEquals(List.of("P02", "P03"), numbers());
 
         FormRuntime.itemClick(view, "toolbarap", "btn_export");
         assertTrue(exported().contains("P02"));

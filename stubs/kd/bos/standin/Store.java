@@ -1,4 +1,5 @@
-// Stand-in of the host platform: the in-memory store of DynamicObjects per entity, loaded from seed files.
+// Stand-in of the host platform: the in-memory store of DynamicObjects per entity, loaded from seed files;
+// it starts, and starts again when cleared, with the rows the host presets (resource preset.json).
 package kd.bos.standin;
 
 import java.io.File;
@@ -29,6 +30,10 @@ public final class Store {
     private static final long FIRST_ID = 1_000_000L;
     private static final AtomicLong NEXT_ID = new AtomicLong(FIRST_ID);
     private static Map<String, LinkedHashMap<Long, DynamicObject>> data = new HashMap<>();
+
+    static {
+        seed("preset.json");
+    }
 
     private Store() {
     }
@@ -73,6 +78,7 @@ public final class Store {
     public static synchronized void clear() {
         data.clear();
         NEXT_ID.set(FIRST_ID);
+        seed("preset.json");
     }
 
     public static long nextId() {

@@ -47,8 +47,7 @@ class PermClassJobsTest {
             + " {\"id\": 101, \"number\": \"P02\", \"name\": \"Class 2\", \"fidmmodel\": 10, \"app\": \"fidm\"}],"
             + "\"bcm_auth_info\": [{\"id\": 200, \"fidmmodel\": 10, \"users\": 2, \"username\": \"User2\", \"usertype\": \"bos_user\", \"authclass\": 101, \"data_auth\": \"3\"},"
             + " {\"id\": 201, \"fidmmodel\": 10, \"users\": 7, \"username\": \"Group1\", \"usertype\": \"bos_usergroup\", \"authclass\": 101, \"data_auth\": \"2\"}],"
-            + "\"bos_importtemplate\": [{\"id\": 300, \"number\": \"bcm_permissionclass_FIDM_IMPT\", \"templatetype\": \"IMPT\"},"
-            + " {\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\"}]"
+            + "\"bos_importtemplate\": [{\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\"}]"
             + "}";
 
     @TempDir

@@ -153,9 +153,6 @@ class PermClassJobsTest {
         assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
         assertEquals("User2", view.getModel().getValue("user", 0));
 
-        FormRuntime.itemClick(view, "toolbarap", "bar_new");
-        assertTrue(printed("show bcm_data_auth_new (Modal)"));
-
         FormRuntime.itemClick(view, "toolbarap", "batch_readonly");
         assertTrue(printed("请选择要批量操作的数据。"));
         view.<kd.bos.form.control.EntryGrid>getControl("entryentity").selectRows(new int[]{0, 1});
@@ -185,6 +182,16 @@ class PermClassJobsTest {
                 + " \"usertype\": \"bos_user\", \"authclass\": 100, \"data_auth\": \"2\"}]}");
         FormRuntime.itemClick(view, "toolbarap", "bar_refresh");
         assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
+
+        FormRuntime.itemClick(view, "toolbarap", "bar_new");
+        assertTrue(printed("show bcm_data_auth_new (Modal)"));
+        IFormView added = FormRuntime.current();
+        FormRuntime.setValue(added, "usergroups", new Object[]{7L}, -1);
+        FormRuntime.setValue(added, "authclass", 100L, -1);
+        FormRuntime.setValue(added, "data_auth", "3", -1);
+        FormRuntime.click(added, "btnok");
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
+        assertEquals("Group1", view.getModel().getValue("user", 2));
     }
 
     @Test

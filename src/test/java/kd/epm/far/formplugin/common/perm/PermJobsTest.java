@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
 /**
@@ -80,7 +81,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p8ClearPermWithoutSelectionAndCopyPermChecks() {
+    void p8ClearPermWithoutSelectionAndCopyPerm() {
         IFormView view = open("fidm_usergroup_user", new HashMap<>());
         FormRuntime.itemClick(view, "toolbarap", "btn_clearperm");
         assertTrue(printed("请选择要执行的数据。"));
@@ -89,6 +90,13 @@ class PermJobsTest {
         FormRuntime.selectRows(view, "billlistap", 2L);
         FormRuntime.itemClick(view, "toolbarap", "btn_copyperm");
         assertTrue(printed("show fidm_copyperm (Modal)"));
+        IFormView copy = Forms.child();
+        FormRuntime.setValue(copy, "users", new Object[]{3L}, -1);
+        FormRuntime.click(copy, "btnok");
+        assertTrue(printed("[fidm_copyperm] success: 执行成功。"));
+        assertEquals(50L, QueryServiceHelper.queryOne("perm_userrole", "role", new QFilter[]{new QFilter("user", "=", 3L)}).getLong("role"));
+        assertEquals(List.of(10L, 10L), QueryServiceHelper.query("perm_userperm", "dim", new QFilter[]{new QFilter("user", "=", 3L)})
+                .stream().map(r -> r.getLong("dim")).toList());
     }
 
     @Test

@@ -46,9 +46,7 @@ class PermClassJobsTest {
             + " {\"id\": 101, \"number\": \"P02\", \"name\": \"Class 2\", \"fidmmodel\": 10, \"app\": \"fidm\"}],"
             + "\"bcm_auth_info\": [{\"id\": 200, \"fidmmodel\": 10, \"users\": 2, \"username\": \"User2\", \"usertype\": \"bos_user\", \"authclass\": 101, \"data_auth\": \"3\"},"
             + " {\"id\": 201, \"fidmmodel\": 10, \"users\": 7, \"username\": \"Group1\", \"usertype\": \"bos_usergroup\", \"authclass\": 101, \"data_auth\": \"2\"}],"
-            + "\"bos_importtemplate\": [{\"id\": 300, \"number\": \"bcm_permissionclass_FIDM_IMPT\", \"templatetype\": \"IMPT\","
-            + " \"columns\": \"fidmmodel.number,number,name,remark\"},"
-            + " {\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\","
+            + "\"bos_importtemplate\": [{\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\","
             + " \"columns\": \"model_number,users.number,username,usertype,auth,data_auth\"}]"
             + "}";
 
@@ -97,6 +95,11 @@ class PermClassJobsTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_add");
         assertTrue(printed("show bcm_permissionclass (Modal)"));
         assertTrue(printed("fidmmodel=10"));
+        IFormView added = FormRuntime.current();
+        FormRuntime.setValue(added, "number", "P03", -1);
+        FormRuntime.invokeOperation(added, "save");
+        assertTrue(printed("[fidm_permclass_list] success: 保存成功。"));
+        assertTrue(printed("list billlistap: 3 rows"));
 
         FormRuntime.itemClick(view, "toolbarap", "btn_delete");
         assertTrue(printed("请选中操作行。"));
@@ -109,7 +112,7 @@ class PermClassJobsTest {
         assertTrue(printed("您确认删除该权限类吗？"));
         FormRuntime.confirm(view, MessageBoxResult.Yes);
         assertTrue(printed("删除成功。"));
-        assertEquals(List.of("P02"), numbers());
+        assertEquals(List.of("P02", "P03"), numbers());
 
         FormRuntime.itemClick(view, "toolbarap", "btn_export");
         assertTrue(downloaded().contains("M1\tP02\tClass 2"));
@@ -145,9 +148,6 @@ class PermClassJobsTest {
         assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
         assertEquals("User2", view.getModel().getValue("user", 0));
 
-        FormRuntime.itemClick(view, "toolbarap", "bar_new");
-        assertTrue(printed("show bcm_data_auth_new (Modal)"));
-
         FormRuntime.itemClick(view, "toolbarap", "batch_readonly");
         assertTrue(printed("请选择要批量操作的数据。"));
         view.<kd.bos.form.control.EntryGrid>getControl("entryentity").selectRows(new int[]{0, 1});
@@ -177,6 +177,16 @@ class PermClassJobsTest {
                 + " \"usertype\": \"bos_user\", \"authclass\": 100, \"data_auth\": \"2\"}]}");
         FormRuntime.itemClick(view, "toolbarap", "bar_refresh");
         assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
+
+        FormRuntime.itemClick(view, "toolbarap", "bar_new");
+        assertTrue(printed("show bcm_data_auth_new (Modal)"));
+        IFormView added = FormRuntime.current();
+        FormRuntime.setValue(added, "usergroups", new Object[]{7L}, -1);
+        FormRuntime.setValue(added, "authclass", 100L, -1);
+        FormRuntime.setValue(added, "data_auth", "3", -1);
+        FormRuntime.click(added, "btnok");
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
+        assertEquals("Group1", view.getModel().getValue("user", 2));
     }
 
     @Test
@@ -196,6 +206,8 @@ class PermClassJobsTest {
         assertEquals("P01", added.getString("authclass.number"));
         assertEquals(10L, added.getLong("fidmmodel"));
         assertFalse(QueryServiceHelper.exists("bcm_auth_info", new QFilter[]{new QFilter("username", "=", "Nobody")}));
+        FormRuntime.closeWithData(FormRuntime.current(), null);
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

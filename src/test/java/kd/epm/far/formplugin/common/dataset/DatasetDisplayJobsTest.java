@@ -133,6 +133,20 @@ class DatasetDisplayJobsTest {
     }
 
     @Test
+    void dimensionVariableReachesTheQuery() {
+        Store.seedJson("{\"fidm_disc_variable\": [{\"id\": 611, \"number\": \"VD\", \"name\": \"Entity member\", \"model\": 2, \"scope\": \"1\","
+                + " \"valuetype\": \"4\", \"defaultvalue\": \"71\", \"disc_dim\": \"50\", \"dimmembertype\": \"bcm_entitymembertree\"}],"
+                + "\"bcm_dimension\": [{\"id\": 50, \"model\": 2, \"number\": \"Entity\", \"shortnumber\": \"E\", \"name\": \"Entity\", \"membermodel\": \"bcm_entitymembertree\"}]}");
+        IFormView display = openDisplay("2");
+        FormRuntime.itemClick(display, "toolbarap", "globalvarselect");
+        IFormView picker = behindLicence();
+        FormRuntime.selectRows(picker, "billlistap", 611L);
+        FormRuntime.click(picker, "btnok");
+        assertTrue(FormRuntime.lines().stream().anyMatch(l -> l.contains("\"dataType\":\"CASCADER_VAR_SELECT\"")
+                && l.contains("\"dimToVModels\":{\"E\":[") && l.contains("E2Entity two")));
+    }
+
+    @Test
     void memberSearchEventSendsTheMatchingMembers() {
         IFormView display = openDisplay("2");
         FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_EVENT_MEMBER",

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.strategy.ModelStrategy;
 import kd.epm.far.business.far.model.DimDefaultValueVo;
 import kd.epm.far.common.common.enums.RangeEnum;
@@ -38,7 +39,8 @@ public class DimDefaultValueHelper {
             }
         }
         if (row == null) {
-            vo.setDefaultValue(ModelStrategy.getStrategy(type).getDimDefaultValue(shortNumber));
+            Long sourceModelId = new ModelStrategyEx(modelId, type.getType()).getModel().getModelInfo().getModelId();
+            vo.setDefaultValue(ModelStrategy.getStrategy(type).getDimDefaultValue(sourceModelId, shortNumber));
             return vo;
         }
         vo.setDefaultValue(row.getString("defaultvalue"));

@@ -25,6 +25,11 @@ public interface IModel {
     String getDimDefaultValue(String shortNumber);
 
     /**
+     * 来源模型（按 id）中该维度的默认成员编码
+     */
+    String getDimDefaultValue(Long modelId, String shortNumber);
+
+    /**
      * 当前用户可用的来源模型（id、number、name、shownumber）
      */
     List<DynamicObject> getUseModels();

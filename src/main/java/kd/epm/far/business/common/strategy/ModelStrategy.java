@@ -51,9 +51,17 @@ public class ModelStrategy implements IModel {
      */
     @Override
     public String getDimDefaultValue(String shortNumber) {
+        return getDimDefaultValue(new QFilter("shortnumber", "=", shortNumber));
+    }
+
+    @Override
+    public String getDimDefaultValue(Long modelId, String shortNumber) {
+        return getDimDefaultValue(new QFilter("shortnumber", "=", shortNumber).and(new QFilter("model", "=", modelId)));
+    }
+
+    private String getDimDefaultValue(QFilter filter) {
         String dimensionEntity = DisModelTypeEnum.EB.getSourceEntity().equals(modelEntity) ? "epm_dimension" : "bcm_dimension";
-        DynamicObject dim = QueryServiceHelper.queryOne(dimensionEntity, "number",
-                new QFilter[]{new QFilter("shortnumber", "=", shortNumber)});
+        DynamicObject dim = QueryServiceHelper.queryOne(dimensionEntity, "number", new QFilter[]{filter});
         return dim == null ? null : dim.getString("number");
     }
 

@@ -85,6 +85,24 @@ class DatasetDisplayJobsTest {
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) rows.get(1).get("FMONEY")));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void metadataQueryShowsTheObjectsRows() {
+        Store.seedJson(DatasetPopJobsTest.SALES);
+        IFormView display = openDisplay("2");
+        FormRuntime.setValue(display, "sourcefrom", "4", -1);
+        FormRuntime.setValue(display, "iscmetadata", 700L, -1);
+        FormRuntime.setValue(display, "mulvalue", "amount", -1);
+        FormRuntime.itemClick(display, "toolbarap", "querybutton");
+        String columns = "{\"number\": \"customer\", \"name\": \"Customer\"%s}, {\"number\": \"amount\", \"name\": \"Amount\"}";
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", "{\"custom\": [" + String.format(columns, "") + "], \"dim\": []}");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes((String) FormRuntime.refused().getCustomParam("result"));
+        assertEquals("[{customer=C1, amount=15}, {customer=C2, amount=4}]", rows.toString());
+        String none = ", \"filters\": [{\"condition\": \"=\", \"value\": \"C9\"}]";
+        FormRuntime.customEvent(display, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", "{\"custom\": [" + String.format(columns, none) + "], \"dim\": []}");
+        assertTrue(printed("tip: 无匹配查询数据。"));
+    }
+
     @Test
     void aCheckedDimensionWithoutMembersIsRefused() {
         IFormView display = openDisplay("2");

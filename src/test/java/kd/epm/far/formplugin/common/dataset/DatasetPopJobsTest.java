@@ -82,11 +82,15 @@ class DatasetPopJobsTest {
         assertEquals("ENT.{E1}", single.getString("expression"));
     }
 
+    /** An integration object and its rows (another product's data, rows of the entity named by the object's number). */
+    static final String SALES = "{\"isc_metadata_schema\": [{\"id\": 700, \"number\": \"SALES\", \"name\": \"Sales\", \"prop_entryentity\": ["
+            + " {\"prop_name\": \"customer\", \"prop_label\": \"Customer\", \"data_type\": \"string\"},"
+            + " {\"prop_name\": \"amount\", \"prop_label\": \"Amount\", \"data_type\": \"decimal\"}]}],"
+            + "\"SALES\": [{\"customer\": \"C1\", \"amount\": 10}, {\"customer\": \"C2\", \"amount\": 4}, {\"customer\": \"C1\", \"amount\": 5}]}";
+
     @Test
     void metadataSourceListsTheObjectPropertiesAndReturnsTheDataset() {
-        Store.seedJson("{\"isc_metadata_schema\": [{\"id\": 700, \"number\": \"SALES\", \"name\": \"Sales\", \"prop_entryentity\": ["
-                + " {\"prop_name\": \"customer\", \"prop_label\": \"Customer\", \"data_type\": \"string\"},"
-                + " {\"prop_name\": \"amount\", \"prop_label\": \"Amount\", \"data_type\": \"decimal\"}]}]}");
+        Store.seedJson(SALES);
         IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"4\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false}");
         FormRuntime.setValue(pop, "metadatatype", "1", -1);
         FormRuntime.setValue(pop, "iscmetadata", 700L, -1);
@@ -98,6 +102,26 @@ class DatasetPopJobsTest {
         JSONObject data = JSON.parseObject(dto.getString("data"));
         assertEquals(700L, data.getJSONObject("metadata").getLongValue("metadataId"));
         assertEquals(2, data.getJSONArray("columns").size());
+    }
+
+    @Test
+    void metadataSourceSavesTheDataset() {
+        Store.seedJson(SALES);
+        IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"4\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": true}");
+        FormRuntime.setValue(pop, "number", "POPM", -1);
+        FormRuntime.setValue(pop, "name", "Sales", -1);
+        FormRuntime.setValue(pop, "metadatatype", "1", -1);
+        FormRuntime.setValue(pop, "iscmetadata", 700L, -1);
+        FormRuntime.treeNodeClick(pop, "treeviewap", "customer");
+        FormRuntime.treeNodeClick(pop, "treeviewap", "amount");
+        FormRuntime.setValue(pop, "returnvalues", ",amount,", -1);
+        FormRuntime.setValue(pop, "groupbyfield", true, -1);
+        FormRuntime.click(pop, "btnok");
+        DynamicObject dataset = QueryServiceHelper.queryOne("fidm_dataset", "id", new QFilter("number", "=", "POPM").toArray());
+        DynamicObject single = QueryServiceHelper.queryOne("fidm_dataset_single", "groupby,data",
+                new QFilter("dataset", "=", dataset.getLong("id")).toArray());
+        assertEquals("customer", single.getString("groupby"));
+        assertTrue(single.getString("data").contains("\"metadataId\":700"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 /**
  * 数据集的校验与拓展模型（bcm_extendsmodel，维度在分录 dimentry 中）的维度
@@ -54,6 +55,10 @@ public class DatasetCheckUtil {
      * 多行数据集的分组字段不在维度组合中时只提示（错误码 tips）
      */
     public static void valid(DatasetDto dto, boolean showExtends) {
+        // 集成元数据数据集没有维度组合（列在取数设置 data 中），分组字段为列编码
+        if (DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType())) {
+            return;
+        }
         Set<String> dims = new HashSet<>();
         for (String item : dto.getExpression().split(",")) {
             String text = item.trim();

@@ -3,6 +3,7 @@ package kd.epm.far.business.common.dataset.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,6 +11,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 
@@ -19,8 +22,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.bcm.BCMMsServiceHelper;
 import kd.epm.far.business.bcm.dimension.BCMMemberReader;
 import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
+import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
+import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
@@ -77,6 +84,9 @@ class DatasetResultCalculator {
     }
 
     static Object getResult(DatasetDto dto) {
+        if (DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType())) {
+            return metadataResult(dto);
+        }
         Map<String, DimensionInfo> dims = dims(dto);
         Map<String, Set<String>> conditions = new HashMap<>();
         List<String> dimColumns = new ArrayList<>();
@@ -148,6 +158,44 @@ class DatasetResultCalculator {
             return new ArrayList<>(result.subList(0, dto.getTop()));
         }
         return result;
+    }
+
+    /**
+     * 集成元数据数据集：集成对象的数据为以其编码为实体的行（属性编码为字段），按各列的过滤条件筛选；
+     * 单值数据集为返回值列的合计，多行数据集按分组列（未分组时为其余显示列）汇总返回值列
+     */
+    private static Object metadataResult(DatasetDto dto) {
+        DatasetDataVo data = JSON.parseObject(dto.getData(), DatasetDataVo.class);
+        List<QFilter> filters = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        List<String> measures = split(dto.getValue());
+        for (DatasetPropertyVo column : data.getColumns()) {
+            for (DatasetFilterVo filter : column.getFilters()) {
+                String op = filter.getCondition();
+                Object value = "in".equals(op) ? Arrays.asList(filter.getValue().split(";"))
+                        : "like".equals(op) ? "%" + filter.getValue() + "%" : filter.getValue();
+                filters.add(new QFilter(column.getNumber(), op, value));
+            }
+            if (!measures.contains(column.getNumber()) && (data.getHideColumns() == null || !data.getHideColumns().contains(column.getNumber()))) {
+                columns.add(column.getNumber());
+            }
+        }
+        DynamicObject schema = QueryServiceHelper.queryOne("isc_metadata_schema", "number",
+                new QFilter[]{new QFilter("id", "=", data.getMetadata().getMetadataId())});
+        List<String> groups = split(dto.getGroupBy()).isEmpty() ? columns : split(dto.getGroupBy());
+        BigDecimal total = BigDecimal.ZERO;
+        Map<List<Object>, Map<String, Object>> rows = new LinkedHashMap<>();
+        for (DynamicObject source : QueryServiceHelper.query(schema.getString("number"),
+                Stream.concat(groups.stream(), measures.stream()).collect(Collectors.joining(",")), filters.toArray(new QFilter[0]))) {
+            Map<String, Object> row = rows.computeIfAbsent(groups.stream().map(source::get).collect(Collectors.toList()), k -> new LinkedHashMap<>());
+            groups.forEach(g -> row.put(g, source.get(g)));
+            for (String measure : measures) {
+                BigDecimal value = source.get(measure) == null ? BigDecimal.ZERO : new BigDecimal(source.get(measure).toString());
+                row.merge(measure, value, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+                total = total.add(value);
+            }
+        }
+        return "1".equals(dto.getType()) ? total : new ArrayList<>(rows.values());
     }
 
     static List<String> split(String text) {

@@ -22,6 +22,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Forms;
+import kd.bos.standin.Store;
 import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
 import kd.epm.far.business.common.f7.dto.FIDMF7SingleInput;
 import kd.epm.far.business.common.f7.dto.MutilF7DimsionInfo;
@@ -130,6 +132,24 @@ class MemberPickerJobsTest {
         FormRuntime.click(view, "btnok");
         assertTrue(((FormView) view).isClosed());
         assertEquals("Bank", opener.getModel().getValue("picked"));
+    }
+
+    @Test
+    void budgetMemberF7OpensThePickerAndFillsTheField() {
+        Store.seedJson("{\"epm_model\": [{\"id\": 6, \"number\": \"EB01\", \"shownumber\": \"EB01\", \"name\": \"Budget\"}],"
+                + "\"fidm_model\": [{\"id\": 6, \"number\": \"EB01\", \"name\": \"Budget\", \"modeltype\": \"2\", \"status\": \"1\", \"model\": 6}],"
+                + "\"epm_dimension\": [{\"id\": 46, \"model\": 6, \"number\": \"Entity\", \"name\": \"组织\", \"shortnumber\": \"ET\", \"membermodel\": \"epm_entitymembertree\", \"dseq\": 1}],"
+                + "\"epm_entitymembertree\": ["
+                + " {\"id\": 661, \"model\": 6, \"dimension\": 46, \"number\": \"Entity\", \"name\": \"组织\", \"longnumber\": \"Entity\", \"level\": 1, \"dseq\": 1, \"status\": \"C\"},"
+                + " {\"id\": 662, \"model\": 6, \"dimension\": 46, \"number\": \"E1\", \"name\": \"Org 1\", \"parent\": 661, \"longnumber\": \"Entity!E1\", \"level\": 2, \"dseq\": 1, \"status\": \"C\"}]}");
+        IFormView editor = Forms.open("far_default_dim_edit", "model", 6L, "dataset", "",
+                "dimVos", "[{\"dimId\": 46, \"number\": \"ET\", \"name\": \"组织\", \"entityName\": \"epm_entitymembertree\"}]");
+        FormRuntime.click(editor, "ET");
+        IFormView picker = behindLicence();
+        assertEquals("fidm_singlememberf7", picker.getFormShowParameter().getFormId());
+        FormRuntime.search(picker, "searchap", "E1");
+        FormRuntime.click(picker, "btnok");
+        assertEquals("E1", ((DynamicObject) editor.getModel().getValue("ET")).getString("number"));
     }
 
     @Test

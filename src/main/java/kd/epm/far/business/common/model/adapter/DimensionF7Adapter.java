@@ -26,8 +26,8 @@ import kd.epm.far.business.bcm.f7.BasedataEditSingleMemberF7BCM;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.f7.base.BasedataEditMultiMemberFIDM;
 import kd.epm.far.business.common.f7.base.BasedataEditSingleMemberFIDM;
-import kd.epm.far.business.common.f7.base.MemberF7Edit;
 import kd.epm.far.business.common.f7.dto.FIDMF7MutipleInput;
+import kd.epm.far.business.common.f7.dto.FIDMF7SingleInput;
 import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
@@ -49,7 +49,7 @@ public class DimensionF7Adapter {
      * 建一个取该维度成员的 F7 控件；showNow 为 true 时直接打开成员列表，选中后以 f7Key 为标识回调 listener 所在插件。
      *
      * @param callBackClass 回调插件类名（仅作记录，回调对象为 listener）
-     * @param ebDataset     预算体系的数据集编码（成员不按数据集区分，未使用）
+     * @param ebDataset     预算体系的数据集编码（科目维的成员单选按它缩小）
      */
     public BasedataEdit createSingleMemberF7(IFormView view, BeforeF7SelectListener listener, DimensionInfo dim,
                                              String f7Key, String callBackClass, boolean showNow, String ebDataset) {
@@ -64,9 +64,19 @@ public class DimensionF7Adapter {
             view.showForm(lsp);
             return null;
         }
-        MemberF7Edit f7 = DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType()) ? new BasedataEditSingleMemberFIDM()
-                : new BasedataEditSingleMemberF7BCM();
-        return bindMemberF7(f7, view, f7Key, dim, listener);
+        if (!DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType())) {
+            return bindMemberF7(new BasedataEditSingleMemberF7BCM(), view, f7Key, dim, listener);
+        }
+        FIDMF7SingleInput input = new FIDMF7SingleInput();
+        input.setDmModelId(modelInfo.getModelId());
+        input.setDimId(dim.getId());
+        input.setNumber(dim.getNumber());
+        input.setDseq(dim.getDseq());
+        input.setEntityName(dim.getEntityName());
+        input.setDataset(ebDataset);
+        BasedataEditSingleMemberFIDM f7 = bindMemberF7(new BasedataEditSingleMemberFIDM(), view, f7Key, dim, listener);
+        f7.setInput(input);
+        return f7;
     }
 
     /**

@@ -29,6 +29,8 @@ class ModuleAndWordJobsTest {
 
     @Test
     void componentIsSavedToTheLibraryFromTheDesigner() {
+        Store.seedJson("{\"fidm_modulecatalog\": [{\"id\": 620, \"model\": 10, \"number\": \"root\", \"name\": \"Components\","
+                + " \"parent\": 0, \"catalogtype\": \"1\"}]}");
         IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_MODULE_SAVE",
                 "{\"primaryKey\":\"m\",\"module\":{\"id\":\"1\",\"number\":\"M1\",\"name\":\"Revenue table\",\"type\":\"2\"}}");
@@ -38,6 +40,7 @@ class ModuleAndWordJobsTest {
         FormRuntime.click(save, "btn_save");
         DynamicObject module = Store.rows("fidm_modulerepository").stream().filter(m -> "M1".equals(m.getString("number"))).findFirst().get();
         assertEquals("Revenue table", module.getString("name"));
+        assertEquals(620L, module.getDynamicObject("catalog").getLong("id"));
         assertTrue(module.getString("properties").contains("\"number\":\"M1\""));
         assertTrue(printed("保存成功。"));
         assertTrue(printed("DATA_MODULE_REFRESH"));

@@ -141,6 +141,7 @@ public class DisclosureDesignHelper {
         FormShowParameter param = DisclosureFormHelper.createFormParam(input);
         param.setFormId("fidm_modulesave");
         param.setCustomParam("KEY_MODEL_ID", dmModelId);
+        param.setCustomParam("dmmodelid", String.valueOf(dmModelId));
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCaption(ResManager.loadKDString("保存到组件库", "DisclosureDesignHelper_1", "epm-far-business"));
         param.setCloseCallBack(new CloseCallBack(plugin, "fidm_modulerepository"));

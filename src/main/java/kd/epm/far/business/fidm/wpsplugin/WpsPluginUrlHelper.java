@@ -12,7 +12,7 @@ import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 public class WpsPluginUrlHelper {
 
     public static String buildUrl(String formId, Map<String, Object> params) {
-        StringBuilder url = new StringBuilder(DisclosureFileHelper.getUrlPrefix()).append("/index.html?formId=")
+        StringBuilder url = new StringBuilder(DisclosureFileHelper.getUrlPrefix()).append("index.html?formId=")
                 .append(URLEncoder.encode(formId == null ? "" : formId, StandardCharsets.UTF_8));
         for (Map.Entry<String, Object> param : params.entrySet()) {
             url.append('&').append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')

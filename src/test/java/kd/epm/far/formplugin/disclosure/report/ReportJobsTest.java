@@ -291,7 +291,7 @@ class ReportJobsTest {
 
         open("fidm_wpspluginmiddle", "documentFormType", "2", "documentFormId", "fidm_wpspluginreportedit",
                 "middlePagefields", "reportId", "reportId", "500");
-        assertTrue(printed("formId=fidm_wpspluginreportedit&reportId=500"));
+        assertTrue(printed("/ierp/index.html?formId=fidm_wpspluginreportedit&reportId=500"));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package kd.bos.fileservice;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,5 +31,14 @@ public class FileService {
             throw new UncheckedIOException(e);
         }
         return path;
+    }
+
+    /** The content of the file stored at the path. */
+    public InputStream getInputStream(String path) {
+        try {
+            return Files.newInputStream(root.resolve(path.startsWith("/") ? path.substring(1) : path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

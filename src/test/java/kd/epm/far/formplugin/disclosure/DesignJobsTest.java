@@ -102,7 +102,7 @@ class DesignJobsTest {
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_UPLOAD_IMAGE",
                 "{\"id\":\"img1\",\"base64\":\"data:image/png;base64,iVBORw0KGgo=\",\"primaryKey\":\"p\"}");
         assertTrue(printed("DATA_UPLOAD_IMAGE"));
-        assertTrue(printed("tempfile/download.do"));
+        assertTrue(printed("attachment/download.do?path=/fidm/"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.util.Base64;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.id.ID;
 import kd.bos.url.UrlService;
 import kd.bos.util.StringUtils;
@@ -27,6 +29,14 @@ public class DisclosureFileHelper {
      * 保存内容，返回地址
      */
     public static String saveFile(String fileName, byte[] content) {
+        FileItem item = new FileItem(fileName, "fidm/" + ID.genLongId() + "/" + fileName, new ByteArrayInputStream(content));
+        return UrlService.getAttachmentFullUrl(FileServiceFactory.getAttachmentFileService().upload(item));
+    }
+
+    /**
+     * 保存为临时文件（两小时后失效），返回地址
+     */
+    public static String saveTempFile(String fileName, byte[] content) {
         return cache().saveAsUrl(fileName, new ByteArrayInputStream(content), TIMEOUT);
     }
 
@@ -45,13 +55,14 @@ public class DisclosureFileHelper {
     }
 
     /**
-     * 读取地址上的文件内容；地址为空时为 null
+     * 读取地址上的文件内容（isTempFile 时为临时文件，否则为文件服务中的文件）；地址为空时为 null
      */
     public static byte[] getFileBytes(String url, boolean isTempFile) {
         if (StringUtils.isEmpty(url)) {
             return null;
         }
-        try (InputStream in = cache().getInputStream(url)) {
+        try (InputStream in = isTempFile ? cache().getInputStream(url)
+                : FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(url.indexOf("path=") + 5).split("&")[0])) {
             return in.readAllBytes();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -69,7 +80,7 @@ public class DisclosureFileHelper {
      * 再存一份临时文件（地址带访问令牌），返回其地址
      */
     public static String uploadTempFile(String url, String urlPrefix, String fileName, boolean addToken) {
-        String tempUrl = saveFile(fileName, getFileBytes(url, false));
+        String tempUrl = saveTempFile(fileName, getFileBytes(url, false));
         return addToken ? addToken(tempUrl) : tempUrl;
     }
 

@@ -106,7 +106,7 @@ public class DisclosureTaskHepler {
         doc.put("members", members);
         doc.put("chapters", chapters);
         String fileName = DisclosureFileHelper.getRandFileName(result.getTitle(), "json", param.isRandFileName());
-        result.setPreviewUrl(DisclosureFileHelper.saveFile(fileName, doc.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        result.setPreviewUrl(DisclosureFileHelper.saveTempFile(fileName, doc.toJSONString().getBytes(StandardCharsets.UTF_8)));
         result.setTempFile(true);
         return result;
     }

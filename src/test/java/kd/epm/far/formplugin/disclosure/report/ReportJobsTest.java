@@ -284,7 +284,7 @@ class ReportJobsTest {
     @Test
     void r6PreviewDownloadsAndMiddlePageBuildsTheUrl() {
         String url = DisclosureFileHelper.saveFile("p.json", "{\"title\":\"Preview\"}".getBytes(StandardCharsets.UTF_8));
-        IFormView preview = open("fidm_webpreview", "previewResult", "{\"previewUrl\":\"" + url + "\",\"tempFile\":true}");
+        IFormView preview = open("fidm_webpreview", "previewResult", "{\"previewUrl\":\"" + url + "\",\"tempFile\":false}");
         assertTrue(printed("\"title\":\"Preview\""));
         FormRuntime.click(preview, "btndownload");
         assertEquals(url, lastDownload());

@@ -46,7 +46,7 @@ public class DisclosureTemplateImportService {
                     for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                         if (!entry.isDirectory() && "docx".equals(DisclosureFileHelper.getFileType(entry.getName()))) {
                             String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
-                            items.add(item(name, DisclosureFileHelper.saveFile(name, zip.readAllBytes())));
+                            items.add(item(name, DisclosureFileHelper.saveTempFile(name, zip.readAllBytes())));
                         }
                     }
                 } catch (IOException e) {

@@ -152,14 +152,22 @@ class DesignJobsTest {
         DynamicObject param = template.getDynamicObjectCollection("parammembentry").addNew();
         param.set("paramdimension", 30L);
         Store.save(template);
+        Store.seedJson("{\"bcm_cubedata\": [{\"id\": 1, \"model\": 2, \"entity\": \"E01\", \"fmoney\": 120},"
+                + " {\"id\": 2, \"model\": 2, \"entity\": \"E02\", \"fmoney\": 53}],"
+                + "\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"name\": \"Revenue\", \"type\": \"1\", \"discmodel\": 10}],"
+                + "\"fidm_dataset_single\": [{\"id\": 601, \"dataset\": 600, \"datasrctype\": \"1\", \"datasrcid\": 2,"
+                + " \"expression\": \"E.$Cur\", \"value\": \"FMONEY\"}]}");
         IFormView design = designer();
-        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE", CONTENT);
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_SAVE",
+                "{\"pageConfig\":{\"id\":\"300\"},\"items\":[{\"itemId\":\"it1\",\"dataset\":{\"id\":\"600\"}}]}");
         FormRuntime.itemClick(design, "toolbarap", "btn_preview");
         IFormView preview = behindLicence();
         FormRuntime.click(preview, "btnpreview");
         assertTrue(printed("Org不能为空。"));
         FormRuntime.setValue(preview, "entity", 31L, -1);
         FormRuntime.click(preview, "btnpreview");
-        assertTrue(printed("show fidm_webpreview"));
+        String line = FormRuntime.lines().stream().filter(l -> l.contains("show fidm_webpreview")).findFirst().get();
+        String url = line.replaceAll(".*\"previewUrl\":\"(http://[^\"]+)\".*", "$1");
+        assertTrue(new String(DisclosureFileHelper.getFileBytes(url, true), StandardCharsets.UTF_8).contains("\"data\":120"));
     }
 }

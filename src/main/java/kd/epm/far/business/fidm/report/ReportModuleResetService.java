@@ -2,7 +2,12 @@ package kd.epm.far.business.fidm.report;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -14,7 +19,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.common.dataset.util.DatasetUtil;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.chapter.DisclosureChapterHelper;
 import kd.epm.far.business.fidm.report.dto.ModuleResetInput;
@@ -53,23 +61,7 @@ public class ReportModuleResetService {
         JSONArray modules = new JSONArray();
         for (JSONObject item : input.getModuleList()) {
             JSONObject module = new JSONObject(item);
-            try {
-                long datasetId = datasetId(item);
-                if (datasetId == 0L) {
-                    DynamicObject repository = QueryServiceHelper.queryOne("fidm_modulerepository", "datasetid",
-                            new QFilter("id", "=", LongUtil.toLong(item.getString("moduleId"))).toArray());
-                    datasetId = repository == null ? 0L : repository.getLong("datasetid");
-                }
-                if (datasetId == 0L) {
-                    throw new IllegalStateException(ResManager.loadKDString("组件没有数据集。", "ReportModuleResetService_0", "epm-far-business"));
-                }
-                module.put("data", DatasetUtil.getResult(DatasetUtil.getSingleDataSetDto(datasetId)));
-                module.put("success", true);
-                module.remove("message");
-            } catch (RuntimeException e) {
-                module.put("success", false);
-                module.put("message", e.getMessage());
-            }
+            compute(module, input.getDimensionInfos());
             modules.add(module);
         }
         JSONObject result = new JSONObject();
@@ -86,6 +78,36 @@ public class ReportModuleResetService {
             result.put("url", url);
         }
         return result;
+    }
+
+    /**
+     * 重算一个块：其数据集按所给维度的成员取数（表达式中取 $Cur / $Curs 的维度换为该维度的成员）；
+     * 成功的块带 data，失败的带 success 为 false 与原因
+     */
+    public static void compute(JSONObject module, List<DimensionInfo> dims) {
+        try {
+            long datasetId = datasetId(module);
+            if (datasetId == 0L) {
+                DynamicObject repository = QueryServiceHelper.queryOne("fidm_modulerepository", "datasetid",
+                        new QFilter("id", "=", LongUtil.toLong(module.getString("moduleId"))).toArray());
+                datasetId = repository == null ? 0L : repository.getLong("datasetid");
+            }
+            if (datasetId == 0L) {
+                throw new IllegalStateException(ResManager.loadKDString("组件没有数据集。", "ReportModuleResetService_0", "epm-far-business"));
+            }
+            Map<String, Set<String>> members = new HashMap<>(8);
+            for (DimensionInfo dim : dims) {
+                members.put(dim.getShortNumber(), dim.getMembers().stream().map(DimMemberInfo::getNumber).collect(Collectors.toCollection(LinkedHashSet::new)));
+            }
+            DatasetDto dto = DatasetUtil.getSingleDataSetDto(datasetId);
+            dto.setExpression(DatasetUtil.replaceExpressionDimVar(null, dto.getExpression(), members));
+            module.put("data", DatasetUtil.getResult(dto));
+            module.put("success", true);
+            module.remove("message");
+        } catch (RuntimeException e) {
+            module.put("success", false);
+            module.put("message", e.getMessage());
+        }
     }
 
     private static long datasetId(JSONObject item) {

@@ -1,9 +1,12 @@
 package kd.epm.far.business.fidm.task;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +28,7 @@ import kd.epm.far.business.common.enums.ChapterCommitStatusEnum;
 import kd.epm.far.business.common.enums.MyReportStatusEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.chapter.DisclosureChapterHelper;
@@ -34,6 +38,7 @@ import kd.epm.far.business.fidm.report.DisclosureReportFileHelper;
 import kd.epm.far.business.fidm.report.DisclosureReportHelper;
 import kd.epm.far.business.fidm.report.ReportModuleResetService;
 import kd.epm.far.business.fidm.report.dto.GenerateInput;
+import kd.epm.far.business.fidm.report.dto.GenerateInputFormular;
 import kd.epm.far.business.fidm.report.dto.GenerateResult;
 import kd.epm.far.business.fidm.task.dto.GenerateTaskInput;
 import kd.epm.far.business.fidm.task.dto.GenerateTaskResult;
@@ -53,9 +58,13 @@ public class DisclosureTaskHepler {
     private static final String GENERAL_CLOSE_BACK = "task_general_close_back";
     private static final String REPORTDOWNLOAD_CLOSE_BACK = "task_reportdownload_close_back";
     private static final String MODULERESET_CLOSE_BACK = "task_modulereset_close_back";
+    /**
+     * 生成报告所选单位（0 元、1 千元、2 万元、3 百万元、4 亿元）的金额小数点左移位数
+     */
+    private static final int[] UNIT_DIGITS = {0, 3, 4, 6, 8};
 
     /**
-     * 预览：按所选成员把章节内容合成一份预览文件
+     * 预览：章节内容中的组件按所选成员重算，与成员名称合成一份预览文件
      */
     public static void previewDispatch(IFormPlugin plugin, IFormView view, PreviewTaskInput input) {
         PreviewTaskResult result = new PreviewTaskResult();
@@ -80,6 +89,14 @@ public class DisclosureTaskHepler {
         for (Map.Entry<String, DimMemberInfo> entry : input.getMemberMap().entrySet()) {
             members.put(entry.getKey(), entry.getValue().getName());
         }
+        List<DimensionInfo> dims = new ArrayList<>();
+        for (DimensionInfo dim : new ModelStrategyEx(param.getDmModelId()).getDim().getDimList(false)) {
+            DimMemberInfo member = input.getMemberMap().get(dim.getNumber().toLowerCase(Locale.ENGLISH));
+            if (member != null) {
+                dim.getMembers().add(member);
+                dims.add(dim);
+            }
+        }
         JSONArray chapters = new JSONArray();
         for (Long chapterId : param.getChapterIds()) {
             DynamicObject chapter = DisclosureChapterHelper.getChapter(chapterId, false);
@@ -95,7 +112,11 @@ public class DisclosureTaskHepler {
             item.put("id", chapterId.toString());
             item.put("number", chapter.getString("number"));
             item.put("name", chapter.getString("name"));
-            item.put("content", JSON.parse(new String(DisclosureFileHelper.getFileBytes(chapter.getString("url"), false), StandardCharsets.UTF_8)));
+            Object content = JSON.parse(new String(DisclosureFileHelper.getFileBytes(chapter.getString("url"), false), StandardCharsets.UTF_8));
+            if (content instanceof JSONObject) {
+                ReportModuleResetService.getValidItems((JSONObject) content, true).forEach(module -> ReportModuleResetService.compute(module, dims));
+            }
+            item.put("content", content);
             chapters.add(item);
             if (result.getTitle() == null) {
                 result.setTitle(chapter.getString("name"));
@@ -112,7 +133,7 @@ public class DisclosureTaskHepler {
     }
 
     /**
-     * 生成报告：每份报告复制模板的章节（章节记录挂到报告上）
+     * 生成报告：每份报告复制模板的章节（章节记录挂到报告上），章节中的组件按报告的成员重算
      */
     public static void generateDispatch(IFormPlugin plugin, IFormView view, GenerateTaskInput input) {
         GenerateTaskResult result = new GenerateTaskResult();
@@ -120,7 +141,7 @@ public class DisclosureTaskHepler {
         try {
             List<GenerateResult> results = new ArrayList<>();
             for (GenerateInput report : input.getGenetateFormResult().getInputList()) {
-                results.add(generate(report));
+                results.add(generate(report, input.getGenetateFormResult().getFormularInput()));
             }
             result.setResult(results);
         } catch (RuntimeException e) {
@@ -134,7 +155,7 @@ public class DisclosureTaskHepler {
         return returnData == null ? null : JSON.parseObject(returnData.toString(), GenerateTaskResult.class);
     }
 
-    private static GenerateResult generate(GenerateInput input) {
+    private static GenerateResult generate(GenerateInput input, GenerateInputFormular formular) {
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("fidm_report");
         report.set("model", input.getDmModelId());
         report.set("template", input.getTemplateId());
@@ -158,6 +179,7 @@ public class DisclosureTaskHepler {
         if (input.getPermClassId() != null && input.getPermClassId() != 0L) {
             PermClassEntityHelper.savePermClass(report, "fidmmodel");
         }
+        List<DimensionInfo> dims = DisclosureReportHelper.getDimList(input.getDmModelId(), report.getLong("id"));
         for (DynamicObject row : QueryServiceHelper.query("fidm_chapter", "id",
                 new QFilter("template", "=", input.getTemplateId()).toArray(), "sequence")) {
             DynamicObject source = DisclosureChapterHelper.getChapter(row.getLong("id"));
@@ -168,13 +190,43 @@ public class DisclosureTaskHepler {
             chapter.set("report", report.getLong("id"));
             chapter.set("commitstatus", ChapterCommitStatusEnum.UNCOMMIT.getType());
             if (StringUtils.isNotEmpty(source.getString("url"))) {
-                chapter.set("url", DisclosureFileHelper.copyFile(source.getString("url"), source.getString("number") + ".json"));
+                chapter.set("url", DisclosureFileHelper.saveFile(source.getString("number") + ".json", content(source.getString("url"), dims, formular)));
             }
             SaveServiceHelper.save(new DynamicObject[]{chapter});
         }
         GenerateResult result = new GenerateResult();
         result.setReportId(report.getLong("id"));
         return result;
+    }
+
+    /**
+     * 章节内容中所选范围（组件类型，未选时为全部）内的组件按报告的成员重算，金额按单位换算、按所选位数舍入；Word 文件原样
+     */
+    private static byte[] content(String url, List<DimensionInfo> dims, GenerateInputFormular formular) {
+        byte[] bytes = DisclosureFileHelper.getFileBytes(url, false);
+        if (bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K') {
+            return bytes;
+        }
+        JSONObject content = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+        for (JSONObject module : ReportModuleResetService.getValidItems(content, true)) {
+            if (formular.getModuleRange() == null || formular.getModuleRange().contains(module.getString("type"))) {
+                ReportModuleResetService.compute(module, dims);
+                module.put("data", scale(module.get("data"), formular));
+            }
+        }
+        return content.toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object scale(Object data, GenerateInputFormular formular) {
+        if (data instanceof List) {
+            ((List<Map<String, Object>>) data).forEach(row -> row.replaceAll((k, v) -> scale(v, formular)));
+        }
+        if (!(data instanceof BigDecimal)) {
+            return data;
+        }
+        BigDecimal value = ((BigDecimal) data).movePointLeft(UNIT_DIGITS[Integer.parseInt(formular.getUnit())]);
+        return formular.isDecimalEnable() ? value.setScale(formular.getDecimal(), RoundingMode.HALF_UP) : value;
     }
 
     /**

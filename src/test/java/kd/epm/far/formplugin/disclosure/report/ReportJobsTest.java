@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,12 +70,12 @@ class ReportJobsTest {
             + " \"isarchived\": \"0\", \"isedit\": \"0\", \"ispreview\": false, \"bcmentity\": 33, \"creator\": 1},"
             + " {\"id\": 501, \"model\": 10, \"template\": 200, \"name\": \"Annual report_Org 2\", \"status\": \"1\","
             + " \"isarchived\": \"0\", \"isedit\": \"0\", \"ispreview\": false, \"bcmentity\": 34, \"creator\": 1}],"
-            + "\"bcm_cubedata\": [{\"id\": 1, \"model\": 2, \"entity\": \"E01\", \"fmoney\": 10},"
-            + " {\"id\": 2, \"model\": 2, \"entity\": \"E02\", \"fmoney\": 5}],"
-            + "\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"name\": \"Revenue\", \"type\": \"2\", \"status\": \"1\","
+            + "\"bcm_cubedata\": [{\"id\": 1, \"model\": 2, \"entity\": \"E01\", \"fmoney\": 120},"
+            + " {\"id\": 2, \"model\": 2, \"entity\": \"E02\", \"fmoney\": 5678}],"
+            + "\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"name\": \"Revenue\", \"type\": \"1\", \"status\": \"1\","
             + " \"scope\": \"1\", \"discmodel\": 10}],"
             + "\"fidm_dataset_single\": [{\"id\": 601, \"dataset\": 600, \"datasrctype\": \"1\", \"datasrcid\": 2,"
-            + " \"expression\": \"E.$All\", \"value\": \"FMONEY\", \"groupby\": \"E\", \"orderby\": \"FMONEY\", \"asc\": \"desc\"}]"
+            + " \"expression\": \"E.$Cur\", \"value\": \"FMONEY\"}]"
             + "}";
 
     @BeforeEach
@@ -84,6 +85,10 @@ class ReportJobsTest {
         chapter.set("url", DisclosureFileHelper.saveFile("ch.json",
                 "{\"pageConfig\":{\"html\":\"<p>Revenue rose.</p>\"}}".getBytes(StandardCharsets.UTF_8)));
         Store.save(chapter);
+        DynamicObject template = Store.find("fidm_chapter", 300L);
+        template.set("url", DisclosureFileHelper.saveFile("t.json", ("{\"items\":[{\"itemId\":\"it1\",\"type\":\"14\",\"dataset\":{\"id\":\"600\"}},"
+                + "{\"itemId\":\"it2\",\"type\":\"2\",\"dataset\":{\"id\":\"600\"}}]}").getBytes(StandardCharsets.UTF_8)));
+        Store.save(template);
     }
 
     private static IFormView reportList() {
@@ -142,12 +147,20 @@ class ReportJobsTest {
         assertEquals("fidm_report_generate", generate.getFormShowParameter().getFormId());
         FormRuntime.setValue(generate, "entity_f7", 34L, -1);
         FormRuntime.setValue(generate, "reportname", "Half-year", -1);
+        FormRuntime.setValue(generate, "range", "14", -1);
+        FormRuntime.setValue(generate, "unit", "1", -1);
+        FormRuntime.setValue(generate, "isscale", true, -1);
+        FormRuntime.setValue(generate, "scale", 2, -1);
         FormRuntime.click(generate, "btn_generate");
         assertTrue(printed("生成成功。"));
         DynamicObject report = reportsNamed("Half-year").get(0);
         assertEquals(34L, report.getDynamicObject("bcmentity").getLong("id"));
         assertEquals("0", report.getString("status"));
-        assertEquals(2, Store.rows("fidm_chapter").stream().filter(c -> report.getLong("id") == c.getLong("report")).count());
+        List<DynamicObject> chapters = Store.rows("fidm_chapter").stream().filter(c -> report.getLong("id") == c.getLong("report"))
+                .sorted(Comparator.comparing(c -> c.getInt("sequence"))).collect(Collectors.toList());
+        assertEquals(2, chapters.size());
+        String content = new String(DisclosureFileHelper.getFileBytes(chapters.get(0).getString("url"), false), StandardCharsets.UTF_8);
+        assertTrue(content.contains("\"data\":5.68") && content.indexOf("\"data\"") == content.lastIndexOf("\"data\""), content);
     }
 
     @Test
@@ -225,7 +238,7 @@ class ReportJobsTest {
                 "{\"pageConfig\":{\"html\":\"<p><span id='it1'></span></p>\"},\"items\":[{\"itemId\":\"it1\",\"dataset\":{\"id\":\"600\"}},"
                         + "{\"itemId\":\"gone\",\"moduleId\":\"901\"}]}");
         String refresh = FormRuntime.lines().stream().filter(l -> l.contains("DATA_MODULE_REFRESH")).findFirst().get();
-        assertTrue(refresh.contains("\"itemId\":\"it1\"") && refresh.contains("\"success\":true") && refresh.contains("10"), refresh);
+        assertTrue(refresh.contains("\"itemId\":\"it1\"") && refresh.contains("\"success\":true") && refresh.contains("\"data\":120"), refresh);
         assertTrue(FormRuntime.lines().stream().noneMatch(l -> l.contains("\"itemId\":\"gone\"")));
 
         FormRuntime.itemClick(edit, "toolbarap", "btn_downloadword");

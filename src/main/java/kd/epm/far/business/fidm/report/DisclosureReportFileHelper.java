@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.fontbox.ttf.TrueTypeCollection;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -44,9 +46,9 @@ import kd.epm.far.business.fidm.report.dto.ReportDownloadResult;
 public class DisclosureReportFileHelper {
 
     /**
-     * PDF 所用的 TrueType 字体（系统属性 far.pdfFont，默认 DejaVu Sans）
+     * PDF 所用的 TrueType 字体或字体集（.ttc，取其第一个字体），须有中文字形（系统属性 far.pdfFont，默认文泉驿微米黑）
      */
-    private static final String PDF_FONT = System.getProperty("far.pdfFont", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+    private static final String PDF_FONT = System.getProperty("far.pdfFont", "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc");
 
     public static void downloadChapter(IFormView view, Long reportId, Long chapterId, String fileType) {
         DynamicObject chapter = QueryServiceHelper.queryOne("fidm_chapter", "id,name,url",
@@ -196,8 +198,13 @@ public class DisclosureReportFileHelper {
     }
 
     private static byte[] pdf(String title, List<String[]> lines) {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDFont font = PDType0Font.load(doc, new File(PDF_FONT));
+        try (TrueTypeCollection fonts = PDF_FONT.endsWith(".ttc") ? new TrueTypeCollection(new File(PDF_FONT)) : null;
+             PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            List<TrueTypeFont> collected = new ArrayList<>();
+            if (fonts != null) {
+                fonts.processAllFonts(collected::add);
+            }
+            PDFont font = fonts == null ? PDType0Font.load(doc, new File(PDF_FONT)) : PDType0Font.load(doc, collected.get(0), true);
             List<String[]> all = new ArrayList<>();
             all.add(new String[]{"t", title});
             all.addAll(lines);

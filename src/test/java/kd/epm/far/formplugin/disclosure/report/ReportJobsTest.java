@@ -20,6 +20,9 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeEach;
@@ -324,9 +327,13 @@ class ReportJobsTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_downloadword");
         String text = wordText(DisclosureFileHelper.getFileBytes(lastDownload(), false));
         assertTrue(text.contains("Annual report_Org 1") && text.contains("Overview") && text.contains("Revenue rose."));
+        DynamicObject chapter = Store.find("fidm_chapter", 510L);
+        chapter.set("name", "董事会报告");
+        Store.save(chapter);
         FormRuntime.itemClick(view, "toolbarap", "btn_downloadpdf");
-        byte[] pdf = DisclosureFileHelper.getFileBytes(lastDownload(), false);
-        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        try (PDDocument pdf = Loader.loadPDF(DisclosureFileHelper.getFileBytes(lastDownload(), false))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("董事会报告"));
+        }
     }
 
     @Test

@@ -13,12 +13,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,12 +73,12 @@ class ReportJobsTest {
             + " \"isarchived\": \"0\", \"isedit\": \"0\", \"ispreview\": false, \"bcmentity\": 33, \"creator\": 1},"
             + " {\"id\": 501, \"model\": 10, \"template\": 200, \"name\": \"Annual report_Org 2\", \"status\": \"1\","
             + " \"isarchived\": \"0\", \"isedit\": \"0\", \"ispreview\": false, \"bcmentity\": 34, \"creator\": 1}],"
-            + "\"bcm_cubedata\": [{\"id\": 1, \"model\": 2, \"entity\": \"E01\", \"fmoney\": 10},"
-            + " {\"id\": 2, \"model\": 2, \"entity\": \"E02\", \"fmoney\": 5}],"
-            + "\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"name\": \"Revenue\", \"type\": \"2\", \"status\": \"1\","
+            + "\"bcm_cubedata\": [{\"id\": 1, \"model\": 2, \"entity\": \"E01\", \"fmoney\": 120},"
+            + " {\"id\": 2, \"model\": 2, \"entity\": \"E02\", \"fmoney\": 5678}],"
+            + "\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"name\": \"Revenue\", \"type\": \"1\", \"status\": \"1\","
             + " \"scope\": \"1\", \"discmodel\": 10}],"
             + "\"fidm_dataset_single\": [{\"id\": 601, \"dataset\": 600, \"datasrctype\": \"1\", \"datasrcid\": 2,"
-            + " \"expression\": \"E.$All\", \"value\": \"FMONEY\", \"groupby\": \"E\", \"orderby\": \"FMONEY\", \"asc\": \"desc\"}]"
+            + " \"expression\": \"E.$Cur\", \"value\": \"FMONEY\"}]"
             + "}";
 
     @BeforeEach
@@ -84,6 +88,10 @@ class ReportJobsTest {
         chapter.set("url", DisclosureFileHelper.saveFile("ch.json",
                 "{\"pageConfig\":{\"html\":\"<p>Revenue rose.</p>\"}}".getBytes(StandardCharsets.UTF_8)));
         Store.save(chapter);
+        DynamicObject template = Store.find("fidm_chapter", 300L);
+        template.set("url", DisclosureFileHelper.saveFile("t.json", ("{\"items\":[{\"itemId\":\"it1\",\"type\":\"14\",\"dataset\":{\"id\":\"600\"}},"
+                + "{\"itemId\":\"it2\",\"type\":\"2\",\"dataset\":{\"id\":\"600\"}}]}").getBytes(StandardCharsets.UTF_8)));
+        Store.save(template);
     }
 
     private static IFormView reportList() {
@@ -142,12 +150,20 @@ class ReportJobsTest {
         assertEquals("fidm_report_generate", generate.getFormShowParameter().getFormId());
         FormRuntime.setValue(generate, "entity_f7", 34L, -1);
         FormRuntime.setValue(generate, "reportname", "Half-year", -1);
+        FormRuntime.setValue(generate, "range", "14", -1);
+        FormRuntime.setValue(generate, "unit", "1", -1);
+        FormRuntime.setValue(generate, "isscale", true, -1);
+        FormRuntime.setValue(generate, "scale", 2, -1);
         FormRuntime.click(generate, "btn_generate");
         assertTrue(printed("生成成功。"));
         DynamicObject report = reportsNamed("Half-year").get(0);
         assertEquals(34L, report.getDynamicObject("bcmentity").getLong("id"));
         assertEquals("0", report.getString("status"));
-        assertEquals(2, Store.rows("fidm_chapter").stream().filter(c -> report.getLong("id") == c.getLong("report")).count());
+        List<DynamicObject> chapters = Store.rows("fidm_chapter").stream().filter(c -> report.getLong("id") == c.getLong("report"))
+                .sorted(Comparator.comparing(c -> c.getInt("sequence"))).collect(Collectors.toList());
+        assertEquals(2, chapters.size());
+        String content = new String(DisclosureFileHelper.getFileBytes(chapters.get(0).getString("url"), false), StandardCharsets.UTF_8);
+        assertTrue(content.contains("\"data\":5.68") && content.indexOf("\"data\"") == content.lastIndexOf("\"data\""), content);
     }
 
     @Test
@@ -225,7 +241,7 @@ class ReportJobsTest {
                 "{\"pageConfig\":{\"html\":\"<p><span id='it1'></span></p>\"},\"items\":[{\"itemId\":\"it1\",\"dataset\":{\"id\":\"600\"}},"
                         + "{\"itemId\":\"gone\",\"moduleId\":\"901\"}]}");
         String refresh = FormRuntime.lines().stream().filter(l -> l.contains("DATA_MODULE_REFRESH")).findFirst().get();
-        assertTrue(refresh.contains("\"itemId\":\"it1\"") && refresh.contains("\"success\":true") && refresh.contains("10"), refresh);
+        assertTrue(refresh.contains("\"itemId\":\"it1\"") && refresh.contains("\"success\":true") && refresh.contains("\"data\":120"), refresh);
         assertTrue(FormRuntime.lines().stream().noneMatch(l -> l.contains("\"itemId\":\"gone\"")));
 
         FormRuntime.itemClick(edit, "toolbarap", "btn_downloadword");
@@ -284,14 +300,14 @@ class ReportJobsTest {
     @Test
     void r6PreviewDownloadsAndMiddlePageBuildsTheUrl() {
         String url = DisclosureFileHelper.saveFile("p.json", "{\"title\":\"Preview\"}".getBytes(StandardCharsets.UTF_8));
-        IFormView preview = open("fidm_webpreview", "previewResult", "{\"previewUrl\":\"" + url + "\",\"tempFile\":true}");
+        IFormView preview = open("fidm_webpreview", "previewResult", "{\"previewUrl\":\"" + url + "\",\"tempFile\":false}");
         assertTrue(printed("\"title\":\"Preview\""));
         FormRuntime.click(preview, "btndownload");
         assertEquals(url, lastDownload());
 
         open("fidm_wpspluginmiddle", "documentFormType", "2", "documentFormId", "fidm_wpspluginreportedit",
                 "middlePagefields", "reportId", "reportId", "500");
-        assertTrue(printed("formId=fidm_wpspluginreportedit&reportId=500"));
+        assertTrue(printed("/ierp/index.html?formId=fidm_wpspluginreportedit&reportId=500"));
     }
 
     @Test
@@ -311,9 +327,13 @@ class ReportJobsTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_downloadword");
         String text = wordText(DisclosureFileHelper.getFileBytes(lastDownload(), false));
         assertTrue(text.contains("Annual report_Org 1") && text.contains("Overview") && text.contains("Revenue rose."));
+        DynamicObject chapter = Store.find("fidm_chapter", 510L);
+        chapter.set("name", "董事会报告");
+        Store.save(chapter);
         FormRuntime.itemClick(view, "toolbarap", "btn_downloadpdf");
-        byte[] pdf = DisclosureFileHelper.getFileBytes(lastDownload(), false);
-        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        try (PDDocument pdf = Loader.loadPDF(DisclosureFileHelper.getFileBytes(lastDownload(), false))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("董事会报告"));
+        }
     }
 
     @Test

@@ -1229,6 +1229,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         long modelId = this.getModelId();
         fsp.setCustomParam("dmmodelid", "" + modelId);
         fsp.setCustomParam("type", type);
+        fsp.setCustomParam("categoryid", Long.valueOf(getPageCache().get(FOCUSNODEID)));
         this.getView().showForm(fsp);
     }
 

@@ -805,6 +805,10 @@ public class DatasetSingleEditPlugin extends CommonDatasetEdit {
     private DatasetDto buildDatasetDtoFromPage() {
         DatasetDto dto = new DatasetDto();
         dto.setDiscmodelId(getDMModelId());
+        // 编辑、复制沿用数据集原分类，新增取列表当前分类
+        String storedDto = this.getPageCache().get("datasetDto");
+        dto.setCategoryId(storedDto != null ? SerializationUtils.fromJsonString(storedDto, DatasetDto.class).getCategoryId()
+                : (Long) getFormCustomParam("categoryid"));
         dto.setType((String) getFormCustomParam("type"));
         dto.setNumber(getStringValue("number"));
         dto.setDimNum(getStringValue(DIMNUM));

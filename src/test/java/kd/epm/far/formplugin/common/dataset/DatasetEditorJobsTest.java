@@ -20,6 +20,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
 /** E1, E2: the single-value / multi-row dataset editor and its member guide. */
@@ -103,12 +104,36 @@ class DatasetEditorJobsTest {
         FormRuntime.setValue(editor, "expression", "ENT.E1,ACC.A.Descendants", -1);
         FormRuntime.click(editor, "btn_ok");
         assertEquals("ENT.E1,ACC.A.Descendants", single("DSM").getString("expression"));
+        assertEquals(101L, category("DSM"));
 
         IFormView copy = openEditor("2", "220", true);
         FormRuntime.setValue(copy, "number", "DSM2", -1);
         FormRuntime.click(copy, "btn_ok");
         assertTrue(printed("复制成功"));
         assertEquals("ENT.E1,ACC.A.Descendants", single("DSM2").getString("expression"));
+        assertEquals(101L, category("DSM2"));
+    }
+
+    private static long category(String number) {
+        return QueryServiceHelper.queryOne("fidm_dataset", "category", new QFilter("number", "=", number).toArray()).getLong("category");
+    }
+
+    @Test
+    void newDatasetLandsInTheListsCategory() {
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.itemClick(list, "toolbarap", "btn_newguide");
+        IFormView picker = behindLicence();
+        FormRuntime.setValue(picker, "type", "1", -1);
+        FormRuntime.click(picker, "btnok");
+        IFormView editor = Forms.child();
+        FormRuntime.setValue(editor, "datasrctype", "1", -1);
+        FormRuntime.setValue(editor, "datasrcid", "2", -1);
+        FormRuntime.setValue(editor, "expression", "ENT.E1", -1);
+        FormRuntime.setValue(editor, "number", "NEW3", -1);
+        FormRuntime.setValue(editor, "name", "In category", -1);
+        FormRuntime.click(editor, "btn_ok");
+        assertEquals(101L, category("NEW3"));
     }
 
     static final String BUDGET = "{"

@@ -3,7 +3,9 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -274,6 +276,13 @@ public class BillList extends AbstractGrid implements ISuportClick {
         if (row.containsProperty("name")) {
             selected.setName(row.getString("name"));
         }
+        Map<String, Object> data = new HashMap<>();
+        row.values().forEach((k, v) -> {
+            if (!(v instanceof DynamicObjectCollection)) {
+                data.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+        });
+        selected.setDataMap(data);
         return selected;
     }
 

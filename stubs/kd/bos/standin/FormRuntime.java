@@ -2,6 +2,7 @@
 // sends the user's actions to them, and keeps the lines the views print.
 package kd.bos.standin;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.ThreadCache;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -36,6 +38,8 @@ import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -580,5 +584,61 @@ public final class FormRuntime {
 
     public static void invokeOperation(IFormView view, String operateKey) {
         act(view, () -> view.invokeOperation(operateKey));
+    }
+    /**
+     * The user uploads a file to an attachment panel or an upload control: the file becomes a temporary file;
+     * a panel keeps its url, name, size and type in its attachment data and sends them, a control sends the url.
+     */
+    public static void upload(IFormView view, String key, String name, byte[] content) {
+        Control control = control(view, key);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, new ByteArrayInputStream(content), 7200);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", name);
+        file.put("url", url);
+        file.put("size", (long) content.length);
+        file.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
+        boolean panel = control instanceof AttachmentPanel;
+        List<UploadListener> listeners = panel ? ((AttachmentPanel) control).getUploadListeners() : ((Image) control).getUploadListeners();
+        UploadEvent evt = new UploadEvent(control, new Object[]{panel ? file : url}, null);
+        act(view, () -> {
+            if (panel) {
+                ((AttachmentPanel) control).getAttachmentData().add(file);
+            }
+            new ArrayList<>(listeners).forEach(l -> l.upload(evt));
+            new ArrayList<>(listeners).forEach(l -> l.afterUpload(evt));
+        });
+    }
+
+    /** The user chooses rows in a list picker and confirms: the picker returns them and closes. */
+    public static void pick(IFormView picker, Object... pkIds) {
+        BillList list = ((ListView) picker).getBillList();
+        list.selectRows(pkIds);
+        closeWithData(picker, list.getSelectedRows());
+    }
+
+    /** The user adds rows to an entry grid with its add button. */
+    public static void addEntryRows(IFormView view, String entryKey, int count) {
+        act(view, () -> view.getModel().batchCreateNewEntryRow(entryKey, count));
+    }
+
+    /** The user deletes a row of an entry grid with its delete button. */
+    public static void deleteEntryRow(IFormView view, String entryKey, int row) {
+        act(view, () -> view.getModel().deleteEntryRow(entryKey, row));
+    }
+
+    /** The client timer: each started progress bar of an open page ticks until it ends or stops moving. */
+    public static void runTimers() {
+        for (FormView view : new ArrayList<>(PAGES.values())) {
+            for (Control control : new ArrayList<>(view.getControls().values())) {
+                if (control instanceof ProgressBar) {
+                    ProgressBar bar = (ProgressBar) control;
+                    int last = -1;
+                    while (bar.isStarted() && bar.getPercent() < 100 && bar.getPercent() != last) {
+                        last = bar.getPercent();
+                        act(view, bar::tick);
+                    }
+                }
+            }
+        }
     }
 }

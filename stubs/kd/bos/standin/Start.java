@@ -4,7 +4,9 @@ package kd.bos.standin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,19 +16,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.AbstractBillWebApiPlugin;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.gpt.IGPTAction;
 
 /**
  * Script lines: seed FILE | open FORMID k=v... | click KEY | item TOOLBAR ITEM | set FIELD VALUE [ROW] |
  * f7 FIELD | f7select FIELD ID | confirm Yes|No|OK|Cancel | closechild [DATA] | custom KEY EVENT [ARGS] |
  * link LIST PK FIELD | select LIST PK... | row LIST PK | dblrow LIST PK | entryrow ENTRY ROW |
  * tree TREE NODE | check TREE NODE true|false | expand TREE NODE | search KEY TEXT | tab TAB PAGE |
- * op OPERATION | print. Lines starting with # are comments.
+ * op OPERATION | print | upload KEY FILE|DOWNLOADURL | pick PK... (in a list picker: the chosen rows return to the opener) |
+ * addrow ENTRY [COUNT] | delrow ENTRY ROW | api CLASS JSON (the host's call of a web-API plug-in's doCustomService) |
+ * ai CLASS ACTION JSON (the AI platform's call of an IGPTAction's invokeAction). Lines starting with # are
+ * comments. open values that start with { or [ are JSON. After each step the client timer ticks started progress bars.
  */
 public final class Start {
     private Start() {
@@ -42,6 +53,7 @@ public final class Start {
                 : Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8);
         FormRuntime.setEcho(true);
         boolean opened = false;
+        boolean hostCalls = false;
         for (String raw : script) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -61,6 +73,11 @@ public final class Start {
                 }
                 continue;
             }
+            if ("api".equals(cmd) || "ai".equals(cmd)) {
+                hostCalls = true;
+                hostCall(cmd, w[1]);
+                continue;
+            }
             if (!opened) {
                 opened = true;
                 if (FormRuntime.open(args[0], new LinkedHashMap<>()) == null) {
@@ -68,8 +85,9 @@ public final class Start {
                 }
             }
             run(cmd, w.length > 1 ? w[1] : "");
+            FormRuntime.runTimers();
         }
-        if (!opened) {
+        if (!opened && !hostCalls) {
             FormRuntime.open(args[0], new LinkedHashMap<>());
         }
     }
@@ -78,7 +96,8 @@ public final class Start {
         Map<String, Object> params = new LinkedHashMap<>();
         for (String pair : pairs) {
             int eq = pair.indexOf('=');
-            params.put(pair.substring(0, eq), pair.substring(eq + 1));
+            String value = pair.substring(eq + 1);
+            params.put(pair.substring(0, eq), value.startsWith("{") || value.startsWith("[") ? JSON.parse(value) : value);
         }
         return params;
     }
@@ -150,9 +169,59 @@ public final class Start {
             case "print":
                 printData(view);
                 break;
+            case "upload":
+                upload(view, a[0], a[1]);
+                break;
+            case "pick":
+                FormRuntime.pick(view, Arrays.stream(a).map(Long::valueOf).toArray());
+                break;
+            case "addrow":
+                FormRuntime.addEntryRows(view, a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
+                break;
+            case "delrow":
+                FormRuntime.deleteEntryRow(view, a[0], Integer.parseInt(a[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown script step: " + cmd);
         }
+    }
+
+    /** A file of the user's, or one a view gave for download (its address, as the browser saved it), uploaded. */
+    private static void upload(IFormView view, String key, String file) {
+        try {
+            if (file.startsWith("http")) {
+                TempFileCacheDownloadable.Content content = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .get(null, file.substring(file.lastIndexOf("id=") + 3));
+                try (InputStream in = content.getInputStream()) {
+                    FormRuntime.upload(view, key, content.getFilename(), in.readAllBytes());
+                }
+            } else {
+                FormRuntime.upload(view, key, Paths.get(file).getFileName().toString(), Files.readAllBytes(Paths.get(file)));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The host's call of a web-API plug-in or of an AI action by class name; the answer is printed as JSON. */
+    private static void hostCall(String cmd, String rest) {
+        String[] c = rest.split("\\s+", "api".equals(cmd) ? 2 : 3);
+        FormRuntime.act(null, () -> {
+            try {
+                Object target = Class.forName(c[0]).getDeclaredConstructor().newInstance();
+                Object answer;
+                if ("api".equals(cmd)) {
+                    answer = ((AbstractBillWebApiPlugin) target).doCustomService(JSON.parseObject(c[1]));
+                } else {
+                    Map<String, String> params = new LinkedHashMap<>();
+                    JSON.parseObject(c.length > 2 ? c[2] : "{}").forEach((k, v) -> params.put(k, String.valueOf(v)));
+                    answer = ((IGPTAction) target).invokeAction(c[1], params);
+                }
+                FormRuntime.print(null, cmd + " answer: " + JSON.toJSONString(answer));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create " + c[0], e);
+            }
+        });
     }
 
     /** A script value typed by the field: numbers, booleans, dates, reference ids. */
@@ -193,6 +262,13 @@ public final class Start {
         data.values().forEach((k, v) -> {
             if (v instanceof DynamicObjectCollection) {
                 FormRuntime.print(view, "entry " + k + ": " + ((DynamicObjectCollection) v).size() + " rows");
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    StringBuilder cells = new StringBuilder();
+                    row.values().forEach((f, c) -> cells.append(cells.length() == 0 ? "" : ", ").append(f).append('=')
+                            .append(c instanceof DynamicObject ? ((DynamicObject) c).getPkValue()
+                                    : c instanceof DynamicObjectCollection ? ((DynamicObjectCollection) c).size() + " rows" : c));
+                    FormRuntime.print(view, "  " + cells);
+                }
             }
         });
     }

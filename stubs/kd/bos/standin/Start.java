@@ -37,7 +37,7 @@ import kd.bos.form.gpt.IGPTAction;
  * op OPERATION | print | upload KEY FILE|DOWNLOADURL | pick PK... (in a list picker: the chosen rows return to the opener) |
  * addrow ENTRY [COUNT] | delrow ENTRY ROW | api CLASS JSON (the host's call of a web-API plug-in's doCustomService) |
  * ai CLASS ACTION JSON (the AI platform's call of an IGPTAction's invokeAction). Lines starting with # are
- * comments. open values that start with { or [ are JSON. After each step the client timer ticks started progress bars.
+ * comments. open values that start with { or [ are JSON (maps and lists), digits with an L a long. After each step the client timer ticks started progress bars.
  */
 public final class Start {
     private Start() {
@@ -97,7 +97,8 @@ public final class Start {
         for (String pair : pairs) {
             int eq = pair.indexOf('=');
             String value = pair.substring(eq + 1);
-            params.put(pair.substring(0, eq), value.startsWith("{") || value.startsWith("[") ? JSON.parse(value) : value);
+            params.put(pair.substring(0, eq), value.startsWith("{") || value.startsWith("[") ? JSON.parse(value)
+                    : value.matches("-?\\d+L") ? Long.valueOf(value.substring(0, value.length() - 1)) : value);
         }
         return params;
     }

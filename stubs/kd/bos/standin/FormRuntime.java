@@ -585,6 +585,7 @@ public final class FormRuntime {
     public static void invokeOperation(IFormView view, String operateKey) {
         act(view, () -> view.invokeOperation(operateKey));
     }
+
     /**
      * The user uploads a file to an attachment panel or an upload control: the file becomes a temporary file;
      * a panel keeps its url, name, size and type in its attachment data and sends them, a control sends the url.

@@ -34,10 +34,11 @@ import kd.bos.form.gpt.IGPTAction;
  * f7 FIELD | f7select FIELD ID | confirm Yes|No|OK|Cancel | closechild [DATA] | custom KEY EVENT [ARGS] |
  * link LIST PK FIELD | select LIST PK... | row LIST PK | dblrow LIST PK | entryrow ENTRY ROW |
  * tree TREE NODE | check TREE NODE true|false | expand TREE NODE | search KEY TEXT | tab TAB PAGE |
- * op OPERATION | print | upload KEY FILE|DOWNLOADURL | pick PK... (in a list picker: the chosen rows return to the opener) |
- * addrow ENTRY [COUNT] | delrow ENTRY ROW | api CLASS JSON (the host's call of a web-API plug-in's doCustomService) |
- * ai CLASS ACTION JSON (the AI platform's call of an IGPTAction's invokeAction). Lines starting with # are
- * comments. open values that start with { or [ are JSON (maps and lists), digits with an L a long. After each step the client timer ticks started progress bars.
+ * op OPERATION | print | upload KEY FILE|DOWNLOADURL | pick PK... (in a list picker: the chosen rows return to
+ * the opener) | addrow ENTRY [COUNT] | delrow ENTRY ROW | api CLASS JSON (the host's call of a web-API plug-in's
+ * doCustomService) | ai CLASS ACTION JSON (the AI platform's call of an IGPTAction's invokeAction). Lines starting
+ * with # are comments. open values that start with { or [ are JSON (maps and lists), digits with an L a long.
+ * After each step the client's timer ticks the progress bars that forms started.
  */
 public final class Start {
     private Start() {

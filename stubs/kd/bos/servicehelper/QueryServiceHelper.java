@@ -193,7 +193,7 @@ public class QueryServiceHelper {
             if (p == null) {
                 return "any";
             }
-            cur = p.isEntry() ? p.getItemType() : p.isRef() ? EntityMetadataCache.getDataEntityType(p.getRefEntity()) : null;
+            cur = p.isEntry() ? p.getItemType() : p.isRef() && !p.getRefEntity().startsWith("@") ? EntityMetadataCache.getDataEntityType(p.getRefEntity()) : null;
         }
         if (p.isRef() || p.isMulRef() || p.isEntry()) {
             return "long";

@@ -62,6 +62,7 @@ public final class Store {
             throw new IllegalArgumentException("bad seed json: " + e.getMessage(), e);
         }
         seed.forEach((entity, records) -> {
+            data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
             for (Map<String, Object> record : records) {
                 DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 record.forEach(obj::set);
@@ -77,6 +78,11 @@ public final class Store {
 
     public static long nextId() {
         return NEXT_ID.getAndIncrement();
+    }
+
+    /** Whether a seed or a save has put the entity into the store. */
+    public static synchronized boolean has(String entity) {
+        return data.containsKey(entity);
     }
 
     /** Copies of all rows of an entity, in the order saved. */

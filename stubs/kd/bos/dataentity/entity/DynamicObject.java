@@ -77,6 +77,10 @@ public class DynamicObject implements IDataEntityBase {
                 if (entity == null) {
                     return v;
                 }
+                if (entity.isEmpty()) {
+                    // an item class whose type is blank refers to nothing
+                    return null;
+                }
                 v = Store.ref(entity, v);
                 values.put(key, v);
             }

@@ -6,6 +6,7 @@ import static kd.bos.standin.Forms.printed;
 import static kd.bos.standin.Forms.reseed;
 import static kd.epm.far.formplugin.common.dataset.DatasetListJobsTest.openList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +38,7 @@ class DatasetDialogJobsTest {
             + "\"fidm_dataset\": [{\"id\": 210, \"number\": \"DSF\", \"name\": \"Filtered\", \"type\": \"2\", \"status\": \"1\", \"scope\": \"1\", \"discmodel\": 10}],"
             + "\"fidm_dataset_single\": [{\"id\": 310, \"dataset\": 210, \"datasrctype\": \"1\", \"datasrcid\": 2, \"expression\": \"ENT.E1,ACC.$All\", \"value\": \"FMONEY\"}],"
             + "\"fidm_disc_variable\": ["
-            + " {\"id\": 600, \"number\": \"VD\", \"name\": \"Dim\", \"model\": 10, \"scope\": \"1\", \"valuetype\": \"4\", \"disc_dim\": \"50\"},"
+            + " {\"id\": 600, \"number\": \"VD\", \"name\": \"Dim\", \"model\": 10, \"scope\": \"1\", \"valuetype\": \"4\", \"disc_dim\": \"50\", \"dimmembertype\": \"bcm_entitymembertree\"},"
             + " {\"id\": 601, \"number\": \"VT\", \"name\": \"Text\", \"model\": 10, \"scope\": \"1\", \"valuetype\": \"1\", \"defaultvalue\": \"ACC.A1\"},"
             + " {\"id\": 602, \"number\": \"VE\", \"name\": \"Text ENT\", \"model\": 10, \"scope\": \"1\", \"valuetype\": \"1\", \"defaultvalue\": \"ENT.E2\"},"
             + " {\"id\": 603, \"number\": \"VN\", \"name\": \"Number\", \"model\": 10, \"scope\": \"1\", \"valuetype\": \"2\"},"
@@ -72,6 +73,21 @@ class DatasetDialogJobsTest {
         FormRuntime.setValue(picker, "type", "3", -1);
         FormRuntime.click(picker, "btnok");
         assertTrue(printed("[fidm_dataset_list] show fidm_dataset_multivalue_n"));
+    }
+
+    @Test
+    void newQueryOpensTheQueryStyleDisplayWithItsPlugins() {
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.itemClick(list, "toolbarap", "btn_newquery");
+        IFormView picker = behindLicence();
+        FormRuntime.setValue(picker, "type", "2", -1);
+        FormRuntime.click(picker, "btnok");
+        assertTrue(printed("[fidm_dataset_list] show far_dataset_display "), String.join("\n", FormRuntime.lines()));
+        IFormView display = FormRuntime.current().getFormShowParameter().getFormId().equals("far_dataset_display")
+                ? FormRuntime.current() : behindLicence();
+        assertEquals("far_dataset_display", display.getFormShowParameter().getFormId());
+        assertFalse(((kd.bos.mvc.form.FormView) display).plugIns().isEmpty());
     }
 
     @Test

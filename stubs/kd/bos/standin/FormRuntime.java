@@ -58,6 +58,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class FormRuntime {
+    /** Form and page id of the root page, the host's main page that the start's forms open in. */
+    public static final String MAIN_PAGE = "mainpage";
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
     private static final List<String> LINES = new ArrayList<>();
     private static int pageSeq;
@@ -107,10 +109,20 @@ public final class FormRuntime {
         return last;
     }
 
-    /** Opens a form by id with custom parameters; null when preOpenForm cancels (the message is printed). */
+    /**
+     * Opens a form by id with custom parameters inside the root page that stands for the host's main page;
+     * null when preOpenForm cancels (the message is printed).
+     */
     public static IFormView open(String formId, Map<String, Object> customParams) {
         print(null, "open " + formId + " " + (customParams == null ? "{}" : customParams));
-        return show(parameter(formId, customParams));
+        FormShowParameter parameter = parameter(formId, customParams);
+        if (!PAGES.containsKey(MAIN_PAGE)) {
+            FormShowParameter main = parameter(MAIN_PAGE, null);
+            main.setPageId(MAIN_PAGE);
+            create(main);
+        }
+        parameter.setParentPageId(MAIN_PAGE);
+        return show(parameter);
     }
 
     /** The show parameter the platform builds for a form id: a list, a bill on pkId, or a plain form. */

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
@@ -84,13 +83,11 @@ public class MyAnalysisJobsTest {
             + "\"far_analysispublish_log\": [{\"id\": 900, \"analysistemplateid\": 200, \"publishname\": \"My board\","
             + " \"publishpath\": \"root\", \"publishtype\": \"1\"}]}";
 
-    /** The my-analysis list opened in the app home, as a tab of its main page. */
+    /** The my-analysis list opened as the start opens it, inside the main page, then behind the licence check. */
     private static IFormView openList() {
         Store.seedJson(SAVED);
-        IFormView home = open("far_apphome", new HashMap<>());
-        FormShowParameter parameter = FormRuntime.parameter("far_myanalysis_list", modelParams());
-        parameter.setParentPageId(home.getPageId());
-        return FormRuntime.start(FormRuntime.create(parameter));
+        FormRuntime.open("far_myanalysis_list", modelParams());
+        return behindLicence();
     }
 
     @Test
@@ -98,7 +95,7 @@ public class MyAnalysisJobsTest {
         IFormView list = openList();
         assertTrue(printed("number=MA01"));
         FormRuntime.hyperLinkClick(list, "billlistap", 800L, "number");
-        assertTrue(printed("show far_myanalysisview"));
+        assertTrue(printed("[mainpage] show far_myanalysisview"));
         IFormView view = behindLicence();
         assertTrue(printed("\"dataType\":\"DATA_PREVIEW_RESULT\""));
         String search = VIEWDATA.replace("\"61\", \"number\": \"E01\", \"name\": \"North\"", "\"62\", \"number\": \"E02\", \"name\": \"South\"");

@@ -190,7 +190,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        Control control = controls.get(key);
+        // control keys are case-insensitive
+        Control control = controls.containsKey(key) || key == null ? controls.get(key) : controls.entrySet().stream()
+                .filter(c -> key.equalsIgnoreCase(c.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
         if (control == null || customControls.contains(key)) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             plugins.fire(p -> p.onGetControl(args));

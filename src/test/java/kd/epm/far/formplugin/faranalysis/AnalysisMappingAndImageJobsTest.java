@@ -3,6 +3,7 @@ package kd.epm.far.formplugin.faranalysis;
 import static kd.bos.standin.Forms.behindLicence;
 import static kd.bos.standin.Forms.printed;
 import static kd.bos.standin.Forms.reseed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormRuntime;
+import kd.bos.standin.Store;
 
 /** A5: map mapping [far_map_mapping] and image upload [far_analysisupploadimage] from the designer. */
 class AnalysisMappingAndImageJobsTest {
@@ -44,6 +46,17 @@ class AnalysisMappingAndImageJobsTest {
         assertTrue(printed("DATA_SAVE_MAP_MAPPING"));
         assertTrue(printed("\"mappingDim\":\"Entity\""));
         assertTrue(printed("\"Beijing\":{\"number\":\"E01\""));
+    }
+
+    @Test
+    void memberPickedForTheSelectedArea() {
+        IFormView mapping = openMapping();
+        FormRuntime.entryRowClick(mapping, "entryentity", 1);
+        FormRuntime.click(mapping, "btn_select_member");
+        FormRuntime.closeWithData(FormRuntime.current(), Store.find("bcm_entitymembertree", 62L));
+        assertEquals(62L, mapping.getModel().getValue("member_id", 1));
+        FormRuntime.invokeOperation(mapping, "donothing");
+        assertEquals(0L, mapping.getModel().getValue("member_id", 1));
     }
 
     @Test

@@ -198,10 +198,9 @@ class DatasetListJobsTest {
         assertEquals("far_move_datasetcategory", move.getFormShowParameter().getFormId());
         FormRuntime.search(move, "searchap", "cat ");
         FormRuntime.click(move, "searchnext");
-        FormRuntime.click(move, "searchnext");
         FormRuntime.click(move, "confirm");
-        assertEquals(102L, Store.find("fidm_dataset", 200L).getLong("category.id"));
-        assertEquals(102L, Store.find("fidm_dataset", 201L).getLong("category.id"));
+        assertEquals(103L, Store.find("fidm_dataset", 200L).getLong("category.id"));
+        assertEquals(103L, Store.find("fidm_dataset", 201L).getLong("category.id"));
         assertEquals(List.of(), rowIds(list));
     }
 

@@ -65,8 +65,15 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** The stored object loaded into an object of the given type. */
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.find(type.getName(), pk);
+        DynamicObject stored = Store.find(type.getName(), pk);
+        if (stored == null) {
+            return null;
+        }
+        DynamicObject obj = new DynamicObject(type);
+        stored.values().forEach(obj::set);
+        return obj;
     }
 
     /** The first matching object, or null. */

@@ -169,9 +169,15 @@ class TemplateJobsTest {
     }
 
     @Test
-    void baseInfoEditsTheTemplateAndKeepsItsParameterDimension() {
+    void baseInfoEditsTheTemplateAndKeepsItsParameterDimensionAndDefaultMember() {
+        Store.seedJson("{\"bcm_dimension\": [{\"id\": 32, \"model\": 2, \"number\": \"Account\", \"name\": \"Account\","
+                + " \"shortnumber\": \"A\", \"membermodel\": \"bcm_accountmembertree\", \"dseq\": 2}],"
+                + "\"bcm_accountmembertree\": [{\"id\": 33, \"model\": 2, \"dimension\": 32, \"number\": \"A01\", \"name\": \"Cash\"}]}");
         DynamicObject template = Store.find("fidm_template", 200L);
         template.getDynamicObjectCollection("parammembentry").addNew().set("paramdimension", 30L);
+        DynamicObject member = template.getDynamicObjectCollection("defmembentry").addNew();
+        member.set("defdimension", 32L);
+        member.set("defmemberid", 33L);
         Store.save(template);
         IFormView list = templateList();
         FormRuntime.treeNodeClick(list, "templatecatalog", "101");
@@ -184,6 +190,7 @@ class TemplateJobsTest {
         DynamicObject saved = Store.find("fidm_template", 200L);
         assertEquals("Annual report 2026", saved.getString("name"));
         assertEquals(30L, saved.getDynamicObjectCollection("parammembentry").get(0).getLong("paramdimension"));
+        assertEquals(33L, saved.getDynamicObjectCollection("defmembentry").get(0).getLong("defmemberid"));
     }
 
     @Test

@@ -2,8 +2,10 @@
 // sends the user's actions to them, and keeps the lines the views print.
 package kd.bos.standin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -417,6 +419,32 @@ public final class FormRuntime {
         }
     }
 
+    /**
+     * The host builds a request's plug-ins afresh and calls registerListener before each user action; here the
+     * plug-ins stay, so the listeners that this registers again are dropped.
+     */
+    private static void registerListener(FormView view) {
+        Map<List<?>, Integer> sizes = new IdentityHashMap<>();
+        try {
+            for (Control control : view.getControls().values()) {
+                for (Class<?> k = control.getClass(); k != Object.class; k = k.getSuperclass()) {
+                    for (Field f : k.getDeclaredFields()) {
+                        if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().contains("listener")) {
+                            f.setAccessible(true);
+                            List<?> listeners = (List<?>) f.get(control);
+                            sizes.put(listeners, listeners.size());
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        EventObject e = new EventObject(view);
+        view.getPlugins().fire(p -> p.registerListener(e));
+        sizes.forEach((listeners, size) -> listeners.subList(size, listeners.size()).clear());
+    }
+
     /** A page closed: it leaves the session, and its parent gets closedCallBack with the returned data. */
     public static void closed(FormView view) {
         PAGES.remove(view.getPageId());
@@ -440,6 +468,9 @@ public final class FormRuntime {
     public static void act(IFormView view, Runnable action) {
         ThreadCache.clear();
         try {
+            if (view instanceof FormView && ((FormView) view).getModel() != null) {
+                registerListener((FormView) view);
+            }
             action.run();
         } catch (KDBizException e) {
             print(view, "exception: " + e.getMessage());

@@ -125,6 +125,13 @@ class ReportJobsTest {
         assertEquals(List.of(501L), listed(list));
 
         FormRuntime.treeNodeClick(list, "treeview", "200");
+        assertEquals(List.of(500L, 501L), listed(list));
+        FormRuntime.click(list, "entity_f7");
+        IFormView picker = behindLicence();
+        FormRuntime.treeNodeClick(picker, "membertreeap", "33");
+        FormRuntime.click(picker, "addoneb");
+        FormRuntime.click(picker, "btnok");
+        assertEquals(List.of(500L), listed(list));
         FormRuntime.selectRows(list, "billlistap", 500L);
         FormRuntime.itemClick(list, "toolbarap", "delete");
         FormRuntime.confirm(list, MessageBoxResult.Yes);

@@ -187,6 +187,12 @@ public final class FormRuntime {
             parameter.setFormId("bos_list");
         }
         Meta meta = Meta.of(parameter.getFormId());
+        if (parameter instanceof ListShowParameter && "bos_list".equals(parameter.getFormId())
+                && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // a list of a bill form id shows that bill form's list (the form itself, else <id>_list) with its plug-ins
+            String bill = ((ListShowParameter) parameter).getBillFormId();
+            meta = Meta.of(bill) != null && "list".equals(Meta.of(bill).kind) ? Meta.of(bill) : Meta.of(bill + "_list");
+        }
         boolean list = meta != null && "list".equals(meta.kind) || parameter instanceof ListShowParameter;
         if (parameter.getAppId() == null) {
             parameter.setAppId(meta != null && meta.app != null ? meta.app : Settings.appId());
@@ -213,7 +219,7 @@ public final class FormRuntime {
     /** Sends a created page the events that follow preOpenForm: from initialize to afterBindData. */
     public static IFormView start(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
-        Meta meta = Meta.of(parameter.getFormId());
+        Meta meta = view.getMeta();
         boolean list = view instanceof ListView;
         try {
             String entity = list ? billFormId(parameter, meta) : parameter.getFormId();

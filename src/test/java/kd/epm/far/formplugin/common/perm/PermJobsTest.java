@@ -163,6 +163,7 @@ class PermJobsTest {
         open("fidm_modelpermlist", new HashMap<>());
         assertTrue(printed("formShowParam_formName_assignRole=fidm_user_assignrole"));
         assertTrue(printed("FormShowParam_dimension=fidm_model"));
+        assertTrue(printed("[bos_list] visible true: btn_userassignusrgrp"));
     }
 
     @Test

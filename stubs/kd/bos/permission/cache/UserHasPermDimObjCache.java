@@ -1,18 +1,13 @@
-// Stand-in of the host platform: cached answers of which dimension objects a user has rights on, per app.
+// Stand-in of the host platform: which dimension objects a user has rights on, per app; answered from the
+// permission stand-in each time (it reads the grant rows in the store), so nothing is cached.
 package kd.bos.permission.cache;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class UserHasPermDimObjCache {
 
-    static final Map<String, HasPermDimObjResult> CACHE = new ConcurrentHashMap<>();
-
     public HasPermDimObjResult getUserHasPermDimObjs(long userId, String appId, String dimType) {
-        return CACHE.computeIfAbsent(userId + "|" + appId + "|" + dimType,
-                k -> PermissionServiceHelper.getUserHasPermDimObjs(userId, dimType));
+        return PermissionServiceHelper.getUserHasPermDimObjs(userId, dimType);
     }
 }

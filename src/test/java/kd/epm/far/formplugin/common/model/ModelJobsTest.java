@@ -145,9 +145,12 @@ class ModelJobsTest {
 
     @Test
     void enteringAModelIsRefusedForNonAdmins() {
-        IFormView list = open("fidm_model", new HashMap<>());
+        Store.seedJson("{\"perm_userrole\": [{\"id\": 60, \"user\": 1, \"role\": 50, \"dimtype\": \"fidm_model\", \"dim\": 2, \"app\": \"fidm\"}],"
+                + "\"bcm_modelperm\": [{\"id\": 22, \"fidmmodel\": 3, \"app\": \"fidm\", \"modelpermentry\": [{\"eusers\": 1}]}]}");
         System.setProperty("far.allPerm", "false");
         try {
+            IFormView list = open("fidm_model", new HashMap<>());
+            assertEquals(2, ((kd.bos.list.BillList) list.getControl("billlistap")).getRows().size());
             FormRuntime.selectRows(list, "billlistap", 2L);
             FormRuntime.hyperLinkClick(list, "billlistap", 2L, "number");
             assertTrue(printed("您不是该体系管理员,无法操作。"));

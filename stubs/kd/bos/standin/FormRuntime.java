@@ -3,8 +3,10 @@
 package kd.bos.standin;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +64,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class FormRuntime {
+    /** Form and page id of the root page, the host's main page that the start's forms open in. */
+    public static final String MAIN_PAGE = "mainpage";
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
     private static final List<String> LINES = new ArrayList<>();
     private static int pageSeq;
@@ -111,10 +115,20 @@ public final class FormRuntime {
         return last;
     }
 
-    /** Opens a form by id with custom parameters; null when preOpenForm cancels (the message is printed). */
+    /**
+     * Opens a form by id with custom parameters inside the root page that stands for the host's main page;
+     * null when preOpenForm cancels (the message is printed).
+     */
     public static IFormView open(String formId, Map<String, Object> customParams) {
         print(null, "open " + formId + " " + (customParams == null ? "{}" : customParams));
-        return show(parameter(formId, customParams));
+        FormShowParameter parameter = parameter(formId, customParams);
+        if (!PAGES.containsKey(MAIN_PAGE)) {
+            FormShowParameter main = parameter(MAIN_PAGE, null);
+            main.setPageId(MAIN_PAGE);
+            create(main);
+        }
+        parameter.setParentPageId(MAIN_PAGE);
+        return show(parameter);
     }
 
     /** The show parameter the platform builds for a form id: a list, a bill on pkId, or a plain form. */
@@ -177,6 +191,12 @@ public final class FormRuntime {
             parameter.setFormId("bos_list");
         }
         Meta meta = Meta.of(parameter.getFormId());
+        if (parameter instanceof ListShowParameter && "bos_list".equals(parameter.getFormId())
+                && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // a list of a bill form id shows that bill form's list (the form itself, else <id>_list) with its plug-ins
+            String bill = ((ListShowParameter) parameter).getBillFormId();
+            meta = Meta.of(bill) != null && "list".equals(Meta.of(bill).kind) ? Meta.of(bill) : Meta.of(bill + "_list");
+        }
         boolean list = meta != null && "list".equals(meta.kind) || parameter instanceof ListShowParameter;
         if (parameter.getAppId() == null) {
             parameter.setAppId(meta != null && meta.app != null ? meta.app : Settings.appId());
@@ -203,7 +223,7 @@ public final class FormRuntime {
     /** Sends a created page the events that follow preOpenForm: from initialize to afterBindData. */
     public static IFormView start(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
-        Meta meta = Meta.of(parameter.getFormId());
+        Meta meta = view.getMeta();
         boolean list = view instanceof ListView;
         try {
             String entity = list ? billFormId(parameter, meta) : parameter.getFormId();
@@ -409,6 +429,32 @@ public final class FormRuntime {
         }
     }
 
+    /**
+     * The host builds a request's plug-ins afresh and calls registerListener before each user action; here the
+     * plug-ins stay, so the listeners that this registers again are dropped.
+     */
+    private static void registerListener(FormView view) {
+        Map<List<?>, Integer> sizes = new IdentityHashMap<>();
+        try {
+            for (Control control : view.getControls().values()) {
+                for (Class<?> k = control.getClass(); k != Object.class; k = k.getSuperclass()) {
+                    for (Field f : k.getDeclaredFields()) {
+                        if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().contains("listener")) {
+                            f.setAccessible(true);
+                            List<?> listeners = (List<?>) f.get(control);
+                            sizes.put(listeners, listeners.size());
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        EventObject e = new EventObject(view);
+        view.getPlugins().fire(p -> p.registerListener(e));
+        sizes.forEach((listeners, size) -> listeners.subList(size, listeners.size()).clear());
+    }
+
     /** A page closed: it leaves the session, and its parent gets closedCallBack with the returned data. */
     public static void closed(FormView view) {
         PAGES.remove(view.getPageId());
@@ -432,6 +478,9 @@ public final class FormRuntime {
     public static void act(IFormView view, Runnable action) {
         ThreadCache.clear();
         try {
+            if (view instanceof FormView && ((FormView) view).getModel() != null) {
+                registerListener((FormView) view);
+            }
             action.run();
         } catch (KDBizException e) {
             print(view, "exception: " + e.getMessage());

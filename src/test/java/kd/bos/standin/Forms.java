@@ -54,7 +54,8 @@ public final class Forms {
     /** The child form the list showed last; when the licence check refused it, opened behind the check. */
     public static IFormView child() {
         IFormView shown = FormRuntime.current();
-        if (shown != null && shown.getFormShowParameter().getParentPageId() != null) {
+        String parent = shown == null ? null : shown.getFormShowParameter().getParentPageId();
+        if (parent != null && !FormRuntime.MAIN_PAGE.equals(parent)) {
             return shown;
         }
         return behindLicence();

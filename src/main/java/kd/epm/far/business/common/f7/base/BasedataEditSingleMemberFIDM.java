@@ -34,6 +34,7 @@ public class BasedataEditSingleMemberFIDM extends MemberF7Edit {
                 }
             }
         };
+        callBack.setView(getView());
         proxy.registerPlugIn(callBack);
         FormShowParameter parameter = DisclosureFormHelper.createFormParam(input);
         parameter.setFormId("fidm_singlememberf7");

@@ -60,7 +60,7 @@ public class FidmCopyPermPlugin extends AbstractBaseFormPlugin {
         }
         SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
         CacheMrg.clearAllCache();
-        getView().showSuccessNotification(ResManager.loadKDString("执行成功。", "CopyPermPlugin_0", "epm-far-formplugin", new Object[0]));
+        getView().showSuccessNotification(ResManager.loadKDString("执行成功。", "FidmCopyPermPlugin_0", "epm-far-formplugin", new Object[0]));
         getView().close();
     }
 

@@ -33,9 +33,7 @@ class DatasetImportExportJobsTest {
     void seed() {
         Store.clear();
         Store.seedJson(DatasetListJobsTest.SEED);
-        Store.seedJson("{\"bos_importtemplate\": [{\"id\": 900, \"number\": \"fidm_dataset_single_IMPT_S\", \"templatetype\": \"IMPT\","
-                + " \"columns\": \"dataset.number,dataset.name,dataset.type,datasrctype,datasrcnumber,expression,value,defvalue,groupby,orderby,asc,top,dimnum,membernum,extendsmodelnumber\"}],"
-                + "\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\", \"reporttype\": \"1\"}]}");
+        Store.seedJson("{\"bcm_model\": [{\"id\": 2, \"number\": \"CM01\", \"shownumber\": \"CM01\", \"name\": \"Consolidation\", \"reporttype\": \"1\"}]}");
         FormRuntime.reset();
     }
 
@@ -124,6 +122,31 @@ class DatasetImportExportJobsTest {
         String out = runImport(download());
         assertTrue(out.contains("text successall: 1"), out);
         assertEquals(exported, ds1());
+    }
+
+    @Test
+    void exportsASelectedMultiValuedDatasetThatImportsBackIntoAnEmptiedModel() throws IOException {
+        Store.seedJson("{\"fidm_dataset\": [{\"id\": 210, \"number\": \"MV1\", \"name\": \"Multi\", \"type\": \"3\", \"status\": \"0\", \"scope\": \"1\", \"discmodel\": 10, \"category\": 101}],"
+                + "\"fidm_dataset_multivalue\": [{\"id\": 310, \"dataset\": 210, \"number\": \"R2\", \"name\": \"Twice\", \"formulatype\": \"2\", \"formulatext\": \"DS1*2\", \"desq\": 2},"
+                + " {\"id\": 311, \"dataset\": 210, \"number\": \"R1\", \"name\": \"Row one\", \"formulatype\": \"1\", \"formulatext\": \"DS1\", \"single\": 300, \"desq\": 1}]}");
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.selectRows(list, "billlistap", 210L);
+        FormRuntime.itemClick(list, "toolbarap", "btn_export");
+        String file = downloaded();
+        assertTrue(file.startsWith("number\tname\tentryentity\nMV1\tMulti\t["), file);
+        assertTrue(file.indexOf("R1") < file.indexOf("R2"), file);
+        Store.delete("fidm_dataset_multivalue", List.of(310L, 311L));
+        Store.delete("fidm_dataset", List.of(210L));
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView type = FormRuntime.current();
+        FormRuntime.setValue(type, "combofield", "2", -1);
+        FormRuntime.invokeOperation(type, "btnok");
+        String out = runImport(download());
+        assertTrue(out.contains("text successall: 1"), out);
+        assertEquals(List.of("R1 Row one 1 DS1 1", "R2 Twice 2 DS1*2 2"), Store.rows("fidm_dataset_multivalue").stream()
+                .map(r -> String.join(" ", r.getString("number"), r.getString("name"), r.getString("formulatype"), r.getString("formulatext"),
+                        r.getString("desq"))).sorted().toList());
     }
 
     @Test

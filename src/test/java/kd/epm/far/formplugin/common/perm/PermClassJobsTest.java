@@ -45,9 +45,7 @@ class PermClassJobsTest {
             + "\"bcm_permissionclass\": [{\"id\": 100, \"number\": \"P01\", \"name\": \"Class 1\", \"fidmmodel\": 10, \"app\": \"fidm\"},"
             + " {\"id\": 101, \"number\": \"P02\", \"name\": \"Class 2\", \"fidmmodel\": 10, \"app\": \"fidm\"}],"
             + "\"bcm_auth_info\": [{\"id\": 200, \"fidmmodel\": 10, \"users\": 2, \"username\": \"User2\", \"usertype\": \"bos_user\", \"authclass\": 101, \"data_auth\": \"3\"},"
-            + " {\"id\": 201, \"fidmmodel\": 10, \"users\": 7, \"username\": \"Group1\", \"usertype\": \"bos_usergroup\", \"authclass\": 101, \"data_auth\": \"2\"}],"
-            + "\"bos_importtemplate\": [{\"id\": 301, \"number\": \"fidm_auth_import_IMPT\", \"templatetype\": \"IMPT\","
-            + " \"columns\": \"model_number,users.number,username,usertype,auth,data_auth\"}]"
+            + " {\"id\": 201, \"fidmmodel\": 10, \"users\": 7, \"username\": \"Group1\", \"usertype\": \"bos_usergroup\", \"authclass\": 101, \"data_auth\": \"2\"}]"
             + "}";
 
     @TempDir

@@ -38,9 +38,7 @@ class VariableJobsTest {
             + " {\"id\": 100, \"number\": \"V01\", \"name\": \"Company\", \"valuetype\": \"1\", \"defaultvalue\": \"ACME\", \"scope\": \"1\", \"model\": 1},"
             + " {\"id\": 101, \"number\": \"V02\", \"name\": \"Rate\", \"valuetype\": \"2\", \"defaultvalue\": \"12.5000000000\", \"scope\": \"1\", \"model\": 1}],"
             + "\"fidm_dataset\": [{\"id\": 200, \"number\": \"DS1\", \"name\": \"Sales\", \"discmodel\": 1}],"
-            + "\"fidm_dataset_variable\": [{\"id\": 300, \"dataset\": 200, \"variable\": 101}],"
-            + "\"bos_importtemplate\": [{\"id\": 400, \"number\": \"fidm_disc_variable_IMPT_S\", \"templatetype\": \"IMPT\","
-            + " \"columns\": \"number,name,valuetype,defaultvalue,describe,entryentity\"}]"
+            + "\"fidm_dataset_variable\": [{\"id\": 300, \"dataset\": 200, \"variable\": 101}]"
             + "}";
 
     private IFormView list;

@@ -30,7 +30,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.gpt.IGPTAction;
 
 /**
- * Script lines: seed FILE | open FORMID k=v... | click KEY | item TOOLBAR ITEM | set FIELD VALUE [ROW] |
+ * Script lines: seed FILE | open FORMID k=v... | click KEY | item TOOLBAR ITEM | set FIELD VALUE [ROW] (ids
+ * comma-separated for a multi-select basedata field) |
  * f7 FIELD | f7select FIELD ID | confirm Yes|No|OK|Cancel | closechild [DATA] | custom KEY EVENT [ARGS] |
  * link LIST PK FIELD | select LIST PK... | row LIST PK | dblrow LIST PK | entryrow ENTRY ROW |
  * tree TREE NODE | check TREE NODE true|false | expand TREE NODE | search KEY TEXT | tab TAB PAGE |
@@ -226,7 +227,7 @@ public final class Start {
         });
     }
 
-    /** A script value typed by the field: numbers, booleans, dates, reference ids. */
+    /** A script value typed by the field: numbers, booleans, dates, reference ids (comma-separated for a multi-select field). */
     private static Object value(IFormView view, String field, String text) {
         if (text == null || "null".equals(text)) {
             return null;
@@ -235,6 +236,9 @@ public final class Start {
         String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getType() : "text";
         if (type.startsWith("ref:") || "long".equals(type)) {
             return Long.valueOf(text);
+        }
+        if (type.startsWith("mulref:")) {
+            return Arrays.stream(text.split(",")).map(id -> Long.valueOf(id.trim())).toArray();
         }
         switch (type) {
             case "integer":

@@ -37,6 +37,15 @@ class DatasetImportExportJobsTest {
         FormRuntime.reset();
     }
 
+    /** The list's import button, then the kind of dataset (1 single/multi-row, 2 multi-valued) in its dialog. */
+    private static void chooseImport(IFormView list, String kind) {
+        FormRuntime.itemClick(list, "toolbarap", "btn_import");
+        IFormView type = FormRuntime.current();
+        assertEquals("far_dataset_import", type.getFormShowParameter().getFormId());
+        FormRuntime.setValue(type, "combofield", kind, -1);
+        FormRuntime.invokeOperation(type, "btnok");
+    }
+
     private String runImport(String lines) throws IOException {
         Path file = dir.resolve("datasets.txt");
         Files.writeString(file, lines, StandardCharsets.UTF_8);
@@ -56,11 +65,7 @@ class DatasetImportExportJobsTest {
     @Test
     void importsSingleAndMultiRowDatasetsFromAFile() throws IOException {
         IFormView list = openList();
-        FormRuntime.itemClick(list, "toolbarap", "btn_import");
-        IFormView type = FormRuntime.current();
-        assertEquals("far_dataset_import", type.getFormShowParameter().getFormId());
-        FormRuntime.setValue(type, "combofield", "1", -1);
-        FormRuntime.invokeOperation(type, "btnok");
+        chooseImport(list, "1");
         assertTrue(printed("show fidm_batchimportstart"));
         String out = runImport("dataset.number\tdataset.name\tdataset.type\tdatasrctype\tdatasrcnumber\texpression\tvalue\tdefvalue\tgroupby\torderby\tasc\ttop\tdimnum\tmembernum\textendsmodelnumber\n"
                 + "IMP1\tImported one\t单值数据集\t1\tCM01\tENT.E1,ACC.A1\tFMONEY\t0\t\t\t\t\t\t\t\n"
@@ -82,10 +87,7 @@ class DatasetImportExportJobsTest {
     @Test
     void importsAMultiValuedDatasetWhoseRowsUseEnabledSingleDatasets() throws IOException {
         IFormView list = openList();
-        FormRuntime.itemClick(list, "toolbarap", "btn_import");
-        IFormView type = FormRuntime.current();
-        FormRuntime.setValue(type, "combofield", "2", -1);
-        FormRuntime.invokeOperation(type, "btnok");
+        chooseImport(list, "2");
         String out = runImport("number\tname\tentryentity\n"
                 + "MV1\tMulti\t[{\"formulanumber\": \"R1\", \"formulaname\": \"Row one\", \"formulatype\": \"1\", \"formulatext\": \"DS1\"},"
                 + " {\"formulanumber\": \"R2\", \"formulaname\": \"Twice\", \"formulatype\": \"2\", \"formulatext\": \"DS1*2\"}]\n"
@@ -115,10 +117,7 @@ class DatasetImportExportJobsTest {
         String exported = ds1();
         Store.delete("fidm_dataset_single", List.of(300L, 301L, 302L));
         Store.delete("fidm_dataset", List.of(200L, 201L, 202L));
-        FormRuntime.itemClick(list, "toolbarap", "btn_import");
-        IFormView type = FormRuntime.current();
-        FormRuntime.setValue(type, "combofield", "1", -1);
-        FormRuntime.invokeOperation(type, "btnok");
+        chooseImport(list, "1");
         String out = runImport(download());
         assertTrue(out.contains("text successall: 1"), out);
         assertEquals(exported, ds1());
@@ -138,10 +137,7 @@ class DatasetImportExportJobsTest {
         assertTrue(file.indexOf("R1") < file.indexOf("R2"), file);
         Store.delete("fidm_dataset_multivalue", List.of(310L, 311L));
         Store.delete("fidm_dataset", List.of(210L));
-        FormRuntime.itemClick(list, "toolbarap", "btn_import");
-        IFormView type = FormRuntime.current();
-        FormRuntime.setValue(type, "combofield", "2", -1);
-        FormRuntime.invokeOperation(type, "btnok");
+        chooseImport(list, "2");
         String out = runImport(download());
         assertTrue(out.contains("text successall: 1"), out);
         assertEquals(List.of("R1 Row one 1 DS1 1", "R2 Twice 2 DS1*2 2"), Store.rows("fidm_dataset_multivalue").stream()

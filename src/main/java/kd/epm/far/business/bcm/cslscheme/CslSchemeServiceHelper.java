@@ -49,7 +49,7 @@ public class CslSchemeServiceHelper {
             TreeNode parent = nodes.get(scheme.getString("parent"));
             if (parent != null) {
                 parent.addChild(node);
-            } else if (root == null) {
+            } else if (root == null && "0".equals(scheme.getString("parent"))) {
                 root = node;
             }
         }

@@ -60,7 +60,8 @@ public class ExportUtil {
             for (DynamicObject entry : (DynamicObjectCollection) value) {
                 JSONObject row = new JSONObject();
                 for (IDataEntityProperty property : entry.getDynamicObjectType().getProperties()) {
-                    row.put(property.getName(), entry.get(property.getName()));
+                    Object v = entry.get(property.getName());
+                    row.put(property.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : v);
                 }
                 rows.add(row);
             }

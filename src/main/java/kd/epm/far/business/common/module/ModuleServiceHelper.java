@@ -175,14 +175,14 @@ public class ModuleServiceHelper {
     public static ResultInfo checkModule(Long dmModelId, String number, String name, Long catalogId, String description,
                                          String properties) {
         if (number == null || number.isEmpty() || name == null || name.isEmpty()) {
-            return ResultInfo.fail(ResManager.loadKDString("请填写编码和名称。", "ModuleServiceHelper_1", "epm-far-business"));
+            return ResultInfo.fail(ResManager.loadKDString("请填写编码和名称。", "ModuleServiceHelper_4", "epm-far-business"));
         }
         ResultInfo numberCheck = FarNumberRule.checkChapterNumber(number);
         if (!numberCheck.isSuccess()) {
             return numberCheck;
         }
         if (catalogId == null || catalogId == 0L) {
-            return ResultInfo.fail(ResManager.loadKDString("请选择组件目录。", "ModuleServiceHelper_2", "epm-far-business"));
+            return ResultInfo.fail(ResManager.loadKDString("请选择组件目录。", "ModuleServiceHelper_5", "epm-far-business"));
         }
         if (isExsistMoudleNumber(dmModelId, number, null)) {
             return ResultInfo.fail(String.format(ResManager.loadKDString("编码“%s”已存在。", "ModuleServiceHelper_3", "epm-far-business"), number));

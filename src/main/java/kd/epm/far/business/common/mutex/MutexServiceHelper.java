@@ -48,6 +48,11 @@ public class MutexServiceHelper {
         lock.set("operationkey", operationKey);
         lock.set("userid", String.valueOf(RequestContext.get().getCurrUserId()));
         SaveServiceHelper.save(new DynamicObject[]{lock});
+        // 并发加锁时可能插入多条记录：存在其他记录则撤回本条，保证只有一方持有锁
+        if (QueryServiceHelper.query(LOCK_ENTITY, "id", lockFilter(objectId, entityKey, operationKey)).size() > 1) {
+            DeleteServiceHelper.delete(LOCK_ENTITY, new QFilter("id", "=", lock.getPkValue()).toArray());
+            return false;
+        }
         return true;
     }
 

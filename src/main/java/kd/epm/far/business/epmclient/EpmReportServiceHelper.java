@@ -94,6 +94,10 @@ public class EpmReportServiceHelper {
         if (StringUtils.isEmpty(number)) {
             int seq = QueryServiceHelper.query("fidm_report", "id", new QFilter("template", "=", templateId).toArray()).size() + 1;
             number = template.getString("number") + "_" + seq;
+            while (QueryServiceHelper.exists("fidm_report", new QFilter("model", "=", modelId).and("number", "=", number).toArray())) {
+                seq++;
+                number = template.getString("number") + "_" + seq;
+            }
         }
         if (QueryServiceHelper.exists("fidm_report", new QFilter("model", "=", modelId).and("number", "=", number).toArray())) {
             return new EpmApiOutput(false, String.format(ResManager.loadKDString("报告编码“%s”已存在。", "EpmReportServiceHelper_2", "epm-far-business"), number));

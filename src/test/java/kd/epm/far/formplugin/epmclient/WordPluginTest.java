@@ -239,6 +239,16 @@ class WordPluginTest {
     }
 
     @Test
+    void reportWithoutCodeTakesTheNextFreeCodeAfterADelete() {
+        EpmApiOutput first = service.createReport(params("ModelId", 10L, "TemplateId", 80L));
+        assertTrue(service.createReport(params("ModelId", 10L, "TemplateId", 80L)).isSuccess());
+        Store.delete("fidm_report", Arrays.asList(first.getData()));
+        EpmApiOutput created = service.createReport(params("ModelId", 10L, "TemplateId", 80L));
+        assertTrue(created.isSuccess(), created.getMessage());
+        assertEquals("T1_4", Store.find("fidm_report", created.getData()).getString("number"));
+    }
+
+    @Test
     void modulesListedDisabledAndDeletedUnlessUsed() {
         assertEquals(Arrays.asList("M1", "M2"), service.getModules(params("ModelId", 10L)).stream()
                 .map(Module::getNumber).collect(Collectors.toList()));

@@ -214,7 +214,7 @@ public class DisclosureReportFileHelper {
             float y = 0;
             for (String[] line : all) {
                 float size = "t".equals(line[0]) ? 18 : "h".equals(line[0]) ? 14 : 11;
-                for (String part : wrap(font, size, width, line[1])) {
+                for (String part : wrap(font, size, width, line[1].replaceAll("\\p{Cntrl}+", " "))) {
                     if (stream == null || y < margin) {
                         if (stream != null) {
                             stream.close();

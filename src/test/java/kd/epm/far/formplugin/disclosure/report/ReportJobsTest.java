@@ -344,6 +344,19 @@ class ReportJobsTest {
     }
 
     @Test
+    void r7PdfDownloadWritesAParagraphHoldingATab() throws IOException {
+        DynamicObject chapter = Store.find("fidm_chapter", 510L);
+        chapter.set("url", DisclosureFileHelper.saveFile("ch.json",
+                "{\"pageConfig\":{\"html\":\"<p>Revenue\\trose.</p>\"}}".getBytes(StandardCharsets.UTF_8)));
+        Store.save(chapter);
+        IFormView view = open("fidm_webreportview", "KEY_MODEL_ID", 10L, "reportId", 500L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_downloadpdf");
+        try (PDDocument pdf = Loader.loadPDF(DisclosureFileHelper.getFileBytes(lastDownload(), false))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Revenue rose."));
+        }
+    }
+
+    @Test
     void r3AndR4WpsClientPagesEditResetAndOpenTheMergedReport() throws IOException {
         IFormView edit = open("fidm_wpspluginreportedit", "KEY_MODEL_ID", 10L, "reportId", 500L);
         assertTrue(printed("\"wordType\":\"2\""));

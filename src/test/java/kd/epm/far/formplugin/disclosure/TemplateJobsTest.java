@@ -11,9 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -134,6 +137,31 @@ class TemplateJobsTest {
         List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
                 .map(c -> c.getString("name")).collect(Collectors.toList());
         assertEquals(List.of("Summary", "Outlook"), chapters);
+    }
+
+    @Test
+    void tableOfContentsLinesOfAWordFileAreNoHeadings() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XWPFDocument document = new XWPFDocument()) {
+            XWPFParagraph toc = document.createParagraph();
+            toc.setStyle("TOC1");
+            toc.createRun().setText("Summary");
+            XWPFParagraph heading = document.createParagraph();
+            heading.setStyle("Heading1");
+            heading.createRun().setText("Summary");
+            document.createParagraph().createRun().setText("The half year went well.");
+            document.write(out);
+        }
+        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
+        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData().add(upload("Half year.docx", out.toByteArray()));
+        FormRuntime.setValue(edit, "issplit", true, -1);
+        FormRuntime.click(edit, "btnnext");
+        FormRuntime.setValue(edit, "number", "T5", -1);
+        FormRuntime.invokeOperation(edit, "save");
+        long templateId = Store.rows("fidm_template").stream().filter(t -> "T5".equals(t.getString("number"))).findFirst().get().getLong("id");
+        List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
+                .map(c -> c.getString("name")).collect(Collectors.toList());
+        assertEquals(List.of("Half year", "Summary"), chapters);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFStyle;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -132,7 +133,9 @@ public class DisclosureTemplateImportService {
         List<JSONObject> paragraphs = new ArrayList<>();
         try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(docx))) {
             for (XWPFParagraph p : document.getParagraphs()) {
-                String style = p.getStyleID() == null ? "" : p.getStyleID().replaceAll("[^0-9]", "");
+                XWPFStyle xwpfStyle = p.getStyleID() == null || document.getStyles() == null ? null : document.getStyles().getStyle(p.getStyleID());
+                String styleName = xwpfStyle == null ? p.getStyleID() : xwpfStyle.getName();
+                String style = styleName != null && styleName.matches("(?i)heading ?[1-9]") ? styleName.replaceAll("[^0-9]", "") : "";
                 JSONObject paragraph = new JSONObject();
                 paragraph.put("text", p.getText());
                 paragraph.put("level", style.isEmpty() ? 0 : Integer.parseInt(style));

@@ -276,9 +276,8 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
 
                 if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                    // The currency filter list starts from the model field's own QFilters, then
-                    // adds the currency rules.
-                    List<QFilter> qFilterList = ((BasedataEdit) this.getControl(getModelSign())).getQFilters();
+                    // The currency filter list starts empty, then adds the currency rules.
+                    List<QFilter> qFilterList = new ArrayList<>();
                     if (qFilterList == null) {
                         qFilterList = new ArrayList<>();
                     }
@@ -302,6 +301,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>();
             }
+            qFilterList = new ArrayList<>(qFilterList);
             qFilterList.addAll(ModelUtil.getModelFilter(getView()));
             ListFilterParameter listFilterParameter = new ListFilterParameter(qFilterList, null);
             showParameter.setListFilterParameter(listFilterParameter);

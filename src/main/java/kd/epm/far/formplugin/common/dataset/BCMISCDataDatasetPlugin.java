@@ -89,6 +89,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>();
             }
+            qFilterList = new ArrayList<>(qFilterList);
             // A system must be chosen first. With none, the F7 is cancelled with a tip. If a value
             // is present but is not a valid long, no model filter is added and the list opens with
             // the existing filters only.

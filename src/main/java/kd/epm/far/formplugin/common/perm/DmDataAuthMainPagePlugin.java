@@ -26,7 +26,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -138,7 +137,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
         super.beforeF7Select(beforeF7SelectEvent);
         if (Objects.equals(beforeF7SelectEvent.getProperty().getName(), getModelSign())) {
 
-            List<QFilter> qFilterList = ((BasedataEdit) this.getControl(getModelSign())).getQFilters();
+            List<QFilter> qFilterList = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter().getQFilters();
             if (Objects.isNull(qFilterList)) {
                 qFilterList = Lists.newArrayListWithExpectedSize(16);
             }

@@ -99,6 +99,7 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>();
             }
+            qFilterList = new ArrayList<>(qFilterList);
             qFilterList.addAll(ModelUtil.getModelFilter(this.getView()));
             ListFilterParameter listFilterParameter = new ListFilterParameter(qFilterList, null);
             showParameter.setListFilterParameter(listFilterParameter);

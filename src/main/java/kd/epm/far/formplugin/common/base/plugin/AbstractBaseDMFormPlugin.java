@@ -272,6 +272,7 @@ public class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>();
             }
+            qFilterList = new ArrayList<>(qFilterList);
 
             // CM apps filter the model F7 with getModelFilter; all other apps use
             // getDmModelFilter.

@@ -283,6 +283,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
             if (qFilterList == null) {
                 qFilterList = new ArrayList();
             }
+            qFilterList = new ArrayList<>(qFilterList);
             qFilterList.addAll(ModelUtil.getDmModelFilter(getView()));
             showParameter.setListFilterParameter(new ListFilterParameter((List)qFilterList, (String)null));
         }

@@ -266,6 +266,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
 			if (qFilterList == null) {
 				qFilterList = new ArrayList<>();
 			}
+			qFilterList = new ArrayList<>(qFilterList);
 			qFilterList.addAll(ModelUtil.getModelFilter(getView()));
 			ListFilterParameter listFilterParameter = new ListFilterParameter(qFilterList, null);
 			showParameter.setListFilterParameter(listFilterParameter);
@@ -285,9 +286,10 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
 
 			if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
 				ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-				List<QFilter> qFilterList = ((BasedataEdit) this.getControl(getModelSign())).getQFilters();
-				if (qFilterList == null) {
-					qFilterList = new ArrayList<>();
+				List<QFilter> qFilterList = new ArrayList<>();
+				List<QFilter> currencyFilters = ((BasedataEdit) this.getControl("currency")).getQFilters();
+				if (currencyFilters != null) {
+					qFilterList.addAll(currencyFilters);
 				}
 				// Excludes "PC" and "Currency" and limits the currency list to the selected model.
 				qFilterList.add(new QFilter("number", "not in", new Object[] { "PC", "Currency" }));

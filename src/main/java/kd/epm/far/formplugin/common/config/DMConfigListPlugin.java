@@ -123,7 +123,7 @@ public class DMConfigListPlugin extends AbstractBaseDMFormPlugin implements TabS
         // Reloads only when the editor returns data; a close without return data leaves the list
         // as is.
         if ("fidm_configsetting".equals(closedCallBackEvent.getActionId())) {
-            if(closedCallBackEvent.getReturnData() != null) {
+            if(closedCallBackEvent.getReturnData() != null && !Boolean.FALSE.equals(closedCallBackEvent.getReturnData())) {
                 //刷新列表
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DMConfigListPlugin_0", "epm-far-formplugin", new Object[0]));
                 this.refresh();

@@ -345,26 +345,28 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
             return;
         }
         super.beforeDeleteRow(e);
-        // Only the first selected row is checked.
+        // Every selected row is checked.
         if (e.getRowIndexs().length == 0) {
             return;
         }
-        int index = e.getRowIndexs()[0];
         EntryGrid grid = this.getControl("entryentity");
         DynamicObject[] dataEntitys = grid.getEntryData().getDataEntitys();
-        DynamicObject dataEntity = dataEntitys[index];
-        // Clears the single-valued return column if it points at the row being removed.
-        if (Objects.equals(dataEntity.getString(NUMBER_FIELD), this.getModel().getValue(RETURN_VALUE))) {
-            this.getModel().setValue(RETURN_VALUE, null);
-        }
-        if (!Objects.equals(ColumnTypeEnum.FIXED_COLUMN.getCode(), dataEntity.getInt(TYPE_FIELD))) {
-            return;
-        }
-        // A dimension row cannot be removed while other rows still name it as their parent,
-        // because child rows store the dimension number in parentfield.
-        if (Arrays.stream(dataEntitys).anyMatch(t -> Objects.equals(t.get(PARENT_FIELD), dataEntity.get(NUMBER_FIELD)))) {
-            this.getView().showTipNotification(ResManager.loadKDString("移除主实体之前请先移除下方子节点。", "DatasetConditionPlugin_1", "epm-far-formplugin"));
-            e.setCancel(true);
+        for (int index : e.getRowIndexs()) {
+            DynamicObject dataEntity = dataEntitys[index];
+            // Clears the single-valued return column if it points at the row being removed.
+            if (Objects.equals(dataEntity.getString(NUMBER_FIELD), this.getModel().getValue(RETURN_VALUE))) {
+                this.getModel().setValue(RETURN_VALUE, null);
+            }
+            if (!Objects.equals(ColumnTypeEnum.FIXED_COLUMN.getCode(), dataEntity.getInt(TYPE_FIELD))) {
+                continue;
+            }
+            // A dimension row cannot be removed while other rows still name it as their parent,
+            // because child rows store the dimension number in parentfield.
+            if (Arrays.stream(dataEntitys).anyMatch(t -> Objects.equals(t.get(PARENT_FIELD), dataEntity.get(NUMBER_FIELD)))) {
+                this.getView().showTipNotification(ResManager.loadKDString("移除主实体之前请先移除下方子节点。", "DatasetConditionPlugin_1", "epm-far-formplugin"));
+                e.setCancel(true);
+                return;
+            }
         }
 
     }
@@ -412,7 +414,7 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
 
                 } else {
                     Object value = this.getModel().getValue(CONDITION_FIELD, index);
-                    openConditionForm(index, dataEntity.getString(NAME_FIELD), value.toString());
+                    openConditionForm(index, dataEntity.getString(NAME_FIELD), Objects.toString(value, null));
                 }
                 break;
             case BTN_PREVIEW:
@@ -650,7 +652,7 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
         tree.deleteAllNodes();
         TreeNode root = new TreeNode();
         root.setId("root");
-        root.isDisabled();
+        root.setDisabled(true);
         tree.addNode(root);
         List<TreeNode> allTreeNodeList = Lists.newArrayListWithExpectedSize(10);
         // 节点全量，用于点击节点
@@ -890,12 +892,12 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
                 this.clearTree();
                 break;
             case PARAM_FIELD:
-                // Setting a param clears the first selected row's condition, since the two are
+                // Setting a param clears the changed row's condition, since the two are
                 // exclusive.
-                if (!StringUtils.isBlank(value)) {
-                    EntryGrid entryGrid = this.getControl("entryentity");
-                    int index = entryGrid.getSelectRows()[0];
-                    this.getModel().setValue(CONDITION_FIELD, null, index);
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    if (!StringUtils.isBlank(e.getChangeSet()[i].getNewValue())) {
+                        this.getModel().setValue(CONDITION_FIELD, null, e.getChangeSet()[i].getRowIndex());
+                    }
                 }
                 break;
             default:

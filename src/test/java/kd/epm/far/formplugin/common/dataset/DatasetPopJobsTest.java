@@ -60,6 +60,20 @@ class DatasetPopJobsTest {
     }
 
     @Test
+    void aParamClearsTheConditionOfItsOwnRow() {
+        IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"1\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false}");
+        FormRuntime.treeNodeClick(pop, "treeviewap", "Entity");
+        FormRuntime.treeNodeClick(pop, "treeviewap", "Account");
+        FormRuntime.setValue(pop, "conditionfield", "E1", 0);
+        FormRuntime.setValue(pop, "conditionfield", "A1", 1);
+        EntryGrid grid = pop.getControl("entryentity");
+        FormRuntime.act(pop, () -> grid.selectRows(new int[] {0}));
+        FormRuntime.setValue(pop, "paramfield", "$P$", 1);
+        assertEquals("E1", pop.getModel().getValue("conditionfield", 0));
+        assertEquals("", pop.getModel().getValue("conditionfield", 1));
+    }
+
+    @Test
     void aDimensionColumnNeedsAFilter() {
         IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"1\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false}");
         FormRuntime.treeNodeClick(pop, "treeviewap", "Entity");

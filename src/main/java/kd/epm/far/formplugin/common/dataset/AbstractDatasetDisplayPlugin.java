@@ -963,7 +963,7 @@ public class AbstractDatasetDisplayPlugin extends AbstractBaseDMFormPlugin imple
 
 		Object extendModel = this.getModel().getValue(EXTENDMODELSELECT);
 		/*** 仅 init 操作且已选扩展模型时创建扩展节点 */
-		if (extendModel != null && extendModel != "" && INIT.equals(operate)) {
+		if (extendModel != null && !"".equals(extendModel) && INIT.equals(operate)) {
 			treeNodeList.addAll(SEUtils.getSETreeNodes(root));
 			List<TreeNode> secondNodeList = createExtendModelNode(root);
 			treeNodeList.addAll(secondNodeList);

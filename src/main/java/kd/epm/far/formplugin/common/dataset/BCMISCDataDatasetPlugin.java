@@ -544,7 +544,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
                         String childField = propName+"."+childPropName;
                         propNameMaps.put(childField,childPropLabel);
                         if(isMeasure){
-                            measureCache.add(propName);
+                            measureCache.add(childField);
                         }
                         IntegrationProperty childIntegrationProperty = new IntegrationProperty(childField,
                                 childPropLabel,childPropDataType,childdPropDataSchema,null);

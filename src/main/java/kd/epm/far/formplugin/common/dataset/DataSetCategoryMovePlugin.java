@@ -215,6 +215,7 @@ public class DataSetCategoryMovePlugin extends AbstractBaseDMFormPlugin {
 			tm.setIsOpened(true);
 		}
 		mTree.updateNodes(alltreeNodes);// 先全部更新
+		getPageCache().put(ROWLIST, null);
 		if (!treeNodes.isEmpty()) {
 			getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
 			TreeNode asd = treeNodes.get(0);

@@ -244,6 +244,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
 			treeNode.setIsOpened(true);
 		}
 		mTree.updateNodes(alltreeNodes);
+		this.getPageCache().put(ROWLIST, null);
 
 		if (treeNodes.size() > 0) {
 			this.getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));

@@ -143,7 +143,8 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
 		if ("searchbefore".equals(key) || "searchnext".equals(key)) {
 			// 获取缓存中的查询结果
 			String rowcache = this.getPageCache().get(ROWLIST);
-			// Null means no search has been run yet, or the last search text was empty.
+			// Null means no search has been run yet, or the last search text was empty or found
+			// nothing.
 			if (rowcache == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。",
 						"DiscTemplateCatalogSelectPlugin_0", "epm-far-formplugin", new Object[] {}));
@@ -327,6 +328,7 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
 			treenode.setIsOpened(true);
 		}
 		mTree.updateNodes(alltreeNodes);
+		this.getPageCache().put(ROWLIST, null);
 
 		if (!treeNodes.isEmpty()) {
 			// Matches are cached in depth-first order, and navigation starts at the first match.

@@ -106,10 +106,13 @@ public class DataSetDimGuideEBPlugin extends CommonDataSetDimGuidePlugin impleme
         // 初始化维度关联树
 
         TreeView mTree = (TreeView) this.getControl("membertreeap");
-        mTree.deleteAllNodes();
 
         Map<String, List<String>> dimMap = SerializationUtils.fromJsonString(this.getPageCache().get("dimTreeNode"), Map.class);
         String nodeId = (String) event.getNodeId();
+        if (dimMap.get(nodeId) == null) {
+            return;
+        }
+        mTree.deleteAllNodes();
         this.getPageCache().put("tree_node_id", nodeId);
         // The cached node value is [dimension number, ""], built in initTreeViewAp, so index 0 is
         // the dimension number.

@@ -532,9 +532,12 @@ public class DataSetDimGuidePlugin extends CommonDataSetDimGuidePlugin {
      */
     private void treeOnClick(TreeNodeEvent tree) {
         TreeView mTree = this.getControl(MEMBER_TREEAP);
-        mTree.deleteAllNodes();
         Map<String, List<String>> dimMap = SerializationUtils.fromJsonString((String) this.getPageCache().get(DIM_TREE_NODE), Map.class);
         String nodeId = (String) tree.getNodeId();
+        if (dimMap.get(nodeId) == null) {
+            return;
+        }
+        mTree.deleteAllNodes();
         this.getPageCache().put(TREE_NODE_ID, nodeId);
         // DIM_NUMBER and DIM_ENTITY_NAME must be cached before initMemberTreeViewAp and
         // setVisible4variable run, because both read them.

@@ -144,7 +144,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
 		tree.deleteAllNodes();
 		TreeNode root = new TreeNode();
 		root.setId("root");
-		root.isDisabled();
+		root.setDisabled(true);
 		tree.addNode(root);
 		// key=字段编码,value=节点信息
 		Map<String, Map<String, String>> treeMap = Maps.newHashMapWithExpectedSize(16);

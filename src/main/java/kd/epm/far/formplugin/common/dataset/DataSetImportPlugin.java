@@ -246,10 +246,12 @@ public class DataSetImportPlugin extends AbsCommonImport {
             }
         }
 
-        if (!bcmAdminModels.contains(pair.p1)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("没有\"%s\"体系使用权导入失败。", "DataSetImportPlugin_5", "epm-far-formplugin"),datasetDto.getDataSrcNumber()));
+        if (Objects.nonNull(pair)) {
+            if (!bcmAdminModels.contains(pair.p1)) {
+                throw new KDBizException(String.format(ResManager.loadKDString("没有\"%s\"体系使用权导入失败。", "DataSetImportPlugin_5", "epm-far-formplugin"),datasetDto.getDataSrcNumber()));
+            }
+            datasetDto.setDataSrcId(pair.p1);
         }
-        datasetDto.setDataSrcId(pair.p1);
 
         // 取扩展模型
         String extendsmodelnumber = ImportHelper.getImportBillProp(bill, "extendsmodelnumber").toString();
@@ -293,6 +295,8 @@ public class DataSetImportPlugin extends AbsCommonImport {
             datasetDto.setTop(0);
         } else if (!CalculateHelper.isPositiveInteger(top, true)) {
             throw new KDBizException(ResManager.loadKDString("“前几数据”必须是正整数。", "DataSetImportPlugin_1", "epm-far-formplugin"));
+        } else {
+            datasetDto.setTop(Integer.parseInt(top));
         }
 
         datasetDto.setDimNum(ImportHelper.getImportBillProp(bill, "dimnum").toString());
@@ -365,7 +369,11 @@ public class DataSetImportPlugin extends AbsCommonImport {
         // Relies on the source number having been resolved in initData and on the extends tuples
         // cached during validation.
         Pair<Long, String> pair = bcmModelMap.get(singleDyn.getString("datasrcnumber"));
-        singleDyn.set("datasrcid", pair.p1);
+        if (Objects.nonNull(pair)) {
+            singleDyn.set("datasrcid", pair.p1);
+        } else if (Objects.equals(DataSrcTypeEnum.CURRENT_MODEL.getType(), singleDyn.getString("datasrctype"))) {
+            singleDyn.set("datasrcid", model.getLong("id"));
+        }
 
         String extendsmodelnumber = ImportHelper.getImportBillProp(bill, "extendsmodelnumber").toString();
         if (StringUtils.isNotBlank(extendsmodelnumber)) {

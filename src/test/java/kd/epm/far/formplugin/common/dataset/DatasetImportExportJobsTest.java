@@ -85,6 +85,19 @@ class DatasetImportExportJobsTest {
     }
 
     @Test
+    void importsADatasetSourcedFromTheCurrentModel() throws IOException {
+        IFormView list = openList();
+        chooseImport(list, "1");
+        String out = runImport("dataset.number\tdataset.name\tdataset.type\tdatasrctype\tdatasrcnumber\texpression\tvalue\tdefvalue\tgroupby\torderby\tasc\ttop\tdimnum\tmembernum\textendsmodelnumber\n"
+                + "IMP9\tCurrent model\t多行数据集\t9\tDM01\tENT.E1\tFMONEY\t\tENT\t\t\t5\t\t\t\n");
+        assertTrue(out.contains("text successall: 1"), out);
+        DynamicObject imp9 = Store.rows("fidm_dataset").stream().filter(d -> "IMP9".equals(d.getString("number"))).findFirst().get();
+        DynamicObject single = Store.rows("fidm_dataset_single").stream()
+                .filter(s -> s.getLong("dataset.id") == imp9.getLong("id")).findFirst().get();
+        assertEquals(10L, single.getLong("datasrcid"));
+    }
+
+    @Test
     void importsAMultiValuedDatasetWhoseRowsUseEnabledSingleDatasets() throws IOException {
         IFormView list = openList();
         chooseImport(list, "2");

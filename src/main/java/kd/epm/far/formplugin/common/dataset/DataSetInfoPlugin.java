@@ -659,6 +659,7 @@ public class DataSetInfoPlugin extends CommonDatasetEdit implements DynamicPage 
     			curList.add(number+".$Curs");
     		}
     	});
+    	this.dto.setData(customInfo.toJSONString());
     	String expression = String.join(",", curList);
     	return expression;
     }

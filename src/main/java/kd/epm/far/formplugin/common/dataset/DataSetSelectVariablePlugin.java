@@ -183,7 +183,7 @@ public class DataSetSelectVariablePlugin extends AbstractBaseDMFormPlugin {
                                  return;
                              }
                              String dimShortNum = dimInfo.substring(0,first);
-                             shortConflict = dimShortNumSet.add(dimShortNum);
+                             shortConflict &= dimShortNumSet.add(dimShortNum);
                          }
                      }else{
                          defaultvalue = defaultvalue.trim();
@@ -193,7 +193,7 @@ public class DataSetSelectVariablePlugin extends AbstractBaseDMFormPlugin {
                              return;
                          }
                          String dimShortNum = defaultvalue.substring(0,first);
-                         shortConflict = dimShortNumSet.add(dimShortNum);
+                         shortConflict &= dimShortNumSet.add(dimShortNum);
                      }
                  }else{
                      break;

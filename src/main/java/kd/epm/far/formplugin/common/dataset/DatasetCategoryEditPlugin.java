@@ -146,7 +146,7 @@ public class DatasetCategoryEditPlugin extends AbstractCategoryPlugin {
             {
                 logParam.buildOpName(OperationName.MODIFY_DATASET_CATALOG);
             }
-            if (isSuccess){
+            if (isSuccess && ids != null && !ids.isEmpty()){
                 String appId=getView().getFormShowParameter().getAppId();
                 final Long modelId =(Long) getView().getFormShowParameter().getCustomParam(DMMODEL);
                 // Only the first saved id is used, because this form saves a single category. The

@@ -498,9 +498,10 @@ public class DatasetFilterEntryPlugin extends AbstractBaseDMFormPlugin implement
             if (modelStrategyEx != null && !TypeUtils.containsIgnore(datasetCalcInfo.getMoneySet(), dimensionNumber)) {
                 if (modelStrategyEx != null) {
                     // For model dimensions the stored member number must still resolve in that
-                    // dimension, or the row is rejected.
-                    DimMemberInfo member = modelStrategyEx.getDimMember().findMemberByNumber(dimensionNumber, memberNumber, false);
-                    if (member == null) {
+                    // dimension, or the row is rejected, unless the condition takes no value.
+                    boolean nullCondition = Objects.equals("is null", condition) || Objects.equals("is not null", condition);
+                    DimMemberInfo member = nullCondition ? null : modelStrategyEx.getDimMember().findMemberByNumber(dimensionNumber, memberNumber, false);
+                    if (member == null && !nullCondition) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%1$s行“筛选值”录入的 “%2$s” 与维度成员F7页面选项不一致。", "DatasetFilterEntryPlugin_15", "epm-far-formplugin", new Object[0]), seq, value));
                         return;
                     }

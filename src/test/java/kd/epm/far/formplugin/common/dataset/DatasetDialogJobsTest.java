@@ -237,6 +237,13 @@ class DatasetDialogJobsTest {
         assertTrue(printed("数据集不存在或已删除。"));
     }
 
+    @Test
+    void filterDialogAcceptsIsNullOnAModelDimension() {
+        IFormView dialog = openFilter(210L, "[{\"link\": \"and\", \"dimensionNumber\": \"Entity\", \"condition\": \"is null\"}]");
+        FormRuntime.click(dialog, "btnok");
+        assertTrue(printed("return data: [{\"link\":\"and\",\"dimensionId\":50,\"dimensionNumber\":\"Entity\",\"condition\":\"is null\""));
+    }
+
     private static final String QUERY_DTO = "{\"type\": \"2\", \"style\": \"1\", \"discmodelId\": 10, \"dataSrcType\": \"1\","
             + " \"dataSrcId\": 2, \"tempExpression\": \"ENT.E1,ACC.A1\", \"value\": \"FMONEY\", \"groupBy\": \"\", \"orderBy\": \"\","
             + " \"eventParams\": \"{\\\"dim\\\": [{\\\"shortNumber\\\": \\\"ENT\\\", \\\"number\\\": \\\"E1\\\", \\\"dimName\\\": \\\"Entity\\\"},"

@@ -483,9 +483,10 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
             if (StringUtils.isNotEmpty(parentId)) {
                 qFilter.and("category", QCP.equals, Long.valueOf(currentNodeId));
             } else {
-                qFilter.and("category", QCP.equals, Long.valueOf(currentNodeId));
-                qFilter.or("category", QCP.equals, 0L);
-                qFilter.or("category", QCP.is_null, null);
+                QFilter categoryFilter = new QFilter("category", QCP.equals, Long.valueOf(currentNodeId));
+                categoryFilter.or("category", QCP.equals, 0L);
+                categoryFilter.or("category", QCP.is_null, null);
+                qFilter.and(categoryFilter);
             }
 
             // 设置model
@@ -1015,7 +1016,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         Map<String, Object> focusNode = tree.getTreeState().getFocusNode();
         if (Objects.nonNull(focusNode)) {
             String number = focusNode.get("id").toString();
-            if (kd.bos.dataentity.utils.StringUtils.equals("root", number)) {
+            if (this.isRootNode(number)) {
                 return true;
             }
         }
@@ -1317,8 +1318,8 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         QFilter[] currentfilters = new QFilter[]{currentFilter};
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("far_datasetcategory", selectFields, currentfilters);
         String longNumber = dynamicObject.getString("longnumber");
-        // The prefix match on longnumber collects the chosen category together with every category
-        // whose longnumber begins with it, so the whole subtree is removed in one delete call. The
+        // The prefix match on longnumber collects candidates, which are then narrowed by parent
+        // links to the chosen category and its subtree, removed in one delete call. The
         // query is scoped to the current model, so categories of other models that share a
         // longnumber prefix are left alone.
         QFilter longNumberFilter = new QFilter("longnumber", QCP.like, longNumber + "%");
@@ -1327,6 +1328,8 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         QFilter[] deletefilters = new QFilter[]{modelFilter, longNumberFilter};
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("far_datasetcategory",
                 selectFields, deletefilters);
+        Set<Long> subTreeIds = getSubTreeIds(dynamicObjectCollection, dynamicObject.getLong("id"));
+        dynamicObjectCollection.removeIf(row -> !subTreeIds.contains(row.getLong("id")));
         Set<Long> categoryIds = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
         AnalysisOpLogParam logParamSuccess = getDelCategoryMultiLogParam(dynamicObjectCollection.size()).buildOpResult(OperationResult.SUCCESS);
         DynamicObject model = QueryServiceHelper.queryOne("fidm_model", "id,number,name", new QFilter[]{new QFilter("id", QCP.equals, getDMModelId())});
@@ -1342,6 +1345,20 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         refreshTreeView();
         refreshBillList();
 
+    }
+
+    private Set<Long> getSubTreeIds(DynamicObjectCollection rows, Long rootId) {
+        Set<Long> subTreeIds = Sets.newHashSet(rootId);
+        boolean added = true;
+        while (added) {
+            added = false;
+            for (DynamicObject row : rows) {
+                if (subTreeIds.contains(row.getLong("parent.id")) && subTreeIds.add(row.getLong("id"))) {
+                    added = true;
+                }
+            }
+        }
+        return subTreeIds;
     }
 
     /**

@@ -8,11 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,6 +139,18 @@ class DatasetImportExportJobsTest {
         String out = runImport(download());
         assertTrue(out.contains("text successall: 1"), out);
         assertEquals(exported, ds1());
+    }
+
+    @Test
+    void exportWithTheRootFocusedAndNoRowSelectedTakesEveryDatasetOfTheModel() throws IOException {
+        IFormView list = openList();
+        FormRuntime.itemClick(list, "toolbarap", "btn_export");
+        String single = FormRuntime.lines().stream().filter(l -> l.contains("action download: ")).findFirst().orElseThrow();
+        try (Workbook book = WorkbookFactory.create(Paths.get(URI.create(single.split("action download: ")[1])).toFile())) {
+            List<String> numbers = new ArrayList<>();
+            book.getSheetAt(0).forEach(row -> numbers.add(row.getCell(0).getStringCellValue()));
+            assertEquals(List.of("DS1", "DS2", "DS3"), numbers.stream().skip(1).sorted().toList());
+        }
     }
 
     @Test

@@ -125,6 +125,19 @@ class DatasetListJobsTest {
     }
 
     @Test
+    void deletingACategoryKeepsASiblingWhoseLongNumberStartsWithIt() {
+        Store.seedJson("{\"far_datasetcategory\": [{\"id\": 104, \"number\": \"AB\", \"longnumber\": \"root!AB\", \"name\": \"Cat AB\","
+                + " \"parent\": 100, \"model\": 10, \"sequence\": 3}]}");
+        IFormView list = openList();
+        FormRuntime.treeNodeClick(list, "treeview_group", "101");
+        FormRuntime.click(list, "category_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertNull(Store.find("far_datasetcategory", 101L));
+        assertNull(Store.find("far_datasetcategory", 103L));
+        assertNotNull(Store.find("far_datasetcategory", 104L));
+    }
+
+    @Test
     void refusesADuplicateOrMalformedCategoryNumberAndTouchingTheRoot() {
         IFormView list = openList();
         FormRuntime.click(list, "category_delete");

@@ -255,8 +255,8 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
             String member = dimAndMembers[1];
             //带大括号
             if (member.contains("{")) {
-                // Only the leading character is removed, so "{$Cur" becomes "$Cur".
-                member = member.substring(1, member.length());
+                // The surrounding braces are removed, so "{$Cur}" becomes "$Cur".
+                member = member.substring(1, member.endsWith("}") ? member.length() - 1 : member.length());
             }
             // $Cur takes the single member picked in the field. If the field is empty, it falls
             // back to the dimension's configured default.
@@ -606,6 +606,9 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
      */
     private void openCalculatePage() {
         int rowKey = getAndCheckSelectRow(CALCULATE_ENTRY_ENTITY);
+        if (rowKey < 0) {
+            return;
+        }
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(16);
         data.put("result", this.getModel().getValue(CALCULATE_EXPRESSION, rowKey));
         data.put("column", getMeasureList());
@@ -702,7 +705,8 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
     }
 
     /**
-     * Returns the first selected row. A tip is shown when the selection is not exactly one row.
+     * Returns the first selected row, or -1 when no row is selected. A tip is shown when the
+     * selection is not exactly one row.
      */
     private int getAndCheckSelectRow(String entity) {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entity);
@@ -710,11 +714,14 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
         if (selectedRows.length != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "DatasetListPlugin_14", "epm-far-formplugin", new Object[0]));
         }
-        return selectedRows[0];
+        return selectedRows.length > 0 ? selectedRows[0] : -1;
     }
 
     private void openJoinPage() {
         int rowKey = getAndCheckSelectRow(JOIN_ENTRY_ENTITY);
+        if (rowKey < 0) {
+            return;
+        }
         Object value = this.getModel().getValue(JOIN_SOURCE, rowKey);
         // A join source must be chosen before its output fields can be picked.
         if (Objects.isNull(value)) {
@@ -1167,7 +1174,7 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
         }
         // For CM models a source entity dimension is added. Its F7 entry reuses the id of the
         // "entity" dimension, so the picker lists entity members.
-        if (DisModelTypeEnum.CM == modelType && !dimF7Map.containsKey("SE")) {
+        if (DisModelTypeEnum.CM == modelType && !dimF7Map.containsKey(new SourceEntityVo().getNumber().toLowerCase(Locale.ENGLISH))) {
             // 添加来源实体维，F7沿用实体维
             SourceEntityVo sourceEntityVo = new SourceEntityVo();
             Map<String, String> dimMap = new HashMap<>(16);

@@ -432,10 +432,10 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
                 String ebDataset = dyn.getString("ebdataset");
                 for (String s : memberNumList) {
                     List<EbMember> member = EbServiceHelper.getMember(shownumber, ebDataset, dimNum, s, RangeEnum.VALUE_10);
-                    // This returns from the whole method, so the remaining members and the
-                    // buildManage call below are skipped for this dataset.
+                    // Members with no lookup result are skipped, and the remaining members are
+                    // still labelled.
                     if (CollectionUtils.isEmpty(member)){
-                        return;
+                        continue;
                     }
                     String replace = s.replace(".", "%");
                     nameMap.put(s, new Pair<>(member.get(0).getName(), replace));
@@ -445,7 +445,7 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
                 List<String> memberNumList = (List<String>) SerializationUtils.fromJsonString(memberNum, List.class);
                 for (String s : memberNumList) {
                     BCMMember member = BCMMsServiceHelper.findMemberByNumber(modelNumber, dyn.getString("dimnum"), s);
-                    // Unknown members are skipped here, unlike the EB branch above, which stops.
+                    // Unknown members are skipped here, the same as in the EB branch above.
                     if (Objects.isNull(member)){continue;}
                     String replace = s.replace(".", "%");
                     nameMap.put(s, new Pair<>(member.getName(), replace));

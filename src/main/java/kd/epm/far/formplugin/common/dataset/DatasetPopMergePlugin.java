@@ -254,7 +254,11 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
             return;
         }
         for (DatasetPropertyVo column : columns) {
-            boolean showColumns = CollectionUtils.isEmpty(hideColumns) || !hideColumns.contains(column.getNumber());
+            String hideParent = column.getSource() == null ? "root" : column.getSource();
+            String hideKey = Objects.equals(column.getType(), ColumnTypeEnum.ATTRIBUTE_COLUMN.getCode())
+                    ? hideParent + "-Property-" + column.getNumber()
+                    : hideParent + "-" + column.getNumber();
+            boolean showColumns = CollectionUtils.isEmpty(hideColumns) || !hideColumns.contains(hideKey);
             String condition = buildCondition(column.getFilters());
             String name = numberMap.getOrDefault(column.getSource(), "");
             // Source-organization columns are not model dimensions, so their label comes from the
@@ -959,9 +963,8 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
         EntryGrid grid = this.getControl("entryentity");
         DynamicObject[] dataEntitys = grid.getEntryData().getDataEntitys();
         List<Integer> deleteRows = Lists.newArrayListWithExpectedSize(16);
-        // Indices are collected from last to first, and the loop stops above index 0, so the first
-        // row always stays.
-        for (int i = dataEntitys.length - 1; i > 0; i--) {
+        // Indices are collected from last to first, and every row, the first included, is checked.
+        for (int i = dataEntitys.length - 1; i >= 0; i--) {
             if (!(numberSet.contains(dataEntitys[i].getString("numberfield"))
                     || numberSet.contains(dataEntitys[i].getString("parentfield")))) {
                 deleteRows.add(i);

@@ -216,6 +216,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
 			if (qFilterList == null) {
 				qFilterList = new ArrayList<>();
 			}
+			qFilterList = new ArrayList<>(qFilterList);
 			String metedatatype = (String) this.getModel().getValue("metadatatype");
 			// Type "1" lists ENTITY objects and type "2" lists TABLE objects; with no type chosen
 			// the selector is cancelled.
@@ -349,6 +350,8 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
 		returnValues.retainAll(numbers);
 		if (CollectionUtils.isNotEmpty(returnValues))
 			getModel().setValue(comboKey, Joiner.on(",").join(returnValues));
+		else
+			getModel().setValue(comboKey, null);
 		ComboEdit comboEdit = this.getControl(comboKey);
 		comboEdit.setComboItems(items);
 	}

@@ -109,6 +109,7 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
         if(qFilterList == null){
             qFilterList = new ArrayList<>();
         }
+        qFilterList = new ArrayList<>(qFilterList);
         if ("iscmetadata".equals(key)) {
             String type = (String) getModel().getValue("metadatatype");
             // Type "1" limits the list to ENTITY objects and "2" to TABLE objects; with no type
@@ -149,8 +150,8 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
             this.getModel().setValue("iscmetadata", dataSetDtoAfterNew.getMetadataId());
             // Voucher and voucher type are filled only when a valid voucher id was saved.
             if (LongUtil.isvalidLong(dataSetDtoAfterNew.getVoucherId())) {
-                this.getModel().setValue("voucher", dataSetDtoAfterNew.getVoucherId());
                 this.getModel().setValue("vouchertype", dataSetDtoAfterNew.getVoucherType());
+                this.getModel().setValue("voucher", dataSetDtoAfterNew.getVoucherId());
             }
             String datasetJsonInfo = dataSetDtoAfterNew.getData();
             //将数据集JSON信息转换为VO对象

@@ -133,7 +133,7 @@ public class QueryDatasetResultPlugin extends AbstractDatasetDisplayPlugin {
                     try {
                         formShowParameter.setCustomParam("datasetDto", toByteSerialized(datasetDto));
                         formShowParameter.setCustomParam("result", toByteSerialized(queryResult));
-                        formShowParameter.setCustomParam("type", toByteSerialized(queryResult));
+                        formShowParameter.setCustomParam("type", datasetType);
                         this.getView().showForm(formShowParameter);
                     } catch (Exception exception) {
                         log.error(exception);

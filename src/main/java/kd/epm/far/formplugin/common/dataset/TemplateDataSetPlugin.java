@@ -207,14 +207,14 @@ public class TemplateDataSetPlugin extends DataSetDisplayPlugin {
         matcher.appendTail(sb);
 
         // Removing a token leaves stray commas, so "A.x,$V1$,B.y" becomes "A.x,,B.y". The trims
-        // below drop a comma at either end, and the final replaceAll collapses runs, giving
+        // below drop commas at either end, and the final replaceAll collapses runs, giving
         // "A.x,B.y".
         if (sb.length() > 0) {
             // 删除多余的逗号
-            if (sb.charAt(0) == ',') {
+            while (sb.length() > 0 && sb.charAt(0) == ',') {
                 sb.delete(0, 1);
             }
-            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',') {
+            while (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',') {
                 sb.delete(sb.length() - 1, sb.length());
             }
         }
@@ -273,12 +273,12 @@ public class TemplateDataSetPlugin extends DataSetDisplayPlugin {
         if (CollectionUtils.isEmpty(collect)) {
             return expression;
         }
-        StringBuilder sb = new StringBuilder().append(expression);
+        StringBuilder sb = new StringBuilder().append(expression).append(",");
         for (String s : collect) {
             // Each dimension missing from the expression is filled with its current member $Cur,
             // and the trailing comma is cut off on return. With expression "Entity.E1" and
             // dimensions Entity and Year, the result is "Entity.E1,Year.$Cur".
-            sb.append(",").append(s).append(".").append("$Cur").append(",");
+            sb.append(s).append(".").append("$Cur").append(",");
         }
         return sb.substring(0, sb.length() - 1);
     }
@@ -415,7 +415,7 @@ public class TemplateDataSetPlugin extends DataSetDisplayPlugin {
             // 成员id
             String memberId = String.valueOf(hiddenDimMap.get("id"));
             member.put("id", memberId);
-            member.put("label", (hiddenDimMap.get("number") + " " + hiddenDimMap.get("number")));
+            member.put("label", (hiddenDimMap.get("number") + " " + hiddenDimMap.get("name")));
             member.put("dimension", (String) hiddenDimMap.get("dimension"));
             memberList.add(member);
             dimAndMember.put(shortNumber, memberList);

@@ -86,11 +86,12 @@ public class DimDefaultValueListPlugin extends AbstractBaseDMListPlugin {
             Long curModelId = getCurModelId();
             ModelStrategyEx modelStrategyEx = new ModelStrategyEx(curModelId);
             ModelInfo modelInfo = modelStrategyEx.getModel().getModelInfo();
-            // Only non-EB models refresh the list here. For EB models the dataset is reset to
-            // "default", and the list is rebuilt in the extendsmodelid branch below.
+            // Both model types refresh the list here. For EB models the dataset is first reset to
+            // "default", which may not fire a change event when the value is already "default".
             if(DisModelTypeEnum.EB.getType().equals(modelInfo.getModelType())){
                 getModel().setValue(EXTENDSMODELID,"default");
                 getView().setVisible(true,EXTENDSMODELID);
+                refreshBillList();
             }else {
                 getModel().setValue(EXTENDSMODELID,null);
                 getView().setVisible(false,EXTENDSMODELID);

@@ -226,9 +226,9 @@ public class DimDefaultValuePlugin extends AbstractBaseDMFormPlugin implements D
             DynamicObject dynamicObject = map.get(vo.getNumber());
 
             if (Objects.isNull(dynamicObject)) {
-                // The range JSON is stored on insert only when some default already exists for
-                // this model and dataset; otherwise defaultcurs is null.
-                addInsertDy(addList, currUserId, date, value, CollectionUtils.isNotEmpty(dimDefaultValues) ? JSON.toJSONString(dimMemberInfos) : null,
+                // The range JSON is stored on insert only when range members are cached for this
+                // dimension; otherwise defaultcurs is null.
+                addInsertDy(addList, currUserId, date, value, CollectionUtils.isNotEmpty(dimMemberInfos) ? JSON.toJSONString(dimMemberInfos) : null,
                         vo.getNumber(), ModelStrategy.getStrategy(enumByType).getDimDefaultValue(vo.getNumber()));
                 addDimList.add(new Object[] {vo.getName()});
                 continue;

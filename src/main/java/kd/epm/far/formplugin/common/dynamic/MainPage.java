@@ -95,8 +95,11 @@ public interface MainPage extends InteractivePage {
 								Method method = p.getClass().getDeclaredMethod(com.getOperation(),
 										com.getParam().get(2).getClass());
 								method.invoke(p, com.getParam().get(2));
-							} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
+							} catch (NoSuchMethodException | IllegalAccessException ex) {
 								logger.info(ex.getMessage());
+							} catch (InvocationTargetException ex) {
+								logger.error("module message handler error: " + com.getOperation(), ex.getCause());
+								throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new RuntimeException(ex.getCause());
 							}
 						}
 					} else if (com.isReFlect()) {
@@ -107,8 +110,11 @@ public interface MainPage extends InteractivePage {
 							}
 							Method method = p.getClass().getDeclaredMethod(com.getOperation(), clazzes);
 							method.invoke(p, com.getParam().toArray());
-						} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
+						} catch (NoSuchMethodException | IllegalAccessException ex) {
 							logger.info(ex.getMessage());
+						} catch (InvocationTargetException ex) {
+							logger.error("reflect message handler error: " + com.getOperation(), ex.getCause());
+							throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new RuntimeException(ex.getCause());
 						}
 					} else {
 						((InteractivePage) InteractivePage.class.cast(p)).dealMsg(com);

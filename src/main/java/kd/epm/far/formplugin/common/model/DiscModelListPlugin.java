@@ -633,8 +633,8 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
         });
 
         // The deletes and the status update in this block commit or roll back together; an
-        // exception marks the transaction for rollback and is logged, not rethrown, so execution
-        // continues to the permission cleanup below.
+        // exception marks the transaction for rollback, is logged and rethrown, so the permission
+        // cleanup below does not run.
         try (final TXHandle tx = TX.required()) {
             try {
                 DeleteServiceHelper.delete("fidm_model", new QFilter[]{new QFilter("id", "in", waitDelete)});
@@ -651,6 +651,7 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
             } catch (Exception e) {
                 tx.markRollback();
                 LOGGER.error(e.getMessage(), e);
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         }
         String apptype = this.getView().getFormShowParameter().getAppId();

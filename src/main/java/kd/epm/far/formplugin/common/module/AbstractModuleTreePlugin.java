@@ -406,6 +406,7 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
             return;
         }
         // 判断树节点是否是只读
+        cacheTreeNodePerm(nodeId);
         String isNodeOnlyRead = getPageCache().get(TREENODEPERM);
         // 如果是新增/删除/修改/上移/下移，同时树只有只读权限，则提示不能操作
         if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH))&& "true".equalsIgnoreCase(isNodeOnlyRead)) {

@@ -634,6 +634,9 @@ public class ModuleRepositoryListPlugin extends AbstractModuleTreePlugin {
     @Override
     public void listRowClick(ListRowClickEvent evt) {
         super.listRowClick(evt);
+        // The flag is worked out for the focused node, since it may be missing or left over from
+        // another node.
+        cacheTreeNodePerm(this.getPageCache().get(FOCUS_NODE_ID));
         BillList billList = this.getView().getControl(BILL_LIST_AP);
         // Buttons follow three cases: rows selected and the tree node not read-only means the
         // catalog and data permissions are checked; rows selected under a read-only node means

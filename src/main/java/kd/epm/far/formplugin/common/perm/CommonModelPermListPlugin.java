@@ -53,6 +53,7 @@ public abstract class CommonModelPermListPlugin extends AbstractBaseListPlugin i
         try{
             getView().showForm(builder.build());
         }catch(Exception e){
+            getView().showErrorNotification(String.valueOf(e.getMessage()));
         }
 
     }

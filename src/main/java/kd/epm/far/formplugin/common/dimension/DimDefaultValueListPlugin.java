@@ -130,15 +130,10 @@ public class DimDefaultValueListPlugin extends AbstractBaseDMListPlugin {
                     "epm-far-formplugin", new Object[0]));
             return;
         }
-        int pageRow = entryGrid.getPageRow();
-        DynamicObject[] dataEntities = entryGrid.getEntryData().getDataEntitys();
         List<DimDefaultValueVo> lists=Lists.newArrayListWithCapacity(selectRows.length);
         for (int row:selectRows) {
-            // The selected indexes count across all pages, but the entry data holds only the
-            // current page, so the modulo maps to a page-local index. For example, with pageRow
-            // 20, row 45 reads index 5.
-            int cur=row % pageRow;
-            DynamicObject dataEntity = dataEntities[cur];
+            // The selected indexes count across all pages, so the row is read from the full entry.
+            DynamicObject dataEntity = this.getModel().getEntryEntity("entryentity").get(row);
             String defaultcurs = dataEntity.getString("dfcursjson");
             lists.add(DimDefaultValueHelper.buildVo(dataEntity,defaultcurs,true));
         }

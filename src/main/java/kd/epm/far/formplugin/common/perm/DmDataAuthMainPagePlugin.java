@@ -332,6 +332,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
                 SaveServiceHelper.update(dataList.toArray(new DynamicObject[0]));
             } catch (KDException e) {
                 AbstractBaseListPlugin.log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
+                return;
             }
             refreshBillList();
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DataAuthMainPagePlugin_11", "epm-far-formplugin", new Object[0]));
@@ -408,18 +410,10 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
             int[] selectIndexs = entryGrid.getSelectRows();
             // Without a selection no idList is passed to the export strategy.
             if (null != selectIndexs && selectIndexs.length > 0) {
-                // 获取每一页显示最大记录数
-                int pageRow = entryGrid.getPageRow();
-                // 获取当前页面中分录实体数据
-                DynamicObject[] dataEntities = entryGrid.getEntryData().getDataEntitys();
                 List<Long> ids = Lists.newArrayListWithExpectedSize(16);
-                int cur;
                 for (int row : selectIndexs) {
-                    // Selected indexes count across all pages, while dataEntities holds only the
-                    // current page, so the index is folded into the page. With pageRow 20,
-                    // selected row 43 becomes index 3.
-                    cur = row % pageRow;
-                    ids.add(dataEntities[cur].getLong(ID));
+                    // Selected indexes count across all pages, so the id is read from the full entry.
+                    ids.add(this.getModel().getEntryEntity(ENTRYENTITY).get(row).getLong(ID));
                 }
                 exportDataParms.put("idList", ids);
             }
@@ -506,6 +500,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
                 DeleteServiceHelper.delete("bcm_auth_info", new QFilter[]{qFilter});
             } catch (KDException e) {
                 AbstractBaseListPlugin.log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
+                return;
             }
             //写日志
             try {

@@ -253,6 +253,7 @@ public class FIDMPermissionClassList extends AbstractBaseDMListPlugin {
             } catch (KDException e) {
                 result = OperationResult.FAILURE;
                 log.error(e);
+                getView().showTipNotification(e.getMessage());
             }
             // Log-writing errors are only logged and never shown to the user.
             try {
@@ -267,9 +268,11 @@ public class FIDMPermissionClassList extends AbstractBaseDMListPlugin {
             } catch (Exception e) {
                 log.error("save log error", e);
             }
+            if (result == OperationResult.SUCCESS) {
                 getView().showSuccessNotification(
                         ResManager.loadKDString("删除成功。", "PermissionClassFormPlugin_15", "epm-far-formplugin",
                                 new Object[0]));
+            }
             refreshBillList();
         }
     }

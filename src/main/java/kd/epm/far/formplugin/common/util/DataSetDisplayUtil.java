@@ -314,7 +314,8 @@ public class DataSetDisplayUtil {
                     // 判断是不是自定义属性
                     if (treeNodeId.endsWith("@3")) {
                         subTreeNodeId = String.format(ResManager.loadKDString("自定义属性 - %s",
-                            "DataSetDisplayPlugin_6", "epm-far-formplugin"), subTreeNodeId);
+                            "DataSetDisplayPlugin_6", "epm-far-formplugin"),
+                            subTreeNodeId.substring(subTreeNodeId.indexOf(SPLITSYMBOL) + 1));
                     }
                     if (selectCustomDataList.size() > 0 && selectCustomDataList.contains(subTreeNodeId)) {
                         selectTreeNodeList.add(treeNode);
@@ -1468,9 +1469,7 @@ public class DataSetDisplayUtil {
             return c;
         }).collect(Collectors.toList());
 
-        // One list serves every group. Each group's "input" points at this same list, which ends
-        // up holding the columns of all groups, including groups processed later.
-        List<DatasetPropertyVo> propertyVos = Lists.newArrayListWithExpectedSize(16);
+        // Each group gets its own list of columns as its "input".
 
         // LinkedHashMap keeps groups in the order their key first appears.
         Map<Object, List<CheckTreeNodeInfo>> groupbyMap = collect.stream()
@@ -1484,6 +1483,7 @@ public class DataSetDisplayUtil {
             List<CheckTreeNodeInfo> showList = value.stream().filter(c -> !c.isParent()).collect(Collectors.toList());
 
             if (showList.size() > 0) {
+                List<DatasetPropertyVo> propertyVos = Lists.newArrayListWithExpectedSize(16);
                 buildPropertys(showList, propertyVos);
                 map.put("input", propertyVos);
             }

@@ -282,7 +282,7 @@ public class ModelUtil {
                 // or its parent is in CM_VIEW_LIST, or when the parent passes the apphome check.
                 qcf = FarFunPermissionHelper.getRptAdminModelQFilter();
                 IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
-				if (CM_VIEW_LIST.contains(view.getEntityId()) || (parentView != null && (CM_VIEW_LIST.contains(parentView.getEntityId()) || APP_HOME.contains(parentView.getEntityId())))) {
+				if (CM_VIEW_LIST.contains(view.getEntityId()) || (parentView != null && (CM_VIEW_LIST.contains(parentView.getEntityId()) || (parentView.getEntityId() != null && parentView.getEntityId().contains(APP_HOME))))) {
                     qcf.or(new QFilter(REPORT_TYPE, "=", ApplicationTypeEnum.CM.getOIndex()));
                 }
                 break;
@@ -317,13 +317,13 @@ public class ModelUtil {
 			Class version = Class.forName("kd.bos.permission.cache.UserHasPermDimObjCache");
 			Method newVersionMethod = version.getDeclaredMethod("getUserHasPermDimObjs", long.class, String.class, String.class);
 			// Only NoSuchMethodException falls back to the app-independent call. Any other
-			// failure, including one thrown inside invoke, returns null, and callers then add no
-			// model-id restriction.
+			// failure, including one thrown inside invoke, is rethrown so that no unrestricted
+			// model list is produced.
 			result = (HasPermDimObjResult) newVersionMethod.invoke(new UserHasPermDimObjCache(), RequestContext.get().getCurrUserId(), app.getAppnum(), "fidm_model");
 		} catch (NoSuchMethodException exc) {
 			result = PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(), "fidm_model");
 		} catch (Exception ex) {
-			result = null;
+			throw new RuntimeException(ex);
 		}
 
 		return result;

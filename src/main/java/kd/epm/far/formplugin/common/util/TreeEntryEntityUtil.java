@@ -149,8 +149,8 @@ public class TreeEntryEntityUtil {
                 }
                 if (searchChild.containsKey(parent)) {
                     Map<Integer, Map<String, Object>> treeMap = searchChild.get(parent);
-                    // A clashing kseq is moved up by one so that both siblings get a slot.
-                    if(treeMap.containsKey(dseq)){
+                    // A clashing kseq is moved up to the next free key so that both siblings get a slot.
+                    while(treeMap.containsKey(dseq)){
                         dseq++;
                     }
                     treeMap.put(dseq, dd);

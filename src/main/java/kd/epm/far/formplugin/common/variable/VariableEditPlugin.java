@@ -396,7 +396,8 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
         AnalysisOpLogParam logParam = AnalysisOpLogUtil.getLogParamFromView(getView().getParentView(), CREATE_MODIFY_LOG);
         boolean recordOplog = OperationCategory.UNDEFINED != logParam.getSubject();
         if (checkDataBeforeSave(dynamicObject, isContinue)) {
-            if (saveData(dynamicObject)) {
+            boolean saved = saveData(dynamicObject);
+            if (saved) {
                 if (recordOplog) {
                     logParam.buildOpResult(OperationResult.SUCCESS).appendFormatParams(dynamicObject.getString("number"));
                     AnalysisOpLogHelper.writeOperationLog(logParam);
@@ -404,6 +405,9 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
             } else if (recordOplog) {
                 logParam.buildOpResult(OperationResult.FAILURE).appendFormatParams(dynamicObject.getString("number"));
                 AnalysisOpLogHelper.writeOperationLog(logParam);
+            }
+            if (!saved) {
+                return;
             }
             if (isContinue) {
                 // "Save and new" starts a blank record but keeps the model, scope and chapter the

@@ -125,11 +125,10 @@ public class VariableImportPlugin extends AbsCommonImport {
             variableEnum.setNumber(enumNum);
 
             Map nameMap = enumObject.getObject("enum_name", Map.class);
-            if (Objects.nonNull(nameMap)) {
+            if (Objects.nonNull(nameMap) && !nameMap.isEmpty()) {
 
                 Collection name = nameMap.values();
-                // The first value of the name map is used. An empty map makes next() throw
-                // NoSuchElementException, which this method does not catch.
+                // The first value of the name map is used. A missing or empty map gives an empty name.
                 variableEnum.setName(name.iterator().next().toString());
             } else {
                 variableEnum.setName("");

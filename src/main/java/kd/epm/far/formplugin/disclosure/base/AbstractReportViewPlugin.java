@@ -380,6 +380,9 @@ public class AbstractReportViewPlugin extends AbstractBaseDMFormPlugin implement
         String selectFileds = "name,bcmentity,epmentity,year,budgetperiod,period,version";
         DynamicObject report = QueryServiceHelper.queryOne("fidm_report", selectFileds
                 , new QFilter("id", "=", reportId).toArray());
+        if (report == null) {
+            return;
+        }
 
         // For EB the report's version goes to epmver. Otherwise year goes to bcmfy and period goes
         // to bcmperiod.

@@ -286,6 +286,12 @@ class ReportJobsTest {
     }
 
     @Test
+    void r4ViewOfADeletedReportSaysSo() {
+        open("fidm_webreportview", "KEY_MODEL_ID", 10L, "reportId", 999L);
+        assertTrue(printed("报告无权限或已删除。"));
+    }
+
+    @Test
     void r4FlowStepNotAllowedIsReported() {
         IFormView list = reportList();
         FormRuntime.selectRows(list, "billlistap", 500L, 501L);

@@ -455,7 +455,8 @@ public class AbstractChapterTreePlugin extends AbstractBaseDMListPlugin{
         QFilter qf1 = new QFilter("sequence", ">", dyTree.getInt("sequence"));
         String parentId = queryParentId(id, formId);
         QFilter filter = new QFilter("parent", "=", LongUtil.toLong(parentId));
-        QFilter[] filters = new QFilter[]{qf1, filter};
+        QFilter catalogtype = new QFilter("catalogtype", "=", AppCatalogTypeEnum.getCatalogByAppId(getBizAppId()).getType());
+        QFilter[] filters = new QFilter[]{qf1, filter, catalogtype};
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), formId,
                 "id,sequence", filters, "sequence asc", 1);
         if (seq != 0) {

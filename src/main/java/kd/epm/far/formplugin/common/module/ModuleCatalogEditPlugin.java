@@ -118,7 +118,7 @@ public class ModuleCatalogEditPlugin extends AbstractBasePlugIn {
 
         try {
             if (e.getSource() instanceof Save) {
-                if (isSuccess) {
+                if (isSuccess && ids != null && !ids.isEmpty()) {
                     // A successful save is expected to report at least one primary key; the first
                     // is the saved catalog.
                     PermClassEntityHelper.saveDiscPermClass(this.getModel(), ENTITY_NAME, LongUtil.toLong(ids.get(0)), LongUtil.toLong(this.getModelId()), status, FIDMMODEL, this.getView().getFormShowParameter().getAppId());

@@ -210,7 +210,7 @@ public class ModuleRepositityPlugin extends AbstractBaseDMFormPlugin implements 
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         List<Object> ids = e.getOperationResult().getSuccessPkIds();
         if (e.getSource() instanceof Save) {
-            if (isSuccess) {
+            if (isSuccess && ids != null && !ids.isEmpty()) {
             		//保存权限分配
             		PermClassEntityHelper.saveDiscPermClass(this.getModel(),
 							"fidm_modulerepository", LongUtil.toLong(ids.get(0)),

@@ -140,7 +140,7 @@ public class ChapterCatalogEditPlugin extends AbstractBasePlugIn implements Befo
         }
         try {
             if (e.getSource() instanceof Save) {
-                if (isSuccess) {
+                if (isSuccess && ids != null && !ids.isEmpty()) {
                     // Only the first successful id is used, since this form saves one catalog node
                     // at a time.
                     PermClassEntityHelper.saveDiscPermClass(this.getModel(), ENTITY_NAME, LongUtil.toLong(ids.get(0)), LongUtil.toLong(getModelId()), status, FIDMMODEL, this.getView().getFormShowParameter().getAppId());

@@ -118,7 +118,7 @@ public class DiscTemplateCatalogEditPlugin extends AbstractBasePlugIn {
 
         try {
             if (e.getSource() instanceof Save) {
-                if (issuccess) {
+                if (issuccess && ids != null && !ids.isEmpty()) {
                     // The permission class is saved only after the node save succeeds, since it
                     // needs the new id from the first success pk.
                     PermClassEntityHelper.saveDiscPermClass(this.getModel(), "fidm_tmplcatalog",

@@ -130,7 +130,7 @@ public class MyAnalysisCatalogPlugin extends AbstractBasePlugIn {
         try {
             // Only Save is handled; other operations write no op log.
             if (e.getSource() instanceof Save) {
-                if (isSuccess) {
+                if (isSuccess && ids != null && !ids.isEmpty()) {
                     PermClassEntityHelper.saveDiscPermClass(getModel(), getCatalogEntity(),
                         LongUtil.toLong(ids.get(0)), LongUtil.toLong(getModelId()),
                         status, FIDMMODEL, this.getView().getFormShowParameter().getAppId());

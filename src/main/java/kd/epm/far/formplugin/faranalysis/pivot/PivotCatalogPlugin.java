@@ -127,7 +127,7 @@ public class PivotCatalogPlugin extends AbstractBasePlugIn implements IPivot {
         // permission classes are attached to.
         List<Object> ids = e.getOperationResult().getSuccessPkIds();
         try {
-            if (e.getSource() instanceof Save && isSuccess) {
+            if (e.getSource() instanceof Save && isSuccess && ids != null && !ids.isEmpty()) {
                 PermClassEntityHelper.saveDiscPermClass(this.getModel(), this.getCatalogEntity(),
                         LongUtil.toLong(ids.get(0)), LongUtil.toLong(getModelId()), status,FIDMMODEL, this.getView().getFormShowParameter().getAppId());
                 getView().returnDataToParent(ids);

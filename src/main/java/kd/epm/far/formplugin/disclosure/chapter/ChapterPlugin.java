@@ -196,8 +196,8 @@ public class ChapterPlugin extends AbstractBaseDMFormPlugin implements BeforeF7S
                     }
                 }
 
-                // savePermClass shows its own errors instead of throwing, so the success log and
-                // close below still run when it fails.
+                // savePermClass shows its own errors and then throws, so the failure log runs and the
+                // success log and close below are skipped when it fails.
                 savePermClass();
             } catch (Exception ex) {
                 DisclosureLogHelper.writeTemplateChapter(OperationResult.FAILURE, OperationName.EDIT, curCharpterId);
@@ -272,14 +272,15 @@ public class ChapterPlugin extends AbstractBaseDMFormPlugin implements BeforeF7S
      * 保存权限
      */
     private void savePermClass() {
-        // Joins or opens a required transaction. On error it shows the message and marks the
-        // transaction for rollback rather than throwing.
+        // Joins or opens a required transaction. On error it shows the message, marks the
+        // transaction for rollback and throws the error on.
         TXHandle tx = TX.required();
         try {
             PermClassEntityHelper.savePermClass(getModel().getDataEntity(), FIDMMODEL);
         } catch (Exception e) {
             getView().showErrorNotification(e.getMessage());
             tx.markRollback();
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         } finally {
             if (tx != null) {
                 tx.close();

@@ -47,6 +47,18 @@ class ModuleAndWordJobsTest {
     }
 
     @Test
+    void componentIsSavedWithTheTypedDescription() {
+        IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_MODULE_SAVE",
+                "{\"module\":{\"id\":\"1\",\"number\":\"M1\",\"name\":\"Revenue table\",\"description\":\"Old\"}}");
+        IFormView save = behindLicence();
+        FormRuntime.setValue(save, "description", "Yearly revenue", -1);
+        FormRuntime.click(save, "btn_save");
+        assertEquals("Yearly revenue", Store.rows("fidm_modulerepository").stream()
+                .filter(m -> "M1".equals(m.getString("number"))).findFirst().get().getString("description"));
+    }
+
+    @Test
     void componentNumberMustBeNew() {
         Store.seedJson("{\"fidm_modulerepository\": [{\"id\": 500, \"model\": 10, \"number\": \"M1\", \"name\": \"Old\"}]}");
         IFormView design = open("fidm_webdesign", "KEY_MODEL_ID", 10L, "templateId", 200L);

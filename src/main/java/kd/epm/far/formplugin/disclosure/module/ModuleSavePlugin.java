@@ -81,6 +81,7 @@ public class ModuleSavePlugin extends AbstractBaseDMFormPlugin implements Before
 
         setValue("number",moduleSaveInput.getNumber());
         setValue("name",moduleSaveInput.getName());
+        setValue("description",moduleSaveInput.getDescription());
         if(root != null) {
             setValue(CATALOG, root.getLong("id"));
         }
@@ -194,9 +195,8 @@ public class ModuleSavePlugin extends AbstractBaseDMFormPlugin implements Before
         module.set("model", moduleSaveInput.getDmModelId());
         module.set("number",number);
         module.set("name",name);
-        // The description is taken from the input, while the form field's description is used only
-        // by the check above.
-        module.set("description",moduleSaveInput.getDescription());
+        // The description is taken from the form field, the same value used by the check above.
+        module.set("description",description);
         module.set("template", 0L);
         module.set("catalog", catalogId);
         module.set("modifier",RequestContext.get().getCurrUserId());
@@ -210,8 +210,8 @@ public class ModuleSavePlugin extends AbstractBaseDMFormPlugin implements Before
         module.set("datasetid",moduleSaveInput.getDatasetid());//数据集id
         module.set("permclass",permclassId);
         module.set("properties",propertiesStr);
-        // Exceptions from save, permission class or logging are caught and logged only as a
-        // failure. The id is still returned and the form closes.
+        // Exceptions from save, permission class or logging are caught, logged as a failure and
+        // shown to the user. The form then stays open and no id is returned.
         try {
             SaveServiceHelper.save(new DynamicObject[] { module });
             PermClassEntityHelper.saveDiscPermClass(module, FIDMMODEL, ApplicationTypeEnum.FIDM.getAppnum());
@@ -219,6 +219,8 @@ public class ModuleSavePlugin extends AbstractBaseDMFormPlugin implements Before
             DisclosureLogHelper.writeModuleRepository(OperationResult.SUCCESS, OperationName.CREATE, modelInfo, module);
         } catch (Exception ex) {
             DisclosureLogHelper.writeModuleRepository(OperationResult.FAILURE, OperationName.CREATE, modelInfo, module);
+            this.getView().showErrorNotification(ex.getMessage());
+            return;
         }
 
         returnDataToParent(id);

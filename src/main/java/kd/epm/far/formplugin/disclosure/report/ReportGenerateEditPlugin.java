@@ -439,9 +439,9 @@ public class ReportGenerateEditPlugin extends AbstractBaseDMFormPlugin implement
         dataDto.reportName = DisclosureFormHelper.getFormControlValueStr(this.getModel().getValue(CTL_REPORTNAME));
         dataDto.useNameRule = DisclosureFormHelper.getFormControlValueBool(this.getModel().getValue(CTL_USENAMERULE));
 
-        // The isedit checkbox is inverted here, so a checked box yields isEdit false on every
+        // The isedit checkbox is taken as is, so a checked box yields isEdit true on every
         // generated input.
-        dataDto.isEdit = !DisclosureFormHelper.getFormControlValueBool(this.getModel().getValue(CTL_ISEDIT));
+        dataDto.isEdit = DisclosureFormHelper.getFormControlValueBool(this.getModel().getValue(CTL_ISEDIT));
         dataDto.isToReport = DisclosureFormHelper.getFormControlValueBool(this.getModel().getValue(CTL_ISTOREPORT));
 
         // "0" is passed as the fallback unit and 2 as the fallback decimal count for when the

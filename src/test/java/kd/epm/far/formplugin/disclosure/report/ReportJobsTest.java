@@ -194,6 +194,19 @@ class ReportJobsTest {
     }
 
     @Test
+    void r2CheckedEditBoxGeneratesAnEditableReport() {
+        IFormView list = reportList();
+        FormRuntime.treeNodeClick(list, "treeview", "200");
+        FormRuntime.itemClick(list, "toolbarap", "generatereport");
+        IFormView generate = behindLicence();
+        FormRuntime.setValue(generate, "entity_f7", 34L, -1);
+        FormRuntime.setValue(generate, "reportname", "Editable", -1);
+        FormRuntime.setValue(generate, "isedit", true, -1);
+        FormRuntime.click(generate, "btn_generate");
+        assertEquals("0", reportsNamed("Editable").get(0).getString("isedit"));
+    }
+
+    @Test
     void r2GeneratingWithoutATemplateChosenIsRefused() {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "101");

@@ -41,7 +41,7 @@ public class DataSetCategoryMovePlugin extends AbstractBaseDMFormPlugin {
 			public void search(SearchEnterEvent event) {
 				// An empty search clears the cached results, so the previous and next buttons ask
 				// for a new search instead of stepping through old matches.
-				if (event.getText() == null || "".equals(event.getText())) {
+				if (event.getText() == null || "".equals(event.getText().trim())) {
 					DataSetCategoryMovePlugin.this.getPageCache().put(DataSetCategoryMovePlugin.ROWLIST, null);
 					DataSetCategoryMovePlugin.this.getView().showTipNotification(MessageConstant.getName_NOINPUT());
 				} else {

@@ -161,9 +161,9 @@ public class DataSetDimGuidePlugin extends CommonDataSetDimGuidePlugin {
         });
         Search search = this.getControl(SEARCHAP);
         search.addEnterListener(searchEvent -> {
-            // Empty input only shows a tip. Otherwise the text is lower-cased and trimmed before
-            // either search path runs.
-            if (searchEvent.getText() == null || "".equals(searchEvent.getText())) {
+            // Empty or all-space input only shows a tip. Otherwise the text is lower-cased and
+            // trimmed before either search path runs.
+            if (searchEvent.getText() == null || "".equals(searchEvent.getText().trim())) {
                 getView().showTipNotification(MessageConstant.getMEMBER_NOINPUT());
             } else {
                 if (isAccount()) {

@@ -38,10 +38,10 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
 	public void initialize() {
 		super.initialize();
 		Search se = (Search) this.getControl("searchap");
-		// Text made only of spaces passes this check but trims to "", which matches every node in
-		// the tree.
+		// Text made only of spaces is rejected here, since it trims to "", which matches every node
+		// in the tree.
 		se.addEnterListener(event -> {
-			if (event.getText() != null && !"".equals(event.getText())) {
+			if (event.getText() != null && !"".equals(event.getText().trim())) {
 				searchMember(event.getText().toLowerCase(Locale.ENGLISH).trim());
 			} else {
 				// Clearing ROWLIST makes prev/next ask for a new search instead of walking stale

@@ -69,7 +69,7 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
 
 			@Override
 			public void search(SearchEnterEvent event) {
-				if (event.getText() != null && !"".equals(event.getText())) {
+				if (event.getText() != null && !"".equals(event.getText().trim())) {
 					searchMember(event.getText().toLowerCase(Locale.ENGLISH).trim());
 
 				} else {

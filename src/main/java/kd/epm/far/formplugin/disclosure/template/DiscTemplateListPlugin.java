@@ -713,6 +713,9 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
 		case CALLBACKID_COPYTEMPALTE_COMFIRM:
 			// The copy window takes only the first selected template. With nothing selected,
 			// getSelectedIds has already shown a tip.
+			if (!mbce.getResult().equals(MessageBoxResult.Yes)) {
+				break;
+			}
 			Object[] selectedIds = this.getSelectedIds();
 			if(selectedIds == null  || selectedIds.length <=0) {
 				return;

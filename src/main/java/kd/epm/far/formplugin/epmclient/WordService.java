@@ -567,7 +567,7 @@ public class WordService {
         delSet.setNumber(dataSet.getString("number"));
         EpmClientLogHelper.writeDataSets(success ? OperationResult.SUCCESS : OperationResult.FAILURE,
                 OperationName.DELETE, modelId, Collections.singletonList(delSet));
-        return new EpmApiOutput(dataSetId);
+        return success ? new EpmApiOutput(dataSetId) : new EpmApiOutput(false, "");
     }
 
     public EpmApiOutput getDataSetPreviewVarDim(Map<String, Object> param){

@@ -695,11 +695,19 @@ public class AbstractDesignTreePlugin extends AbstractBaseDMListPlugin {
                     Map<String, Object> map = tree.getTreeState().getFocusNode();
                     String nodeId = (String) map.get("id");
                     String parentId = (String) map.get("parentid");
-                    List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils
-                            .fromJsonString(getPageCache().get("treelist"), List.class);
+                    DynamicObjectCollection allCatalogs = QueryServiceHelper.query(this.getClass().getName(),
+                            getTemplateCataLogEntryEntity(), "id,parent",
+                            new QFilter[]{new QFilter(MODEL, "=", getDMModelId()), getCatalogtypeQFilter()}, "sequence");
+                    List<Map<String, String>> treeList = new ArrayList<>(16);
+                    for (DynamicObject catalog : allCatalogs) {
+                        Map<String, String> memberMap = new HashMap<>(4);
+                        memberMap.put("id", catalog.get("id").toString());
+                        memberMap.put("parentid", catalog.get("parent").toString());
+                        treeList.add(memberMap);
+                    }
                     List<String> list = new ArrayList<>(16);
-                    // Walks only the cached tree list, so descendants hidden for lack of
-                    // permission are not collected here.
+                    // Walks all catalogs of the model, so descendants hidden for lack of
+                    // permission are collected here too.
                     this.queryAllChildNodeList(nodeId, treeList, list);
                     list.add(nodeId);
                     List<Long> longList = LongUtil.toLongList(list);

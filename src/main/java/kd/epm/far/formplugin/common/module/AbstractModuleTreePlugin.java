@@ -316,7 +316,7 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
         catalog.setParentid("");
         catalog.setText(headName);
 
-        // isNodeReadOnly, click and confirmCallBack read the node list back from here. It holds
+        // isNodeReadOnly, click and closedCallBack read the node list back from here. It holds
         // only the loaded nodes.
         this.getPageCache().put("treelist", SerializationUtils.toJsonString(treeList));
 
@@ -753,10 +753,18 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
                     Map<String, Object> map = tree.getTreeState().getFocusNode();
                     String nodeId = (String) map.get("id"); //删除节点
                     String parentId = (String) map.get("parentid");
-                    // Descendants come from the cached treelist, so only nodes that initTree
-                    // loaded for this user are included.
-                    List<Map<String, String>> treeList =
-                            SerializationUtils.fromJsonString(getPageCache().get("treelist"), List.class);
+                    // Descendants come from all catalogs of the model, so nodes hidden for lack of
+                    // permission are included too.
+                    DynamicObjectCollection allCatalogs = QueryServiceHelper.query(this.getClass().getName(),
+                            getCatalogEntryEntity(), "id,parent",
+                            new QFilter[]{new QFilter("model", "=", getModelId()), getCatalogTypeQFilter()}, "sequence");
+                    List<Map<String, String>> treeList = new ArrayList<>(16);
+                    for (DynamicObject catalog : allCatalogs) {
+                        Map<String, String> memberMap = new HashMap<>(4);
+                        memberMap.put("id", catalog.get("id").toString());
+                        memberMap.put("parentid", catalog.get("parent").toString());
+                        treeList.add(memberMap);
+                    }
                     List<String> list = new ArrayList<>(16);
                     queryAllChildNodeList(nodeId, treeList, list);
 

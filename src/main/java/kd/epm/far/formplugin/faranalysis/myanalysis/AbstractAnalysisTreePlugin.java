@@ -313,7 +313,21 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
         String nodeId = getPageCache().get("focusnodeid");
         List<Map<String, String>> treeList = getTreeList();
         String parentId = parentOf(treeList, nodeId);
-        List<String> ids = queryAllChildNodeList(nodeId, treeList, new ArrayList<>(16));
+        // 下级取模型的全部分类（含无权限而未显示的），避免其成为孤儿
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("model", "=", getDMModelId()));
+        if (getCatalogTypeQFilter() != null) {
+            filters.add(getCatalogTypeQFilter());
+        }
+        List<Map<String, String>> allCatalogs = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(this.getClass().getName(), getCatalogEntryEntity(), "id,parent",
+                filters.toArray(new QFilter[0]), "sequence")) {
+            Map<String, String> node = new HashMap<>(4);
+            node.put("id", row.getString("id"));
+            node.put("parentid", row.getString("parent"));
+            allCatalogs.add(node);
+        }
+        List<String> ids = queryAllChildNodeList(nodeId, allCatalogs, new ArrayList<>(16));
         ids.add(nodeId);
         List<Long> catalogIds = LongUtil.toLongList(ids);
         PlatUtil.executeWithTXNew(tx -> {

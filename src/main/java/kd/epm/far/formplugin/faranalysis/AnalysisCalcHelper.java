@@ -188,7 +188,8 @@ public class AnalysisCalcHelper {
                 }
                 drillingData.setDataDrillingInfo(sourceData, Objects.nonNull(dimNumbers) ? dimNumbers : new HashSet<>(3));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            log.error("Exception occurred:", e);
         }
         itemObject.put("drillingdim", drillingData.getDataDrillingInfo());
     }

@@ -42,7 +42,7 @@ public class AnalysisDesignChapterServiceHelper {
         // Returns whichever chapter of the pair queryOne yields, which may not be the one numbered
         // "DefaultChapter".
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("fidm_chapter","id",new QFilter[]{filter});
-        Long id = dynamicObject.getLong("id");
+        Long id = Objects.nonNull(dynamicObject) ? dynamicObject.getLong("id") : null;
         return Objects.nonNull(id) ? id.longValue():0;
     }
 }

@@ -212,6 +212,9 @@ public class AnalysisDesignHelper {
     public static void buildDimParam(JSONObject dataset, Map<String, Map<String, Object>> curModuleAllVars) {
 
         JSONArray dimParams = dataset.getJSONArray("dimParams");
+        if (Objects.isNull(dimParams)) {
+            return;
+        }
         Map<String, Object> dimVars = curModuleAllVars.get("dimVars");
 
         // 组件无成员时取多维分析面板的维度成员
@@ -262,6 +265,9 @@ public class AnalysisDesignHelper {
     public static void buildVarParam(JSONObject dataset, Map<String, Map<String, Object>> curModuleAllVars) {
 
         JSONArray varParams = dataset.getJSONArray("varParams");
+        if (Objects.isNull(varParams)) {
+            return;
+        }
         Map<String, Object> normalVarsQ = curModuleAllVars.get("normalVarsQ");
         Map<String, Object> normalVarsL = curModuleAllVars.get("normalVarsL");
 
@@ -435,7 +441,7 @@ public class AnalysisDesignHelper {
         for (HashMap<String, Object> pageMap : pageList) {// pageList里为各页签页
             JSONObject dataInit = (JSONObject)pageMap.get("data_init");// dataInit为集群报告下每张子报告的原始配置数据
             if(Objects.isNull(dataInit)){
-                return;
+                continue;
             }
             buildPreviewPanelParams(dataInit);
         }

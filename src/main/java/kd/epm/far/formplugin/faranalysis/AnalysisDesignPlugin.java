@@ -212,7 +212,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin implements Befo
         Map<String, String> lockInfo = MutexServiceHelper.getLockInfo(lockId, "far_analysisdesign", ANALYSIS_DESIGN);
         // Existing lock info means someone already holds the template. The view becomes view-only
         // and the holder's user name, from the "userid" entry, is shown in the notice.
-        if (!Objects.isNull(lockInfo)&& !CollectionUtils.isEmpty(Collections.singleton(lockInfo))) {
+        if (!Objects.isNull(lockInfo)&& !lockInfo.isEmpty()) {
             String lockedUserId = lockInfo.get("userid");
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(Long.parseLong(lockedUserId));
             String currentUserName = (String) userInfo.get("name");
@@ -387,8 +387,9 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin implements Befo
                             // deleted, and no refresh is sent in that case.
                             if(QueryServiceHelper.exists("fidm_modulerepository",
                                         new QFilter[]{new QFilter("datasetid", "=", LongUtil.toLong(id))})) {
-                                this.getView().showTipNotification(ResManager.loadKDString("数据集\"%s\"已被引用，无法删除。",
-                                        "DatasetListPlugin_25", "epm-far-formplugin", new Object[0]));
+                                DynamicObject dataset = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(id), "fidm_dataset", "id,name");
+                                this.getView().showTipNotification(String.format(ResManager.loadKDString("数据集\"%s\"已被引用，无法删除。",
+                                        "DatasetListPlugin_25", "epm-far-formplugin", new Object[0]), dataset != null ? dataset.getString("name") : id));
                                 return;
                             }
                             // 删除数据集
@@ -397,7 +398,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin implements Befo
                                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。",
                                         "AnalysisDesignPlugin_0", "epm-far-formplugin", new Object[0]));
                             } else {
-                                this.getView().showSuccessNotification(ResManager.loadKDString("删除失败。",
+                                this.getView().showErrorNotification(ResManager.loadKDString("删除失败。",
                                         "AnalysisDesignPlugin_1", "epm-far-formplugin", new Object[0]));
                             }
                             // Runs whether or not the delete succeeded, so the client dataset list
@@ -551,7 +552,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin implements Befo
             Map<String, String> lockInfo = MutexServiceHelper.getLockInfo(getCurrTmpId(), "far_analysisdesign", ANALYSIS_DESIGN);
             // Any existing lock on the template marks the init result with isOpenedPage=true
             // before it is sent to the client.
-            if(Objects.nonNull(lockInfo)&&CollectionUtils.isNotEmpty(Collections.singleton(lockInfo))) {
+            if(Objects.nonNull(lockInfo)&&!lockInfo.isEmpty()) {
                 ((JSONObject)result).put(IS_OPENED_PAGE,true);
             }
             this.SendToVue(result);

@@ -1522,7 +1522,6 @@ public class AnalysisServiceHelper {
 
         JSONObject itemObject = new JSONObject();
         String moduleStr = module.get("properties").toString();
-        JSONObject datasetObject = itemObject.getJSONObject("dataset");
 
         JSONArray resultJsonArray = new JSONArray();
 
@@ -1537,7 +1536,7 @@ public class AnalysisServiceHelper {
             for(Object object : jsonArray){
                 if(object instanceof JSONObject) {
                     JSONObject jo = (JSONObject)object;
-                    resultJsonArray.add(buildItem(jo, datasetObject, chapterId, moduleId, idMap));
+                    resultJsonArray.add(buildItem(jo, jo.getJSONObject("dataset"), chapterId, moduleId, idMap));
                 }
             }
             // Remapping runs only after every element has been built. By then idMap holds the new
@@ -1576,7 +1575,7 @@ public class AnalysisServiceHelper {
         }else {
             // A single-object module has no children or lines, so no id map is passed.
             itemObject = JSON.parseObject(moduleStr);
-            return buildItem(itemObject, datasetObject, chapterId, moduleId, null);
+            return buildItem(itemObject, itemObject.getJSONObject("dataset"), chapterId, moduleId, null);
         }
     }
 

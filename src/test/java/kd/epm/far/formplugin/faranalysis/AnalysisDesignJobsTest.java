@@ -112,6 +112,18 @@ class AnalysisDesignJobsTest {
     }
 
     @Test
+    void addingALibraryComponentCopiesItsDatasetIntoTheChapter() {
+        Store.seedJson(AnalysisComponentDataTest.DATA);
+        Store.seedJson("{\"fidm_modulerepository\": [{\"id\": 600, \"model\": 10, \"number\": \"M02\", \"name\": \"Sales chart\","
+                + " \"type\": \"22\", \"status\": \"1\", \"applytype\": \"16\", \"properties\": \"{\\\"id\\\": \\\"9001\\\", \\\"pid\\\": \\\"0\\\","
+                + " \\\"type\\\": \\\"analysis_bar_chart_bar_chart\\\", \\\"dataset\\\": {\\\"id\\\": \\\"400\\\"}}\"}]}");
+        IFormView designer = openDesigner();
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_MODULE_ADDITEM", "{\"primaryKey\": \"k2\", \"moduleId\": \"600\"}");
+        long chapterId = Store.rows("fidm_chapter").get(0).getLong("id");
+        assertEquals(1, Store.rows("fidm_dataset").stream().filter(d -> d.getLong("chapterid") == chapterId).count());
+    }
+
+    @Test
     void choosingADatasetSendsItsColumns() {
         Store.seedJson(AnalysisComponentDataTest.DATA);
         IFormView designer = openDesigner();

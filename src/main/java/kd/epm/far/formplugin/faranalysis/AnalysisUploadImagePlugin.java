@@ -58,6 +58,7 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin{
 			} catch (UnsupportedEncodingException e) {
 				log.info(e.getMessage());
 			}
+            try {
             fileItem = new FileItem(utf8FileName,getAttachmentFileName(appId, formId, pkId, fileName),in);
             // With this false, uploading to a path that already holds a file does not create an
             // extra new file.
@@ -67,7 +68,9 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin{
             // the cache.
             cache.remove(url);
             url=turl;
+            } finally {
             try {in.close();} catch (IOException e) { log.info(e.getMessage());}
+            }
     	}
     	dataMap.put("fileName", fileName);
     	dataMap.put("filePath", filePath);

@@ -278,7 +278,7 @@ public class FarCardApphomePlugin extends AbstractAnalysisPlugin {
                     try (TXHandle tx = TX.required("FarCardApphomePlugin.deleteNotExistCardIdInfo")) {
                         try {
                             //有新增差异，需要删除
-                            if (isFlag) {
+                            if (!removeIds.isEmpty()) {
                                 IDataEntityType iDataEntityType = EntityMetadataCache.getDataEntityType("far_moduleandcard");
                                 DeleteServiceHelper.delete(iDataEntityType, removeIds.toArray());
                             }

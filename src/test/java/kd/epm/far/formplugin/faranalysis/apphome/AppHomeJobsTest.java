@@ -139,4 +139,19 @@ class AppHomeJobsTest {
                 && l.contains("\"itemId\":\"i1\"")));
         assertEquals("[501, 503]", Store.rows("far_moduleandcard").stream().map(r -> r.getLong("card")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void pinsOfCardsGoneFromTheHomePageGoWhenOnlyTheCurrentCardIsLeft() {
+        // card 502 is no longer on the home page, card 501 is the only one left
+        Store.seedJson("{\"far_moduleandcard\": [{\"id\": 41, \"card\": 502, \"modulerepository\": 30, \"cardtype\": \"1\"}],"
+                + "\"bos_mainpagecardconfig\": [{\"id\": 50, \"cardid\": 501}]}");
+        IFormView home = open("far_apphome", new HashMap<>());
+        openCard(home, "501", "1");
+        IFormView publish = behindLicence();
+        FormRuntime.setValue(publish, "dmmodel", 10L, -1);
+        FormRuntime.click(publish, "moduleanalysis");
+        FormRuntime.selectRows(publish, "billlistap", 30L);
+        FormRuntime.click(publish, "confirm");
+        assertEquals("[501]", Store.rows("far_moduleandcard").stream().map(r -> r.getLong("card")).sorted().collect(Collectors.toList()).toString());
+    }
 }

@@ -261,7 +261,7 @@ public class FarPublishContentPlugin extends AbstractBaseDMListPlugin {
             FilterParameter filterParameter = new FilterParameter();
             QFilter filter = new QFilter("model","=",dmModelId);
             // 权限过滤
-            Map<String, List<Long>> farPermissionMap = PermClassEntityHelper.getFARPermissionMap("far_myanalysis", dmModelId,
+            Map<String, List<Long>> farPermissionMap = PermClassEntityHelper.getFARPermissionMap("far_themeanalysis", dmModelId,
                     RequestContext.get().getCurrUserId());
             // Ids under key "1" are excluded from the list through the "not in" filter. An absent
             // or empty entry adds no exclusion.
@@ -321,7 +321,8 @@ public class FarPublishContentPlugin extends AbstractBaseDMListPlugin {
             }
 
             //只显示分析应用
-            QFilter applyTypeFilter = new QFilter(APPLYTYPE, ">=", ANALYSISTYPE);
+            QFilter applyTypeFilter = new QFilter(APPLYTYPE, ">=", ANALYSISTYPE)
+                    .and(new QFilter(APPLYTYPE, "not in", Lists.newArrayList("2", "3", "4", "5", "6", "7", "8", "9")));
             filterParameter.setFilter(filter.and(applyTypeFilter));
             BillList billList = this.getView().getControl(BILLLISTAP);
             billList.setFilterParameter(filterParameter);

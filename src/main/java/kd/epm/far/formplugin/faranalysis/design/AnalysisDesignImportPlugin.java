@@ -215,6 +215,7 @@ public class AnalysisDesignImportPlugin extends AbstractBaseDMFormPlugin impleme
                     return;
                 } finally {
                     writeDetailImportLog();
+                    IOUtils.closeQuietly(inputStream);
                 }
             }catch (Exception e1){
                 log.error("error", e1);
@@ -226,6 +227,8 @@ public class AnalysisDesignImportPlugin extends AbstractBaseDMFormPlugin impleme
                     writeDetailImportLog();
                 } catch (Exception e1) {
                     txHandle.markRollback();
+                    log.error("error", e1);
+                    throw new KDBizException(FiBcmErrorCode.create("fi.bcm.importFailed"), new Object[]{e1.getMessage()});
                 }
             }
             this.returnDataToParent("okkk");
@@ -361,6 +364,7 @@ public class AnalysisDesignImportPlugin extends AbstractBaseDMFormPlugin impleme
                         currentModel.getLong("id"), 0L);
                 long[] multiRowLongs = DBServiceHelper.genLongIds("fidm_dataset_multivalue", oneMultiRowDataset.size());
                 cloneUtils = new CloneUtils(true,true);
+                List<DynamicObject> multiRowNewList = new ArrayList<>(oneMultiRowDataset.size());
                 for (int j = 0; j < oneMultiRowDataset.size(); j++) {
                     DynamicObject multiRowOld = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj("fidm_dataset_multivalue",
                             oneMultiRowDataset.get(j).toString());
@@ -378,8 +382,9 @@ public class AnalysisDesignImportPlugin extends AbstractBaseDMFormPlugin impleme
                             multiRowNew.set("single", getSingleDataSet(formulatext).getLong("id"));
                         }
                     }
-                    multiValueDatasetDyList.add(multiRowNew);
+                    multiRowNewList.add(multiRowNew);
                 }
+                multiValueDatasetDyList.addAll(multiRowNewList);
             }catch (Exception e){
                 addDetailImportLog(TemplateImportObjectEnum.CHAPTER_DATASET, datasetOld.getString("number")
                         ,datasetOld.getString("name"),e.getMessage(),false);

@@ -146,8 +146,8 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
         JSONObject jsonObject = JSON.parseObject(itemJsonData);
         Object itemObject = jsonObject.get("item");
         // Holds back the root item (pid "0") and handles it last. Only the root reaches validation
-        // and saving; other items can only trigger the dataset scope tip. With no root, the empty
-        // joParent fails the pid check and nothing is saved.
+        // and saving; an other item with a non-global dataset shows the scope tip and stops the
+        // save. With no root, the empty joParent fails the pid check and nothing is saved.
         if (itemObject instanceof JSONArray) {
             JSONArray itemArray = (JSONArray) itemObject;
             JSONObject joParent=new JSONObject();
@@ -158,6 +158,9 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
                     continue;
                 }
                 checkOrSaveItem(itemArray, itemJo,number,name,catalog,description,permclass);
+                if (hasRestrictedDataset(itemJo)) {
+                    return;
+                }
             }
             checkOrSaveItem(itemArray, joParent,number,name,catalog,description,permclass);
         } else if (itemObject instanceof JSONObject) {
@@ -266,6 +269,15 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
     }
 
 
+
+    private boolean hasRestrictedDataset(JSONObject itemObject) {
+        Long dataSetId = AnalysisServiceHelper.getDatasetId(itemObject);
+        if (Objects.nonNull(dataSetId) && 0 != dataSetId) {
+            DynamicObject dataSetObject = DatasetServiceHelper.getDataSetById(dataSetId);
+            return Objects.nonNull(dataSetObject) && "2".equals(dataSetObject.getString("scope"));
+        }
+        return false;
+    }
 
     private Long saveModuleToRepositoryList(Long modelId,Map<String, Object> params,String bizAppid,ComeFromEnum comefrom) {
 

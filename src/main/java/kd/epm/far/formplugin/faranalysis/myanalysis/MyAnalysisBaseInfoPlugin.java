@@ -135,6 +135,7 @@ public class MyAnalysisBaseInfoPlugin extends AbstractBaseFormPlugin {
 			} catch (Exception e) {
 				this.writeOpLog(OperationResult.FAILURE);
                 log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
 			}
 
 		}

@@ -34,6 +34,12 @@ public class MyAnalysisHelper {
 		templateBuilder.add(new QFilter("id", QCP.equals, templateId));
 		DynamicObject template = QueryServiceHelper.queryOne("fidm_template", "id,status",
 				templateBuilder.toArray());
+		if(template == null) {
+			plugin.getView()
+			.showTipNotification(
+					ResManager.loadKDString("\u6a21\u677f\u5df2\u4e0d\u5b58\u5728\u3002", "MyAnalysisHelper_0", "epm-far-formplugin"));
+			return;
+		}
 		// A disabled template only shows a tip; no form is opened.
 		if(!template.getBoolean("status")) {
 			plugin.getView()

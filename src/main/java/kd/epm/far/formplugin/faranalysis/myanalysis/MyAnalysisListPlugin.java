@@ -198,7 +198,7 @@ public class MyAnalysisListPlugin extends AbstractAnalysisTreePlugin implements 
             }else{
                 controlButtonEnable(Boolean.FALSE);
             }
-        }else if(!(billList.getSelectedRows().size() == 0) && StringUtils.equals("true", getPageCache().get("treenodeperm"))){
+        }else if(billList.getSelectedRows().size() == 0 && StringUtils.equals("true", getPageCache().get("treenodeperm"))){
             controlButtonEnable(Boolean.FALSE);
         }else if(billList.getSelectedRows().size() == 0){
             // With nothing selected, the buttons are made available again.

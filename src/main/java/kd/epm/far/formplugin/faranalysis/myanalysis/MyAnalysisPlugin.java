@@ -113,7 +113,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
         if (getPage(getView()) != null) {
             Element c = getPage(getView()).findElementBySign(e.getKey());
             if (Objects.nonNull(c)) {
-                Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+                Long dmModelId = getDmModelId();
                 // 动态添加默认参数页面数据（维度成员、PERIOD版本）
                 AnalysisCommonOperateHelper.getControl(e, c, dmModelId, this.getView(), this.getModel(), this.getPageCache(), this, this, null);
             }
@@ -135,7 +135,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
                     && this.getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH)) == null) {
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "epm-far-formplugin", new Object[0]));
             }
-            Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(beforeF7SelectEvent, this.getModel(), this.getPageCache(), this.getView(), dimKey, dmModelId);
         }
 
@@ -284,6 +284,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
                     isSuccess = true;
                     writeOpLog(OperationResult.SUCCESS);
                 } catch (Exception e) {
+                    isSuccess = false;
                     getView().showErrorNotification(e.getMessage());
                     writeOpLog(OperationResult.FAILURE);
                     tx.markRollback();

@@ -155,6 +155,9 @@ public class MyAnalysisViewPlugin extends AbstractAnalysisPlugin implements Befo
             }
         } catch (Exception ex) {
             log.error(ex);
+            if (AnalysisDesignConstants.CallBackType.EVENT_DOSEARCH.toString().equals(eventName)) {
+                dataError(ex);
+            }
         }
     }
 

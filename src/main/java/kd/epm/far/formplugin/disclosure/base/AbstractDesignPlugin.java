@@ -561,7 +561,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin implements Up
                             if (res) {
                                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "AbstractDesignPlugin_0", "epm-far-formplugin"));
                             } else {
-                                this.getView().showSuccessNotification(ResManager.loadKDString("删除失败。", "AbstractDesignPlugin_1", "epm-far-formplugin"));
+                                this.getView().showErrorNotification(ResManager.loadKDString("删除失败。", "AbstractDesignPlugin_1", "epm-far-formplugin"));
                             }
                             this.dsRefresh(DisclosureConstants.CallBackType.EVENT_DS_DELETE);
                         }
@@ -588,7 +588,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin implements Up
                         this.chapterTreeReturn(null);
                         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "AbstractDesignPlugin_0", "epm-far-formplugin"));
                     } else {
-                        this.getView().showSuccessNotification(ResManager.loadKDString("删除失败。", "AbstractDesignPlugin_1", "epm-far-formplugin"));
+                        this.getView().showErrorNotification(ResManager.loadKDString("删除失败。", "AbstractDesignPlugin_1", "epm-far-formplugin"));
                     }
                 }
                 break;

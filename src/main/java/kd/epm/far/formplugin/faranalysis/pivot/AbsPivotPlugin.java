@@ -995,7 +995,7 @@ public abstract class AbsPivotPlugin extends AbstractBaseDMFormPlugin implements
                     refreshTreeView();
                     logParam.buildOpResult(OperationResult.SUCCESS);
                 } else {
-                    this.getView().showSuccessNotification(ResManager.loadKDString("删除失败。", "AbsPivotPlugin_9", "epm-far-formplugin", new Object[]{}));
+                    this.getView().showErrorNotification(ResManager.loadKDString("删除失败。", "AbsPivotPlugin_9", "epm-far-formplugin", new Object[]{}));
                     logParam.buildOpResult(OperationResult.FAILURE);
                 }
                 AnalysisOpLogHelper.writeOperationLog(logParam);

@@ -147,9 +147,9 @@ public class PivotSchemeListPlugin extends AbstractBaseDMListPlugin implements H
             ids.add(e.getPrimaryKeyValue());
         });
         String schemeId = (String) this.getPageCache().get(SCHEMEID);
-        // Deletion is refused when the first selected row is the scheme the caller currently has
+        // Deletion is refused when any selected row is the scheme the caller currently has
         // open.
-        if (Objects.nonNull(schemeId) && schemeId.equals(ids.get(0).toString())) {
+        if (Objects.nonNull(schemeId) && ids.stream().anyMatch(id -> schemeId.equals(String.valueOf(id)))) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("当前正在使用方案不允许删除。", "PivotSchemeListPlugin_8", "epm-far-formplugin"));
             return;

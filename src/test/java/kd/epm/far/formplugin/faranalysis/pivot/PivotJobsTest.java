@@ -5,6 +5,7 @@ import static kd.bos.standin.Forms.open;
 import static kd.bos.standin.Forms.printed;
 import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -229,6 +230,18 @@ class PivotJobsTest {
         FormRuntime.confirm(pivot, MessageBoxResult.Yes);
         assertNull(Store.find("far_pivot_scheme", 700L));
         assertEquals(0, Store.rows("far_pivotstylecondi").size());
+    }
+
+    @Test
+    void schemeInUseIsKeptWhenSelectedAfterAnother() {
+        IFormView pivot = openScheme()[0];
+        FormRuntime.itemClick(pivot, "toolbarap", "btn_select");
+        IFormView list = behindLicence();
+        FormRuntime.selectRows(list, "billlistap", 701L, 700L);
+        FormRuntime.click(list, "btn_delete");
+        FormRuntime.confirm(list, MessageBoxResult.Yes);
+        assertTrue(printed("error: 当前正在使用方案不允许删除。"));
+        assertNotNull(Store.find("far_pivot_scheme", 700L));
     }
 
     // Q3

@@ -235,7 +235,7 @@ public class PivotViewPlugin extends AbsPivotPlugin implements BeforeF7SelectLis
                     for(Object objData:jaData){
                         JSONObject joData = (JSONObject) objData;
                         if(joData.getLong("id") == dy.getLong("id")){
-                            Object propValue = new Object();
+                            Object propValue = joData.get("propValue");
                             if(joData.getString("propType").equalsIgnoreCase("Long"))
                                 propValue = Long.valueOf(joData.getString("propValue"));
                             else if(joData.getString("propType").equalsIgnoreCase("Int"))
@@ -916,6 +916,7 @@ public class PivotViewPlugin extends AbsPivotPlugin implements BeforeF7SelectLis
             saveResult = SaveServiceHelper.save(new DynamicObject[]{obj});
         }catch (Exception e){
             saveResult = null;
+            this.getView().showErrorNotification(e.getMessage());
         }
 
         if(saveResult!=null && saveResult.length>0){

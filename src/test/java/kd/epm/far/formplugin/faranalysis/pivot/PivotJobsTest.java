@@ -310,6 +310,15 @@ class PivotJobsTest {
     }
 
     @Test
+    void styleConditionNameIsChanged() {
+        IFormView pivot = openScheme()[0];
+        FormRuntime.customEvent(pivot, "customcontrolap", "EVENT_PIVOT_STYLE_CONDI_MODIFY",
+                "{\"ids\": [\"800\"], \"data\": [{\"id\": 800, \"propName\": \"name\", \"propType\": \"String\", \"propValue\": \"Blue\"}]}");
+        assertTrue(lastSent().contains("\"isSuccess\":true"));
+        assertEquals("Blue", Store.find("far_pivotstylecondi", 800L).getString("name"));
+    }
+
+    @Test
     void previewShowsTheDatasetRows() {
         IFormView pivot = openScheme()[0];
         FormRuntime.click(pivot, "btn_preview");

@@ -108,7 +108,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         if (getPage(getView()) != null) {
             Element c = getPage(getView()).findElementBySign(e.getKey());
             if (Objects.nonNull(c)) {
-                Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+                Long dmModelId = getDmModelId();
                 AnalysisCommonOperateHelper.getControl(e, c, dmModelId, this.getView(), this.getModel(), this.getPageCache(), this, this, null);
             }
         }
@@ -132,7 +132,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
                     throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "epm-far-formplugin"));
                 }
             }
-            Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(evt, this.getModel(), this.getPageCache(), this.getView(), dimKey, dmModelId);
         }
     }
@@ -243,7 +243,8 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             // theme analysis. For example, if existing sequences are 1 to 3, the new one gets 4.
             Long modelId = ((DynamicObject) this.getModel().getValue(MODEL)).getLong("id");
             QFilter filter = new QFilter(MODEL, "=", Objects.nonNull(modelId) ? modelId : 0L);
-            filter.and(THEMEANALYSIS,"=",((DynamicObject) this.getModel().getValue(THEMEANALYSIS)).getLong("id"));
+            DynamicObject themeAnalysis = (DynamicObject) this.getModel().getValue(THEMEANALYSIS);
+            filter.and(THEMEANALYSIS,"=",Objects.nonNull(themeAnalysis) ? themeAnalysis.getLong("id") : 0L);
             int sequence = QueryServiceHelper.queryOne("far_themeanalysisboard",
                     "max(sequence) num", new QFilter[] {filter}).getInt("num");
 
@@ -293,6 +294,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
                     // number and board number.
                     writeOpLog(OperationResult.SUCCESS);
                 } catch (Exception e) {
+                    isSuccess = false;
                     writeOpLog(OperationResult.FAILURE);
                     this.getView().showErrorNotification(e.getMessage());
                     tx.markRollback();

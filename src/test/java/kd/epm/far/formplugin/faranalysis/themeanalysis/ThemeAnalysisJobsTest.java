@@ -98,6 +98,19 @@ class ThemeAnalysisJobsTest {
     }
 
     @Test
+    void boardIsPublishedWithoutATheme() {
+        IFormView boards = open("far_analysis_list", MyAnalysisJobsTest.modelParams());
+        FormRuntime.selectRows(boards, "billlistap", 200L);
+        FormRuntime.itemClick(boards, "toolbarap", "subject_analysis");
+        IFormView publish = behindLicence();
+        FormRuntime.setValue(publish, "number", "P3", 0);
+        FormRuntime.setValue(publish, "name", "Page three", 0);
+        FormRuntime.click(publish, "btn_save");
+        assertTrue(Store.rows("far_themeanalysisboard").stream().anyMatch(b -> "P3".equals(b.getString("number"))));
+        assertTrue(printed("发布成功。"));
+    }
+
+    @Test
     void viewAndLayoutOpenAndTheLayoutSaves() {
         IFormView list = openList();
         FormRuntime.selectRows(list, "billlistap", 600L);

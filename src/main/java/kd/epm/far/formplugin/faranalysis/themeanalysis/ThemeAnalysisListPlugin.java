@@ -322,9 +322,9 @@ public class ThemeAnalysisListPlugin extends AbstractBaseDMListPlugin implements
 	            		return;
 	                BillList billList = this.getControl(BILLLISTAP);
 	                Object pkId = billList.getFocusRowPkId();
-	                // The focus row can be null. It falls back to id 0.
+	                // The focus row can be null. It falls back to the selected row.
 	                if (pkId == null) {
-	                    pkId = 0L;
+	                    pkId = billList.getSelectedRows().get(0).getPrimaryKeyValue();
 	                }
 	                openThemeAnalysisView(pkId.toString());
 	                break;

@@ -449,7 +449,7 @@ public class AnalysisCommonOperateHelper {
             String from = jsonObject.getString("from");
             String to = jsonObject.getString("to");
             if (from == null || to == null) {
-                return;
+                continue;
             }
             // 取连线两端标识中的最后一段数字作为模块id并替换为新id
             Pattern pattern = Pattern.compile("\\d+");
@@ -466,8 +466,8 @@ public class AnalysisCommonOperateHelper {
             while (matcherTo.find()) {
                 toNumber = matcherTo.group();
             }
-            jsonObject.put("from", from.replace(fromNumber, idMap.get(fromNumber)));
-            jsonObject.put("to", to.replace(toNumber, idMap.get(toNumber)));
+            jsonObject.put("from", from.replace(fromNumber, idMap.getOrDefault(fromNumber, fromNumber)));
+            jsonObject.put("to", to.replace(toNumber, idMap.getOrDefault(toNumber, toNumber)));
         }
     }
 
@@ -865,8 +865,13 @@ public class AnalysisCommonOperateHelper {
                         if (Objects.nonNull(defaultValue)) {
                             // 设置不可修改
                             if (varAssignValue.containsKey(paramNumber)) {
+                                String modifyValue = varAssignValue.get(paramNumber);
                                 formView.setEnable(Boolean.FALSE, paramNumber.toLowerCase());
-                                dataMdoel.setValue(paramNumber, varAssignValue.get(paramNumber));
+                                if (modifyValue.startsWith("$$EnableEdit$$:")) {
+                                    modifyValue = modifyValue.substring(15);
+                                    formView.setEnable(Boolean.TRUE, paramNumber.toLowerCase());
+                                }
+                                dataMdoel.setValue(paramNumber, modifyValue);
                             } else {
                                 dataMdoel.setValue(paramNumber, defaultValue);
                             }

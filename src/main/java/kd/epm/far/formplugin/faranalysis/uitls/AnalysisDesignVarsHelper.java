@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.formplugin.faranalysis.AnalysisSingleF7ServiceHelper;
 
 /**
  * Turns variable rows into parameter maps and attaches the enum members and the dimension/member
@@ -88,6 +90,7 @@ public class AnalysisDesignVarsHelper {
         // 设置自定义维度参数
         Set<Long> dimIds = convertSourceData.stream()
                 .filter(v -> "4".equals(v.get("valuetype")))
+                .filter(v -> StringUtils.isNotEmpty(v.get("disc_dim").toString()))
                 .map(v -> Long.parseLong(v.get("disc_dim").toString()))
                 .collect(Collectors.toSet());
         // 判断自定义维度集合是否存在
@@ -100,7 +103,7 @@ public class AnalysisDesignVarsHelper {
             // uses the same dimension.
             HashMap<String, String> dimMaps = Maps.newHashMapWithExpectedSize(dimIds.size());
             // Keyed by default member id, so rows that share a default member also share one
-            // member map.
+            // entry, which each row copies before use.
             Map<String, Object> m = new HashMap<>(12);
             for (Map<String, Object> map : mapList) {
                 if (StringUtils.equals("4", map.get("valuetype").toString())) {
@@ -126,12 +129,15 @@ public class AnalysisDesignVarsHelper {
             for (Map<String, Object> datum : convertSourceData) {
                 // 是否是自定义维度且对应的自定义维度不为空
                 if (StringUtils.equals("4", datum.get("valuetype").toString()) && StringUtils.isNotEmpty(datum.get("disc_dim").toString())) {
-                    String defaultvalue = datum.get("defaultvalue").toString();
-                    HashMap<String, String> memberMap = (HashMap<String, String>) m.get(defaultvalue);
-                    // This lookup only succeeds when "disc_dim" matches the stored "dimid" string.
-                    // The member lookup needs "defaultvalue" to match in the same way, and neither
-                    // result is checked for null.
+                    String defaultvalue = datum.get("defaultvalue") == null ? "" : datum.get("defaultvalue").toString();
+                    HashMap<String, String> memberMap = new HashMap<>((HashMap<String, String>) m.get(defaultvalue));
+                    // "dimid" is on a row only when its default member was found. When no row of
+                    // this dimension has one, the dimension is read by its id.
                     String discDim = dimMaps.get(datum.get("disc_dim"));
+                    if (discDim == null) {
+                        discDim = JSONObject.toJSONString(AnalysisSingleF7ServiceHelper.getVarDimList(modelId,
+                                Collections.singletonList(Long.parseLong(datum.get("disc_dim").toString()))).get(0));
+                    }
                     JSONObject jB = (JSONObject) JSONObject.parseObject(discDim);
                     memberMap.put("dimNumber", jB.get("shortNumber").toString());
                     jB.put("member", memberMap);

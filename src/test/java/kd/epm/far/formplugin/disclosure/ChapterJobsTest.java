@@ -19,7 +19,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 
-/** T4 chapters and the chapter library, begun behind the licence check. */
+/** Chapters and the chapter library, begun behind the licence check. */
 class ChapterJobsTest {
 
     @BeforeEach

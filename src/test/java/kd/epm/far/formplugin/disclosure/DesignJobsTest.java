@@ -20,7 +20,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 
-/** T3 the template designer and T6 chapter preview, begun behind the licence check. */
+/** The template designer and chapter preview, begun behind the licence check. */
 class DesignJobsTest {
 
     private static final String CONTENT = "{\"pageConfig\":{\"id\":\"300\"},\"content\":{\"text\":\"Revenue rose.\"}}";

@@ -11,7 +11,7 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import kd.bos.cache.CacheFactory;
 
-/** Shared seed and helpers of the disclosure design tests (jobs T1 to T7). */
+/** Shared seed and helpers of the disclosure design tests. */
 final class DisclosureTestSupport {
 
     /** A model (10) on a consolidation model (2) with one dimension, a template catalog tree, a template with two chapters, a library root. */

@@ -18,7 +18,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** T5 components saved from the designer, report sections, and T7 the Word test form, behind the licence check. */
+/** Components saved from the designer, report sections, and the Word test form, behind the licence check. */
 class ModuleAndWordJobsTest {
 
     @BeforeEach

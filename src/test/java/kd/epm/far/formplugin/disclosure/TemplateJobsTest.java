@@ -27,7 +27,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** T1 template catalogs and T2 templates, begun behind the licence check. */
+/** Template catalogs and templates, begun behind the licence check. */
 class TemplateJobsTest {
 
     @BeforeEach

@@ -45,7 +45,7 @@ import kd.epm.far.business.fidm.template.dto.Template;
 import kd.epm.far.formplugin.epmclient.dto.ApiResponseModel;
 
 /**
- * W1: the desktop client API. WordPlugin answers every call behind its app and licence checks; the licence is
+ * The desktop client API. WordPlugin answers every call behind its app and licence checks; the licence is
  * refused here, so the methods behind it are called on WordService directly, as WordPlugin.invoke does.
  */
 class WordPluginTest {

@@ -21,7 +21,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A1: board catalogs and the board list, begun behind the licence check. */
+/** Board catalogs and the board list, begun behind the licence check. */
 class AnalysisBoardJobsTest {
 
     static final String SEED = "{"

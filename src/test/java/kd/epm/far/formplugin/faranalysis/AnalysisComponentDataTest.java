@@ -17,7 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A3: component data computed from a multi-row dataset over seeded model data. */
+/** Component data computed from a multi-row dataset over seeded model data. */
 class AnalysisComponentDataTest {
 
     static final String DATA = "{"

@@ -19,7 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A2: designing a board in [far_analysisdesign], begun behind the licence check. */
+/** Designing a board in [far_analysisdesign], begun behind the licence check. */
 class AnalysisDesignJobsTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A6: a board exported to a file and imported from it, with its import log. */
+/** A board exported to a file and imported from it, with its import log. */
 class AnalysisExportImportJobsTest {
 
     /** The board's own datasets: DS03, and DS01 whose number a model-wide dataset already has. */

@@ -20,7 +20,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A5: map mapping [far_map_mapping] and image upload [far_analysisupploadimage] from the designer. */
+/** Map mapping [far_map_mapping] and image upload [far_analysisupploadimage] from the designer. */
 class AnalysisMappingAndImageJobsTest {
 
     private IFormView designer;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** V6: a library component previewed in [far_module_preview]; disclosure charts are converted to board components. */
+/** A library component previewed in [far_module_preview]; disclosure charts are converted to board components. */
 class AnalysisModulePreviewJobsTest {
 
     private static final String MODULES = "{\"fidm_modulerepository\": ["

@@ -16,7 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** A4: preview with parameters, [far_preview_config] then the components' data for the chosen member. */
+/** Preview with parameters, [far_preview_config] then the components' data for the chosen member. */
 class AnalysisPreviewJobsTest {
 
     private static final String CUR_DATASET = "{"

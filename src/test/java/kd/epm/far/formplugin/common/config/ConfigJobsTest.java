@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** M8: parameter settings, begun behind the licence check. */
+/** Parameter settings, begun behind the licence check. */
 class ConfigJobsTest {
 
     private static final String SEED = "{"

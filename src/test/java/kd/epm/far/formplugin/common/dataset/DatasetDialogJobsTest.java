@@ -23,7 +23,7 @@ import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** S3, S9, S10: the new-dataset type picker, the dataset save form and the condition dialog. */
+/** The new-dataset type picker, the dataset save form and the condition dialog. */
 class DatasetDialogJobsTest {
 
     private static final String DTO = "{\"type\": \"2\", \"style\": \"1\", \"discmodelId\": 10, \"dataSrcType\": \"4\","

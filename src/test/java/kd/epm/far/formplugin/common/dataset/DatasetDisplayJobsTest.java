@@ -23,7 +23,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 
-/** E5: the query-style dataset page, its query and its save. */
+/** The query-style dataset page, its query and its save. */
 class DatasetDisplayJobsTest {
 
     /** A disclosure model that shares its id with its consolidation model, as the query page expects. */

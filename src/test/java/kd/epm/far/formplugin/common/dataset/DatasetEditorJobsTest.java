@@ -23,7 +23,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
-/** E1, E2: the single-value / multi-row dataset editor and its member guide. */
+/** The single-value / multi-row dataset editor and its member guide. */
 class DatasetEditorJobsTest {
 
     @BeforeEach

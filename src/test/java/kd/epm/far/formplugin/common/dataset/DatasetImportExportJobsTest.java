@@ -28,7 +28,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** S6, S7: importing datasets from a file made here, and exporting them. */
+/** Importing datasets from a file made here, and exporting them. */
 class DatasetImportExportJobsTest {
 
     @TempDir

@@ -24,7 +24,7 @@ import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** S1, S2, S4, S5: the dataset list, its categories and dataset actions, begun behind the licence check. */
+/** The dataset list, its categories and dataset actions, begun behind the licence check. */
 class DatasetListJobsTest {
 
     static final String SEED = "{"

@@ -18,7 +18,7 @@ import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** S11 and the join dialog of S8: the enabled-dataset list, integration data sources, join fields. */
+/** The enabled-dataset list, integration data sources, join fields. */
 class DatasetListsJobsTest {
 
     @BeforeEach

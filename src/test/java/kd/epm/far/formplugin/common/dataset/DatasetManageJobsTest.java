@@ -15,7 +15,7 @@ import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** S8: managing a query-style multi-row dataset, its query computed from the seeded source data. */
+/** Managing a query-style multi-row dataset, its query computed from the seeded source data. */
 class DatasetManageJobsTest {
 
     static final String DATA = "{"

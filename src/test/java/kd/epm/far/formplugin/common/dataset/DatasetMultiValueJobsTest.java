@@ -27,7 +27,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 
-/** E3, E7: a multi-value dataset with a reference row and a formula row, and its preview. */
+/** A multi-value dataset with a reference row and a formula row, and its preview. */
 class DatasetMultiValueJobsTest {
 
     static final String VALUES = "{"

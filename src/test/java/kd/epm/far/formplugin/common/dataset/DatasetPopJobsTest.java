@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** E4: the pop-up dataset editors (one form, the plug-in of the data source acts). */
+/** The pop-up dataset editors (one form, the plug-in of the data source acts). */
 class DatasetPopJobsTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** E6: the other sources of the query-style page: integration objects, vouchers, consolidation integration data. */
+/** The other sources of the query-style page: integration objects, vouchers, consolidation integration data. */
 class DatasetSourceJobsTest {
 
     static final String SOURCES = "{"

@@ -24,7 +24,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.business.far.model.DimDefaultValueVo;
 
-/** M9 dimension default values (the list) and M12 the remembered model, begun behind the licence check. */
+/** Dimension default values (the list) and the remembered model, begun behind the licence check. */
 class DimDefaultValueJobsTest {
 
     private static final String SEED = "{"

@@ -19,7 +19,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
-/** D1 to D3: the dimension manager, begun behind the licence check. */
+/** The dimension manager, begun behind the licence check. */
 class DimensionJobsTest {
 
     static final String SEED = "{"

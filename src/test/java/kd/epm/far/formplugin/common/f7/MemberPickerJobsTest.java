@@ -34,7 +34,7 @@ import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 import kd.epm.far.common.common.enums.RangeEnum;
 
-/** D4, D5: the member pickers, begun behind the licence check. */
+/** The member pickers, begun behind the licence check. */
 class MemberPickerJobsTest {
 
     private static final String SEED = "{"

@@ -19,7 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
 import kd.bos.standin.FormRuntime;
 
-/** M1: the model list, begun behind the licence check. */
+/** The model list, begun behind the licence check. */
 class DiscModelListPluginTest {
 
     private static final String SEED = "{"

@@ -20,7 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** M2 to M7: the model guide, list actions and same-source systems, begun behind the licence check. */
+/** The model guide, list actions and same-source systems, begun behind the licence check. */
 class ModelJobsTest {
 
     private static final String SEED = "{"

@@ -23,7 +23,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
-/** V4 to V6: component catalogs, components and their preview, begun behind the licence check. */
+/** Component catalogs, components and their preview, begun behind the licence check. */
 class ModuleJobsTest {
 
     private static final String SEED = "{"

@@ -30,7 +30,7 @@ import kd.epm.far.business.common.other.dto.CopyFormParam;
 import kd.epm.far.business.common.other.dto.CopyFormResult;
 import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 
-/** M10 copy data and M11 jar version, begun behind the licence check. */
+/** Copy data and the jar version, begun behind the licence check. */
 class OtherJobsTest {
 
     private static final String SEED = "{"

@@ -31,7 +31,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
 /**
- * Jobs P1 to P4: permission classes and data permissions, with their imports and exports.
+ * Permission classes and data permissions, with their imports and exports.
  */
 class PermClassJobsTest {
 
@@ -88,7 +88,7 @@ class PermClassJobsTest {
     }
 
     @Test
-    void p1PermissionClassList() throws IOException {
+    void permissionClassList() throws IOException {
         IFormView view = openBehindLicence("fidm_permclass_list");
         FormRuntime.itemClick(view, "toolbarap", "btn_add");
         assertTrue(printed("show bcm_permissionclass (Modal)"));
@@ -120,7 +120,7 @@ class PermClassJobsTest {
     }
 
     @Test
-    void p2ImportPermissionClasses() throws IOException {
+    void importPermissionClasses() throws IOException {
         IFormView view = openBehindLicence("fidm_permclass_list");
         FormRuntime.itemClick(view, "toolbarap", "btn_import");
         String out = runImport("fidmmodel.number\tnumber\tname\tremark\n"
@@ -141,7 +141,7 @@ class PermClassJobsTest {
     }
 
     @Test
-    void p3DataPermissions() throws IOException {
+    void dataPermissions() throws IOException {
         IFormView view = openBehindLicence("fidm_auth");
         assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
         assertEquals("User2", view.getModel().getValue("user", 0));
@@ -188,7 +188,7 @@ class PermClassJobsTest {
     }
 
     @Test
-    void p4ImportDataPermissions() throws IOException {
+    void importDataPermissions() throws IOException {
         IFormView view = openBehindLicence("fidm_auth");
         FormRuntime.itemClick(view, "toolbarap", "bar_import");
         String out = runImport("model_number\tusers.number\tusername\tusertype\tauth\tdata_auth\n"
@@ -209,7 +209,7 @@ class PermClassJobsTest {
     }
 
     @Test
-    void p4ExportedDataPermissionsImportAgain() throws IOException {
+    void exportedDataPermissionsImportAgain() throws IOException {
         IFormView view = openBehindLicence("fidm_auth");
         FormRuntime.itemClick(view, "toolbarap", "bar_export");
         String file = downloaded().replace("\t3\n", "\t1\n");

@@ -26,7 +26,7 @@ import kd.bos.standin.Forms;
 import kd.bos.standin.Store;
 
 /**
- * Jobs P5 to P8: function permissions, the model permission console, roles, users' grants.
+ * Function permissions, the model permission console, roles, users' grants.
  */
 class PermJobsTest {
 
@@ -64,7 +64,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p8ClearPermRemovesTheUsersGrants() {
+    void clearPermRemovesTheUsersGrants() {
         IFormView view = open("fidm_usergroup_user", new HashMap<>());
         FormRuntime.selectRows(view, "billlistap", 2L);
         FormRuntime.itemClick(view, "toolbarap", "btn_clearperm");
@@ -81,7 +81,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p8ClearPermWithoutSelectionAndCopyPerm() {
+    void clearPermWithoutSelectionAndCopyPerm() {
         IFormView view = open("fidm_usergroup_user", new HashMap<>());
         FormRuntime.itemClick(view, "toolbarap", "btn_clearperm");
         assertTrue(printed("请选择要执行的数据。"));
@@ -100,7 +100,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p8ClearPermForSeveralUsersAsksTwice() {
+    void clearPermForSeveralUsersAsksTwice() {
         IFormView view = open("fidm_usergroup_user", new HashMap<>());
         FormRuntime.selectRows(view, "billlistap", 2L, 3L);
         FormRuntime.itemClick(view, "toolbarap", "btn_clearperm");
@@ -110,7 +110,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p7DisablingTheAdminRoleIsRefused() {
+    void disablingTheAdminRoleIsRefused() {
         Map<String, Object> params = new HashMap<>();
         params.put("pkId", 1100000000000000001L);
         IFormView admin = open("fidm_perm_role", params);
@@ -125,7 +125,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p7RoleFormsOpenWithTheRoleParameters() {
+    void roleFormsOpenWithTheRoleParameters() {
         open("fidm_rolepermlist", new HashMap<>());
         assertTrue(printed("formShowParm_RoleAssignFormName_left=fidm_roleorguser"));
         assertTrue(printed("FormShowParam_ShowForSpecialUser=true"));
@@ -142,7 +142,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p7NonAdminGetsNoRoleForm() {
+    void nonAdminGetsNoRoleForm() {
         Store.delete("bcm_modelperm", List.of(30L));
         IFormView list = open("fidm_perm_role_list", new HashMap<>());
         FormRuntime.itemClick(list, "toolbarap", "btn_new");
@@ -151,7 +151,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p7AssignRolesToAUser() {
+    void assignRolesToAUser() {
         Map<String, Object> params = new HashMap<>();
         params.put("paramUserId", "3");
         IFormView view = open("fidm_user_assignrole", params);
@@ -171,7 +171,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p6ConsoleShowsTheUserGroupList() {
+    void consoleShowsTheUserGroupList() {
         open("fidm_modelpermlist", new HashMap<>());
         assertTrue(printed("formShowParam_formName_assignRole=fidm_user_assignrole"));
         assertTrue(printed("FormShowParam_dimension=fidm_model"));
@@ -179,7 +179,7 @@ class PermJobsTest {
     }
 
     @Test
-    void p5FunctionPermissionsForm() {
+    void functionPermissionsForm() {
         Store.seedJson("{\"perm_userrole\": [{\"id\": 61, \"user\": 1, \"role\": 50, \"dimtype\": \"fidm_model\", \"dim\": 11, \"app\": \"fidm\"}]}");
         IFormView view = open("fidm_funperm", new HashMap<>());
         assertNotNull(view);

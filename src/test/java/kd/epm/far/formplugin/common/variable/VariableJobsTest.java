@@ -27,7 +27,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** V1 to V3: variables created, edited, copied, deleted, exported and imported, begun behind the licence check. */
+/** Variables created, edited, copied, deleted, exported and imported, begun behind the licence check. */
 class VariableJobsTest {
 
     private static final String SEED = "{"

@@ -36,7 +36,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 
-/** R1 to R7: reports listed, generated, edited, viewed and run through their flow, begun behind the licence check. */
+/** Reports listed, generated, edited, viewed and run through their flow, begun behind the licence check. */
 class ReportJobsTest {
 
     /** Model 10 on consolidation model 2 (entity dimension 30), template 200 of two chapters, report 500 of two chapters, committed report 501. */
@@ -120,7 +120,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r1ListShowsTemplateTreeStatusCountsAndDeletes() {
+    void listShowsTemplateTreeStatusCountsAndDeletes() {
         IFormView list = reportList();
         assertTrue(printed("Annual report"));
         assertEquals(List.of(500L, 501L), listed(list));
@@ -149,7 +149,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r2GenerateOneReportWithTheTypedName() {
+    void generateOneReportWithTheTypedName() {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
@@ -174,7 +174,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r2BatchGeneratesOneReportPerEntityNamedByTheRule() {
+    void batchGeneratesOneReportPerEntityNamedByTheRule() {
         Store.delete("fidm_report", List.of(500L, 501L));
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
@@ -194,7 +194,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r2CheckedEditBoxGeneratesAnEditableReport() {
+    void checkedEditBoxGeneratesAnEditableReport() {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
@@ -207,7 +207,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r2GeneratingWithoutATemplateChosenIsRefused() {
+    void generatingWithoutATemplateChosenIsRefused() {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "101");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
@@ -216,7 +216,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r2TypedNameMustBeNew() {
+    void typedNameMustBeNew() {
         IFormView list = reportList();
         FormRuntime.treeNodeClick(list, "treeview", "200");
         FormRuntime.itemClick(list, "toolbarap", "generatereport");
@@ -233,7 +233,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r3ChapterIsSavedFinalizedAndSetBackToDraft() {
+    void chapterIsSavedFinalizedAndSetBackToDraft() {
         IFormView edit = editor();
         assertTrue(printed("Revenue rose."));
         FormRuntime.customEvent(edit, "customcontrolap", "EVENT_SAVE", "{\"pageConfig\":{\"html\":\"<p>Profit fell.</p>\"}}");
@@ -252,7 +252,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r3ComponentsAreRecalculatedAndChapterDownloads() throws IOException {
+    void componentsAreRecalculatedAndChapterDownloads() throws IOException {
         IFormView edit = editor();
         FormRuntime.itemClick(edit, "toolbarap", "btn_reset");
         FormRuntime.confirm(edit, MessageBoxResult.Yes);
@@ -278,7 +278,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r4ReportRunsThroughItsFlowWithHistory() {
+    void reportRunsThroughItsFlowWithHistory() {
         IFormView view = open("fidm_webreportview", "KEY_MODEL_ID", 10L, "reportId", 500L);
         assertTrue(printed("Revenue rose."));
         String[][] steps = {{"btn_submit", "1", "0"}, {"btn_back", "3", "0"}, {"btn_submit", "1", "0"}, {"btn_audit", "2", "0"},
@@ -299,13 +299,13 @@ class ReportJobsTest {
     }
 
     @Test
-    void r4ViewOfADeletedReportSaysSo() {
+    void viewOfADeletedReportSaysSo() {
         open("fidm_webreportview", "KEY_MODEL_ID", 10L, "reportId", 999L);
         assertTrue(printed("报告无权限或已删除。"));
     }
 
     @Test
-    void r4FlowStepNotAllowedIsReported() {
+    void flowStepNotAllowedIsReported() {
         IFormView list = reportList();
         FormRuntime.selectRows(list, "billlistap", 500L, 501L);
         flow(list, "btn_audit");
@@ -315,7 +315,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r5BaseInfoIsSaved() {
+    void baseInfoIsSaved() {
         IFormView base = open("fidm_report_baseinfo", "modelId", 10L, "reportId", 500L);
         assertEquals("Annual report", base.getModel().getValue("report_templatename"));
         FormRuntime.setValue(base, "report_name", "Renamed", -1);
@@ -324,7 +324,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r6PreviewDownloadsAndMiddlePageBuildsTheUrl() {
+    void previewDownloadsAndMiddlePageBuildsTheUrl() {
         String url = DisclosureFileHelper.saveFile("p.json", "{\"title\":\"Preview\"}".getBytes(StandardCharsets.UTF_8));
         IFormView preview = open("fidm_webpreview", "previewResult", "{\"previewUrl\":\"" + url + "\",\"tempFile\":false}");
         assertTrue(printed("\"title\":\"Preview\""));
@@ -337,7 +337,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r7ListDownloadsAZipAndViewDownloadsAWordFile() throws IOException {
+    void listDownloadsAZipAndViewDownloadsAWordFile() throws IOException {
         IFormView list = reportList();
         FormRuntime.selectRows(list, "billlistap", 500L, 501L);
         FormRuntime.itemClick(list, "toolbarap", "btn_downloadword");
@@ -363,7 +363,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r7PdfDownloadWritesAParagraphHoldingATab() throws IOException {
+    void pdfDownloadWritesAParagraphHoldingATab() throws IOException {
         DynamicObject chapter = Store.find("fidm_chapter", 510L);
         chapter.set("url", DisclosureFileHelper.saveFile("ch.json",
                 "{\"pageConfig\":{\"html\":\"<p>Revenue\\trose.</p>\"}}".getBytes(StandardCharsets.UTF_8)));
@@ -376,7 +376,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void r3AndR4WpsClientPagesEditResetAndOpenTheMergedReport() throws IOException {
+    void wpsClientPagesEditResetAndOpenTheMergedReport() throws IOException {
         IFormView edit = open("fidm_wpspluginreportedit", "KEY_MODEL_ID", 10L, "reportId", 500L);
         assertTrue(printed("\"wordType\":\"2\""));
         FormRuntime.customEvent(edit, "customcontrolap", "EVENT_SAVE", "{\"pageConfig\":{\"html\":\"<p>Wps text.</p>\"}}");

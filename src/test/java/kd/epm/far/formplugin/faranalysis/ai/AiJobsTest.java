@@ -24,7 +24,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.formplugin.faranalysis.ai.test.charts.IGFormAction;
 
-/** H1: AI chat, chart reading and the AI side bar, begun behind the licence check. */
+/** AI chat, chart reading and the AI side bar, begun behind the licence check. */
 class AiJobsTest {
 
     private static final String SEED = "{"

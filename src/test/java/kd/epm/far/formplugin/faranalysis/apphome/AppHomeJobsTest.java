@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** H2: the app home and its cards, begun behind the licence check. */
+/** The app home and its cards, begun behind the licence check. */
 class AppHomeJobsTest {
 
     private static final String SEED = "{"

@@ -23,7 +23,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** Y1, Y2: a board saved as my analysis, the my-analysis list, its view, base info, catalogs and publish log. */
+/** A board saved as my analysis, the my-analysis list, its view, base info, catalogs and publish log. */
 public class MyAnalysisJobsTest {
 
     public static final String SEED = "{"

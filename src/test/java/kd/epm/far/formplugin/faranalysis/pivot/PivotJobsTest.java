@@ -24,7 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 
-/** Q1-Q3: pivot catalogs, schemes and the pivot view over a multi-row dataset, begun behind the licence check. */
+/** Pivot catalogs, schemes and the pivot view over a multi-row dataset, begun behind the licence check. */
 class PivotJobsTest {
 
     static final String SEED = "{"
@@ -91,7 +91,6 @@ class PivotJobsTest {
         return Store.rows("far_pivotcatalog").stream().filter(r -> number.equals(r.getString("number"))).findFirst().orElse(null);
     }
 
-    // Q1
 
     @Test
     void licenceRefusesTheOpen() {
@@ -152,7 +151,6 @@ class PivotJobsTest {
         assertNull(catalog("a..b"));
     }
 
-    // Q2
 
     @Test
     void newSchemeIsSavedUnderTheCatalogAndHasNoDatasetYet() {
@@ -244,7 +242,6 @@ class PivotJobsTest {
         assertNotNull(Store.find("far_pivot_scheme", 700L));
     }
 
-    // Q3
 
     @Test
     void openingASchemeSendsItsColumnsAndTheRowsOfTheDefaultMembers() {

@@ -30,7 +30,7 @@ import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.formplugin.faranalysis.myanalysis.MyAnalysisJobsTest;
 
-/** Y3: themes made from boards, a board published into a theme, the theme view and layout, copy and delete. */
+/** Themes made from boards, a board published into a theme, the theme view and layout, copy and delete. */
 class ThemeAnalysisJobsTest {
 
     private static final String THEME = "{"

@@ -42,7 +42,7 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin{
     	Map<String,String> dataMap=new HashMap<>();
     	String appId =(String) fileNameData.get("appId");
     	String formId =(String) fileNameData.get("formId");
-    	Object pkId =(Object) fileNameData.get("pkId");
+    	Object pkId = fileNameData.get("pkId");
     	String turl="";
     	if(url.contains("tempfile"))
     	{

@@ -114,13 +114,13 @@ public interface BCMBaseFunction {
 	 */
 	default Long loadModelId() {
 		if (getPlugin().getView().getModel().getDataEntityType().getProperties().containsKey("model")) {
-			Object model = (Object) getPlugin().getView().getModel().getValue("model"); 
+			Object model = getPlugin().getView().getModel().getValue("model"); 
 			if (model instanceof DynamicObject) {
 				return ((DynamicObject) model).getLong("id");
 			}
 		}
 		if (getPlugin().getView().getModel().getDataEntityType().getProperties().containsKey("modelbd")) {
-			Object model = (Object) getPlugin().getView().getModel().getValue("modelbd");
+			Object model = getPlugin().getView().getModel().getValue("modelbd");
 			if (model instanceof DynamicObject) {
 				return ((DynamicObject) model).getLong("id");
 			}
@@ -185,7 +185,7 @@ public interface BCMBaseFunction {
 	 */
 	default Long getUserSelect() {
 		if (getPlugin().getView().getModel().getDataEntityType().getProperties().containsKey("model")) {
-			Object model = (Object) getPlugin().getView().getModel().getValue("model");
+			Object model = getPlugin().getView().getModel().getValue("model");
 			if (model instanceof DynamicObject) {
 				return ((DynamicObject) model).getLong("id");
 			}

@@ -286,7 +286,7 @@ public class CommonDatasetEdit extends AbstractBaseDMFormPlugin {
         SaveServiceHelper.save(new DynamicObject[] {datasetObj});
 
         PermClassEntityHelper.saveDiscPermClass(getModel(), "fidm_dataset",
-            (Long) datasetObj.getLong("id"), this.getDMModelId(), OperationStatus.EDIT, FIDMMODEL, "");
+            datasetObj.getLong("id"), this.getDMModelId(), OperationStatus.EDIT, FIDMMODEL, "");
         // 前端传过来的
         rowObj.set("datasrctype", datasrctype);
         rowObj.set("datasrcid", pram.getDataSrcId());

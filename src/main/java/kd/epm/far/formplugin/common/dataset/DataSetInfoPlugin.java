@@ -762,6 +762,6 @@ public class DataSetInfoPlugin extends CommonDatasetEdit implements DynamicPage 
     }
     
     public void setValue(final String key, final Object value) {
-        this.getModel().setValue(key, (Object)value);
+        this.getModel().setValue(key, value);
     }
 }

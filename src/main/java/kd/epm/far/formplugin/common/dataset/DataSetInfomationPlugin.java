@@ -120,7 +120,7 @@ public class DataSetInfomationPlugin extends CommonDatasetEdit {
 			DynamicObject permClassEntity = PermClassEntityHelper.getDiscPermissionClassEntity("fidm_dataset", dto.getId(), this.getDMModelId(),
 							"fidmmodel", this.getBizAppId());
 			if (permClassEntity != null) {
-				Long permClassId = (Long) permClassEntity.getLong("permclass.id");
+				Long permClassId = permClassEntity.getLong("permclass.id");
 				this.setValue("permclass", permClassId);
 			}
 		}

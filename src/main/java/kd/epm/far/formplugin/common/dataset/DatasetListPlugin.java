@@ -1258,7 +1258,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
             formShowParameter.setCaption(ResManager.loadKDString("新增查询式数据集", "DatasetListPlugin_46", "epm-far-formplugin", new Object[0]));
             formShowParameter.setFormId(getQueryDatasetFromId());
 
-            formShowParameter.setCustomParam("dataset_type", (Object) type);
+            formShowParameter.setCustomParam("dataset_type", type);
             formShowParameter.setCustomParam("dmmodel_id", modelId);
             String focusNodeId = getPageCache().get(FOCUSNODEID);
             formShowParameter.setCustomParam("categoryid",Long.valueOf(focusNodeId));
@@ -1854,10 +1854,10 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         fsp.setStatus(OperationStatus.EDIT);
         fsp.setCustomParam("dataset_id", (Object) ("" + datasetId));
         fsp.setCustomParam("dmmodelid", (Object) ("" + obj.getString("discmodel.id")));
-        fsp.setCustomParam("scope", (Object) "1");
-        fsp.setCustomParam("type", (Object) type);
-        fsp.setCustomParam("isCopy", (Object) isCopy);
-        fsp.setCustomParam("dataset", (Object) getPageCache().get("dataset"));
+        fsp.setCustomParam("scope", "1");
+        fsp.setCustomParam("type", type);
+        fsp.setCustomParam("isCopy", isCopy);
+        fsp.setCustomParam("dataset", getPageCache().get("dataset"));
         this.getView().showForm(fsp);
     }
 

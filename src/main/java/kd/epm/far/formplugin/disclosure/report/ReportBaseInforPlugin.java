@@ -83,7 +83,7 @@ public class ReportBaseInforPlugin extends AbstractBaseFormPlugin {
 
 		DynamicObject oldReport = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
 		// The model info for the operation log comes from the model the stored report belongs to.
-		ModelStrategyEx modelStrategyEx = new ModelStrategyEx((Long)oldReport.getLong("model.id"));
+		ModelStrategyEx modelStrategyEx = new ModelStrategyEx(oldReport.getLong("model.id"));
 		ModelInfo modelInfo = modelStrategyEx.getModel().getModelInfo();
 
         if(StringUtils.isNotEmpty(report_name)){
@@ -131,7 +131,7 @@ public class ReportBaseInforPlugin extends AbstractBaseFormPlugin {
 		DynamicObject permClassEntity = QueryServiceHelper.queryOne("bcm_permclass_entity", selectField,
 		permClassEntityFilter.toArray());
 		if (permClassEntity != null) {
-			Long permClassId = (Long)permClassEntity.getLong(PERMCLASS);
+			Long permClassId = permClassEntity.getLong(PERMCLASS);
 			getModel().setValue(PERMCLASS, permClassId);
 		}
 	}

@@ -82,14 +82,20 @@ class ThemeAnalysisJobsTest {
         assertTrue(printed("[far_themeanalysis_list] success: 保存成功。"));
     }
 
-    @Test
-    void boardIsPublishedIntoATheme() {
+    /** Board 200 chosen for publishing from the board list, its page number and name typed. */
+    private static IFormView publishDialog() {
         IFormView boards = open("far_analysis_list", MyAnalysisJobsTest.modelParams());
         FormRuntime.selectRows(boards, "billlistap", 200L);
         FormRuntime.itemClick(boards, "toolbarap", "subject_analysis");
         IFormView publish = behindLicence();
         FormRuntime.setValue(publish, "number", "P3", 0);
         FormRuntime.setValue(publish, "name", "Page three", 0);
+        return publish;
+    }
+
+    @Test
+    void boardIsPublishedIntoATheme() {
+        IFormView publish = publishDialog();
         FormRuntime.setValue(publish, "themeanalysis", 600L, 0);
         FormRuntime.click(publish, "btn_save");
         DynamicObject board = boardsOf(600L).stream().filter(b -> "P3".equals(b.getString("number"))).findFirst().get();
@@ -99,12 +105,7 @@ class ThemeAnalysisJobsTest {
 
     @Test
     void boardIsPublishedWithoutATheme() {
-        IFormView boards = open("far_analysis_list", MyAnalysisJobsTest.modelParams());
-        FormRuntime.selectRows(boards, "billlistap", 200L);
-        FormRuntime.itemClick(boards, "toolbarap", "subject_analysis");
-        IFormView publish = behindLicence();
-        FormRuntime.setValue(publish, "number", "P3", 0);
-        FormRuntime.setValue(publish, "name", "Page three", 0);
+        IFormView publish = publishDialog();
         FormRuntime.click(publish, "btn_save");
         assertTrue(Store.rows("far_themeanalysisboard").stream().anyMatch(b -> "P3".equals(b.getString("number"))));
         assertTrue(printed("发布成功。"));

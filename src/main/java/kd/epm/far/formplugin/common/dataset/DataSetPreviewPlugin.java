@@ -525,12 +525,12 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
         // column number, not from F7 selections.
         if (Objects.nonNull(iscCache)) {
             List<String> curs = SerializationUtils.fromJsonString(iscCache, List.class);
-            Set<String> set = Sets.newHashSetWithExpectedSize(1);
             // A blank field still gets an entry, with an empty set, which buildDimParams treats as
             // "keep the term as written".
             for (String cur : curs) {
                 String curValue = (String) getModel().getValue(cur);
                 if (kd.bos.util.StringUtils.isNotEmpty(curValue)) {
+                    Set<String> set = Sets.newHashSetWithExpectedSize(1);
                     set.add(curValue);
                     contextParams.put(cur, set);
                 } else {

@@ -217,7 +217,6 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        boolean includeSubordinates = (boolean) getModel().getValue("includesubordinates");
         BillList billList = getControl(BILLLISTAP);
         TreeView tree = getView().getControl(TREELEFT);
         tree.addTreeNodeClickListener(new TreeNodeClickListener() {
@@ -230,8 +229,8 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin impleme
         billList.addSetFilterListener(new SetFilterListener() {
             @Override
             public void setFilter(SetFilterEvent event) {
-                // includeSubordinates was read when listeners were registered, not when this
-                // filter runs.
+                // The checkbox is read each time the filter runs, like the extension list's.
+                boolean includeSubordinates = (boolean) getModel().getValue("includesubordinates");
                 QFilter qFilter = addICEntityFilter(includeSubordinates);
                 event.getQFilters().add(qFilter);
                 // longnumber order puts a parent before its descendants, because "A" sorts before

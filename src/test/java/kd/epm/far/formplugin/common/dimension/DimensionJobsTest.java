@@ -112,8 +112,8 @@ class DimensionJobsTest {
     void icAndExtensionDimensionsListTheirMembers() {
         FormRuntime.treeNodeClick(view, "treeviewap", "104");
         BillList icList = view.getControl("billlistap");
-        // the list's own filter keeps the chosen node's direct children
-        assertEquals(List.of("ICEntity!ICG"), icList.getRows().stream().map(r -> r.getString("longnumber")).collect(Collectors.toList()));
+        // the click turns "include subordinates" on, so the list shows the node and all below it
+        assertEquals(List.of("ICEntity", "ICEntity!ICG", "ICEntity!ICG!ICA"), icList.getRows().stream().map(r -> r.getString("longnumber")).collect(Collectors.toList()));
         FormRuntime.treeNodeClick(view, "treeviewap", "105");
         BillList extList = view.getControl("extdimbilllistap");
         assertEquals(List.of("Ext", "Grp", "Fld"), extList.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));

@@ -95,14 +95,14 @@ public class DiscModelGuide extends AbstractBaseDMListPlugin implements ClickLis
 
     @Override
     public void click(EventObject evt) {
-        // next() runs first, so processNext switches on the tab that next() left active. If next()
-        // throws, processNext is skipped.
+        // processNext works on the tab the user is leaving, before next() moves on. If it
+        // throws, the guide stays on that tab.
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case NEXT:
-                this.next();
                 this.processNext();
+                this.next();
                 break;
             case PRE:
                 this.previous();

@@ -51,6 +51,8 @@ class ModelJobsTest {
         IFormView guide = open("fidm_modelguide", new HashMap<>());
         FormRuntime.setValue(guide, "modelfrom", "1", 0);
         FormRuntime.setValue(guide, "existmodel", "1", 0);
+        FormRuntime.click(guide, "btnnext");
+        assertTrue(printed("visible true: billlistap1"));
         FormRuntime.selectRows(guide, "billlistap1", 6L);
         FormRuntime.click(guide, "btnnext");
         DynamicObject model = Store.find("fidm_model", 6L);
@@ -59,7 +61,6 @@ class ModelJobsTest {
         assertEquals("bcm_model", model.getString("modelsourcetype"));
         assertTrue(Store.rows("bcm_modelperm").stream().anyMatch(p -> p.getLong("fidmmodel") == 6L
                 && p.getDynamicObjectCollection("modelpermentry").size() == 1));
-        FormRuntime.click(guide, "btnnext");
         FormRuntime.click(guide, "btnnext");
         assertTrue(printed("向导已完成，是否退出本页?"));
         FormRuntime.confirm(guide, MessageBoxResult.Yes);
@@ -71,6 +72,7 @@ class ModelJobsTest {
         IFormView guide = open("fidm_modelguide", new HashMap<>());
         FormRuntime.setValue(guide, "modelfrom", "1", 0);
         FormRuntime.setValue(guide, "existmodel", "2", 0);
+        FormRuntime.click(guide, "btnnext");
         FormRuntime.selectRows(guide, "billlistap2", 4L);
         FormRuntime.click(guide, "btnnext");
         DynamicObject model = Store.find("fidm_model", 4L);
@@ -84,8 +86,8 @@ class ModelJobsTest {
         FormRuntime.setValue(guide, "modelfrom", "1", 0);
         FormRuntime.setValue(guide, "existmodel", "1", 0);
         FormRuntime.click(guide, "btnnext");
+        FormRuntime.click(guide, "btnnext");
         assertTrue(printed("请选择体系。"));
-        FormRuntime.click(guide, "btnprev");
         FormRuntime.selectRows(guide, "billlistap1", 3L);
         FormRuntime.click(guide, "btnnext");
         assertTrue(printed("同一个体系只能关联生成一次"));

@@ -5,6 +5,7 @@ import static kd.bos.standin.Forms.open;
 import static kd.bos.standin.Forms.printed;
 import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,10 +68,10 @@ class DesignJobsTest {
         assertEquals(2, Store.find("fidm_chapter", 300L).getInt("sequence"));
 
         String addedId = "{\"id\":\"" + added.getLong("id") + "\"}";
-        FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_SWITCH", addedId);
         FormRuntime.customEvent(design, "customcontrolap", "EVENT_CHAPTER_DELETE", addedId);
         FormRuntime.confirm(design, MessageBoxResult.Yes);
         assertNull(Store.find("fidm_chapter", added.getLong("id")));
+        assertNotNull(Store.find("fidm_chapter", 300L));
         assertTrue(printed("删除成功。"));
     }
 

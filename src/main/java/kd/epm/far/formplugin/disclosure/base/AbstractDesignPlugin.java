@@ -581,8 +581,9 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin implements Up
                 break;
             case FIDM_DESGIN_CHAPTERDELETE:// 删除章节回调
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
-                    // 删除章节
-                    boolean succ = DisclosureChapterHelper.delete(this.getView(), this, this.getDmModelId(), this.getSelectChapterId());
+                    // 删除章节：确认框所提示的章节
+                    Long chapterId = DisclosureJsonHelper.getValue(this.getCallBackType(DisclosureConstants.CallBackType.EVENT_CHAPTER_DELETE), "id", 0L);
+                    boolean succ = DisclosureChapterHelper.delete(this.getView(), this, this.getDmModelId(), chapterId);
                     if (succ) {
                         // 重新构建树
                         this.chapterTreeReturn(null);

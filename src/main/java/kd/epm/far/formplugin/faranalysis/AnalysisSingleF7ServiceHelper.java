@@ -199,10 +199,10 @@ public class AnalysisSingleF7ServiceHelper {
             //00614136000000ac/entity/公司/dm_entity/company
             String[] splitDimKey = templatMapKey.split("/");
             String dimNumber = splitDimKey[1];
-            dimId = LongUtil.toLong(splitDimKey[0]);
             if (!dimKey.equals(dimNumber)) {
                 continue;
             }
+            dimId = LongUtil.toLong(splitDimKey[0]);
             Set<Long> memberList = new HashSet<>();
             memberList.addAll(templateDim.getValue());
             // An empty member set adds no id restriction, so all members of the dimension are

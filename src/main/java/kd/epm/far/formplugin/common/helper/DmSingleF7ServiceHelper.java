@@ -101,11 +101,11 @@ public class DmSingleF7ServiceHelper{
 			String dimNumber;
 			String[] splitDimKey = templatMapKey.split("/");
 			 dimNumber = splitDimKey[1];
-			 dimId = LongUtil.toLong(splitDimKey[0]);
 			 // Entries are matched by dimension number; the first match wins because of the break.
 			 if (!dimKey.equals(dimNumber)) {
 				 continue;
 			 }
+			 dimId = LongUtil.toLong(splitDimKey[0]);
 			
 			Set<Long> memberList = new HashSet<>();
 			memberList.addAll(templateDim.getValue());

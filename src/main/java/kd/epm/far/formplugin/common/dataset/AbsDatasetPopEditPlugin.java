@@ -122,10 +122,10 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
     public static final String SINGLE_FLEX = "singleflex";
     public static final String MUTI_FLEX = "mutiflex";
     /**
-     * Static, so one list is shared by all instances. It is cleared and refilled whenever the
+     * The source-organization members of this editor. It is cleared and refilled whenever the
      * member picker for the SourceEntity row returns.
      */
-    public static List<DimMemberInfo> orgs = new ArrayList<>(12);
+    public List<DimMemberInfo> orgs = new ArrayList<>(12);
 
     /**
      * Fields that setVisibleBySourceFrom hides unless the caller lists them.

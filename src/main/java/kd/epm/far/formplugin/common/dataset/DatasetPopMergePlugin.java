@@ -232,7 +232,7 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
         SourceEntityVo sourceEntityVo = datasetDataVo.getSourceEntityVo();
 
         if (sourceEntityVo != null) {
-            // The shared orgs list is replaced by the saved source-organization members so that
+            // The orgs list is replaced by the saved source-organization members so that
             // buildDatasetDto writes them back unchanged.
             orgs.clear();
             orgs.addAll(sourceEntityVo.getMembers() == null ? new ArrayList<>() : sourceEntityVo.getMembers());
@@ -355,7 +355,7 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
             }
             String shortNumber = dimMap.get(number);
             // Source organization is not a model dimension. It contributes "SE" to the group-by,
-            // and its members are the shared orgs list, set only when the row has condition text.
+            // and its members are the orgs list, set only when the row has condition text.
             if ("SourceEntity".equals(number)) {
                 sourceEntityVo = new SourceEntityVo();
                 Object o = entity.get("conditionfield");

@@ -60,6 +60,17 @@ class DatasetPopJobsTest {
     }
 
     @Test
+    void sourceOrganizationsOfOneEditorAreNotTakenByAnother() {
+        String dto = "{\"type\": \"2\", \"dataSrcType\": \"1\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false,"
+                + " \"expression\": \"ENT.{E1}\", \"data\": \"{\\\"sourceEntityVo\\\": {\\\"members\\\": [{\\\"number\\\": \\\"%s\\\"}]}}\"}";
+        IFormView first = openPop(String.format(dto, "SE1"));
+        openPop(String.format(dto, "SE2"));
+        FormRuntime.click(first, "btnok");
+        String data = JSON.parseObject((String) ((FormView) first).getReturnData()).getString("data");
+        assertTrue(data.contains("\"number\":\"SE1\""), data);
+    }
+
+    @Test
     void aParamClearsTheConditionOfItsOwnRow() {
         IFormView pop = openPop("{\"type\": \"2\", \"dataSrcType\": \"1\", \"dataSrcId\": 2, \"discmodelId\": 2, \"save\": false}");
         FormRuntime.treeNodeClick(pop, "treeviewap", "Entity");

@@ -471,8 +471,8 @@ public class DimDefaultValuePlugin extends AbstractBaseDMFormPlugin implements D
         } else {
             BasedataEdit f7 = modelStrategyEx.getDimensionF7().createSingleMemberF7(getView(),
                     this, dim, e.getKey(), null, false, dataset);
-            // The single-value picker shows the dimension name as its display property.
-            f7.setDisplayProp(dimDefaultValueVo.getName());
+            // The single-value picker shows the member's name.
+            f7.setDisplayProp("name");
             e.setControl(f7);
         }
     }

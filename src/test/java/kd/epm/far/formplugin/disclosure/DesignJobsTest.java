@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +20,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
@@ -73,6 +80,19 @@ class DesignJobsTest {
         assertNull(Store.find("fidm_chapter", added.getLong("id")));
         assertNotNull(Store.find("fidm_chapter", 300L));
         assertTrue(printed("删除成功。"));
+    }
+
+    @Test
+    void datasetPickerOfAVariableOffersItsDatasetTypes() {
+        Store.seedJson("{\"fidm_dataset\": [{\"id\": 600, \"number\": \"DS1\", \"type\": \"1\", \"status\": \"1\", \"discmodel\": 10},"
+                + " {\"id\": 602, \"number\": \"DS2\", \"type\": \"2\", \"status\": \"1\", \"discmodel\": 10}]}");
+        IFormView design = designer();
+        List<ListShowParameter> shown = new ArrayList<>();
+        ((BasedataEdit) design.getControl("dataset_basedata")).addBeforeF7SelectListener(e -> shown.add((ListShowParameter) e.getFormShowParameter()));
+        FormRuntime.customEvent(design, "customcontrolap", "EVENT_DS_F7", "{\"primaryKey\":\"k1\",\"type\":\"1\"}");
+        QFilter filter = shown.get(0).getListFilterParameter().getFilter();
+        assertEquals(List.of(600L), QueryServiceHelper.query("fidm_dataset", "id", filter.toArray()).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test

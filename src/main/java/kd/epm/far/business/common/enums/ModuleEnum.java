@@ -6,19 +6,19 @@ import kd.bos.dataentity.resource.ResManager;
  * 披露组件类型（fidm_modulerepository.type）
  */
 public enum ModuleEnum {
-    VAR("1", "变量"),
-    CLUSTERED_COLUMNAR("2", "簇状柱形图"),
-    PIE("3", "饼图"),
-    STACKED_COLUMNAR("4", "堆积柱形图"),
-    STACKED_BAR("5", "堆积条形图"),
-    CLUSTERED_BAR("6", "簇状条形图"),
-    LINE("7", "折线图"),
-    DOUGHNUT("8", "圆环图"),
-    AREA("9", "面积图"),
+    VAR("1", "变量", "1", "3"),
+    CLUSTERED_COLUMNAR("2", "簇状柱形图", "2", "3"),
+    PIE("3", "饼图", "2", "3"),
+    STACKED_COLUMNAR("4", "堆积柱形图", "2", "3"),
+    STACKED_BAR("5", "堆积条形图", "2", "3"),
+    CLUSTERED_BAR("6", "簇状条形图", "2", "3"),
+    LINE("7", "折线图", "2", "3"),
+    DOUGHNUT("8", "圆环图", "2", "3"),
+    AREA("9", "面积图", "2", "3"),
     REPORT_SECTION("10", "报表切片"),
-    LINE_STACKED_COLUMNAR("12", "折线堆积柱形图"),
-    LINE_CLUSTERED_COLUMNAR("13", "折线簇状柱形图"),
-    TABLE("14", "表格"),
+    LINE_STACKED_COLUMNAR("12", "折线堆积柱形图", "2", "3"),
+    LINE_CLUSTERED_COLUMNAR("13", "折线簇状柱形图", "2", "3"),
+    TABLE("14", "表格", "2"),
     EB_REPORT_SECTION("15", "预算报表切片");
 
     private final String type;

@@ -12,8 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -137,6 +140,24 @@ class TemplateJobsTest {
         List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
                 .map(c -> c.getString("name")).collect(Collectors.toList());
         assertEquals(List.of("Summary", "Outlook"), chapters);
+    }
+
+    @Test
+    void zipWithLocallyEncodedFileNamesGivesItsChapters() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out, Charset.forName("GBK"))) {
+            zip.putNextEntry(new ZipEntry("半年报.docx"));
+            zip.write(docx("Summary", "The half year went well."));
+        }
+        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
+        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData().add(upload("Reports.zip", out.toByteArray()));
+        FormRuntime.setValue(edit, "issplit", true, -1);
+        FormRuntime.click(edit, "btnnext");
+        FormRuntime.setValue(edit, "number", "T6", -1);
+        FormRuntime.invokeOperation(edit, "save");
+        long templateId = Store.rows("fidm_template").stream().filter(t -> "T6".equals(t.getString("number"))).findFirst().get().getLong("id");
+        assertEquals(List.of("Summary"), Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
+                .map(c -> c.getString("name")).collect(Collectors.toList()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.epm.far.business.fidm.template.convert;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class DisclosureTemplateImportService {
                 items.add(item(file.getFileName(), file.getUrl()));
             } else if ("zip".equals(file.getFileType())) {
                 byte[] bytes = DisclosureFileHelper.getFileBytes(file.getUrl(), file.isTempFile());
-                try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
+                try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"))) {
                     for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                         if (!entry.isDirectory() && "docx".equals(DisclosureFileHelper.getFileType(entry.getName()))) {
                             String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);

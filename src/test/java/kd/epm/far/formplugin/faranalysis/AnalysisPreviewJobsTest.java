@@ -7,11 +7,15 @@ import static kd.bos.standin.Forms.reseed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.standin.FormRuntime;
 import kd.bos.standin.Store;
@@ -50,6 +54,18 @@ class AnalysisPreviewJobsTest {
         FormRuntime.click(config, "btnok");
         assertTrue(printed("DATA_PREVIEW"));
         assertTrue(printed("\"number\":\"E02\""));
+    }
+
+    @Test
+    void recordedMembersOfAMultiValueParameterAreShownLocked() {
+        String dim = DIM.replace("\"isDim\": \"1\"", "\"isDim\": \"2\", \"members\": [{\"id\": \"61\"}], \"modifyvalueid\": \"62\"");
+        String args = "{\"queryConfig\": {\"dimList\": []}, \"pageConfig\": {\"id\": \"9003\"},"
+                + " \"item\": {\"id\": \"9001\", \"type\": \"analysis_bar_chart_bar_chart\", \"dataset\": {\"id\": \"410\", \"dimParams\": [" + dim + "]}}}";
+        FormRuntime.customEvent(designer, "customcontrolap", "EVENT_INDIVIDUALIZED_SETTING", args);
+        IFormView config = behindLicence();
+        DynamicObjectCollection members = (DynamicObjectCollection) config.getModel().getValue("Entity");
+        assertEquals(List.of(62L), members.stream().map(m -> m.getLong("fbasedataid")).collect(Collectors.toList()));
+        assertTrue(printed("[far_preview_config] enable false: entity"));
     }
 
     @Test

@@ -822,9 +822,9 @@ public class AnalysisCommonOperateHelper {
                             List<Long> memberIdList = memberDataList.stream().map(memberData -> LongUtil.toLong(memberData.getId())).collect(Collectors.toList());
                             if (!memberIdList.isEmpty()) {
                                 if (varAssignValue.containsKey(paramNumber)) {
-                                    // 设置不可修改
+                                    // 设置不可修改, 取操作记录的成员（逗号分隔的成员ID）
                                     formView.setEnable(Boolean.FALSE, paramNumber.toLowerCase());
-                                    dataMdoel.setValue(paramNumber, memberIdList.toArray());
+                                    dataMdoel.setValue(paramNumber, LongUtil.toLongList(List.of(varAssignValue.get(paramNumber).split(","))).toArray());
                                 } else {
                                     dataMdoel.setValue(paramNumber, memberIdList.toArray());
                                 }

@@ -126,20 +126,29 @@ class TemplateJobsTest {
         assertTrue(Store.rows("fidm_template").stream().noneMatch(t -> "T3".equals(t.getString("number"))));
     }
 
-    @Test
-    void templateFromAWordFileGetsAChapterPerHeading() throws Exception {
+    /** Uploads a file into a new template, split at its headings, and goes to the next step. */
+    private static IFormView uploadSplit(String fileName, byte[] content) {
         IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
-        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData()
-                .add(upload("Half year.docx", docx("Summary", "The half year went well.", "Outlook", "Steady.")));
+        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData().add(upload(fileName, content));
         FormRuntime.setValue(edit, "issplit", true, -1);
         FormRuntime.click(edit, "btnnext");
-        assertEquals("Half year", edit.getModel().getValue("name").toString());
-        FormRuntime.setValue(edit, "number", "T4", -1);
+        return edit;
+    }
+
+    /** Saves the template under the number and gives the names of its chapters. */
+    private static List<String> saveAndListChapters(IFormView edit, String number) {
+        FormRuntime.setValue(edit, "number", number, -1);
         FormRuntime.invokeOperation(edit, "save");
-        long templateId = Store.rows("fidm_template").stream().filter(t -> "T4".equals(t.getString("number"))).findFirst().get().getLong("id");
-        List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
+        long templateId = Store.rows("fidm_template").stream().filter(t -> number.equals(t.getString("number"))).findFirst().get().getLong("id");
+        return Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
                 .map(c -> c.getString("name")).collect(Collectors.toList());
-        assertEquals(List.of("Summary", "Outlook"), chapters);
+    }
+
+    @Test
+    void templateFromAWordFileGetsAChapterPerHeading() throws Exception {
+        IFormView edit = uploadSplit("Half year.docx", docx("Summary", "The half year went well.", "Outlook", "Steady."));
+        assertEquals("Half year", edit.getModel().getValue("name").toString());
+        assertEquals(List.of("Summary", "Outlook"), saveAndListChapters(edit, "T4"));
     }
 
     @Test
@@ -149,15 +158,7 @@ class TemplateJobsTest {
             zip.putNextEntry(new ZipEntry("半年报.docx"));
             zip.write(docx("Summary", "The half year went well."));
         }
-        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
-        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData().add(upload("Reports.zip", out.toByteArray()));
-        FormRuntime.setValue(edit, "issplit", true, -1);
-        FormRuntime.click(edit, "btnnext");
-        FormRuntime.setValue(edit, "number", "T6", -1);
-        FormRuntime.invokeOperation(edit, "save");
-        long templateId = Store.rows("fidm_template").stream().filter(t -> "T6".equals(t.getString("number"))).findFirst().get().getLong("id");
-        assertEquals(List.of("Summary"), Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
-                .map(c -> c.getString("name")).collect(Collectors.toList()));
+        assertEquals(List.of("Summary"), saveAndListChapters(uploadSplit("Reports.zip", out.toByteArray()), "T6"));
     }
 
     @Test
@@ -173,16 +174,7 @@ class TemplateJobsTest {
             document.createParagraph().createRun().setText("The half year went well.");
             document.write(out);
         }
-        IFormView edit = open("fidm_template", "modelId", 10L, "templateCatalogId", 102L, "isUploadTemplateFile", "1");
-        ((AttachmentPanel) edit.getControl("attachmentpanelap")).getAttachmentData().add(upload("Half year.docx", out.toByteArray()));
-        FormRuntime.setValue(edit, "issplit", true, -1);
-        FormRuntime.click(edit, "btnnext");
-        FormRuntime.setValue(edit, "number", "T5", -1);
-        FormRuntime.invokeOperation(edit, "save");
-        long templateId = Store.rows("fidm_template").stream().filter(t -> "T5".equals(t.getString("number"))).findFirst().get().getLong("id");
-        List<String> chapters = Store.rows("fidm_chapter").stream().filter(c -> c.getLong("template.id") == templateId)
-                .map(c -> c.getString("name")).collect(Collectors.toList());
-        assertEquals(List.of("Half year", "Summary"), chapters);
+        assertEquals(List.of("Half year", "Summary"), saveAndListChapters(uploadSplit("Half year.docx", out.toByteArray()), "T5"));
     }
 
     @Test
